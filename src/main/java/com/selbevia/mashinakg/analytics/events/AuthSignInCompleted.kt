@@ -1,0 +1,15 @@
+package com.selbevia.mashinakg.analytics.events
+
+/**
+ * Unlike the other sign-in events, the caller supplies the step number here.
+ */
+data class AuthSignInCompleted(
+    override val stepNumber: Int,
+    val loginType: String,
+    val completionStatus: CompletionStatus,
+) : Event(name = "auth_sign_in_completed", flowId = "auth_sign_in", stepNumber = stepNumber) {
+    override fun toMap(): Map<String, Any?> = super.toMap() + mapOf(
+        "login_type" to loginType,
+        "completion_status" to completionStatus.name.lowercase(),
+    )
+}

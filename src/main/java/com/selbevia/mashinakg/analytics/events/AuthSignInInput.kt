@@ -1,0 +1,10 @@
+package com.selbevia.mashinakg.analytics.events
+
+/**
+ * Reports step 1 of auth_sign_in, the same step as AuthSignInStart.
+ */
+data class AuthSignInInput(
+    val loginType: String,
+) : Event(name = "auth_sign_in_input", flowId = "auth_sign_in", stepNumber = 1) {
+    override fun toMap(): Map<String, Any?> = super.toMap() + mapOf("login_type" to loginType)
+}

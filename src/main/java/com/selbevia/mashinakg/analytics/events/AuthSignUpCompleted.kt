@@ -1,0 +1,15 @@
+package com.selbevia.mashinakg.analytics.events
+
+/**
+ * Sign-up counterpart of AuthSignInCompleted. The caller supplies the step number here too.
+ */
+data class AuthSignUpCompleted(
+    override val stepNumber: Int,
+    val loginType: String,
+    val completionStatus: CompletionStatus,
+) : Event(name = "auth_sign_up_completed", flowId = "auth_sign_up", stepNumber = stepNumber) {
+    override fun toMap(): Map<String, Any?> = super.toMap() + mapOf(
+        "login_type" to loginType,
+        "completion_status" to completionStatus.name.lowercase(),
+    )
+}

@@ -1,0 +1,6 @@
+package com.selbevia.mashinakg.analytics.events
+
+/**
+ * Stateless data object, so one shared instance serves every report.
+ */
+data object CashinPaymentStart : Event.Simple(name = "cashin_balance_start")

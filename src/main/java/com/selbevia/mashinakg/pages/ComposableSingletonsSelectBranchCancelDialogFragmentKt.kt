@@ -1,0 +1,23 @@
+package com.selbevia.mashinakg.pages
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.selbevia.mashinakg.R
+
+/**
+ * The RowScope receiver fits a button's content slot; this white bold label matches the success
+ * dialog's.
+ */
+internal val selectBranchCancelLambda1: @Composable RowScope.() -> Unit = {
+    Text(
+        stringResource(id = R.string.return_to_main),
+        color = Color.White,
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Bold
+    )
+}

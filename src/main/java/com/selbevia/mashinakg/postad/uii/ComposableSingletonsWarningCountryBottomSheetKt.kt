@@ -1,0 +1,29 @@
+package com.selbevia.mashinakg.postad.uii
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.selbevia.mashinakg.R
+
+/**
+ * This label reuses the publish-ad success button string instead of its own resource, so it
+ * changes whenever that string is edited.
+ */
+internal val warningCountryBottomSheetLambda1: @Composable RowScope.() -> Unit = {
+    Text(
+        modifier = Modifier.padding(horizontal = 20.dp),
+        text = stringResource(R.string.publish_ad_bottom_sheet_success_button_text),
+        style = TextStyle(
+            fontWeight = FontWeight(500),
+            fontSize = 17.sp,
+            lineHeight = 24.sp,
+        )
+    )
+}
