@@ -1,0 +1,68 @@
+// Stand-in for TedPicker (library not served here): opens the system image picker and returns the picked images as "image_uris".
+package com.gun0912.tedpicker;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public class ImagePickerActivity extends Activity {
+    private static final int REQUEST_PICK_IMAGES = 1;
+
+    private static Config config;
+
+    public static void setConfig(Config config) {
+        ImagePickerActivity.config = config;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+            pick.setType("image/*");
+            pick.addCategory(Intent.CATEGORY_OPENABLE);
+            pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, config.getSelectionLimit() > 1);
+            startActivityForResult(pick, REQUEST_PICK_IMAGES);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PICK_IMAGES) return;
+
+        // Several images come in the ClipData, a single one in getData(). Images past the
+        // selection limit are dropped; fewer than the selection minimum cancel the pick.
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (resultCode == RESULT_OK && data != null) {
+            ClipData clip = data.getClipData();
+            if (clip != null) {
+                for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
+            } else if (data.getData() != null) {
+                uris.add(data.getData());
+            }
+        }
+        int limit = Math.max(config.getSelectionLimit(), 0);
+        if (uris.size() > limit) {
+            uris = new ArrayList<>(uris.subList(0, limit));
+        }
+
+        if (uris.isEmpty() || uris.size() < config.getSelectionMin()) {
+            setResult(RESULT_CANCELED);
+        } else {
+            Intent result = new Intent();
+            result.putParcelableArrayListExtra("image_uris", uris);
+            // The read grant from the picker is passed on to the caller through the ClipData.
+            ClipData grant = ClipData.newRawUri(null, uris.get(0));
+            for (int i = 1; i < uris.size(); i++) grant.addItem(new ClipData.Item(uris.get(i)));
+            result.setClipData(grant);
+            result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            setResult(RESULT_OK, result);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Yandex Mobile Ads (library not served here): an old-API content ad; none is ever loaded here.
+package com.yandex.mobile.ads.nativeads;
+
+public interface NativeContentAd extends NativeGenericAd {
+}
