@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;
 

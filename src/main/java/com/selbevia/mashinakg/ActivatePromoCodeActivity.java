@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;

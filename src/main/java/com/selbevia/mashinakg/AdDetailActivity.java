@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import androidx.core.view.LayoutInflaterCompat;
 import androidx.fragment.app.FragmentManager;
 
-import com.selbevia.mashinakg.common.AlertDialogRadioFragment;
+import com.selbevia.mashinakg.helpers.alertdialog.AlertDialogRadioFragment;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
 
 public class AdDetailActivity extends RootActivity implements AlertDialogRadioFragment.AlertPositiveListener {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
-import com.selbevia.mashinakg.common.AlertDialogRadioFragment;
+import com.selbevia.mashinakg.helpers.alertdialog.AlertDialogRadioFragment;
 import com.selbevia.mashinakg.common.BottomSheetCustomFragment;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;

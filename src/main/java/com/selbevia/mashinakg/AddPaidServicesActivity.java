@@ -14,10 +14,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.base.RootActivity;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.Constants;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
+import com.selbevia.mashinakg.pages.BuyProductActivity;
+import com.selbevia.mashinakg.userpages.MyAdsView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;

@@ -29,8 +29,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selbevia.mashinakg.common.AlertDialogRadioFragment;
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.helpers.alertdialog.AlertDialogRadioFragment;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.Constants;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 
 import androidx.core.app.ActivityCompat;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.Constants;
 import com.selbevia.mashinakg.common.Utilities;
 import com.gun0912.tedpicker.Config;

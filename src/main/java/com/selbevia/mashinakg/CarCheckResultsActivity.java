@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
-import com.selbevia.mashinakg.common.CustomProgressDialog;
+import com.selbevia.mashinakg.network.ApiRestClient;
+import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;

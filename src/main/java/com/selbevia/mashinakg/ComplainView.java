@@ -9,8 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
-import com.selbevia.mashinakg.common.CustomProgressDialog;
+import com.selbevia.mashinakg.network.ApiRestClient;
+import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.view.LayoutInflaterCompat;
 
-import com.selbevia.mashinakg.common.CustomProgressDialog;
+import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.google.android.material.tabs.TabLayout;

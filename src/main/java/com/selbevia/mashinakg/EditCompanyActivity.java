@@ -17,10 +17,10 @@ import androidx.core.view.LayoutInflaterCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.BottomSheetCustomFragment;
 import com.selbevia.mashinakg.common.Constants;
-import com.selbevia.mashinakg.common.CustomProgressDialog;
+import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.models.ItemObj;

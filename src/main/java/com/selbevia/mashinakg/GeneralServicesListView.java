@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import androidx.core.view.LayoutInflaterCompat;
 
-import com.selbevia.mashinakg.common.CustomProgressDialog;
+import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
 

@@ -138,6 +138,12 @@ public class MainActivity extends AppCompatActivity {
                             initApp(data);
                         } else {
                             String oldData = app.getStringFromPref("data");
+                            if (oldData == null) {
+                                // No cached copy to fall back to: the retry asks for the full set.
+                                app.removeStringFromPref("timestamp");
+                                showDialog(MainActivity.this, getResources().getString(R.string.service_not_available));
+                                return;
+                            }
                             data = new JSONObject(oldData);
                             initApp(data);
                         }

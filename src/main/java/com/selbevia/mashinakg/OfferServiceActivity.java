@@ -14,8 +14,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
-import com.selbevia.mashinakg.common.CustomProgressDialog;
+import com.selbevia.mashinakg.network.ApiRestClient;
+import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.google.firebase.analytics.FirebaseAnalytics;

@@ -24,9 +24,9 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.Utilities;
-import com.selbevia.mashinakg.libs.InputFilterMinMax;
+import com.selbevia.mashinakg.helpers.InputFilterMinMax;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;

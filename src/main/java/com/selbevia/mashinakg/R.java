@@ -2934,6 +2934,8 @@ public final class R {
 
         public static int youtube_player_activity = 0x7f0d0178;
 
+        public static int row_text_number_icon = 0x7f0d0179;
+
         private layout() {}
     }
 

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.models.ItemObj;
 import com.google.android.material.textfield.TextInputEditText;

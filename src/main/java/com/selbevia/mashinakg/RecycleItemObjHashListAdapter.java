@@ -45,9 +45,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.Utilities;
-import com.selbevia.mashinakg.libs.InputFilterMinMax;
+import com.selbevia.mashinakg.helpers.InputFilterMinMax;
 import com.selbevia.mashinakg.models.AdCarBodyMap;
 import com.selbevia.mashinakg.models.ItemObj;
 import com.selbevia.mashinakg.postad.EditAdActivity;

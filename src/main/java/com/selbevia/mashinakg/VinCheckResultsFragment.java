@@ -26,8 +26,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selbevia.mashinakg.common.ApiRestClient;
-import com.selbevia.mashinakg.common.CustomProgressDialog;
+import com.selbevia.mashinakg.network.ApiRestClient;
+import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.models.AdObj;

@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.helpers.InputFilterMinMax;
@@ -953,7 +954,7 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                     Spanned text = Html.fromHtml(context.getResources().getString(R.string.terms_agreement));
                     postAdHolder.terms_agreement_txt.setText(text);
                     postAdHolder.terms_agreement_txt.setOnClickListener(v -> {
-                        Utilities.openURL(context, "https://www.autoboard.example/agreement/#point4");
+                        Utilities.openURL(context, BuildConfig.SITE_URL + "/agreement/#point4");
                     });
                     postAdHolder.terms_agreement_txt.setVisibility(View.VISIBLE);
                 } else {
@@ -976,7 +977,7 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                     //allow displaying clear icon button
                     Drawable clearIcon = new IconicsDrawable(context)
                         .icon(GoogleMaterial.Icon.gmd_cancel)
-                        .color(R.color.md_grey_50)
+                        .colorRes(R.color.md_grey_50)
                         .sizeDp(20);
                     ((SelectViewHolder) holder).hint_txt.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
                     ((SelectViewHolder) holder).hint_txt.setEndIconDrawable(clearIcon);
@@ -2808,7 +2809,7 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
             //set make field
             Drawable clearIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_cancel)
-                    .color(R.color.md_grey_50)
+                    .colorRes(R.color.md_grey_50)
                     .sizeDp(20);
 
             hint_txt.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -88,9 +89,9 @@ public class AdStatsActivity extends RootActivity {
             Map<String, String> headers = new HashMap<>();
             headers.put("Authorization", "Bearer " + SharedData.token);
 
-            webView.loadUrl("https://m.mashina.kg" + language + "/" + slug + "?app_view_stat=1" + isDarkMode, headers);
+            webView.loadUrl(BuildConfig.SITE_MOBILE_URL + language + "/" + slug + "?app_view_stat=1" + isDarkMode, headers);
         } else {
-            webView.loadUrl("https://www.mashina.kg" + language + "/" + slug + "?app_view_stat=1" + isDarkMode);
+            webView.loadUrl(BuildConfig.SITE_URL + language + "/" + slug + "?app_view_stat=1" + isDarkMode);
         }
     }
 }

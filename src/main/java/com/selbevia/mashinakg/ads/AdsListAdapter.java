@@ -438,7 +438,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 int maxLines = 3;
                 // Community posts get six lines instead of three, with the author's name in bold
                 // in front of the text. The description is rendered as HTML in both cases.
-                if (ads_obj.has("type") && ads_obj.getString("type").equals("community_post")) {
+                if (ads_obj.has("other_type") && ads_obj.getString("other_type").equals("community_post")) {
                     maxLines = 6;
                     description = "<strong>" + ads_obj.getString("user_name") + "</strong>: " + description;
                 }
@@ -501,6 +501,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 adHolder2.price_txt.setVisibility(View.VISIBLE);
                 adHolder2.price_other_txt.setVisibility(View.VISIBLE);
+                adHolder2.credit_price_txt.setVisibility(View.GONE);
                 if (ads_obj.has("credit") && !ads_obj.isNull("credit")) {
                     JSONObject creditObj = ads_obj.getJSONObject("credit");
                     adHolder2.credit_price_txt.setText(creditObj.getString("price"));
@@ -581,6 +582,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             adHolder2.top_layout.setVisibility(View.GONE);
             adHolder2.urgent_ad_layout.setVisibility(View.GONE);
             adHolder2.sticker_layout.setVisibility(View.GONE);
+            adHolder2.credit_ad_layout.setVisibility(View.GONE);
 
             if (ads_obj.has("is_premium") && !ads_obj.isNull("is_premium") && ads_obj.getInt("is_premium") == 1) {
                 adHolder2.premium_layout.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.ads.data.CreditData;
 import com.selbevia.mashinakg.ads.presentation.credit.CreditAutoViewModel;
@@ -1276,7 +1277,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 } else {
                     intentAdDetail.putExtra("data", adItem.toString());
                 }
-                intentAdDetail.putExtra("entry_point", EntryPoints.ADS_LIST);
+                intentAdDetail.putExtra("entry_point", EntryPoints.ADS_LIST.name());
                 this.startActivityForResult(intentAdDetail, 1);
 
                 // Remembered for onActivityResult and for the row check at the end of buildAdList.
@@ -1335,7 +1336,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 } else {
                     // For non-passenger lists, row 0 is expected to be the SelectLocationSlot
                     // added by buildAdList.
-                    if (adArray.size() > 0) {
+                    if (adArray.size() > 0 && adArray.get(0) instanceof SelectLocationSlot) {
                         ((SelectLocationSlot)adArray.get(0)).title = curRegionObj.getString("name");
                         adsListAdapter.notifyItemChanged(0);
                     }
@@ -1421,7 +1422,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
             creditAutoViewModel.init(UtilsExtKt.safeParseInt(app.getUserId_2()), creditData.getIdProduct());
         }
 
-        StringBuilder sb = new StringBuilder("https://api.carlisting.example/api/mbank-proxy/v1/oauth/callback");
+        StringBuilder sb = new StringBuilder(BuildConfig.MBANK_OAUTH_URL + "oauth/callback");
         // The first present parameter opens the query with "?", and each later one uses "&".
         // Example: token "a" and error "b" give ".../oauth/callback?token=a&error=b". Missing or
         // empty parameters are left out, and values are percent-encoded.
@@ -1546,7 +1547,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
         ArrayList headers = new ArrayList<>();
         headers.add(new Pair("Authorization", "Bearer " + token));
 
-        String url = "https://api.carlisting.example/api/mbank-proxy/v1/applications/approved?limit=1";
+        String url = BuildConfig.MBANK_OAUTH_URL + "applications/approved?limit=1";
         ApiRestClient.mbankOAuth(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray responseArray) {

@@ -96,7 +96,7 @@ class MBankIdDialogFragment : BottomSheetDialogFragment() {
             }
             MaterialTheme(colorScheme = viewColorScheme) {
                 // Keyed on the fragment, so recompositions reuse the same click lambda.
-                val onButtonClick = remember(this) {
+                val onButtonClick: () -> Unit = remember(this) {
                     {
                         // The view model is told to bind on every tap. The sheet only closes when
                         // a redirect URI was passed in.

@@ -312,7 +312,7 @@ public class UrgentAdsListView extends RootActivity implements
             if (this.curQueryOffset == 0) {
                 this.adsListAdapter.notifyDataSetChanged();
             } else {
-                this.adsListAdapter.notifyItemRangeInserted(prevListSize, curListSize);
+                this.adsListAdapter.notifyItemRangeInserted(prevListSize, this.adArray.size() - prevListSize);
             }
 
         } catch (JSONException e) {

@@ -9,7 +9,7 @@ class AnalyticsService {
     /**
      * Read once at construction, so SharedData must already hold the instance.
      */
-    val firebaseAnalytics: FirebaseAnalytics = SharedData.firebaseAnalytics
+    val firebaseAnalytics: FirebaseAnalytics = SharedData.getFirebaseAnalytics()
 
     fun logEvent(event: Event) {
         faLogEvent(event)
@@ -17,7 +17,7 @@ class AnalyticsService {
 
     private fun faLogEvent(event: Event) {
         // Event fields become Bundle params under the event's own name.
-        val bundle = event.toMap().mapToBundle()
+        val bundle = mapToBundle(event.toMap())
         firebaseAnalytics.logEvent(event.eventName, bundle)
     }
 }

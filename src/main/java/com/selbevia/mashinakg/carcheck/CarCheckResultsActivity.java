@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.adapters.SimilarAdsAdapter;
 import com.selbevia.mashinakg.analytics.events.EntryPoints;
@@ -322,7 +323,7 @@ public class CarCheckResultsActivity extends RootActivity {
 
 
                 Button sample_report_carcheck_btn = (Button) findViewById(R.id.sample_report_carcheck_btn);
-                sample_report_carcheck_btn.setOnClickListener(view -> Utilities.showPDF(CarCheckResultsActivity.this, "https://www.autoportal.example/checkvin_examples/28-ex.pdf"));
+                sample_report_carcheck_btn.setOnClickListener(view -> Utilities.showPDF(CarCheckResultsActivity.this, BuildConfig.SITE_URL + "/checkvin_examples/28-ex.pdf"));
             }
         } catch (JSONException e) {
 
@@ -696,7 +697,7 @@ public class CarCheckResultsActivity extends RootActivity {
                 Button ads_history_sample_btn = (Button) findViewById(R.id.ads_history_sample_btn);
                 // The sample report link is built from product_id, e.g. product 26 gives
                 // "26-ex.pdf".
-                ads_history_sample_btn.setOnClickListener(view -> Utilities.showPDF(CarCheckResultsActivity.this, "https://www.autoportal.example/checkvin_examples/" + product_id + "-ex.pdf"));
+                ads_history_sample_btn.setOnClickListener(view -> Utilities.showPDF(CarCheckResultsActivity.this, BuildConfig.SITE_URL + "/checkvin_examples/" + product_id + "-ex.pdf"));
                 ads_history_sample_btn.setVisibility(View.VISIBLE);
             }
 

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.ads.AdDetailActivity;
 import com.selbevia.mashinakg.ads.AdsSellerActivity;
@@ -199,7 +200,7 @@ public class ChatActivity extends RootActivity {
 
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("Authorization", "Bearer " + SharedData.token);
-        webView.loadUrl("https://m.cars-portal.example" + lang + "/messages/?app_view=1" + mString + isDark, headerMap);
+        webView.loadUrl(BuildConfig.SITE_MOBILE_URL + lang + "/messages/?app_view=1" + mString + isDark, headerMap);
         progressDialog.show();
     }
 

@@ -22,6 +22,7 @@ import com.selbevia.mashinakg.ChatActivity;
 import com.selbevia.mashinakg.MainActivity;
 import com.selbevia.mashinakg.MyOffersServiceActivity;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.reviews.ReviewsActivity;
 import com.selbevia.mashinakg.userprofile.UserBalanceActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.multidex.MultiDex;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.ads.data.CreditData;
 import com.selbevia.mashinakg.helpers.AnalyticsTracker;
@@ -51,6 +52,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1446,8 +1448,10 @@ public class SharedData extends Application {
                             app.setPhones(listOfPhones);
                         }
 
-                        Ion.with(getContext())
-                                .load(resp.getJSONObject("image").getString("medium"))
+                        // A user without a photo has no image URL; the rest still runs.
+                        JSONObject image = resp.optJSONObject("image");
+                        if (image != null && !image.isNull("medium")) Ion.with(getContext())
+                                .load(image.getString("medium"))
                                 .withBitmap()
                                 .asBitmap()
                                 .setCallback((e, result) -> {
@@ -1558,7 +1562,7 @@ public class SharedData extends Application {
                     .setExtraHeaders(Collections.singletonMap("userAgent", Collections.singletonList("Mashinakg/Android/2.7.5")))
                     .setTransports(new String[]{"polling"})
                     .build();
-            socket = IO.socket("https://www.automarket.example", options);
+            socket = IO.socket(URI.create(BuildConfig.API_SERVER_URL).resolve("/").toString(), options);
             if(onSocketInitListener!=null) onSocketInitListener.onSocketInit(socket);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);

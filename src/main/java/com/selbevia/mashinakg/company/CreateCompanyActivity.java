@@ -22,6 +22,7 @@ import androidx.core.view.LayoutInflaterCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.adapters.RecycleItemObjHashListAdapter;
 import com.selbevia.mashinakg.analytics.events.EntryPoints;
@@ -280,7 +281,7 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
             langPath = "/" + SharedData.language;
         }
         Intent intent = getIntent();
-        String url = "https://m.autosite.example" + langPath + "/business/promo?app_view=1" + darkMode;
+        String url = BuildConfig.SITE_MOBILE_URL + langPath + "/business/promo?app_view=1" + darkMode;
         if (intent.hasExtra("plan_id")) {
             // hasExtra is checked first, so the default of 5 only applies when the extra is stored
             // under a non-int type.

@@ -177,7 +177,8 @@ public class ComplainAd extends RootActivity {
                 Utilities.hideKeyboard(ComplainAd.this);
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String res, JSONArray errorArr) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 Utilities.showDialog(ComplainAd.this, getResources().getString(R.string.error_complain));
                 progressDialog.hide();
                 Utilities.hideKeyboard(ComplainAd.this);

@@ -104,7 +104,8 @@ public class ComplainUserActivity extends RootActivity {
                 Utilities.hideKeyboard(ComplainUserActivity.this);
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String res, JSONArray errorArr) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
                 progressDialog.hide();
                 Utilities.hideKeyboard(ComplainUserActivity.this);

@@ -1,6 +1,5 @@
 package com.selbevia.mashinakg.helpers;
 
-import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -66,6 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
+        sendRegistrationToServer(this, s, ((SharedData) getApplication()).getUserId_2(), getContentResolver());
     }
 
     /**
@@ -74,6 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * catch below swallows it, so no notification is shown.
      */
     private void handleNow(Map<String, String> messageData, RemoteMessage.Notification notification) {
+        intent = null;
         try {
             if (messageData.containsKey("type") && messageData.containsKey("category")) {
                 Bundle pushData = new Bundle();
@@ -202,6 +203,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * large icon and an expanded big-picture style.
      */
     private void buildPushIntent(RemoteMessage.Notification notification, Bitmap bitmap) {
+        // "offer_expired" and a "marketing" message without a link leave no target to open.
+        if (intent == null) return;
         // If the target activity is already in the task, it is brought forward and reused instead
         // of a second copy being stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -214,9 +217,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        // The channel id is the app name string. The same id is used below to create the channel
-        // on Oreo and later.
-        String channelId = MyFirebaseMessagingService.this.getString(R.string.app_name);
+        // The same channel id as the one MainActivity creates. The same id is used below to create
+        // the channel on Oreo and later.
+        String channelId = MyFirebaseMessagingService.this.getString(R.string.default_notification_channel_id);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this.getApplicationContext(), channelId)
                 .setSmallIcon(R.drawable.push_ico)
@@ -255,7 +258,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * refreshedToken must not be null. An empty token omits "device_token" but still registers the
      * device.
      */
-    public static void sendRegistrationToServer(final Activity activity, String refreshedToken, final String userId, final ContentResolver contentResolver) {
+    public static void sendRegistrationToServer(final Context context, String refreshedToken, final String userId, final ContentResolver contentResolver) {
         String androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
         String version = Build.VERSION.RELEASE;
         try {
@@ -272,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             deviceData.put("user_id", userId);
             // status is 1 when logged in, otherwise 0.
             deviceData.put("status", (SharedData.isLoggedIn) ? 1 : 0);
-            ApiRestClient.postJsonBody(activity, "/device", deviceData, new JsonHttpResponseHandler() {
+            ApiRestClient.postJsonBody(context, "/device", deviceData, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 

@@ -24,7 +24,7 @@ class ApprovedCreditActivity : FragmentActivity() {
         val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.extras?.getSerializable("credit", CreditApprovedModel::class.java)
         } else {
-            intent.extras?.getSerializable("credit") as CreditApprovedModel
+            intent.extras?.getSerializable("credit") as? CreditApprovedModel
         }
 
         // finish() does not stop onCreate, so the code below still runs and keeps its uses of
@@ -39,7 +39,7 @@ class ApprovedCreditActivity : FragmentActivity() {
 
         // The credit's productCode is used as the ad slug.
         ApiRestClient.get("/ads/slug/$creditNumber", null, object : JsonHttpResponseHandler() {
-            override fun onSuccess(statusCode: Int, headers: Array<out Header>, response: JSONObject) {
+            override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONObject) {
                 try {
                     // Any missing field, wrong type or bad cast below lands in the catch. The user
                     // then sees the error dialog instead of a half-filled screen.
@@ -88,13 +88,13 @@ class ApprovedCreditActivity : FragmentActivity() {
             }
 
             // An array response shows neither the screen nor the dialog.
-            override fun onSuccess(statusCode: Int, headers: Array<out Header>, timeline: JSONArray) {}
+            override fun onSuccess(statusCode: Int, headers: Array<out Header>?, timeline: JSONArray) {}
 
-            override fun onFailure(statusCode: Int, headers: Array<out Header>, throwable: Throwable, response: JSONObject) {
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, throwable: Throwable?, response: JSONObject?) {
                 showCreditErrorDialog()
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<out Header>, str: String, throwable: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, str: String?, throwable: Throwable?) {
                 showCreditErrorDialog()
             }
         })

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -78,7 +79,7 @@ public class CalculatorsActivity extends RootActivity {
             isDark = "&isDark=1";
         }
 
-        webView.loadUrl("https://www.carsportal.example"
+        webView.loadUrl(BuildConfig.SITE_URL
             + ((!SharedData.language.equals("ru")) ? "/" + SharedData.language : "")
             + "/" + slug + isDark
         );

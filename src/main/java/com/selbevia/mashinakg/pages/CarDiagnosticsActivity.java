@@ -13,6 +13,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -33,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CarDiagnosticsActivity extends RootActivity {
-    private static final String PORTAL_HOST = "www.carsportal.example";
+    private static final String PORTAL_HOST = Uri.parse(BuildConfig.SITE_URL).getHost();
 
     private ProgressDialog progressBar;
     private CustomProgressDialog progressDialog;
@@ -134,7 +135,7 @@ public class CarDiagnosticsActivity extends RootActivity {
             isDark = "?";
         }
 
-        webView.loadUrl("https://" + PORTAL_HOST
+        webView.loadUrl(BuildConfig.SITE_URL
             + ((!SharedData.language.equals("ru")) ? "/" + SharedData.language : "")
             + "/app/quattro-service" + isDark + name_phone
         );
@@ -148,7 +149,7 @@ public class CarDiagnosticsActivity extends RootActivity {
     private static boolean isPortalPage(String pageUrl) {
         if (pageUrl == null) return false;
         Uri page = Uri.parse(pageUrl);
-        return "https".equalsIgnoreCase(page.getScheme()) && PORTAL_HOST.equalsIgnoreCase(page.getHost());
+        return Uri.parse(BuildConfig.SITE_URL).getScheme().equalsIgnoreCase(page.getScheme()) && PORTAL_HOST.equalsIgnoreCase(page.getHost());
     }
 
     /**

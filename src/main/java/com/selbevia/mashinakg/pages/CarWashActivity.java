@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -99,7 +100,7 @@ public class CarWashActivity extends RootActivity {
 		// Russian pages have no language prefix. Any other language adds "/<code>", for example
 		// "/en/app/carwash-service?". Each optional part ends in "&" so the next part can be
 		// appended directly.
-		String url = "https://www.mashina.kg" + (SharedData.language.equals("ru") ? "" : "/" + SharedData.language) + "/app/carwash-service?";
+		String url = BuildConfig.SITE_URL + (SharedData.language.equals("ru") ? "" : "/" + SharedData.language) + "/app/carwash-service?";
 
 		if (!SharedData.isLoggedIn) {
 			url += "authRequired=1&";

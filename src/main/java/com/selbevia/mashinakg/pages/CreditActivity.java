@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -91,13 +92,13 @@ public class CreditActivity extends RootActivity {
 		// user_id is added only when logged in and the user object has an integer "id". Otherwise
 		// the same URL is built without it.
 		if (!SharedData.isLoggedIn || app.getUserObject() == null) {
-			url = "https://www.mashina.kg" + language + "/app/leads/" + id + "/" + slug + "?source=1&phone=" + phone.replace("+", "") + isDark;
+			url = BuildConfig.SITE_URL + language + "/app/leads/" + id + "/" + slug + "?source=1&phone=" + phone.replace("+", "") + isDark;
 		} else {
 			try {
 				int user_id = app.getUserObject().getInt("id");
-				url = "https://www.mashina.kg" + language + "/app/leads/" + id + "/" + slug + "?source=1&user_id=" + user_id + "&phone=" + phone.replace("+", "") + isDark;
+				url = BuildConfig.SITE_URL + language + "/app/leads/" + id + "/" + slug + "?source=1&user_id=" + user_id + "&phone=" + phone.replace("+", "") + isDark;
 			} catch (JSONException je) {
-				url = "https://www.mashina.kg" + language + "/app/leads/" + id + "/" + slug + "?source=1&phone=" + phone.replace("+", "") + isDark;
+				url = BuildConfig.SITE_URL + language + "/app/leads/" + id + "/" + slug + "?source=1&phone=" + phone.replace("+", "") + isDark;
 			}
 		}
 

@@ -17,6 +17,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.analytics.AnalyticsService;
 import com.selbevia.mashinakg.analytics.events.EntryPoints;
@@ -157,7 +158,7 @@ public class OfferServiceActivity extends RootActivity implements SharedData.Sel
             return false;
         }
         Uri page = Uri.parse(pageUrl);
-        return "https".equalsIgnoreCase(page.getScheme()) && "www.autosite.example".equalsIgnoreCase(page.getHost());
+        return Uri.parse(BuildConfig.SITE_URL).getScheme().equalsIgnoreCase(page.getScheme()) && Uri.parse(BuildConfig.SITE_URL).getHost().equalsIgnoreCase(page.getHost());
     }
 
     private void loadUrl() {
@@ -167,7 +168,7 @@ public class OfferServiceActivity extends RootActivity implements SharedData.Sel
         // The URL ends in "?" and each flag ends in "&", so pieces can be appended in any
         // combination. For example, logged out in night mode with no data gives
         // "...offer-service?authRequired=1&isDark=1&".
-        String url = "https://www.autosite.example" + lang + "/app/offer-service?";
+        String url = BuildConfig.SITE_URL + lang + "/app/offer-service?";
         if (!SharedData.isLoggedIn) {
             url += "authRequired=1&";
         }

@@ -13,6 +13,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -111,7 +112,7 @@ public class PriceStatsActivity extends RootActivity implements SharedData.SelfI
         // For example, "en" with plus and night mode gives
         // "/en/statistics/<slug>?app=1&plus=1&isDark=1". The first flag is always app=1, so the
         // others start with "&".
-        String url = "https://www.autosite.example" + lang + "/statistics/" + ad_slug + "?app=1" + isMashinaPlusStr + isDark;
+        String url = BuildConfig.SITE_URL + lang + "/statistics/" + ad_slug + "?app=1" + isMashinaPlusStr + isDark;
         webView.loadUrl(url);
     }
 

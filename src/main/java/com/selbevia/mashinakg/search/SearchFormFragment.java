@@ -145,7 +145,7 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
      * hidden and lose their filters. Spacer keys ending in _before or _after are listed too, so
      * the grouping in resetFieldLayouts survives.
      */
-    private final List<String> carFields = Arrays.asList("type_id", "is_price_before", "currency", "price", "price_deviation", "is_price_after", "make", "year", "body", "engine_volume", "horse_power", "steering_wheel", "fuel", "gear_box", "transmission", "condition", "featured_option", "color", "mileage", "gas_equipment", "customs", "registration_country", "has_photo", "video_url", "exchange", "is_autocredit_eligible", "installment", "body_data", "vincode_data", "license_plate_data", "sort_before", "sort", "created_at");
+    private final List<String> carFields = Arrays.asList("type_id", "is_price_before", "currency", "price", "price_deviation", "is_price_after", "make", "year", "body", "engine_volume", "horse_power", "steering_wheel", "fuel", "gear_box", "transmission", "condition", "featured_option", "color", "mileage", "configuration", "customs", "registration_country", "has_photo", "video_url", "exchange", "is_autocredit_eligible", "installment", "body_data", "vincode_data", "license_plate_data", "sort_before", "sort", "created_at");
     private final List<String> commercialFields = Arrays.asList("type_id", "is_price_before", "currency", "price", "price_deviation", "is_price_after", "year", "condition", "featured_option", "color", "mileage", "customs", "registration_country", "has_photo", "video_url", "exchange", "installment", "vincode_data", "license_plate_data", "sort_before", "sort", "created_at");
     private final List<String> specFields = Arrays.asList("type_id", "is_price_before", "currency", "price", "price_deviation", "is_price_after", "year", "steering_wheel", "fuel", "condition", "featured_option", "color", "mileage", "customs", "registration_country", "has_photo", "video_url", "exchange", "installment", "vincode_data", "license_plate_data", "sort_before", "sort", "created_at");
     private final List<String> motoFields = Arrays.asList("moto_type_id", "is_price_before", "currency", "price", "price_deviation", "is_price_after", "year", "condition", "featured_option", "color", "mileage", "customs", "registration_country", "has_photo", "video_url", "exchange", "installment", "sort_before", "sort", "created_at");
@@ -247,7 +247,7 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
 
             items.put("category_before", new ItemObj("", "", 28, "category_before", true, false, -1, 3));
             // The default category is the entry whose id is "0" in the category list.
-            JSONObject defaultCategory = (JSONObject) categories.get(Utilities.getPositionIndex(categories, "0"));
+            JSONObject defaultCategory = (JSONObject) categories.get(Math.max(Utilities.getPositionIndex(categories, "0"), 0));
             ItemObj categoryItemObj = new ItemObj(getResources().getString(R.string.category), defaultCategory.getString("name"), 2, "category_id", true, false, 0);
 
             categoryItemObj.rowPosition = 1;
@@ -652,7 +652,7 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
                         int selectedPartsType = Utilities.getPositionIndex(partsArray, cur_category_id) + 1;
                         JSONObject curPartsTypeObj = Utilities.findObjByIdFromMap(part_type_map, cur_category_id);
                         doBottomSheetItemClicked(items.get("part_type_id"), selectedPartsType, curPartsTypeObj);
-                    } else if (Utilities.getPositionIndex(service_category_data, cur_category_id) > -1) { // service type
+                    } else if (!category_map.containsKey(String.valueOf(cur_category_id)) && Utilities.getPositionIndex(service_category_data, cur_category_id) > -1) { // service type
                         JSONArray curArray = new JSONArray(category_map.values());
                         int selected = Utilities.getPositionIndex(curArray, 105);
                         JSONObject curObj = Utilities.findObjByIdFromMap(category_map, 105);

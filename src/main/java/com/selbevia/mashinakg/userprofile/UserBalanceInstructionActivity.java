@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -38,7 +39,7 @@ public class UserBalanceInstructionActivity extends RootActivity {
                 // and wrapped as {"big": url}, which is the shape UserBalanceInstructionBFragment
                 // reads.
                 for (int i = 0; i < images.length(); i++) {
-                    String img_url = "https://www.listings.example/bundles/client/default/img/paymentMethods/" + images.get(i);
+                    String img_url = BuildConfig.SITE_URL + "/bundles/client/default/img/paymentMethods/" + images.get(i);
                     images_b.put(new JSONObject().put("big", img_url));
                 }
                 // The converted array replaces the original one, so the pages adapter hands the

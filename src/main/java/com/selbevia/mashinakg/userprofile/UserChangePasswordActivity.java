@@ -169,13 +169,9 @@ public class UserChangePasswordActivity extends RootActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.menu_item_save:
-                submit();
-                break;
-            default:
-
-                break;
+        // R ids are not constants here (as with AGP 8), so no switch on them
+        if (item.getItemId() == R.id.menu_item_save) {
+            submit();
         }
 
         return super.onOptionsItemSelected(item);

@@ -94,7 +94,7 @@ fun Activity.startPhotoPicker(
     numOfUploadedImages: Int,
     photoLimit: Int,
     requestCode: Int = 13,
-    onResult: ((resultCode: Int, intent: Intent) -> Unit)? = null)
+    onResult: ((resultCode: Int, intent: Intent?) -> Unit)? = null)
 {
     // The callback is registered before the permission checks, so it stays registered even when
     // this returns early to ask for permissions.

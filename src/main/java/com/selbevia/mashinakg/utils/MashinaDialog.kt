@@ -112,10 +112,10 @@ private fun DialogContent(
         // This sheet calls only onPrimaryAction, so passing just onDismiss leaves its button with
         // no effect.
         DialogType.FAILURE_PUBLISH_REPEAT -> FailurePublishBottomSheet(
-            onClick = { onPrimaryAction?.invoke() }
+            onPrimaryAction = { onPrimaryAction?.invoke() }
         )
         DialogType.ERROR_PUBLISH -> ErrorPublishBottomSheet(
-            onClick = { onDismiss?.invoke() }
+            onDismiss = { onDismiss?.invoke() }
         )
         DialogType.ANOTHER_APPLICATION -> AnotherApplicationBottomSheet(
             onRepealClick = { onPrimaryAction?.invoke() },

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.analytics.AnalyticsService;
 import com.selbevia.mashinakg.analytics.events.EntryPoints;
@@ -387,7 +388,7 @@ public class VinCheckResultsFragment extends Fragment {
                 });
 
                 // Sample PDFs are named by product id, e.g. product 12 opens .../12-ex.pdf.
-                String url = "https://www.reports.example/checkvin_examples/"+ productId + "-ex.pdf";
+                String url = BuildConfig.SITE_URL + "/checkvin_examples/"+ productId + "-ex.pdf";
                 Button sample_report_btn = productLayout.findViewById(R.id.sample_report_btn);
                 sample_report_btn.setOnClickListener(v -> Utilities.showPDF(activity, url));
                 sample_report_btn.setVisibility(View.VISIBLE);

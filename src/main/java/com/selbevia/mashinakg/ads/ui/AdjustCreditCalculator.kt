@@ -3,6 +3,9 @@ package com.selbevia.mashinakg.ads.ui
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 
 import com.selbevia.mashinakg.ads.data.CreditProduct
 import com.selbevia.mashinakg.ads.presentation.model.CreditCalculator
@@ -32,4 +35,29 @@ internal fun adjustCreditCalculator(
     } else if (termMonths.intValue > limits.maxTermMonths) {
         termMonths.intValue = limits.maxTermMonths
     }
+}
+
+/**
+ * Value form of adjustCreditCalculator for the calculator's tab-switch effect: the adjusted
+ * initial payment and term are handed back through the callbacks.
+ */
+internal fun CreditCalculatorComponentEffect(
+    calculator: CreditCalculator,
+    product: CreditProduct,
+    limits: CreditLimits,
+    reCalculate: Boolean,
+    actualCarPrice: Double,
+    initialPayment: Double,
+    onInitialPaymentChanged: (Double) -> Unit,
+    termMonths: Int,
+    onTermMonthsChanged: (Int) -> Unit,
+) {
+    val initialPaymentState = mutableDoubleStateOf(initialPayment)
+    val termMonthsState = mutableIntStateOf(termMonths)
+    adjustCreditCalculator(
+        calculator, product, limits, mutableStateOf(reCalculate), mutableStateOf(actualCarPrice),
+        initialPaymentState, termMonthsState
+    )
+    onInitialPaymentChanged(initialPaymentState.doubleValue)
+    onTermMonthsChanged(termMonthsState.intValue)
 }

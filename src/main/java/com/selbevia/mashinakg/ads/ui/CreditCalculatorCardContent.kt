@@ -18,6 +18,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -220,9 +223,40 @@ private class CreditCalculatorCardContent(
                 ),
             ) {
                 Text(
-                    text = stringResource(R.string.credit_apply)
+                    text = stringResource(R.string.credit_submit_application)
                 )
             }
         }
     }
+}
+
+/**
+ * The calculator's result card. The values are kept in state holders that follow every
+ * recomposition, so the apply click reads the latest input.
+ */
+@Composable
+fun ColumnScope.CreditCalculatorComponentContent(
+    isFormValid: Boolean,
+    result: CreditCalculationResult,
+    context: Context,
+    product: CreditProduct,
+    onApplyClick: (Double, Double, Double, Double, Int, Int, CreditType, Double) -> Unit,
+    activeCreditModel: CreditModel,
+    initialPayment: Double,
+    actualCarPrice: Double,
+    termMonths: Int,
+    creditType: CreditType
+) {
+    CreditCalculatorCardContent(
+        isFormValid,
+        result,
+        context,
+        product,
+        onApplyClick,
+        remember { mutableStateOf(activeCreditModel) }.apply { value = activeCreditModel },
+        remember { mutableDoubleStateOf(initialPayment) }.apply { doubleValue = initialPayment },
+        remember { mutableStateOf(actualCarPrice) }.apply { value = actualCarPrice },
+        remember { mutableIntStateOf(termMonths) }.apply { intValue = termMonths },
+        remember { mutableStateOf(creditType) }.apply { value = creditType }
+    )(this)
 }

@@ -97,9 +97,9 @@ fun CreditCalculatorComponent(
 
     val result = remember(product, initialPayment, termMonths, actualCarPrice) {
         calculator.calculate(
-            product = product,
+            creditProduct = product,
             initialPayment = initialPayment,
-            termInMonths = termMonths,
+            termMonths = termMonths,
             carPrice = actualCarPrice
         )
     }
@@ -203,7 +203,7 @@ fun CreditCalculatorComponent(
     } else 0.dp
 
     MashinaTheme(
-        accentColor = activeCreditModel.contentColor,
+        brandColor = activeCreditModel.contentColor,
     ) {
         // onSizeChanged comes after both paddings, so it reports the inner width. For example, a
         // 360dp-wide screen gives 360 - 2·20 = 320dp.
@@ -246,9 +246,9 @@ fun CreditCalculatorComponent(
 
             // type and activeCreditModel are set together here, which keeps them in step.
             CustomSegmentButtons(
-                buttons = creditModels,
-                activeButton = activeCreditModel,
-                onSelect = {
+                listCreditsModel = creditModels,
+                firstActiveCreditModel = activeCreditModel,
+                onCreditModelChange = {
                     activeCreditModel = it
                     type = it.type
                 },
@@ -443,22 +443,22 @@ fun CreditCalculatorComponent(
                 CreditType.CREDIT -> ImageVector.vectorResource(R.drawable.slider_button_blue)
             }
             CalculatorSlider(
-                sliderPosition = termMonths,
-                onSliderChange = { termMonths = it },
+                value = termMonths,
+                onValueChange = { termMonths = it },
                 valueRange = termRange,
                 modifier = Modifier
                     .fillMaxWidth(),
-                value = activeCreditModel.contentColor,
-                unselectedTrackColor = MaterialTheme.colorScheme.secondary,
-                thumbSize = 4.dp,
-                iconRes = iconResSlider,
-                tintThumb = activeCreditModel.contentColor,
-                labelLeft = context.getString(R.string.slider_months_single, limits.minTermMonths),
-                labelRight = context.getString(
+                activeColor = activeCreditModel.contentColor,
+                inactiveColor = MaterialTheme.colorScheme.secondary,
+                strokeWidth = 4.dp,
+                thumbIcon = iconResSlider,
+                thumbTint = activeCreditModel.contentColor,
+                startLabel = context.getString(R.string.slider_months_single, limits.minTermMonths),
+                endLabel = context.getString(
                     R.string.slider_months_multiple,
                     limits.maxTermMonths
                 ),
-                formatValue = { value ->
+                valueLabel = { value ->
                     context.getString(R.string.slider_months_short, value)
                 }
             )

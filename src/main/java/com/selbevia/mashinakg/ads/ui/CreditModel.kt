@@ -5,6 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import com.selbevia.mashinakg.R
 import com.selbevia.mashinakg.ads.presentation.model.CreditType
@@ -72,7 +73,7 @@ data class CreditModel(
          * during composition.
          */
         @Composable
-        fun calculateHeightDescriptionCreditModel(fontSize: TextUnit, width: Float) : Float {
+        fun calculateHeightDescriptionCreditModel(fontSize: TextUnit, width: Dp) : Dp {
             val creditModels = getCreditModels()
             val heightListDescriptions = creditModels.map { it.description }
             return calculateHeightDescription(

@@ -14,6 +14,9 @@ fun Double.formatNumberWithSpaces(): String {
     return df.format(this)
 }
 
+@JvmName("formatNumberWithSpacesOf")
+fun formatNumberWithSpaces(value: Double): String = value.formatNumberWithSpaces()
+
 fun Int.formatNumberWithSpaces(): String {
     val symbols = DecimalFormatSymbols().apply {
         groupingSeparator = '\u00A0'

@@ -8,7 +8,7 @@ data class AuthForgotCompleted(
     val loginType: String,
     val completionStatus: CompletionStatus
 ) : Event(
-    name = "auth_forgot_completed",
+    eventName = "auth_forgot_completed",
     flowName = AuthConst.FLOW_AUTH_FORGOT,
     stepNumber = stepNumber
 ) {

@@ -11,7 +11,7 @@ data class AuthForgotInput(
     val errorApiCode: Int?,
     val errorApiDesc: String?
 ) : Event(
-    name = "auth_forgot_input",
+    eventName = "auth_forgot_input",
     flowName = AuthConst.FLOW_AUTH_FORGOT,
     stepNumber = 1
 ) {

@@ -6,7 +6,7 @@ package com.selbevia.mashinakg.analytics.events
 data class AuthForgotPasswordInput(
     val loginType: String
 ) : Event(
-    name = "auth_forgot_password_input",
+    eventName = "auth_forgot_password_input",
     flowName = AuthConst.FLOW_AUTH_FORGOT,
     stepNumber = 2
 ) {

@@ -6,7 +6,7 @@ package com.selbevia.mashinakg.analytics.events
 data class AuthForgotRepeatInput(
     val loginType: String
 ) : Event(
-    name = "auth_forgot_repeat_input",
+    eventName = "auth_forgot_repeat_input",
     flowName = AuthConst.FLOW_AUTH_FORGOT,
     stepNumber = 2
 ) {

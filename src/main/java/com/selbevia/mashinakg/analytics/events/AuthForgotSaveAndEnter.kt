@@ -7,7 +7,7 @@ data class AuthForgotSaveAndEnter(
     val errorApiCode: Int?,
     val errorApiDesc: String?
 ) : Event(
-    name = "auth_forgot_save_and_enter",
+    eventName = "auth_forgot_save_and_enter",
     flowName = AuthConst.FLOW_AUTH_FORGOT,
     stepNumber = 2
 ) {

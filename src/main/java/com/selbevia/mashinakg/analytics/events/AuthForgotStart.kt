@@ -6,7 +6,7 @@ package com.selbevia.mashinakg.analytics.events
 data class AuthForgotStart(
     val loginType: String
 ) : Event(
-    name = "auth_forgot_start",
+    eventName = "auth_forgot_start",
     flowName = AuthConst.FLOW_AUTH_FORGOT,
     stepNumber = 1
 ) {

@@ -7,7 +7,7 @@ data class AuthSignInCompleted(
     override val stepNumber: Int,
     val loginType: String,
     val completionStatus: CompletionStatus,
-) : Event(name = "auth_sign_in_completed", flowId = "auth_sign_in", stepNumber = stepNumber) {
+) : Event(eventName = "auth_sign_in_completed", flowName = "auth_sign_in", stepNumber = stepNumber) {
     override fun toMap(): Map<String, Any?> = super.toMap() + mapOf(
         "login_type" to loginType,
         "completion_status" to completionStatus.name.lowercase(),

@@ -7,7 +7,7 @@ data class AuthSignInContinue(
     val completionStatus: CompletionStatus,
     val errorApiCode: Int?,
     val errorApiDesc: String?,
-) : Event(name = "auth_sign_in_continue", flowId = "auth_sign_in", stepNumber = 1) {
+) : Event(eventName = "auth_sign_in_continue", flowName = "auth_sign_in", stepNumber = 1) {
     /**
      * Absent error fields stay as keys with null values. lowercase() ignores the device locale, so
      * enum names serialize the same everywhere.

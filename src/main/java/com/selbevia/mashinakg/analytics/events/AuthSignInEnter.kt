@@ -6,7 +6,7 @@ data class AuthSignInEnter(
     val authErrorType: AuthErrorType?,
     val errorApiCode: Int?,
     val errorApiDesc: String?,
-) : Event(name = "auth_sign_in_enter", flowId = "auth_sign_in", stepNumber = 2) {
+) : Event(eventName = "auth_sign_in_enter", flowName = "auth_sign_in", stepNumber = 2) {
     /**
      * These keys replace any same-named keys from super.toMap(), because the right-hand map wins
      * on conflicts.

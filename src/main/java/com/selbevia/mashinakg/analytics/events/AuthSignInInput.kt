@@ -5,6 +5,6 @@ package com.selbevia.mashinakg.analytics.events
  */
 data class AuthSignInInput(
     val loginType: String,
-) : Event(name = "auth_sign_in_input", flowId = "auth_sign_in", stepNumber = 1) {
+) : Event(eventName = "auth_sign_in_input", flowName = "auth_sign_in", stepNumber = 1) {
     override fun toMap(): Map<String, Any?> = super.toMap() + mapOf("login_type" to loginType)
 }

@@ -5,6 +5,6 @@ package com.selbevia.mashinakg.analytics.events
  */
 data class AuthSignInPassword(
     val loginType: String,
-) : Event(name = "auth_sign_in_password", flowId = "auth_sign_in", stepNumber = 2) {
+) : Event(eventName = "auth_sign_in_password", flowName = "auth_sign_in", stepNumber = 2) {
     override fun toMap(): Map<String, Any?> = super.toMap() + mapOf("login_type" to loginType)
 }

@@ -2,7 +2,7 @@ package com.selbevia.mashinakg.analytics.events
 
 data class AuthSignInStart(
     val entryPoint: String
-) : Event(name = "auth_sign_in_start", flowId = "auth_sign_in", stepNumber = 1) {
+) : Event(eventName = "auth_sign_in_start", flowName = "auth_sign_in", stepNumber = 1) {
     /**
      * Carries entry_point rather than login_type, unlike the other sign-in events.
      */

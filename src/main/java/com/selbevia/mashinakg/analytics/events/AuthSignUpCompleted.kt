@@ -7,7 +7,7 @@ data class AuthSignUpCompleted(
     override val stepNumber: Int,
     val loginType: String,
     val completionStatus: CompletionStatus,
-) : Event(name = "auth_sign_up_completed", flowId = "auth_sign_up", stepNumber = stepNumber) {
+) : Event(eventName = "auth_sign_up_completed", flowName = "auth_sign_up", stepNumber = stepNumber) {
     override fun toMap(): Map<String, Any?> = super.toMap() + mapOf(
         "login_type" to loginType,
         "completion_status" to completionStatus.name.lowercase(),

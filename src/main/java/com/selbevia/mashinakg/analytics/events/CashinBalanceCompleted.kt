@@ -11,7 +11,7 @@ data class CashinBalanceCompleted(
     val errorType: CashinErrorType?,
     val errorApiCode: Int?,
     val errorApiDesc: String?,
-) : Event(name = "cashin_balance_completed") {
+) : Event(eventName = "cashin_balance_completed") {
 
     /**
      * Keys added here replace any same-named key from super.toMap(). Enum names are sent

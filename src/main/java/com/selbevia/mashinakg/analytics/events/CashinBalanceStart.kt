@@ -2,7 +2,7 @@ package com.selbevia.mashinakg.analytics.events
 
 data class CashinBalanceStart(
     val entryPoint: String
-) : Event(name = "cashin_balance_start") {
+) : Event(eventName = "cashin_balance_start") {
 
     /**
      * Key comes from CashinConst, so entry-point events share one spelling.

@@ -12,7 +12,7 @@ data class CashinPaymentCompleted(
     val errorType: CashinErrorType?,
     val errorApiCode: Int?,
     val errorApiDesc: String?,
-) : Event(name = "cashin_payment_completed") {
+) : Event(eventName = "cashin_payment_completed") {
 
     /**
      * The right-hand map wins on duplicate keys. Error fields map to null when absent, and

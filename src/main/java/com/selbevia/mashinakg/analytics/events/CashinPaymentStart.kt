@@ -3,4 +3,4 @@ package com.selbevia.mashinakg.analytics.events
 /**
  * Stateless data object, so one shared instance serves every report.
  */
-data object CashinPaymentStart : Event.Simple(name = "cashin_balance_start")
+data object CashinPaymentStart : Event.Simple(eventName = "cashin_payment_start")

@@ -3,7 +3,7 @@ package com.selbevia.mashinakg.analytics.events
 data class CashinPaymentTypeCLick(
     val paymentAccountId: Int,
     val paymentAccountName: String,
-) : Event(name = "cashin_payment_type_click") {
+) : Event(eventName = "cashin_payment_type_click") {
 
     /**
      * Keys given here override same-named keys returned by super.toMap().

@@ -8,7 +8,7 @@ data class CashoutAdAddBalanceClick(
     val productId: Int,
     val listingId: Int,
     val currentBalance: Double,
-) : Event(name = "cashout_ad_promo_add_balance_click", userId = userId) {
+) : Event(eventName = "cashout_ad_promo_add_balance_click", userId = userId) {
 
     override fun toMap(): Map<String, Any?> = super.toMap() + mapOf(
         "product_id" to productId,

@@ -14,7 +14,7 @@ data class CashoutBizCompleted(
     val errorType : CashoutBizErrorType?,
     val errorApiCode: Int?,
     val errorApiDesc: String?
-) : Event(name = "cashout_biz_completed", userId = userId) {
+) : Event(eventName = "cashout_biz_completed", userId = userId) {
     override fun toMap(): Map<String, Any?> {
         // Entries on the right of + win on a duplicate key, so these replace any same-named key
         // from super.toMap(). Null fields are still sent, as keys with null values.

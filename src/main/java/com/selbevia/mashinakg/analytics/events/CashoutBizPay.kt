@@ -10,7 +10,7 @@ data class CashoutBizPay(
     val productNew: Boolean,
     val productOption: String,
     val amount: Int
-    ) : Event(name = "cashout_biz_pay", userId = userId) {
+    ) : Event(eventName = "cashout_biz_pay", userId = userId) {
     override fun toMap(): Map<String, Any?> {
         return super.toMap() + mapOf(
             "dealer_active" to dealerActive,

@@ -3,7 +3,7 @@ package com.selbevia.mashinakg.analytics.events
 data class CashoutBizStart(
     override val userId: Int?,
     val dealerActive: Boolean
-) : Event(name = "cashout_biz_start", userId = userId) {
+) : Event(eventName = "cashout_biz_start", userId = userId) {
     /**
      * Base keys stay unless one is also named dealer_active.
      */

@@ -8,7 +8,7 @@ data class CreateListingAddPhone(
     val completionStatus: CompletionStatus,
     val hasError: Boolean,
     val postListingErrorType: PostListingErrorType?
-    ) : Event(name = "create_listing_add_phone", userId = userId) {
+    ) : Event(eventName = "create_listing_add_phone", userId = userId) {
     override fun toMap(): Map<String, Any?> {
         return super.toMap() + mapOf(
             "type_id" to typeId,

@@ -4,7 +4,7 @@ data class CreateListingSelectOptionsStart(
     override val userId: Int,
     val typeId: Int
 ) : Event(
-    name = "create_listing_select_options_start",
+    eventName = "create_listing_select_options_start",
     userId = userId
 ) {
 

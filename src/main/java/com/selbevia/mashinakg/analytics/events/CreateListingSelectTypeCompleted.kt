@@ -15,7 +15,7 @@ data class CreateListingSelectTypeCompleted(
     val errorApiCode: Int?,
     val errorApiDesc: String?
 ) : Event(
-    name = "create_listing_select_type_completed",
+    eventName = "create_listing_select_type_completed",
     userId = userId
 ) {
 

@@ -6,6 +6,6 @@ package com.selbevia.mashinakg.analytics.events
 data class CreateListingSelectTypeStart(
     override val userId: Int,
 ) : Event(
-    name = "create_listing_select_type_start",
+    eventName = "create_listing_select_type_start",
     userId = userId
 )

@@ -4,7 +4,7 @@ data class CreateListingStart(
     override val userId: Int,
     val entryPoint: String,
 ) : Event(
-    name = "create_listing_start",
+    eventName = "create_listing_start",
     userId = userId
 ) {
     override fun toMap(): Map<String, Any?> {

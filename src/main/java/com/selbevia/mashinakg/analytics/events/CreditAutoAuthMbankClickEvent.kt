@@ -8,7 +8,7 @@ data class CreditAutoAuthMbankClickEvent(
     val regUser: Int,
     override val userId: Int?,
 ) : Event(
-    name = "credit_auto_auth_mbank_\u0441lick",
+    eventName = "credit_auto_auth_mbank_\u0441lick",
     userId = userId
 ) {
     override fun toMap(): Map<String, Any?> = super.toMap() + mapOf(

@@ -21,7 +21,7 @@ data class CreditAutoCalcSubmitClickEvent(
     val hasError: Int,
     val errorType: String?,
 ) : Event(
-    name = "credit_auto_calc_submit_click",
+    eventName = "credit_auto_calc_submit_click",
     userId = userId
 ) {
     /**

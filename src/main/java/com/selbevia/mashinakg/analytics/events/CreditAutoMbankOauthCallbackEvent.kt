@@ -7,7 +7,7 @@ data class CreditAutoMbankOauthCallbackEvent(
     val callbackCode: Int,          // код ответа callback
     val callbackResponse: String,
 ) : Event(
-    name = "credit_auto_mbank_oauth_callback",
+    eventName = "credit_auto_mbank_oauth_callback",
     userId = userId
 ) {
     /**

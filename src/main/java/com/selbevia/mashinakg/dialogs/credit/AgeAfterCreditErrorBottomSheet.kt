@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selbevia.mashinakg.R
+import com.selbevia.mashinakg.utils.SheetContent
 
 /**
  * The RowScope receiver means this compiles only inside a Row's content, such as a Button's
@@ -28,5 +29,19 @@ internal fun RowScope.ageAfterCreditErrorButtonContent() {
             fontWeight = FontWeight.Medium,
             lineHeight = 24.sp
         )
+    )
+}
+
+/**
+ * Shown when the applicant would be too old at the end of the credit term.
+ */
+@Composable
+fun AgeAfterCreditErrorBottomSheet(onClick: () -> Unit) {
+    SheetContent(
+        image = R.drawable.ic_credit_rejected,
+        title = stringResource(R.string.age_credit_error_title),
+        texts = listOf(stringResource(R.string.age_after_credit_error_subtitle)),
+        onPrimary = onClick,
+        primaryLabel = { ageAfterCreditErrorButtonContent() }
     )
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selbevia.mashinakg.R
+import com.selbevia.mashinakg.utils.SheetContent
 
 /**
  * Must be called from a Row's content scope. This composable draws only the label, and the
@@ -28,5 +29,19 @@ internal fun RowScope.ageAfterMurabahaErrorButtonContent() {
             fontWeight = FontWeight.Medium,
             lineHeight = 24.sp
         )
+    )
+}
+
+/**
+ * Shown when the applicant would be too old at the end of the murabaha term.
+ */
+@Composable
+fun AgeAfterMurabahaErrorBottomSheet(onClick: () -> Unit) {
+    SheetContent(
+        image = R.drawable.ic_credit_rejected,
+        title = stringResource(R.string.age_murabaha_error_title),
+        texts = listOf(stringResource(R.string.age_after_murabah_error_subtitle)),
+        onPrimary = onClick,
+        primaryLabel = { ageAfterMurabahaErrorButtonContent() }
     )
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selbevia.mashinakg.R
+import com.selbevia.mashinakg.utils.SheetContent
 
 /**
  * This is an extension on RowScope, so it is usable only inside a Row's content block. It sets the
@@ -28,5 +29,19 @@ internal fun RowScope.ageCreditErrorButtonContent() {
             fontWeight = FontWeight.Medium,
             lineHeight = 24.sp
         )
+    )
+}
+
+/**
+ * Shown when the bank refuses a credit because of the applicant's age.
+ */
+@Composable
+fun AgeCreditErrorBottomSheet(onClick: () -> Unit) {
+    SheetContent(
+        image = R.drawable.ic_credit_rejected,
+        title = stringResource(R.string.age_credit_error_title),
+        texts = listOf(stringResource(R.string.age_credit_error_subtitle)),
+        onPrimary = onClick,
+        primaryLabel = { ageCreditErrorButtonContent() }
     )
 }

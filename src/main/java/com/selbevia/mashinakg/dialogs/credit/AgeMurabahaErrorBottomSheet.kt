@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selbevia.mashinakg.R
+import com.selbevia.mashinakg.utils.SheetContent
 
 /**
  * Call this only from a Row's content scope. It adds no click, enabled state or semantics of its
@@ -28,5 +29,19 @@ internal fun RowScope.ageMurabahaErrorButtonContent() {
             fontWeight = FontWeight.Medium,
             lineHeight = 24.sp
         )
+    )
+}
+
+/**
+ * Shown when the bank refuses a murabaha because of the applicant's age.
+ */
+@Composable
+fun AgeMurabahaErrorBottomSheet(onClick: () -> Unit) {
+    SheetContent(
+        image = R.drawable.ic_credit_rejected,
+        title = stringResource(R.string.age_murabaha_error_title),
+        texts = listOf(stringResource(R.string.age_credit_error_subtitle)),
+        onPrimary = onClick,
+        primaryLabel = { ageMurabahaErrorButtonContent() }
     )
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selbevia.mashinakg.R
+import com.selbevia.mashinakg.utils.SheetContent
 
 /**
  * The RowScope receiver restricts calls to a Row's content. The enclosing button provides the
@@ -28,5 +29,19 @@ internal fun RowScope.creditErrorButtonContent() {
             fontWeight = FontWeight.Medium,
             lineHeight = 24.sp
         )
+    )
+}
+
+/**
+ * Shown when a credit application fails for a reason the app has no own sheet for.
+ */
+@Composable
+fun CreditErrorBottomSheet(onClick: () -> Unit) {
+    SheetContent(
+        image = R.drawable.ic_credit_error,
+        title = stringResource(R.string.credit_error_title),
+        texts = listOf(stringResource(R.string.credit_error_subtitle)),
+        onPrimary = onClick,
+        primaryLabel = { creditErrorButtonContent() }
     )
 }

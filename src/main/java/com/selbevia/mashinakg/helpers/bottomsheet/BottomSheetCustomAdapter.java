@@ -269,7 +269,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             itemView.setOnClickListener(v -> {
                 try {
                     int position = getAdapterPosition();
-                    JSONObject obj = (JSONObject) dataset.get(position);
+                    JSONObject obj = (JSONObject) filteredDataset.get(position);
                     onClick.onItemClick(position, obj);
 
                 } catch (JSONException e) {

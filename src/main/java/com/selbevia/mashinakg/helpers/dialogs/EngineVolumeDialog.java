@@ -127,7 +127,7 @@ public class EngineVolumeDialog extends Dialog {
             try {
                 // Both indexes are stored as 0 so that reopening shows the placeholders. A null
                 // filterStr means no engine volume filter.
-                JSONObject data_obj = SharedData.getEmptyJsonObj();
+                JSONObject data_obj = new JSONObject(SharedData.getEmptyJsonObj().toString());
                 data_obj.put("fromIndex", 0);
                 data_obj.put("toIndex", 0);
 
@@ -158,21 +158,21 @@ public class EngineVolumeDialog extends Dialog {
                 String title = "";
                 JSONObject json = new JSONObject();
 
-                if (!(selectedFromStr == activity.getResources().getString(R.string.from) &&
-                        selectedToStr == activity.getResources().getString(R.string.to))) {
+                if (!(selectedFromStr.equals(activity.getResources().getString(R.string.from)) &&
+                        selectedToStr.equals(activity.getResources().getString(R.string.to)))) {
 
-                    if (selectedFromStr == activity.getResources().getString(R.string.from) &&
-                            selectedToStr != activity.getResources().getString(R.string.to)) {
+                    if (selectedFromStr.equals(activity.getResources().getString(R.string.from)) &&
+                            !selectedToStr.equals(activity.getResources().getString(R.string.to))) {
                         // Upper bound only: the title reads "<to> 2.5" and only "to" is stored.
                         title = (activity.getResources().getString(R.string.to) + " " + selectedToStr);
                         json.put("to", selectedToStr);
-                    } else if (selectedFromStr != activity.getResources().getString(R.string.from) &&
-                            selectedToStr == activity.getResources().getString(R.string.to)) {
+                    } else if (!selectedFromStr.equals(activity.getResources().getString(R.string.from)) &&
+                            selectedToStr.equals(activity.getResources().getString(R.string.to))) {
                         // Lower bound only: only "from" is stored.
                         title = (activity.getResources().getString(R.string.from) + " " + selectedFromStr);
                         json.put("from", selectedFromStr);
-                    } else if (selectedFromStr != activity.getResources().getString(R.string.from) &&
-                            selectedToStr != activity.getResources().getString(R.string.to)) {
+                    } else if (!selectedFromStr.equals(activity.getResources().getString(R.string.from)) &&
+                            !selectedToStr.equals(activity.getResources().getString(R.string.to))) {
                         // A lower bound above the upper one shows a message and returns. The
                         // dialog stays open and itemObj is unchanged.
                         if (selectedFrom > selectedTo) {

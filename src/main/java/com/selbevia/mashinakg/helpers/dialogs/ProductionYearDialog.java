@@ -130,7 +130,7 @@ public class ProductionYearDialog extends Dialog {
         clear_btn.setOnClickListener(v -> {
             try {
                 // Zero indexes put both wheels on their placeholders at the next open.
-                JSONObject data_obj = SharedData.getEmptyJsonObj();
+                JSONObject data_obj = new JSONObject(SharedData.getEmptyJsonObj().toString());
                 data_obj.put("fromIndex", 0);
                 data_obj.put("toIndex", 0);
 
@@ -159,18 +159,18 @@ public class ProductionYearDialog extends Dialog {
                 String title = "";
                 JSONObject json = new JSONObject();
 
-                if (!(selectedFromStr == activity.getResources().getString(R.string.from) &&
-                        selectedToStr == activity.getResources().getString(R.string.to))) {
-                    if (selectedFromStr == activity.getResources().getString(R.string.from) &&
-                            selectedToStr != activity.getResources().getString(R.string.to)) {
+                if (!(selectedFromStr.equals(activity.getResources().getString(R.string.from)) &&
+                        selectedToStr.equals(activity.getResources().getString(R.string.to)))) {
+                    if (selectedFromStr.equals(activity.getResources().getString(R.string.from)) &&
+                            !selectedToStr.equals(activity.getResources().getString(R.string.to))) {
                         title = (activity.getResources().getString(R.string.to) + " " + selectedToStr);
                         json.put("to", selectedToStr);
-                    } else if (selectedFromStr != activity.getResources().getString(R.string.from) &&
-                            selectedToStr == activity.getResources().getString(R.string.to)) {
+                    } else if (!selectedFromStr.equals(activity.getResources().getString(R.string.from)) &&
+                            selectedToStr.equals(activity.getResources().getString(R.string.to))) {
                         title = (activity.getResources().getString(R.string.from) + " " + selectedFromStr);
                         json.put("from", selectedFromStr);
-                    } else if (selectedFromStr != activity.getResources().getString(R.string.from) &&
-                            selectedToStr != activity.getResources().getString(R.string.to)) {
+                    } else if (!selectedFromStr.equals(activity.getResources().getString(R.string.from)) &&
+                            !selectedToStr.equals(activity.getResources().getString(R.string.to))) {
                         // Here a reversed range only cancels an earlier toast and returns. No
                         // message is shown and the dialog stays open.
                         if (selectedFrom > selectedTo) {

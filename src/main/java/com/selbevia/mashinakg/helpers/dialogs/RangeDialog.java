@@ -14,6 +14,8 @@ import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.models.ItemObj;
 import com.google.android.material.textfield.TextInputEditText;
 
+import java.math.BigInteger;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,13 +85,13 @@ public class RangeDialog extends Dialog {
                     clearFilter();
                     return;
                 } else if (titleFromTmp.isEmpty() && !titleToTmp.isEmpty()) {
-                    // Integer.valueOf normalises the number shown in the title, e.g. "007" becomes
+                    // BigInteger normalises the number shown in the title, e.g. "007" becomes
                     // "7". The stored value keeps the raw text.
                     title = (activity.getResources().getString(R.string.to) +
-                            " " + Integer.valueOf(titleTo_txt.getText().toString()));
+                            " " + new BigInteger(titleTo_txt.getText().toString()));
                 } else if (!titleFromTmp.isEmpty() && titleToTmp.isEmpty()) {
                     title = (activity.getResources().getString(R.string.from) +
-                            " " + Integer.valueOf(titleFrom_txt.getText().toString()));
+                            " " + new BigInteger(titleFrom_txt.getText().toString()));
                 } else if (!titleFromTmp.isEmpty() && !titleToTmp.isEmpty()) {
                     // With both bounds present, the title uses the raw text without parsing and no
                     // order check is made.
@@ -142,7 +144,7 @@ public class RangeDialog extends Dialog {
      */
     private void clearFilter() {
         try {
-            JSONObject data_obj = SharedData.getEmptyJsonObj();
+            JSONObject data_obj = new JSONObject(SharedData.getEmptyJsonObj().toString());
             data_obj.put("from", "");
             data_obj.put("to", "");
 

@@ -40,7 +40,7 @@ fun adsValidate(
     ApiRestClient.postContext(
         contentType, isJson, null, context, url, jsonBody,
         ResponseHandler<AdValidationResponse>(object :
-            TypeToken<AdValidationResponse?>() {}.type, { it: AdValidationResponse ->
+            TypeToken<AdValidationResponse?>() {}.type, { it: AdValidationResponse? ->
             onSuccess()
         }, { it: String ->
             onFailure()
@@ -51,7 +51,7 @@ fun adsValidate(
 fun uploadImage(
     adId: String, params:
     RequestParams,
-    onSuccess: (ImageResponse) -> Unit,
+    onSuccess: (ImageResponse?) -> Unit,
     onFailure: () -> Unit
 ) {
     ApiRestClient.postPhotos(
@@ -107,16 +107,16 @@ fun getAd(
 fun updateAd(
     activity: Activity,
     params: JSONObject,
-    onSuccess: (UpdateAdResponse) -> Unit,
+    onSuccess: (UpdateAdResponse?) -> Unit,
     onFailure: () -> Unit
 ) {
     ApiRestClient.patchJsonBody(activity, "/ads", params,
         ResponseHandler<UpdateAdResponse>(
             object : TypeToken<UpdateAdResponse>() {}.type,
-            onSuccess = {
+            onSuccessCallback = {
                 onSuccess(it)
             },
-            onFailure = {
+            onFailuresCallback = {
                 onFailure()
             }
         )

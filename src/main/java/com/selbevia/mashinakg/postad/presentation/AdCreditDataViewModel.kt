@@ -54,7 +54,7 @@ class AdCreditDataViewModel {
             } ?: optString("phone", null)?.let { phoneArray.add(it) }
             val year = optString("year", "")
             val body = optString("body_id", "")
-            val generation = optString("generationId", "0").toLongOrNull()
+            val generation = optString("generation_id", "0").toLongOrNull()
             val fuel = optInt("fuel_id", 0)
             val transmission = optString("transmission", "")
             val gear_box = optString("gear_box_id", "0").toIntOrNull()
@@ -185,7 +185,7 @@ class AdCreditDataViewModel {
                 .toJson(),
             {
                 it?.let {
-                    if (it.outcome == "success") onSuccess.invoke(it.data)
+                    if (it.outcome == "success") onSuccess.invoke(it.data) else onFailure.invoke()
                 }
             },
             {

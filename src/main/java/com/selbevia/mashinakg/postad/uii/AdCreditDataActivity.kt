@@ -134,9 +134,9 @@ class AdCreditDataActivity: BaseActivity() {
             viewModel.uploadPhotos(
                 adId ?: "",
                 photosToSubmit,
-                failure = { function.invoke() }) {
+                onFailure = { function.invoke() }, onSuccess = {
                 function.invoke()
-            }
+            })
         }
     }
 
@@ -146,14 +146,14 @@ class AdCreditDataActivity: BaseActivity() {
             val slug = carData.slug
 
             viewModel.updateDataForCredit(
-                this, carData = carData, vin = vin, licencePlate = licencePlate,
-                failure = {
+                this, carData = carData, vincode = vin, licensePlate = licencePlate,
+                onFailure = {
                     howShowFailureDialog {
                         // A retry repeats only this step. The photos are not uploaded again.
                         updateDataForCredit(vin, licencePlate)
                     }
                 },
-                success = {
+                onSuccess = {
                     checkAd(slug, vin, licencePlate)
                 }
             )
@@ -165,12 +165,12 @@ class AdCreditDataActivity: BaseActivity() {
     private fun getAd(slug: String, vin: String, licencePlate: String) {
         viewModel.getAd(
             adId ?: "",
-            failure = {
+            onFailure = {
                 howShowFailureDialog {
                     getAd(slug, vin, licencePlate)
                 }
             },
-            success = {
+            onSuccess = {
                 countFailure =3
 
                 jsonAd = AdObj(app).build(it)
@@ -184,16 +184,16 @@ class AdCreditDataActivity: BaseActivity() {
         // The ad is validated only after its data was updated. It is reloaded only after
         // validation succeeds.
         adsValidate(
-            activity = rootActivity,
+            context = rootActivity,
             slug = slug,
-            vin = vin,
-            licencePlate = licencePlate,
-            failure = {
+            vincode = vin,
+            licensePlate = licencePlate,
+            onFailure = {
                 howShowFailureDialog {
                     checkAd(slug, vin, licencePlate)
                 }
             },
-            success = {
+            onSuccess = {
                 countFailure = 3
                 getAd(slug, vin, licencePlate)
             }

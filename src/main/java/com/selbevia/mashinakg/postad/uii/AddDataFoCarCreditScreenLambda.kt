@@ -57,7 +57,7 @@ internal class AddDataFoCarCreditScreenLambda(
                         .fillMaxWidth()
                         .height(200.dp)
                         .dashedBorder(
-                            strokeWidth = 2.dp,
+                            width = 2.dp,
                             color = MaterialTheme.colorScheme.surfaceDim,
                             shape = RoundedCornerShape(16.dp)
                         )
@@ -82,9 +82,9 @@ internal class AddDataFoCarCreditScreenLambda(
                 ) {
                     imageInfos.value.forEach { image ->
                         FileItemPreview(
-                            uri = image.uri,
-                            name = image.name,
-                            onRemove = {
+                            imageUri = image.uri,
+                            fileName = image.name,
+                            onDeleteClick = {
                                 removeImage(image, imageInfos)
                             }
                         )
@@ -200,8 +200,8 @@ internal class AddDataFoCarCreditScreenLambda(
     ) {
         activity.startPhotoPicker(
             requestCode = 0,
-            maxSize = maxSize,
-            callback = { resultCode, data ->
+            numOfUploadedImages = 0, photoLimit = maxSize,
+            onResult = { resultCode, data ->
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The extra key must match the one the picker writes. A cancelled pick,
                     // missing data or a missing extra leaves the list unchanged.
@@ -209,7 +209,7 @@ internal class AddDataFoCarCreditScreenLambda(
                         val images = uris.mapNotNull {
                             // mapNotNull drops any URI for which no ImageInfo could be built, so
                             // fewer items than were picked may arrive.
-                            activity.getImageInfoFromUri(it)
+                            getImageInfoFromUri(activity, it)
                         }
                         imagesStateHolder.value = images
                     }
@@ -237,12 +237,12 @@ internal class AddDataFoCarCreditScreenLambda(
         val remaining = maxSize - imagesStateHolder.value.size
         activity.startPhotoPicker(
             requestCode = 0,
-            maxSize = remaining,
-            callback = { resultCode, data ->
+            numOfUploadedImages = 0, photoLimit = remaining,
+            onResult = { resultCode, data ->
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     data.getParcelableArrayListExtra<Uri>("image_uris")?.let { uris ->
                         val newImages = uris.mapNotNull { uri ->
-                            activity.getImageInfoFromUri(uri)
+                            getImageInfoFromUri(activity, uri)
                         }
                         // New picks are appended after the existing ones. The empty-state picker
                         // replaces the list instead.

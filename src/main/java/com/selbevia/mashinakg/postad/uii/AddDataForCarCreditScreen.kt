@@ -85,7 +85,8 @@ fun AddDataFoCarCreditScreen(
     // must be hosted directly by an Activity.
     val activity = context as Activity
 
-    var showDialog by remember { mutableStateOf(false) }
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
     // These limits are only passed on to ImageUploadPanel; this screen does no extension or size
     // checks itself.
     val allowedExtensions = listOf("JPG", "PNG", "HEIC")
@@ -296,7 +297,7 @@ fun AddDataFoCarCreditScreen(
                     disabledContainerColor = MaterialTheme.colorScheme.tertiary,
                     disabledContentColor = MaterialTheme.colorScheme.onTertiaryContainer
                 )
-            ) { }
+            ) { AllowSaleInCreditButtonText() }
 
             // SKIP BUTTON
             Button(
@@ -310,7 +311,7 @@ fun AddDataFoCarCreditScreen(
                     containerColor = MaterialTheme.colorScheme.tertiary,
                     contentColor = MaterialTheme.colorScheme.onBackground
                 )
-            ) { }
+            ) { SkipButtonText() }
         }
 
         // The sheet is in the composition only while showDialog is true; dismissing it sets the
@@ -323,7 +324,7 @@ fun AddDataFoCarCreditScreen(
             ) {
                 // showDialog is always true at this point, since this block runs only under that
                 // condition.
-                BottomSheetContent(showDialog = showDialog)
+                BottomSheetContent(showDialog = showDialogState)
             }
         }
     }
@@ -332,13 +333,13 @@ fun AddDataFoCarCreditScreen(
 
 
 @Composable
-fun RequirementRow(text: String, valid: Boolean?) {
+fun RequirementRow(text: String, isError: Boolean?) {
 
     // null means no verdict yet and uses the neutral outline colour. True and false pick the two
     // other colours.
     val color = when {
-        valid == true -> MaterialTheme.colorScheme.error
-        valid == false -> MaterialTheme.colorScheme.primary
+        isError == true -> MaterialTheme.colorScheme.error
+        isError == false -> MaterialTheme.colorScheme.primary
         else -> MaterialTheme.colorScheme.outline
     }
 
@@ -410,7 +411,7 @@ fun FileItemPreview(imageUri: Uri, fileName: String, onDeleteClick: () -> Unit) 
                 .width(29.dp)
                 .padding(4.dp)
         ) {
-
+            DeleteIcon()
         }
     }
 }

@@ -24,3 +24,11 @@ private class AddDataForCarCreditScreenWhereVinCodeDialog(
     }
 
 }
+
+/**
+ * Content of the "Как заполнить" sheet; its button sets showDialog back to false.
+ */
+@Composable
+fun ColumnScope.BottomSheetContent(showDialog: MutableState<Boolean>) {
+    with(AddDataForCarCreditScreenWhereVinCodeDialog(showDialog)) { Content() }
+}

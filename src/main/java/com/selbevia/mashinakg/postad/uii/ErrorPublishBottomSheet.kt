@@ -101,7 +101,7 @@ fun ErrorPublishBottomSheet(
                     textAlign = TextAlign.Center,
                     color = MaterialTheme.colorScheme.onPrimary
                 ),
-                text = stringResource(id = R.string.ok_button_label)
+                text = stringResource(id = R.string.error_publish_bottom_sheet_button_text)
             )
         }
     }

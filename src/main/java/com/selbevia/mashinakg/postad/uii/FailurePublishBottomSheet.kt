@@ -101,7 +101,7 @@ fun FailurePublishBottomSheet(
                     textAlign = TextAlign.Center,
                     color = MaterialTheme.colorScheme.onPrimary
                 ),
-                text = stringResource(id = R.string.publish_ad_ad_button_label)
+                text = stringResource(id = R.string.failure_publish_bottom_sheet_button_text)
             )
         }
     }

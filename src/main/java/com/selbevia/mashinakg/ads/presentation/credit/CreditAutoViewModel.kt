@@ -65,7 +65,7 @@ class CreditAutoViewModel() : ViewModel() {
         // BUTTON is sent only if takeOutLoanClick was set true before this call. It is never reset
         // here, so later calls keep reporting BUTTON.
         analytics.sendCreditAutoViewEvent(
-            creditEntryPoint = if (takeOutLoanClick == true) CalculatorEntryPoint.BUTTON else CalculatorEntryPoint.SCROLL,
+            entryPoint = if (takeOutLoanClick == true) CalculatorEntryPoint.BUTTON else CalculatorEntryPoint.SCROLL,
             listingId = listingId,
             regUser = regUser,
             userId = userId,
@@ -85,7 +85,7 @@ class CreditAutoViewModel() : ViewModel() {
             creditMonthlyAmount = creditMonthlyAmount,
             creditRatePct = creditRatePct,
             completionStatus = CompletionStatus.SUCCESS,
-            errorFlag = false,
+            hasError = false,
         )
     }
 
@@ -103,7 +103,7 @@ class CreditAutoViewModel() : ViewModel() {
             creditMonthlyAmount = creditMonthlyAmount,
             creditRatePct = creditRatePct,
             completionStatus = CompletionStatus.ALREADY_EXISTS,
-            errorFlag = false,
+            hasError = false,
         )
     }
 
@@ -121,7 +121,7 @@ class CreditAutoViewModel() : ViewModel() {
             creditMonthlyAmount = creditMonthlyAmount,
             creditRatePct = creditRatePct,
             completionStatus = CompletionStatus.ABANDONED,
-            errorFlag = true,
+            hasError = true,
             errorType = errorType,
         )
     }
@@ -160,7 +160,7 @@ class CreditAutoViewModel() : ViewModel() {
             creditMonthlyAmount = creditMonthlyAmount,
             creditRatePct = creditRatePct,
             completionStatus = CompletionStatus.SUCCESS,
-            errorFlag = false,
+            hasError = false,
         )
     }
 
@@ -182,7 +182,7 @@ class CreditAutoViewModel() : ViewModel() {
             creditMonthlyAmount = creditMonthlyAmount,
             creditRatePct = creditRatePct,
             completionStatus = CompletionStatus.ABANDONED,
-            errorFlag = true,
+            hasError = true,
             errorType = errorType,
             errorApiCode = errorApiCode,
             errorApiDesc = errorApiDesc,

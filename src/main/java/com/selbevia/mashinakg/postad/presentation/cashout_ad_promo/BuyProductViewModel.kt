@@ -49,7 +49,7 @@ class BuyProductViewModel(): ViewModel() {
             currentBalance = currentBalance,
             productId = productId,
             productOption = productOption.orEmpty(),
-            finalPrice = finalPrice
+            amount = finalPrice
         )
     }
 
@@ -60,7 +60,7 @@ class BuyProductViewModel(): ViewModel() {
             currentBalance = currentBalance,
             productId = productId,
             productOption = productOption,
-            finalPrice = finalPrice,
+            amount = finalPrice,
             completionStatus = CompletionStatus.SUCCESS,
             hasError = false
         )
@@ -81,7 +81,7 @@ class BuyProductViewModel(): ViewModel() {
             currentBalance = currentBalance,
             productId = productId,
             productOption = productOption,
-            finalPrice = finalPrice,
+            amount = finalPrice,
             completionStatus = CompletionStatus.ABANDONED,
             hasError = true,
             errorType = errorType,
@@ -100,7 +100,7 @@ class BuyProductViewModel(): ViewModel() {
             listingId = listingId,
             currentBalance = currentBalance,
             productId = productId,
-            finalPrice = finalPrice,
+            amount = finalPrice,
             completionStatus = CompletionStatus.ABANDONED,
             hasError = false,
         )

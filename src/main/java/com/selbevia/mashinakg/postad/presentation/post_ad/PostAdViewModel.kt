@@ -127,7 +127,7 @@ class PostAdViewModel : ViewModel() {
             typeId = typeId,
             hasError = false,
             completionStatus = CompletionStatus.SUCCESS,
-            blocks = blocksParams
+            filledBlocks = blocksParams
         )
         // The details-completed event goes out before the options-start event, so the stages are
         // recorded in order.
@@ -168,14 +168,14 @@ class PostAdViewModel : ViewModel() {
             userId = userId,
             typeId = typeId,
             regionId = params.optInt("region"),
-            cityId = params.optInt("town"),
-            hasVin =  keys.contains("vincode"),
-            hasVideo =  keys.contains("video_url"),
-            photosCount =  photoCount ?: 0,
-            descLength = params.optString("description").length,
+            townId = params.optInt("town"),
+            vinPresent =  keys.contains("vincode"),
+            videoPresent =  keys.contains("video_url"),
+            photoCount =  photoCount ?: 0,
+            descriptionLength = params.optString("description").length,
             hasError = false,
-            errorPhotoUpload = photoUploadError,
-            errorPhoneUpload = phoneUploadError,
+            photoError = photoUploadError,
+            phoneError = phoneUploadError,
             completionStatus = CompletionStatus.SUCCESS
         )
     }
@@ -196,7 +196,7 @@ class PostAdViewModel : ViewModel() {
             userId = userId,
             typeId = typeId,
             hasError = false,
-            errorType = null,
+            postListingErrorType = null,
             completionStatus = CompletionStatus.SUCCESS,
             errorApiCode = null,
             errorApiDesc = null,
@@ -257,11 +257,11 @@ class PostAdViewModel : ViewModel() {
                     userId = userId,
                     typeId = typeId,
                     hasError = hasError,
-                    errorType = postListingErrorType,
+                    postListingErrorType = postListingErrorType,
                     completionStatus = CompletionStatus.ABANDONED,
                     errorApiCode = apiCode,
                     errorApiDesc = apiDesc,
-                    blocks = blocksParams
+                    filledBlocks = blocksParams
                 )
             }
 
@@ -272,7 +272,7 @@ class PostAdViewModel : ViewModel() {
                     userId = userId,
                     typeId = typeId,
                     hasError = hasError,
-                    errorType = postListingErrorType,
+                    postListingErrorType = postListingErrorType,
                     completionStatus = CompletionStatus.ABANDONED
                 )
             }
@@ -285,15 +285,15 @@ class PostAdViewModel : ViewModel() {
                     userId = userId,
                     typeId = typeId,
                     regionId = params?.optInt("region") ?: 0,
-                    cityId = params?.optInt("town") ?: 0,
-                    hasVin =  keys.contains("vincode"),
-                    hasVideo =  keys.contains("video_url"),
-                    photosCount = photoCount ?: 0,
-                    descLength = params?.optString("description")?.length ?: 0,
+                    townId = params?.optInt("town") ?: 0,
+                    vinPresent =  keys.contains("vincode"),
+                    videoPresent =  keys.contains("video_url"),
+                    photoCount = photoCount ?: 0,
+                    descriptionLength = params?.optString("description")?.length ?: 0,
                     hasError = hasError,
-                    errorPhotoUpload = photoUploadError,
-                    errorPhoneUpload = phoneUploadError,
-                    errorType = postListingErrorType,
+                    photoError = photoUploadError,
+                    phoneError = phoneUploadError,
+                    postListingErrorType = postListingErrorType,
                     completionStatus = CompletionStatus.ABANDONED,
                     errorApiCode = apiCode,
                     errorApiDesc = apiDesc
@@ -306,7 +306,7 @@ class PostAdViewModel : ViewModel() {
                     userId = userId,
                     typeId = typeId,
                     hasError = hasError,
-                    errorType = postListingErrorType,
+                    postListingErrorType = postListingErrorType,
                     completionStatus = CompletionStatus.ABANDONED,
                     errorApiCode = apiCode,
                     errorApiDesc = apiDesc
@@ -346,7 +346,7 @@ class PostAdViewModel : ViewModel() {
             userId = userId,
             typeId = typeId,
             hasError = hasError,
-            errorType = postListingErrorType,
+            postListingErrorType = postListingErrorType,
             completionStatus = completionStatus
         )
     }

@@ -1,0 +1,7 @@
+package com.selbevia.mashinakg.network;
+
+/**
+ * The HTTP client handed to the credit API; requests go through ApiRestClient.
+ */
+public class LoopjClient {
+}

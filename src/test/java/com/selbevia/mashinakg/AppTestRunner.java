@@ -1,0 +1,45 @@
+package com.selbevia.mashinakg;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import apiserver.ApiServer;
+
+/**
+ * Robolectric as the app's host, pointed at the local API replacement: one server per test JVM, started on a
+ * free loopback port before the app's BuildConfig is read, and shared with the tests (package apiserver is
+ * loaded outside Robolectric's sandbox, so the tests and the runner see the same server; org.json, plain Java,
+ * is shared too, so that the server's JSON values can be handed to the tests).
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    public static final ApiServer SERVER;
+
+    static {
+        try {
+            SERVER = ApiServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        String host = "http://127.0.0.1:" + SERVER.port();
+        System.setProperty("api.server.url", SERVER.baseUrl());
+        System.setProperty("api.server.url2", SERVER.baseUrl());
+        System.setProperty("mbank.oauth.url", host + "/api/mbank-proxy/v1/");
+        System.setProperty("site.url", host);
+        System.setProperty("site.mobile.url", host);
+    }
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("apiserver")
+                .doNotAcquirePackage("org.json")
+                .build();
+    }
+}

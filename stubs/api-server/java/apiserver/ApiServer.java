@@ -1,0 +1,331 @@
+// Local stand-in for the app's backend API: an HTTP JSON server on 127.0.0.1 (JDK HttpServer) with a router, the answer envelope and placeholder images.
+package apiserver;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public final class ApiServer {
+
+    /** Answers a matched request with the "data" of a success envelope, or throws ApiError. */
+    interface Handler {
+        Object handle(Req r) throws Exception;
+    }
+
+    /** An error answer: HTTP status, user_message and code, as the app reads them. */
+    static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        final int status;
+        final int code;
+
+        ApiError(int status, int code, String message) {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    private record Route(String method, String[] parts, Handler handler) {}
+
+    final Store store;
+    private final HttpServer http;
+    private final ExecutorService executor;
+    private final List<Route> routes = new ArrayList<>();
+
+    private ApiServer(Store store, HttpServer http, ExecutorService executor) {
+        this.store = store;
+        this.http = http;
+        this.executor = executor;
+    }
+
+    /** Loads the seed data and serves it on 127.0.0.1:port (0 picks a free port). */
+    public static ApiServer start(int port) throws IOException {
+        Path dataDir = Path.of(System.getProperty("api.server.data", "stubs/api-server/data"));
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        Store store;
+        try {
+            store = new Store(dataDir, "http://127.0.0.1:" + http.getAddress().getPort());
+        } catch (IOException | JSONException e) {
+            http.stop(0);
+            throw new IOException("Cannot load the seed data in " + dataDir.toAbsolutePath(), e);
+        }
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "api-server");
+            t.setDaemon(true);
+            return t;
+        });
+        ApiServer server = new ApiServer(store, http, executor);
+        PublicApi.register(server);
+        AccountApi.register(server);
+        AdsApi.register(server);
+        BrowseApi.register(server);
+        ShellApi.register(server);
+        DetailApi.register(server);
+        http.createContext("/", server::serve);
+        http.setExecutor(executor);
+        http.start();
+        return server;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port() + "/v1";
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** For tests only: the one way a balance grows. */
+    public void creditBalance(int userId, long amount) {
+        synchronized (store) {
+            store.creditBalance(userId, amount);
+        }
+    }
+
+    /** For tests only: the last code "sent" by SMS or e-mail to this login, or null. */
+    public String sentCode(String login) {
+        synchronized (store) {
+            return store.sentCode(login);
+        }
+    }
+
+    /** For tests only: the stored record of a device (POST /device), or null. */
+    public JSONObject device(String deviceUid) {
+        synchronized (store) {
+            return store.devices.get(deviceUid);
+        }
+    }
+
+    /** For tests only: the feedback messages received (POST /user/feedback), oldest first. */
+    public List<JSONObject> feedback() {
+        synchronized (store) {
+            return new ArrayList<>(store.feedback);
+        }
+    }
+
+    /** Adds a route below /v1; "{name}" in the pattern matches one path segment. */
+    void on(String method, String pattern, Handler handler) {
+        routes.add(new Route(method, pattern.split("/"), handler));
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        try (ex) {
+            String path = ex.getRequestURI().getRawPath();
+            if (path.startsWith("/static/") && path.endsWith(".png")) {
+                send(ex, 200, "image/png", png(path.substring(path.lastIndexOf('/') + 1).hashCode()));
+                return;
+            }
+            if (!path.startsWith("/v1/")) {
+                sendJson(ex, new ApiError(404, 404, "Not found"));
+                return;
+            }
+            Object data;
+            try {
+                Map<String, String> vars = new HashMap<>();
+                Route route = match(ex.getRequestMethod(), path.substring(3), vars);
+                if (route == null) throw new ApiError(404, 404, "Not found");
+                Req req = new Req(this, ex, path.substring(3), vars);
+                synchronized (store) {
+                    data = route.handler.handle(req);
+                }
+            } catch (ApiError e) {
+                sendJson(ex, e);
+                return;
+            } catch (JSONException | IllegalArgumentException e) {
+                sendJson(ex, new ApiError(400, 400, "Invalid request: " + e.getMessage()));
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+                sendJson(ex, new ApiError(500, 500, "Server error: " + e));
+                return;
+            }
+            JSONObject body = new JSONObject();
+            body.put("outcome", "success");
+            body.put("data", data == null ? JSONObject.NULL : data);
+            send(ex, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The matching route with the most literal segments (so "/ads/recommendations" wins over "/ads/{id}"); on a tie the first added. */
+    private Route match(String method, String path, Map<String, String> vars) {
+        String[] parts = path.split("/");
+        Route best = null;
+        int bestLiterals = -1;
+        for (Route route : routes) {
+            if (!route.method.equals(method) || route.parts.length != parts.length) continue;
+            boolean ok = true;
+            int literals = 0;
+            for (int i = 0; i < parts.length && ok; i++) {
+                if (route.parts[i].startsWith("{")) continue;
+                ok = route.parts[i].equals(parts[i]);
+                literals++;
+            }
+            if (ok && literals > bestLiterals) {
+                best = route;
+                bestLiterals = literals;
+            }
+        }
+        vars.clear();
+        for (int i = 0; best != null && i < parts.length; i++) {
+            String p = best.parts[i];
+            if (p.startsWith("{")) vars.put(p.substring(1, p.length() - 1), decode(parts[i]));
+        }
+        return best;
+    }
+
+    private static void sendJson(HttpExchange ex, ApiError e) throws IOException, JSONException {
+        JSONObject data = new JSONObject().put("user_message", e.getMessage()).put("code", e.code);
+        JSONObject body = new JSONObject().put("outcome", "error").put("user_message", e.getMessage()).put("data", data);
+        send(ex, e.status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /** A 64x48 PNG of one colour taken from the seed (the image name's hash), the same for all sizes of an image. */
+    static byte[] png(int seed) throws IOException {
+        int w = 64, h = 48;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+            for (int y = 0; y < h; y++) {
+                z.write(0);
+                for (int x = 0; x < w; x++) {
+                    z.write(0x80 | (seed >> 16) & 0x7f);
+                    z.write(0x80 | (seed >> 8) & 0x7f);
+                    z.write(0x80 | seed & 0x7f);
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
+        chunk(out, "IDAT", raw.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        out.write(new byte[]{(byte) (data.length >>> 24), (byte) (data.length >>> 16), (byte) (data.length >>> 8), (byte) data.length});
+        out.write(t);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        long c = crc.getValue();
+        out.write(new byte[]{(byte) (c >>> 24), (byte) (c >>> 16), (byte) (c >>> 8), (byte) c});
+    }
+
+    /** One request: path variables, query and form values (the last of a repeated name wins), JSON body, caller. */
+    static final class Req {
+        final ApiServer server;
+        final Store store;
+        final String path;
+        final Map<String, String> vars;
+        final Headers headers;
+        private final Map<String, String> query;
+        private final byte[] body;
+        private Map<String, String> form;
+
+        Req(ApiServer server, HttpExchange ex, String path, Map<String, String> vars) throws IOException {
+            this.server = server;
+            this.store = server.store;
+            this.path = path;
+            this.vars = vars;
+            this.headers = ex.getRequestHeaders();
+            this.query = parsePairs(ex.getRequestURI().getRawQuery());
+            this.body = ex.getRequestBody().readAllBytes();
+        }
+
+        String var(String name) {
+            return vars.get(name);
+        }
+
+        String q(String name) {
+            return query.get(name);
+        }
+
+        int qInt(String name, int fallback) {
+            String v = query.get(name);
+            return v == null || v.isEmpty() ? fallback : Integer.parseInt(v);
+        }
+
+        /** A value of an x-www-form-urlencoded body. */
+        String form(String name) {
+            if (form == null) form = parsePairs(new String(body, StandardCharsets.UTF_8));
+            return form.get(name);
+        }
+
+        JSONObject json() throws JSONException {
+            String s = new String(body, StandardCharsets.UTF_8).trim();
+            return s.isEmpty() ? new JSONObject() : new JSONObject(s);
+        }
+
+        /** The user of the Authorization token ("<token>" or "Bearer <token>"), null without one; 401 for a bad one. */
+        JSONObject user() throws JSONException {
+            String auth = headers.getFirst("Authorization");
+            if (auth == null) return null;
+            String token = auth.startsWith("Bearer ") ? auth.substring(7).trim() : auth.trim();
+            if (token.isEmpty() || token.equals("null")) return null;
+            JSONObject user = store.userByToken(token);
+            if (user == null) throw new ApiError(401, 401, "Your session has expired. Please sign in again.");
+            return user;
+        }
+
+        JSONObject requireUser() throws JSONException {
+            JSONObject user = user();
+            if (user == null) throw new ApiError(401, 401, "Please sign in.");
+            return user;
+        }
+
+        private static Map<String, String> parsePairs(String raw) {
+            Map<String, String> map = new LinkedHashMap<>();
+            if (raw == null || raw.isEmpty()) return map;
+            for (String pair : raw.split("&")) {
+                if (pair.isEmpty()) continue;
+                int eq = pair.indexOf('=');
+                String k = decode(eq < 0 ? pair : pair.substring(0, eq));
+                map.put(k, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            }
+            return map;
+        }
+    }
+}
