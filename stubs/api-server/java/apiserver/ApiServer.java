@@ -49,12 +49,16 @@ public final class ApiServer {
 
     private record Route(String method, String[] parts, Handler handler) {}
 
-    final Store store;
+    volatile Store store;
+    private final Object lock = new Object();
+    private volatile boolean offline;
+    private final Path dataDir;
     private final HttpServer http;
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
 
-    private ApiServer(Store store, HttpServer http, ExecutorService executor) {
+    private ApiServer(Path dataDir, Store store, HttpServer http, ExecutorService executor) {
+        this.dataDir = dataDir;
         this.store = store;
         this.http = http;
         this.executor = executor;
@@ -76,7 +80,7 @@ public final class ApiServer {
             t.setDaemon(true);
             return t;
         });
-        ApiServer server = new ApiServer(store, http, executor);
+        ApiServer server = new ApiServer(dataDir, store, http, executor);
         PublicApi.register(server);
         AccountApi.register(server);
         AdsApi.register(server);
@@ -102,30 +106,46 @@ public final class ApiServer {
         executor.shutdownNow();
     }
 
+    /** For tests only: forgets what requests changed and loads the seed data again. */
+    public void reset() throws IOException {
+        synchronized (lock) {
+            try {
+                store = new Store(dataDir, "http://127.0.0.1:" + port());
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    /** For tests only: while offline, every connection is closed without an answer, as if no server were there. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     /** For tests only: the one way a balance grows. */
     public void creditBalance(int userId, long amount) {
-        synchronized (store) {
+        synchronized (lock) {
             store.creditBalance(userId, amount);
         }
     }
 
     /** For tests only: the last code "sent" by SMS or e-mail to this login, or null. */
     public String sentCode(String login) {
-        synchronized (store) {
+        synchronized (lock) {
             return store.sentCode(login);
         }
     }
 
     /** For tests only: the stored record of a device (POST /device), or null. */
     public JSONObject device(String deviceUid) {
-        synchronized (store) {
+        synchronized (lock) {
             return store.devices.get(deviceUid);
         }
     }
 
     /** For tests only: the feedback messages received (POST /user/feedback), oldest first. */
     public List<JSONObject> feedback() {
-        synchronized (store) {
+        synchronized (lock) {
             return new ArrayList<>(store.feedback);
         }
     }
@@ -137,6 +157,7 @@ public final class ApiServer {
 
     private void serve(HttpExchange ex) throws IOException {
         try (ex) {
+            if (offline) return;
             String path = ex.getRequestURI().getRawPath();
             if (path.startsWith("/static/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png(path.substring(path.lastIndexOf('/') + 1).hashCode()));
@@ -152,7 +173,7 @@ public final class ApiServer {
                 Route route = match(ex.getRequestMethod(), path.substring(3), vars);
                 if (route == null) throw new ApiError(404, 404, "Not found");
                 Req req = new Req(this, ex, path.substring(3), vars);
-                synchronized (store) {
+                synchronized (lock) {
                     data = route.handler.handle(req);
                 }
             } catch (ApiError e) {
