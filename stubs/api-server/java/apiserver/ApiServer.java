@@ -56,6 +56,7 @@ public final class ApiServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
 
     private ApiServer(Path dataDir, Store store, HttpServer http, ExecutorService executor) {
         this.dataDir = dataDir;
@@ -111,6 +112,7 @@ public final class ApiServer {
         synchronized (lock) {
             try {
                 store = new Store(dataDir, "http://127.0.0.1:" + port());
+                requests.clear();
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -150,6 +152,27 @@ public final class ApiServer {
         }
     }
 
+    /** For tests only: the last request received whose "METHOD /path?query" (query decoded) starts with prefix, or null. */
+    public String lastRequest(String prefix) {
+        synchronized (lock) {
+            for (int i = requests.size() - 1; i >= 0; i--) if (requests.get(i).startsWith(prefix)) return requests.get(i);
+            return null;
+        }
+    }
+
+    /** For tests only: adds n copies of a stored ad (new ids and slugs), e.g. to fill more than one page. */
+    public void copyAd(int adId, int n) throws JSONException {
+        synchronized (lock) {
+            JSONObject ad = null;
+            int max = 0;
+            for (JSONObject a : store.ads) {
+                if (a.getInt("id") == adId) ad = a;
+                max = Math.max(max, a.getInt("id"));
+            }
+            for (int i = 1; i <= n; i++) store.ads.add(new JSONObject(ad.toString()).put("id", max + i).put("slug", ad.getString("slug") + "-" + (max + i)));
+        }
+    }
+
     /** Adds a route below /v1; "{name}" in the pattern matches one path segment. */
     void on(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern.split("/"), handler));
@@ -174,6 +197,8 @@ public final class ApiServer {
                 if (route == null) throw new ApiError(404, 404, "Not found");
                 Req req = new Req(this, ex, path.substring(3), vars);
                 synchronized (lock) {
+                    String query = ex.getRequestURI().getRawQuery();
+                    requests.add(ex.getRequestMethod() + " " + path.substring(3) + (query == null ? "" : "?" + decode(query)));
                     data = route.handler.handle(req);
                 }
             } catch (ApiError e) {

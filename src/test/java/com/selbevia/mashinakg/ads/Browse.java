@@ -1,0 +1,119 @@
+package com.selbevia.mashinakg.ads;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.selbevia.mashinakg.AppTestRunner;
+import com.selbevia.mashinakg.Await;
+import com.selbevia.mashinakg.common.SharedData;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** What the browse tests share: the app as the splash leaves it, a login by the server, and a few view actions. */
+public final class Browse {
+
+    private Browse() {
+    }
+
+    public static SharedData app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** The dictionary from GET /public/data and the stored region, as the splash leaves them (region 0 = all regions). */
+    public static SharedData dictionary(int regionId, String regionName) throws Exception {
+        AppTestRunner.SERVER.reset();
+        SharedData app = app();
+        app.buildMapDictionary(new JSONObject(http("GET", "/public/data", null)).getJSONObject("data"));
+        app.saveStringToPref("region_id", new JSONObject().put("id", regionId).put("name", regionName).toString());
+        SharedData.isLoggedIn = false;
+        SharedData.token = null;
+        return app;
+    }
+
+    /** The main screen as the splash starts it, once its first page is on screen. */
+    public static AdsListView mainList() {
+        AdsListView activity = Robolectric.buildActivity(AdsListView.class,
+                new Intent(app(), AdsListView.class).putExtra("doSwitchLanguage", true)).setup().get();
+        Await.until("the first page", () -> list(activity).getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    /** Logs in through the server's login endpoint and the app's own login call; the profile is fetched as after a login. */
+    public static void login(Activity activity, String login, String password) throws Exception {
+        String body = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        String token = new JSONObject(http("POST", "/login_check", body)).getJSONObject("data").getString("token");
+        app().loginUser(activity, token, activity.getContentResolver());
+        app().getSelfInfo();
+        Await.until("the profile", () -> app().getStringFromPref("selfInfoData") != null);
+    }
+
+    /** The list of the visible list fragment (the last recycle_view laid out on screen). */
+    public static RecyclerView list(Activity activity) {
+        RecyclerView found = null;
+        for (View v : views(activity)) {
+            if (v instanceof RecyclerView && v.getId() == com.selbevia.mashinakg.R.id.recycle_view && v.isShown()) found = (RecyclerView) v;
+        }
+        return found;
+    }
+
+    private static java.util.List<View> views(Activity activity) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+        todo.add(activity.getWindow().getDecorView());
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            all.add(v);
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        return all;
+    }
+
+    /** A downward drag of the list, far enough to show its last rows. */
+    public static void scrollDown(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.scrollBy(0, 1000000);
+    }
+
+    /** The pull-to-refresh gesture's outcome: the layout's refresh listener is called. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
+    /** A plain HTTP call to the local API (the test's own requests), answering the body text. */
+    public static String http(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppTestRunner.SERVER.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            in.transferTo(b);
+            return b.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
