@@ -3,6 +3,10 @@ package com.selbevia.mashinakg.ads;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -10,7 +14,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
+import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.common.SharedData;
+import com.selbevia.mashinakg.helpers.bottomsheet.BottomSheetCustomFragment;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -23,6 +29,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the browse tests share: the app as the splash leaves it, a login by the server, and a few view actions. */
 public final class Browse {
@@ -66,15 +75,19 @@ public final class Browse {
     public static RecyclerView list(Activity activity) {
         RecyclerView found = null;
         for (View v : views(activity)) {
-            if (v instanceof RecyclerView && v.getId() == com.selbevia.mashinakg.R.id.recycle_view && v.isShown()) found = (RecyclerView) v;
+            if (v instanceof RecyclerView && v.getId() == R.id.recycle_view && v.isShown()) found = (RecyclerView) v;
         }
         return found;
     }
 
-    private static java.util.List<View> views(Activity activity) {
-        java.util.List<View> all = new java.util.ArrayList<>();
-        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
-        todo.add(activity.getWindow().getDecorView());
+    private static List<View> views(Activity activity) {
+        return views(activity.getWindow().getDecorView());
+    }
+
+    private static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        ArrayDeque<View> todo = new ArrayDeque<>();
+        todo.add(root);
         while (!todo.isEmpty()) {
             View v = todo.poll();
             all.add(v);
@@ -87,9 +100,53 @@ public final class Browse {
 
     /** A downward drag of the list, far enough to show its last rows. */
     public static void scrollDown(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list);
         list.scrollBy(0, 1000000);
+    }
+
+    /** Lays a view out as on a 480x800 screen (the host draws no frames by itself here). */
+    public static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 800);
+    }
+
+    /** The view of one row of a list, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        layout(list);
+        list.scrollToPosition(position);
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The first row of a list that shows this text, or null. */
+    public static View rowWithText(RecyclerView list, String text) {
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            View row = row(list, p);
+            for (View v : views(row)) {
+                if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return row;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of one view id in every row of a list that has it shown. */
+    public static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            TextView v = row(list, p).findViewById(id);
+            if (v != null && v.isShown()) texts.add(v.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The list of the bottom sheet the screen has open, laid out. */
+    public static RecyclerView sheet(FragmentActivity activity) {
+        Await.until("the bottom sheet", () -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof BottomSheetCustomFragment && f.getView() != null));
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BottomSheetCustomFragment && f.getView() != null) return f.getView().findViewById(R.id.recycleView);
+        }
+        return null;
     }
 
     /** The pull-to-refresh gesture's outcome: the layout's refresh listener is called. */
