@@ -1,8 +1,12 @@
 package com.selbevia.mashinakg.ads;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +21,7 @@ import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.helpers.bottomsheet.BottomSheetCustomFragment;
+import com.selbevia.mashinakg.search.SearchFormFragment;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -47,7 +52,7 @@ public final class Browse {
     public static SharedData dictionary(int regionId, String regionName) throws Exception {
         AppTestRunner.SERVER.reset();
         SharedData app = app();
-        app.buildMapDictionary(new JSONObject(http("GET", "/public/data", null)).getJSONObject("data"));
+        app.buildMapDictionary(new JSONObject(http("GET", "/public/data", null, null)).getJSONObject("data"));
         app.saveStringToPref("region_id", new JSONObject().put("id", regionId).put("name", regionName).toString());
         SharedData.isLoggedIn = false;
         SharedData.token = null;
@@ -63,12 +68,39 @@ public final class Browse {
     }
 
     /** Logs in through the server's login endpoint and the app's own login call; the profile is fetched as after a login. */
-    public static void login(Activity activity, String login, String password) throws Exception {
+    public static String login(String login, String password) throws Exception {
         String body = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-        String token = new JSONObject(http("POST", "/login_check", body)).getJSONObject("data").getString("token");
-        app().loginUser(activity, token, activity.getContentResolver());
+        String token = new JSONObject(http("POST", "/login_check", body, null)).getJSONObject("data").getString("token");
+        app().loginUser(null, token, app().getContentResolver());
         app().getSelfInfo();
         Await.until("the profile", () -> app().getStringFromPref("selfInfoData") != null);
+        return token;
+    }
+
+    /** The search form as the list's search icon opens it. */
+    public static SearchFormFragment openSearch(FragmentActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_item_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SearchFormFragment) activity.getSupportFragmentManager().findFragmentByTag("searchFragmentForm");
+    }
+
+    /** The row of a form field (its key in the form's items). */
+    public static View formRow(SearchFormFragment form, String key) {
+        return row(form.getView().findViewById(R.id.recycle_view), new ArrayList<>(form.items.keySet()).indexOf(key));
+    }
+
+    /** Picks one option of a form field from its bottom sheet. */
+    public static void pick(FragmentActivity activity, SearchFormFragment form, String key, String option) {
+        formRow(form, key).findViewById(R.id.input_txt).performClick();
+        rowWithText(sheet(activity), option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The form's search button once the count request has answered. */
+    public static Button searchButton(SearchFormFragment form) {
+        Button button = form.getView().findViewById(R.id.search_btn);
+        Await.until("the count", () -> !button.getText().toString().endsWith("..."));
+        return button;
     }
 
     /** The list of the visible list fragment (the last recycle_view laid out on screen). */
@@ -156,15 +188,16 @@ public final class Browse {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
-    /** A plain HTTP call to the local API (the test's own requests), answering the body text. */
-    public static String http(String method, String path, String form) throws Exception {
+    /** A plain HTTP call to the local API (the test's own requests, form or JSON body), answering the body text. */
+    public static String http(String method, String path, String body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppTestRunner.SERVER.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
-        if (form != null) {
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
