@@ -794,11 +794,11 @@ public class Utilities {
     }
 
     /**
-     * A copy of a make choice (with its prefix+"models" and their generations) without the
-     * display names, as the search filter takes it.
+     * Drops the display names from a make choice (with its prefix+"models" and their
+     * generations), in place, as the search filter takes it; answers the same object.
      */
     public static JSONObject removeNamesFromMakes(JSONObject make, String prefix) throws JSONException {
-        JSONObject result = new JSONObject(make.toString());
+        JSONObject result = make;
         result.remove("name");
         JSONArray models = result.optJSONArray(prefix + "models");
         for (int i = 0; models != null && i < models.length(); i++) {
