@@ -1,0 +1,86 @@
+package com.selbevia.mashinakg.userpages;
+
+import static com.selbevia.mashinakg.AppTestRunner.SERVER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.selbevia.mashinakg.AppTestRunner;
+import com.selbevia.mashinakg.Await;
+import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ads.AdsListView;
+import com.selbevia.mashinakg.ads.Browse;
+import com.selbevia.mashinakg.login.LoginActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class FavoritesListFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Browse.dictionary(0, "All regions");
+    }
+
+    private static Fragment openFavorites(AdsListView activity) {
+        activity.bottomNavigationView.setSelectedItemId(R.id.favorites_item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag("favoritesFragment");
+    }
+
+    @Test
+    public void loggedOutFavoritesOfferTheLogin() throws Exception {
+        AdsListView activity = Browse.mainList();
+        Fragment favorites = openFavorites(activity);
+        View panel = favorites.getView().findViewById(R.id.noLoggedIn_lt);
+        assertTrue(favorites.isVisible() && panel.isShown());
+        assertEquals(activity.getString(R.string.login_to_save_favorites), ((TextView) panel.findViewById(R.id.noLoggedIn_txt)).getText().toString());
+        panel.findViewById(R.id.login_btn).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("entry_favorites_login", login.getStringExtra("entry_point"));
+    }
+
+    @Test
+    public void favoriteAdsAndSavedSearchesOpenDeleteAndShowResults() throws Exception {
+        String token = Browse.login("aibek@example.com", "secret1");
+        Browse.http("POST", "/ads/3/favourite", "{}", token);
+        Browse.http("POST", "/search-result", "{\"make\":\"1\",\"year_from\":2015,\"sort_by\":\"price asc\"}", token);
+        AdsListView activity = Browse.mainList();
+        Fragment favorites = openFavorites(activity);
+        RecyclerView list = favorites.getView().findViewById(R.id.recycle_view);
+        Await.until("the favourite ad", () -> Browse.rowWithText(list, "Toyota Corolla") != null);
+
+        ((TabLayout) favorites.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        Await.until("the saved search", () -> Browse.rowWithText(list, "Toyota") != null);
+        assertNotNull(Browse.rowWithText(list, activity.getString(R.string.year).toLowerCase() + ": from 2015"));
+
+        Browse.rowWithText(list, "Toyota").performClick();
+        Await.until("its results", () -> activity.getSupportFragmentManager().findFragmentByTag("adsResultFragment") != null
+                && SERVER.lastRequest("GET /ads?filter=") != null);
+        String request = SERVER.lastRequest("GET /ads?filter=");
+        assertTrue(request, request.contains("&filter={") && request.contains("\"make\":{\"value\":\"1\",\"operator\":\"=\"}")
+                && request.contains("\"year\":[{\"value\":2015,\"operator\":\">=\"}]") && request.endsWith("&orderby=price&sort=asc"));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        Browse.rowWithText(list, "Toyota").findViewById(R.id.delete_btn).performClick();
+        Await.until("the empty searches", () -> favorites.getView().findViewById(R.id.noSearch_lt).isShown());
+        assertEquals(activity.getString(R.string.search_deleted),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(0, new JSONObject(Browse.http("GET", "/search-result", null, token)).getJSONObject("data").getInt("count"));
+    }
+}
