@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.company.DealersView;
 import com.selbevia.mashinakg.login.LoginActivity;
 import com.selbevia.mashinakg.pages.BuyProductActivity;
@@ -185,5 +186,30 @@ public class AdsListViewTest {
         assertEquals(30, buy.getIntExtra("product_id", 0));
         assertEquals("toyota-camry-2018-1", buy.getStringExtra("ad_slug"));
         assertEquals("unpaid_ad", buy.getStringExtra("entry_point"));
+    }
+
+    @Test
+    public void aRegionChangeThatCannotLoadIsRolledBack() throws Exception {
+        AdsListView activity = Browse.mainList();
+        activity.toolbar.performClick();
+        RecyclerView sheet = Browse.sheet(activity);
+        SERVER.setOffline(true);
+        try {
+            Browse.rowWithText(sheet, "Osh region").performClick();
+            Await.until("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            SERVER.setOffline(false);
+        }
+        assertEquals("All regions", activity.toolbar_txt.getText().toString());
+        assertEquals(0, new JSONObject(Browse.app().getStringFromPref("region_id")).getInt("id"));
+    }
+
+    @Test
+    public void anExpiredSessionIsLoggedOutAndThePageAskedAgain() throws Exception {
+        SharedData.isLoggedIn = true;
+        SharedData.token = "expired.token.value";
+        AdsListView activity = Browse.mainList();
+        assertFalse(SharedData.isLoggedIn);
+        assertNotNull(Browse.rowWithText(Browse.list(activity), "Toyota Camry"));
     }
 }
