@@ -11,7 +11,8 @@ import apiserver.ApiServer;
  * Robolectric as the app's host, pointed at the local API replacement: one server per test JVM, started on a
  * free loopback port before the app's BuildConfig is read, and shared with the tests (package apiserver is
  * loaded outside Robolectric's sandbox, so the tests and the runner see the same server; org.json, plain Java,
- * is shared too, so that the server's JSON values can be handed to the tests).
+ * is shared too, so that the server's JSON values can be handed to the tests; and this class, so that a test's
+ * SERVER is the one the app's BuildConfig was pointed at, whichever test class first touched it).
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -38,6 +39,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(AppTestRunner.class.getName())
                 .doNotAcquirePackage("apiserver")
                 .doNotAcquirePackage("org.json")
                 .build();
