@@ -27,10 +27,6 @@ final class BrowseApi {
     private BrowseApi() {}
 
     static void register(ApiServer s) {
-        // Saved searches of this server, in saving order; each keeps its owner in "user_id".
-        List<JSONObject> searches = new ArrayList<>();
-        int[] nextSearchId = {1};
-
         s.on("GET", "/ads/favourites/union", r -> {
             JSONObject user = r.requireUser();
             List<JSONObject> hits = new ArrayList<>();
@@ -55,17 +51,19 @@ final class BrowseApi {
         s.on("POST", "/search-result", r -> {
             JSONObject user = r.requireUser();
             JSONObject saved = r.json();
-            saved.put("id", nextSearchId[0]++);
+            int id = 1;
+            for (JSONObject other : r.store.searches) id = Math.max(id, other.getInt("id") + 1);
+            saved.put("id", id);
             saved.put("user_id", user.getInt("id"));
             saved.put("created_at", Store.now());
-            searches.add(saved);
+            r.store.searches.add(saved);
             return new JSONObject().put("id", saved.getInt("id"));
         });
 
         s.on("GET", "/search-result", r -> {
             int userId = r.requireUser().getInt("id");
             List<JSONObject> own = new ArrayList<>();
-            for (int i = searches.size() - 1; i >= 0; i--) if (searches.get(i).getInt("user_id") == userId) own.add(searches.get(i));
+            for (int i = r.store.searches.size() - 1; i >= 0; i--) if (r.store.searches.get(i).getInt("user_id") == userId) own.add(r.store.searches.get(i));
             int offset = r.qInt("offset", 0);
             int limit = r.qInt("limit", 20);
             JSONArray list = new JSONArray();
@@ -76,7 +74,7 @@ final class BrowseApi {
         s.on("DELETE", "/search-result/{id}", r -> {
             int userId = r.requireUser().getInt("id");
             int id = Integer.parseInt(r.var("id"));
-            for (Iterator<JSONObject> it = searches.iterator(); it.hasNext(); ) {
+            for (Iterator<JSONObject> it = r.store.searches.iterator(); it.hasNext(); ) {
                 JSONObject saved = it.next();
                 if (saved.getInt("id") != id) continue;
                 if (saved.getInt("user_id") != userId) throw new ApiError(403, 403, "This search belongs to another account.");

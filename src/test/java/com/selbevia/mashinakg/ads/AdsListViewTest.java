@@ -196,12 +196,13 @@ public class AdsListViewTest {
         SERVER.setOffline(true);
         try {
             Browse.rowWithText(sheet, "Osh region").performClick();
-            Await.until("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("Osh region", activity.toolbar_txt.getText().toString());
+            Await.until("the rollback", () -> "All regions".contentEquals(activity.toolbar_txt.getText()));
         } finally {
             SERVER.setOffline(false);
         }
-        assertEquals("All regions", activity.toolbar_txt.getText().toString());
         assertEquals(0, new JSONObject(Browse.app().getStringFromPref("region_id")).getInt("id"));
+        assertEquals(activity.getString(R.string.no_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

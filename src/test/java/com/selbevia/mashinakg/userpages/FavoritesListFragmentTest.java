@@ -60,14 +60,21 @@ public class FavoritesListFragmentTest {
         String token = Browse.login("aibek@example.com", "secret1");
         Browse.http("POST", "/ads/3/favourite", "{}", token);
         Browse.http("POST", "/search-result", "{\"make\":\"1\",\"year_from\":2015,\"sort_by\":\"price asc\"}", token);
+        Browse.http("POST", "/search-result", "{\"make\":\"2\",\"sort_by\":\"upped_at desc\"}", token);
         AdsListView activity = Browse.mainList();
         Fragment favorites = openFavorites(activity);
         RecyclerView list = favorites.getView().findViewById(R.id.recycle_view);
         Await.until("the favourite ad", () -> Browse.rowWithText(list, "Toyota Corolla") != null);
 
         ((TabLayout) favorites.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
-        Await.until("the saved search", () -> Browse.rowWithText(list, "Toyota") != null);
+        Await.until("the saved searches", () -> Browse.rowWithText(list, "Toyota") != null && Browse.rowWithText(list, "Honda") != null);
         assertNotNull(Browse.rowWithText(list, activity.getString(R.string.year).toLowerCase() + ": from 2015"));
+
+        Browse.rowWithText(list, "Honda").findViewById(R.id.delete_btn).performClick();
+        Await.until("the search deleted", () -> Browse.rowWithText(list, "Honda") == null && Browse.rowWithText(list, "Toyota") != null);
+        assertEquals(activity.getString(R.string.search_deleted),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(1, new JSONObject(Browse.http("GET", "/search-result", null, token)).getJSONObject("data").getInt("count"));
 
         Browse.rowWithText(list, "Toyota").performClick();
         Await.until("its results", () -> activity.getSupportFragmentManager().findFragmentByTag("adsResultFragment") != null
@@ -75,12 +82,5 @@ public class FavoritesListFragmentTest {
         String request = SERVER.lastRequest("GET /ads?filter=");
         assertTrue(request, request.contains("&filter={") && request.contains("\"make\":{\"value\":\"1\",\"operator\":\"=\"}")
                 && request.contains("\"year\":[{\"value\":2015,\"operator\":\">=\"}]") && request.endsWith("&orderby=price&sort=asc"));
-
-        activity.getSupportFragmentManager().popBackStackImmediate();
-        Browse.rowWithText(list, "Toyota").findViewById(R.id.delete_btn).performClick();
-        Await.until("the empty searches", () -> favorites.getView().findViewById(R.id.noSearch_lt).isShown());
-        assertEquals(activity.getString(R.string.search_deleted),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
-        assertEquals(0, new JSONObject(Browse.http("GET", "/search-result", null, token)).getJSONObject("data").getInt("count"));
     }
 }
