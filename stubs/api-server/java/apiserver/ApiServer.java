@@ -47,6 +47,9 @@ public final class ApiServer {
         }
     }
 
+    /** A handler's answer sent as it is, without the envelope (the registry check answers so). */
+    record Raw(JSONObject body) {}
+
     private record Route(String method, String[] parts, Handler handler) {}
 
     volatile Store store;
@@ -87,6 +90,7 @@ public final class ApiServer {
         BrowseApi.register(server);
         ShellApi.register(server);
         DetailApi.register(server);
+        ServicesApi.register(server);
         http.createContext("/", server::serve);
         http.setExecutor(executor);
         http.start();
@@ -150,6 +154,30 @@ public final class ApiServer {
         }
     }
 
+    /** For tests only: the paid services bought of one kind ("offer", "diagnostics", "carwash", "report", "plus"), oldest first. */
+    public List<JSONObject> serviceOrders(String kind) {
+        synchronized (lock) {
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject o : store.orders) if (o.optString("kind").equals(kind)) list.add(o);
+            return list;
+        }
+    }
+
+    /** For tests only: a user's balance. */
+    public long balanceOf(int userId) {
+        synchronized (lock) {
+            return store.balance(userId);
+        }
+    }
+
+    /** For tests only: the stored record of an ad, by slug, or null. */
+    public JSONObject storedAd(String slug) {
+        synchronized (lock) {
+            for (JSONObject ad : store.ads) if (slug.equals(ad.optString("slug"))) return ad;
+            return null;
+        }
+    }
+
     /** Adds a route below /v1; "{name}" in the pattern matches one path segment. */
     void on(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern.split("/"), handler));
@@ -185,6 +213,10 @@ public final class ApiServer {
             } catch (Exception e) {
                 e.printStackTrace();
                 sendJson(ex, new ApiError(500, 500, "Server error: " + e));
+                return;
+            }
+            if (data instanceof Raw raw) {
+                send(ex, 200, "application/json; charset=utf-8", raw.body().toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             JSONObject body = new JSONObject();
