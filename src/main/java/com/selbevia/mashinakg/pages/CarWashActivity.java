@@ -68,6 +68,8 @@ public class CarWashActivity extends RootActivity {
 						data.put("publish", true);
 						doPay(data);
 					} catch (JSONException e) {}
+				} else if (url.contains("callback://authRequired")) {
+					Utilities.openLoginPageForResult(CarWashActivity.this, "", "entry_services_carwash");
 				} else if (url.contains("app/carwash-service")) {
 					// Pages under app/carwash-service stay in this WebView. Any other link opens
 					// outside the app through ACTION_VIEW.
@@ -200,5 +202,17 @@ public class CarWashActivity extends RootActivity {
 		try {
 			alert.show();
 		} catch (Exception e) {}
+	}
+
+	/**
+	 * Back from the login that the page asked for: the page is built again, now without
+	 * authRequired.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			recreate();
+		}
 	}
 }

@@ -176,8 +176,15 @@ public class DriveMashinaActivity extends RootActivity {
         } else {
             headers.put("Authorization", "Bearer " + SharedData.token);
         }
-        // The android parameter carries the toolbar height from Utilities.
-        webView.loadUrl("https://portal.autos.example?isAndroid=1&appView=1" + params + isDark, headers);
+        // The android parameter carries the toolbar height from Utilities. A push opens its page
+        // as given, and a community post from the lists opens its own page on the portal.
+        String url = "https://portal.autos.example?isAndroid=1&appView=1" + params + isDark;
+        if (getIntent().hasExtra("push_slug")) {
+            url = getIntent().getStringExtra("push_slug");
+        } else if (getIntent().hasExtra("ad_slug")) {
+            url = "https://portal.autos.example/post/" + getIntent().getStringExtra("ad_slug") + "?isAndroid=1&appView=1" + params + isDark;
+        }
+        webView.loadUrl(url, headers);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -89,7 +90,7 @@ public class LeasingActivity extends RootActivity {
         }
         // "params" is inserted as-is after "?", so it must already be query text; every later part
         // starts with "&".
-        wv.loadUrl("https://www.autoportal.example" + lang + "/details/" + intent.getStringExtra("slug") + "?" + intent.getStringExtra("params") + source + "&phone=" + phone + isDark);
+        wv.loadUrl(BuildConfig.SITE_URL + lang + "/details/" + intent.getStringExtra("slug") + "?" + intent.getStringExtra("params") + source + "&phone=" + phone + isDark);
 
     }
 }

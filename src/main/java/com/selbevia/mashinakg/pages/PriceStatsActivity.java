@@ -40,6 +40,7 @@ public class PriceStatsActivity extends RootActivity implements SharedData.SelfI
         if(!SharedData.isLoggedIn){
             Utilities.openLoginPage(this, "entry_price_stats_logged_out");
             finish();
+            return;
         }
 
         // With no "slug" extra the URL becomes ".../statistics/?app=1".

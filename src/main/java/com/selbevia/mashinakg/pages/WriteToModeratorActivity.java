@@ -117,7 +117,8 @@ public class WriteToModeratorActivity extends RootActivity {
                     Utilities.hideKeyboard(WriteToModeratorActivity.this);
                 }
 
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String errorResponse, JSONArray j) {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                     Utilities.showDialog(WriteToModeratorActivity.this, getResources().getString(R.string.error_complain));
                     progressDialog.hide();
                     Utilities.hideKeyboard(WriteToModeratorActivity.this);

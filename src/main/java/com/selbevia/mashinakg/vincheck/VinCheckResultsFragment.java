@@ -18,20 +18,27 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.adapters.SimilarAdsAdapter;
 import com.selbevia.mashinakg.analytics.AnalyticsService;
 import com.selbevia.mashinakg.analytics.events.EntryPoints;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
+import com.selbevia.mashinakg.models.AdObj;
 import com.selbevia.mashinakg.network.ApiRestClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,6 +165,9 @@ public class VinCheckResultsFragment extends Fragment {
                             if(vinPreview_fr.getView() != null && data.has("make") && !data.isNull("make") && !data.getString("make").isEmpty()) {
                                 vinPreview_fr.setVinData(data, vincode, maskVin);
                                 vinPreview_fr.getView().setVisibility(View.VISIBLE);
+                            }
+                            if (data.has("ads") && data.getJSONArray("ads").length() > 0) {
+                                showActiveAds(data.getJSONArray("ads"));
                             }
                         } else {
                             Utilities.showToastMsg(activity, activity.getResources().getString(R.string.error_message_try_again));
@@ -395,6 +405,23 @@ public class VinCheckResultsFragment extends Fragment {
             }
 
         } catch(JSONException ignored) {}
+    }
+
+    /**
+     * The car's active ads from the precheck, in a horizontal strip.
+     */
+    private void showActiveAds(JSONArray ads) throws JSONException {
+        List<JSONObject> items = new ArrayList<>();
+        AdObj adObj = new AdObj((SharedData) activity.getApplication());
+        for (int i = 0; i < ads.length(); i++) {
+            items.add(adObj.build(ads.getJSONObject(i)));
+        }
+        LinearLayout active_ads_lt = view.findViewById(R.id.active_ads_lt);
+        active_ads_lt.setVisibility(View.VISIBLE);
+        RecyclerView active_ads_rv = active_ads_lt.findViewById(R.id.active_ads_rv);
+        active_ads_rv.setHasFixedSize(true);
+        active_ads_rv.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        active_ads_rv.setAdapter(new SimilarAdsAdapter(null, activity, items, SharedData.getFirebaseAnalytics(), "carcheck_activeads_block", null, EntryPoints.VIN_CHECK_RESULT));
     }
 
     private void openBuyDialog(View productLayout, int product_id, String product_name, int cost) {
