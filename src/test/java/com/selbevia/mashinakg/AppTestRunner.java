@@ -18,6 +18,13 @@ public class AppTestRunner extends RobolectricTestRunner {
     public static final ApiServer SERVER;
 
     static {
+        // Crashlytics chains each uncaught exception to the default handler it found, and calls System.exit when
+        // there was none: a background failure of the host (Firebase Sessions cannot bind its service under
+        // Robolectric) would end the whole test JVM. With a default handler the failure is printed instead.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("Uncaught in " + thread.getName() + ":");
+            e.printStackTrace();
+        });
         try {
             SERVER = ApiServer.start(0);
         } catch (java.io.IOException e) {
