@@ -35,9 +35,9 @@ public final class ServicesTestSupport {
         return app;
     }
 
-    /** Signs in with the server's login and waits for the self info, as the login screen does; answers the token. */
+    /** With the dictionary loaded (as after the splash), signs in with the server's login and waits for the self info, as the login screen does; answers the token. */
     public static String login(String login, String password) throws Exception {
-        SharedData app = ApplicationProvider.getApplicationContext();
+        SharedData app = dictionary();
         String token = call("POST", "/login_check", null, "username=" + login + "&password=" + password + "&site_id=1&source=1")
                 .getJSONObject("data").getString("token");
         app.loginUser(null, token, app.getContentResolver());
