@@ -10,8 +10,9 @@ import apiserver.ApiServer;
 /**
  * Robolectric as the app's host, pointed at the local API replacement: one server per test JVM, started on a
  * free loopback port before the app's BuildConfig is read, and shared with the tests (package apiserver is
- * loaded outside Robolectric's sandbox, so the tests and the runner see the same server; org.json, plain Java,
- * is shared too, so that the server's JSON values can be handed to the tests).
+ * loaded outside Robolectric's sandbox, and so is this class, so that the tests and the runner see the same
+ * server and not a second one started by a sandbox copy of this class; org.json, plain Java, is shared too, so that
+ * the server's JSON values can be handed to the tests).
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -45,6 +46,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(AppTestRunner.class.getName())
                 .doNotAcquirePackage("apiserver")
                 .doNotAcquirePackage("org.json")
                 .build();
