@@ -5,6 +5,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,6 +88,8 @@ public final class ApiServer {
         BrowseApi.register(server);
         ShellApi.register(server);
         DetailApi.register(server);
+        CompanyApi.register(server);
+        CommentsApi.register(server);
         http.createContext("/", server::serve);
         http.setExecutor(executor);
         http.start();
@@ -150,6 +153,51 @@ public final class ApiServer {
         }
     }
 
+    /** For tests only: a company as stored (its owner's "dealer"), or null. */
+    public JSONObject dealer(int id) {
+        synchronized (lock) {
+            try {
+                JSONObject dealer = CompanyApi.find(store, "id", String.valueOf(id));
+                return dealer == null ? null : new JSONObject(dealer.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** For tests only: the stored reviews, oldest first. */
+    public List<JSONObject> reviews() {
+        synchronized (lock) {
+            return new ArrayList<>(store.reviews);
+        }
+    }
+
+    /** For tests only: an ad's stored comments (replies in "children"), or null. */
+    public JSONArray comments(int adId) {
+        synchronized (lock) {
+            try {
+                for (JSONObject ad : store.ads) if (ad.getInt("id") == adId && ad.optJSONArray("comments") != null) return new JSONArray(ad.getJSONArray("comments").toString());
+                return null;
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** For tests only: a user's balance. */
+    public long balance(int userId) {
+        synchronized (lock) {
+            return store.balance(userId);
+        }
+    }
+
+    /** For tests only: the complaints received (ads, users, comments), oldest first. */
+    public List<JSONObject> complaints() {
+        synchronized (lock) {
+            return new ArrayList<>(store.complaints);
+        }
+    }
+
     /** Adds a route below /v1; "{name}" in the pattern matches one path segment. */
     void on(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern.split("/"), handler));
@@ -168,11 +216,12 @@ public final class ApiServer {
                 return;
             }
             Object data;
+            Req req;
             try {
                 Map<String, String> vars = new HashMap<>();
                 Route route = match(ex.getRequestMethod(), path.substring(3), vars);
                 if (route == null) throw new ApiError(404, 404, "Not found");
-                Req req = new Req(this, ex, path.substring(3), vars);
+                req = new Req(this, ex, path.substring(3), vars);
                 synchronized (lock) {
                     data = route.handler.handle(req);
                 }
@@ -187,7 +236,7 @@ public final class ApiServer {
                 sendJson(ex, new ApiError(500, 500, "Server error: " + e));
                 return;
             }
-            JSONObject body = new JSONObject();
+            JSONObject body = req.top;
             body.put("outcome", "success");
             body.put("data", data == null ? JSONObject.NULL : data);
             send(ex, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
@@ -282,6 +331,8 @@ public final class ApiServer {
         final String path;
         final Map<String, String> vars;
         final Headers headers;
+        /** Keys answered beside "outcome" and "data" (e.g. my_review of the reviews list). */
+        final JSONObject top = new JSONObject();
         private final Map<String, String> query;
         private final byte[] body;
         private Map<String, String> form;
@@ -313,6 +364,10 @@ public final class ApiServer {
         String form(String name) {
             if (form == null) form = parsePairs(new String(body, StandardCharsets.UTF_8));
             return form.get(name);
+        }
+
+        byte[] raw() {
+            return body;
         }
 
         JSONObject json() throws JSONException {
