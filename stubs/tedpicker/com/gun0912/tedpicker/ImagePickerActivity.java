@@ -56,6 +56,8 @@ public class ImagePickerActivity extends Activity {
         } else {
             Intent result = new Intent();
             result.putParcelableArrayListExtra("image_uris", uris);
+            // The caller's "type" comes back with the images (the company screens read it to tell a logo from a cover).
+            result.putExtra("type", getIntent().getIntExtra("type", 0));
             // The read grant from the picker is passed on to the caller through the ClipData.
             ClipData grant = ClipData.newRawUri(null, uris.get(0));
             for (int i = 1; i < uris.size(); i++) grant.addItem(new ClipData.Item(uris.get(i)));

@@ -71,6 +71,7 @@ public class ChatActivity extends RootActivity {
         if (!SharedData.isLoggedIn) {
             Utilities.openLoginPage(this, "entry_listing_message");
             finish();
+            return;
         }
 
         setTitle(getResources().getString(R.string.chats));

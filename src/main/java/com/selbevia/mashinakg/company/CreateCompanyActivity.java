@@ -124,6 +124,7 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
             );
             Utilities.openLoginPage(this, "entry_autobusiness_plans");
             finish();
+            return;
         }
         // The listener is registered before getSelfInfo is requested. init(), which builds the
         // form and sets userObject, runs only from that callback.
@@ -299,7 +300,7 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
             // directly instead of showing the form.
             dealerActive = dealer_id > 0;
         }
-        webView.loadUrl(url);
+        webView.loadUrl(url, headers_bge);
         webView.setVisibility(View.VISIBLE);
     }
 
@@ -323,6 +324,7 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
 
     @Override
     public void onSelfInfoLoaded(JSONObject object) {
+        userId = ComposeUtilsKt.stringToInt(app.getUserId_2(), null);
         init();
     }
     private void init() {

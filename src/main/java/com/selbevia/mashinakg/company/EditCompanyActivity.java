@@ -72,11 +72,12 @@ public class EditCompanyActivity extends RootActivity
         super.onCreate(savedInstanceState);
         setContentViewWithCloseButton(R.layout.content_edit_ad, true);
         setTitle(getResources().getString(R.string.my_company));
-        // finish() only schedules the close, so the listener registration and the self info
-        // request below still run for this instance.
+        // finish() only schedules the close, so return before the listener registration and the
+        // self info request below.
         if(!SharedData.isLoggedIn) {
             Utilities.openLoginPage(this, "entry_edit_company");
             finish();
+            return;
         }
         // The form is not built here: init runs from onSelfInfoLoaded, so it reads app.getPhones()
         // only after the self info request has answered.

@@ -125,7 +125,7 @@ public class ReviewsAddActivity extends RootActivity implements ReviewsAdapter.O
                             if (response.has("my_review") && !response.isNull("my_review")) {
                                 setTitle(getResources().getString(R.string.review_edit_title));
                                 action = "edit";
-                                menu_item_reply.setTitle(R.string.save);
+                                if (menu_item_reply != null) menu_item_reply.setTitle(R.string.save);
                                 JSONObject my_review = response.getJSONObject("my_review");
                                 body = my_review.getString("body");
                                 rating = my_review.getInt("rating");
@@ -162,7 +162,7 @@ public class ReviewsAddActivity extends RootActivity implements ReviewsAdapter.O
                                 rating_img.performClick();
                             } else {
                                 action = "add";
-                                menu_item_reply.setTitle(R.string.send);
+                                if (menu_item_reply != null) menu_item_reply.setTitle(R.string.send);
                                 setTitle(getResources().getString(R.string.leave_review));
                             }
                         }
@@ -449,6 +449,8 @@ public class ReviewsAddActivity extends RootActivity implements ReviewsAdapter.O
         getMenuInflater().inflate(R.menu.menu_reply, menu);
         // The item is kept so getReviews can relabel it as Save or Send once the mode is known.
         menu_item_reply = menu.findItem(R.id.menu_item_reply);
+        // The answer may have come before the menu was built.
+        if (action.equals("edit")) menu_item_reply.setTitle(R.string.save);
         return true;
     }
 
