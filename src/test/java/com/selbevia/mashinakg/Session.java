@@ -1,0 +1,76 @@
+package com.selbevia.mashinakg;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.selbevia.mashinakg.common.SharedData;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The shortest real paths the account-area tests start from: the dictionary as the splash builds it (GET
+ * /public/data), a guest, or a user signed in with a token the server issued (POST /login_check) and the self
+ * info loaded as the app loads it; and a list row to click.
+ */
+public final class Session {
+
+    private Session() {
+    }
+
+    public static SharedData app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    public static void dictionary() throws Exception {
+        app().buildMapDictionary(call("GET", "/public/data", null).getJSONObject("data"));
+    }
+
+    public static void guest() {
+        SharedData.isLoggedIn = false;
+        SharedData.token = null;
+    }
+
+    /** Signs in with the given login and password, as the login screen does, and waits for the self info. */
+    public static void login(String login, String password) throws Exception {
+        String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        String token = call("POST", "/login_check", form).getJSONObject("data").getString("token");
+        SharedData app = app();
+        app.loginUser(null, token, app.getContentResolver());
+        app.getSelfInfo();
+        Await.until("the self info", () -> app.getUserObject() != null);
+    }
+
+    /** The view of a list's row, the list laid out first (as a frame would). */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static JSONObject call(String method, String path, String form) throws IOException, org.json.JSONException {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppTestRunner.SERVER.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try {
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } finally {
+            c.disconnect();
+        }
+    }
+}
