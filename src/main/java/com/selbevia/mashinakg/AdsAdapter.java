@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
+import com.selbevia.mashinakg.company.CompanyDetailActivity;
 import com.google.android.gms.ads.AdView;
 import com.koushikdutta.ion.Ion;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;

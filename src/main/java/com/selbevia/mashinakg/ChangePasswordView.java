@@ -11,6 +11,7 @@ import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
+import com.selbevia.mashinakg.base.BaseActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -93,7 +94,7 @@ public class ChangePasswordView extends BaseActivity {
                                                                         app.saveStringToPref("token", token);
 
                                                                         JSONObject userObject = app.parseTokenToJson(token);
-                                                                        app.setUserObject(userObject, token);
+                                                                        app.setUserObjectWithToken(userObject, token);
 
                                                                         boolean isLoggedIn = true;
                                                                         // The login flag is set before signInToggle and

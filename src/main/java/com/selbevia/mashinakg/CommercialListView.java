@@ -9,6 +9,8 @@ import android.widget.ListView;
 import androidx.core.view.LayoutInflaterCompat;
 
 import com.selbevia.mashinakg.common.SharedData;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.ads.AdsListView;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
 
 import org.json.JSONArray;

@@ -13,6 +13,7 @@ import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
+import com.selbevia.mashinakg.base.BaseActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 

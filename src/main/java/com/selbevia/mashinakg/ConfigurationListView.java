@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.selbevia.mashinakg.common.SharedData;
+import com.selbevia.mashinakg.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

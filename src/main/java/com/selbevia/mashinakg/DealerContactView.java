@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.models.ContactItem;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.helpers.bottomsheet.BottomSheetFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;

@@ -13,6 +13,7 @@ import androidx.core.view.LayoutInflaterCompat;
 import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
+import com.selbevia.mashinakg.base.BaseActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.koushikdutta.ion.Ion;

@@ -1,5 +1,6 @@
 package com.selbevia.mashinakg;
 
+import android.content.Intent;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.util.Log;
@@ -17,6 +18,7 @@ import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.models.ItemObj;
 import com.selbevia.mashinakg.models.TopCategorySlot;
 import com.selbevia.mashinakg.models.YandexAdSlot;
+import com.selbevia.mashinakg.ads.AdsListView;
 import com.koushikdutta.ion.Ion;
 import com.yandex.mobile.ads.nativeads.MediaView;
 import com.yandex.mobile.ads.nativeads.NativeAd;
@@ -322,7 +324,7 @@ public class DealersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void onClick(View v) {
                             try {
                                 JSONObject jo = new JSONObject(v.getTag().toString());
-                                TopCategorySlot.openActivity(jo.getInt("id"));
+                                context.startActivity(new Intent(context, AdsListView.class).putExtra("type_id", jo.getInt("id")));
                             } catch (JSONException ex) {
                             }
                         }

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import androidx.core.view.LayoutInflaterCompat;
 
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.ads.AdDetailFragment;
+import com.selbevia.mashinakg.helpers.alertdialog.AlertDialogRadio;
 
 /**
  * Hosts AdDetailFragment and forwards radio dialog choices to it. On back, the fragment's state

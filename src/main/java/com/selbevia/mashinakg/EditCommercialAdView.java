@@ -33,6 +33,7 @@ import com.selbevia.mashinakg.libs.ImagePicker;
 import com.selbevia.mashinakg.models.AdObj;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.mashinakg.base.BaseActivity;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.koushikdutta.ion.Ion;
@@ -265,7 +266,7 @@ public class EditCommercialAdView extends BaseActivity
                 JSONArray steeringWheelList = new JSONArray(app.getMapData("steering_wheel").values());
                 try {
                     JSONObject item = (JSONObject) steeringWheelList.get(0);
-                    int pos = app.getPositionIndex(steeringWheelList, adObject.getString("steering_wheel_id"));
+                    int pos = Utilities.getPositionIndex(steeringWheelList, adObject.getString("steering_wheel_id"));
                     SearchItem si = new SearchItem(getResources().getString(R.string.steering_wheel), getResources().getString(R.string.steering_wheel), item.getString("name"), 0, "steering_wheel", true, pos, true);
                     si.dataStr = steeringWheelList.toString();
                     items.put(si.key, si);
@@ -283,7 +284,7 @@ public class EditCommercialAdView extends BaseActivity
             }
 
             JSONArray colorList = new JSONArray(app.getMapData("color").values());
-            int pos = app.getPositionIndex(colorList, adObject.getString("color_id"));
+            int pos = Utilities.getPositionIndex(colorList, adObject.getString("color_id"));
             // A position outside the list makes get throw JSONException and stops init. The same
             // applies to the condition, featured, exchange, region, town and comment lookups
             // below.
@@ -317,7 +318,7 @@ public class EditCommercialAdView extends BaseActivity
             }
 
             JSONArray condition = new JSONArray(app.getMapData("condition").values());
-            pos = app.getPositionIndex(condition, adObject.getString("condition"));
+            pos = Utilities.getPositionIndex(condition, adObject.getString("condition"));
             JSONObject conditionItem = (JSONObject) condition.get(pos);
             si = new SearchItem(getResources().getString(R.string.condition), getResources().getString(R.string.condition), conditionItem.getString("name"), 0, "condition", true, pos, false);
             si.dataStr = condition.toString();
@@ -358,7 +359,7 @@ public class EditCommercialAdView extends BaseActivity
             }
 
             JSONArray currencyList = new JSONArray(app.getMapData("currency").values());
-            pos = app.getPositionIndex(currencyList, adObject.getString("currency_id"));
+            pos = Utilities.getPositionIndex(currencyList, adObject.getString("currency_id"));
             si = new SearchItem(getResources().getString(R.string.currency_on), getResources().getString(R.string.currency_on) + " *", "", 5, "currency", true, pos, true);
             si.selectedSegment = pos;
             si.dataStr = currencyList.toString();
@@ -374,7 +375,7 @@ public class EditCommercialAdView extends BaseActivity
             postParams.put("price", price);
 
             JSONArray featuredOption = new JSONArray(app.getMapData("featured_option").values());
-            pos = app.getPositionIndex(featuredOption, adObject.getString("featured_option"));
+            pos = Utilities.getPositionIndex(featuredOption, adObject.getString("featured_option"));
             JSONObject foItem = (JSONObject) featuredOption.get(pos);
             si = new SearchItem(getResources().getString(R.string.featured_option), getResources().getString(R.string.featured_option), foItem.getString("name"), 0, "featured_option", true, pos, false);
             si.dataStr = featuredOption.toString();
@@ -382,7 +383,7 @@ public class EditCommercialAdView extends BaseActivity
             postParams.put("featured_option", adObject.getString("featured_option"));
 
             JSONArray exchangeData = new JSONArray(app.getMapData("exchange").values());
-            pos = app.getPositionIndex(exchangeData, adObject.getString("exchange"));
+            pos = Utilities.getPositionIndex(exchangeData, adObject.getString("exchange"));
             JSONObject exItem = (JSONObject) exchangeData.get(pos);
             postParams.put("exchange", exItem.getString("id"));
             si = new SearchItem(getResources().getString(R.string.exchange), getResources().getString(R.string.exchange), exItem.getString("name"), 0, "exchange", true, pos, false);
@@ -395,7 +396,7 @@ public class EditCommercialAdView extends BaseActivity
             postParams.put("installment", adObject.getString("installment"));
 
             JSONArray regionData = new JSONArray(app.getMapData("region").values());
-            pos = app.getPositionIndex(regionData, adObject.getString("region_id"));
+            pos = Utilities.getPositionIndex(regionData, adObject.getString("region_id"));
             JSONObject regionItem = (JSONObject) regionData.get(pos);
             si = new SearchItem(getResources().getString(R.string.region), getResources().getString(R.string.region) + " *", regionItem.getString("name"), 0, "region", true, pos, true);
             si.dataStr = regionData.toString();
@@ -405,7 +406,7 @@ public class EditCommercialAdView extends BaseActivity
             // The town row is added only when the chosen region carries a towns list.
             if (regionItem.has("towns")) {
                 JSONArray townItems = new JSONArray(regionItem.getString("towns"));
-                int townpos = app.getPositionIndex(townItems, adObject.getString("town_id"));
+                int townpos = Utilities.getPositionIndex(townItems, adObject.getString("town_id"));
                 JSONObject townItem = ((JSONObject) townItems.get(townpos));
                 si = new SearchItem(getResources().getString(R.string.town), getResources().getString(R.string.town) + " *", townItem.getString("name"), 0, "town", true, townpos, true);
                 items.put("town", si);
@@ -414,7 +415,7 @@ public class EditCommercialAdView extends BaseActivity
             }
 
             JSONArray commentData = new JSONArray(app.getMapData("comment_allowed").values());
-            pos = app.getPositionIndex(commentData, adObject.getString("comment_allowed"));
+            pos = Utilities.getPositionIndex(commentData, adObject.getString("comment_allowed"));
             JSONObject comItem = (JSONObject) commentData.get(pos);
             postParams.put("comment_allowed", comItem.getString("id"));
 
@@ -1219,7 +1220,7 @@ public class EditCommercialAdView extends BaseActivity
                                     postParams.put("year", j1.get("id"));
                                 } else if (!isAutoLoadAdComplete) {
                                     String yearFB = (String) adObject.get("year");
-                                    int yearPos = app.getPositionIndex(newArray, yearFB);
+                                    int yearPos = Utilities.getPositionIndex(newArray, yearFB);
 
                                     yearSI.description = yearFB;
                                     yearSI.selectedIndex = yearPos;
@@ -1312,7 +1313,7 @@ public class EditCommercialAdView extends BaseActivity
                                         postParams.put("body", j1.get("id"));
                                     } else if (!isAutoLoadAdComplete) {
                                         String keyFB = (String) adObject.get("body_id");
-                                        int keyPos = app.getPositionIndex(array, keyFB);
+                                        int keyPos = Utilities.getPositionIndex(array, keyFB);
 
                                         item.description = ((JSONObject) array.get(keyPos)).getString("name");
                                         item.selectedIndex = keyPos;
@@ -1344,7 +1345,7 @@ public class EditCommercialAdView extends BaseActivity
                                         postParams.put("fuel", j1.get("id"));
                                     } else if (!isAutoLoadAdComplete) {
                                         String keyFB = (String) adObject.get("fuel_id");
-                                        int keyPos = app.getPositionIndex(array, keyFB);
+                                        int keyPos = Utilities.getPositionIndex(array, keyFB);
 
                                         item.description = ((JSONObject) array.get(keyPos)).getString("name");
                                         item.selectedIndex = keyPos;
@@ -1376,7 +1377,7 @@ public class EditCommercialAdView extends BaseActivity
                                         postParams.put("transmission", j1.get("id"));
                                     } else if (!isAutoLoadAdComplete) {
                                         String keyFB = (String) adObject.get("transmission");
-                                        int keyPos = app.getPositionIndex(array, keyFB);
+                                        int keyPos = Utilities.getPositionIndex(array, keyFB);
 
                                         item.description = ((JSONObject) array.get(keyPos)).getString("name");
                                         item.selectedIndex = keyPos;
@@ -1408,7 +1409,7 @@ public class EditCommercialAdView extends BaseActivity
                                         postParams.put("gear_box", j1.get("id"));
                                     } else if (!isAutoLoadAdComplete) {
                                         String keyFB = (String) adObject.get("gear_box_id");
-                                        int keyPos = app.getPositionIndex(array, keyFB);
+                                        int keyPos = Utilities.getPositionIndex(array, keyFB);
 
                                         item.description = ((JSONObject) array.get(keyPos)).getString("name");
                                         item.selectedIndex = keyPos;
@@ -1674,5 +1675,9 @@ public class EditCommercialAdView extends BaseActivity
         super.onResume();
 
         mFirebaseAnalytics.setCurrentScreen(this,"Редактировать объявление (ком.)", null);
+    }
+
+    @Override
+    public void onSelfProfileImageLoaded(Bitmap bitmap) {
     }
 }

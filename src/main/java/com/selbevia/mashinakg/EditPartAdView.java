@@ -34,6 +34,8 @@ import com.selbevia.mashinakg.libs.ImagePicker;
 import com.selbevia.mashinakg.models.PartObj;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.userpages.MyAdsView;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.koushikdutta.ion.Ion;
@@ -235,7 +237,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             // index 0 and no make is posted. posIndex is reused below to find the make's models.
             if (Utilities.isNumericString(this.adObject.getString("make_id"))) {
                 makeArr = app.getMakesAll(1);
-                posIndex = app.getPositionIndex(makeArr, this.adObject.getString("make_id"));
+                posIndex = Utilities.getPositionIndex(makeArr, this.adObject.getString("make_id"));
                 sItem = new SearchItem(getResources().getString(R.string.make), getResources().getString(R.string.make), this.adObject.getString("make"), 0, "make", true, posIndex, false);
                 sItem.selectedSegment = 1;
                 postParams.put("make", this.adObject.get("make_id"));
@@ -254,7 +256,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             } else if (Utilities.isNumericString(this.adObject.getString("make_id")) && Utilities.isNumericString(this.adObject.getString("model_id"))) {
                 JSONObject jobj = (JSONObject)makeArr.get(posIndex);
                 JSONArray modelArr = new JSONArray(jobj.getString("models"));
-                posIndex = app.getPositionIndex(modelArr, this.adObject.getString("model_id"));
+                posIndex = Utilities.getPositionIndex(modelArr, this.adObject.getString("model_id"));
                 JSONObject model = (JSONObject)modelArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.model), getResources().getString(R.string.model), model.getString("name"), 0, "model", true, posIndex, false);
                 sItem.dataStr = modelArr.toString();
@@ -269,7 +271,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             if (this.type_id == 31) {
                 // tire type
                 JSONArray rawArr = new JSONArray(app.getMapData("tire_type").values());
-                posIndex = app.getPositionIndex(rawArr, this.adObject.getString("tire_type"));
+                posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("tire_type"));
                 JSONObject typeJobj = (JSONObject)rawArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.tire_type), getResources().getString(R.string.tire_type) + " *", typeJobj.getString("name"), 0, "tire_type", true, posIndex, true);
                 sItem.dataStr = rawArr.toString();
@@ -278,7 +280,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
                 // tire width
                 rawArr = new JSONArray(app.getMapData("tire_width").values());
-                posIndex = app.getPositionIndex(rawArr, this.adObject.getString("tire_width"));
+                posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("tire_width"));
                 JSONObject width = (JSONObject)rawArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.tire_width), getResources().getString(R.string.tire_width) + " *", width.getString("name"), 0, "tire_width", true, posIndex, true);
                 sItem.dataStr = rawArr.toString();
@@ -287,7 +289,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
                 // tire height
                 rawArr = new JSONArray(app.getMapData("tire_height").values());
-                posIndex = app.getPositionIndex(rawArr, this.adObject.getString("tire_height"));
+                posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("tire_height"));
                 JSONObject height = (JSONObject)rawArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.tire_height), getResources().getString(R.string.tire_height) + " *", height.getString("name"), 0, "tire_height", true, posIndex, true);
                 sItem.dataStr = rawArr.toString();
@@ -296,7 +298,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
                 // tire diameter
                 rawArr = new JSONArray(app.getMapData("tire_size").values());
-                posIndex = app.getPositionIndex(rawArr, this.adObject.getString("tire_size"));
+                posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("tire_size"));
                 JSONObject size = (JSONObject)rawArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.diameter), getResources().getString(R.string.diameter) + " *", size.getString("name"), 0, "tire_size", true, posIndex, true);
                 sItem.dataStr = rawArr.toString();
@@ -305,7 +307,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             } else if (this.type_id == 32) {
                 // wheel type
                 JSONArray rawArr = new JSONArray(app.getMapData("wheel_type").values());
-                posIndex = app.getPositionIndex(rawArr, this.adObject.getString("wheel_type"));
+                posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("wheel_type"));
                 JSONObject typeJobj = (JSONObject)rawArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.tire_type), getResources().getString(R.string.tire_type) + " *", typeJobj.getString("name"), 0, "wheel_type", true, posIndex, true);
                 sItem.dataStr = rawArr.toString();
@@ -314,7 +316,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
                 // wheel size
                 rawArr = new JSONArray(app.getMapData("wheel_size").values());
-                posIndex = app.getPositionIndex(rawArr, this.adObject.getString("wheel_size"));
+                posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("wheel_size"));
                 JSONObject size = (JSONObject)rawArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.tire_type), getResources().getString(R.string.tire_type) + " *", size.getString("name"), 0, "wheel_size", true, posIndex, true);
                 sItem.dataStr = rawArr.toString();
@@ -323,7 +325,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
                 // wheel pcd
                 rawArr = new JSONArray(app.getMapData("wheel_pcd").values());
-                posIndex = app.getPositionIndex(rawArr, this.adObject.getString("wheel_pcd"));
+                posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("wheel_pcd"));
                 JSONObject pcd = (JSONObject)rawArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.wheel_pcd), getResources().getString(R.string.wheel_pcd) + " *", pcd.getString("name"), 0, "wheel_pcd", true, posIndex, true);
                 sItem.dataStr = rawArr.toString();
@@ -346,7 +348,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
             // region
             JSONArray rawArr = new JSONArray(app.getMapData("region").values());
-            posIndex = app.getPositionIndex(rawArr, this.adObject.getString("region_id"));
+            posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("region_id"));
             JSONObject region = (JSONObject)rawArr.get(posIndex);
             sItem = new SearchItem(getResources().getString(R.string.region), getResources().getString(R.string.region) + " *", region.getString("name"), 0, "region", true, posIndex, true);
             sItem.dataStr = rawArr.toString();
@@ -357,7 +359,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             // town
             if (region.has("towns")) {
                 JSONArray townsArr = new JSONArray(region.getString("towns"));
-                posIndex = app.getPositionIndex(townsArr, this.adObject.getString("town_id"));
+                posIndex = Utilities.getPositionIndex(townsArr, this.adObject.getString("town_id"));
                 JSONObject town = (JSONObject)townsArr.get(posIndex);
                 sItem = new SearchItem(getResources().getString(R.string.town), getResources().getString(R.string.town) + " *", town.getString("name"), 0, "town", true, posIndex, true);
                 items.put("town", sItem);
@@ -367,7 +369,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
             // parts condition
             rawArr = new JSONArray(app.getMapData("parts_condition").values());
-            posIndex = app.getPositionIndex(rawArr, this.adObject.getString("condition"));
+            posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("condition"));
             JSONObject condition = (JSONObject)rawArr.get(posIndex);
             sItem = new SearchItem(getResources().getString(R.string.condition), getResources().getString(R.string.condition), condition.getString("name"), 0, "condition", true, posIndex, false);
             sItem.dataStr = rawArr.toString();
@@ -376,7 +378,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
             // featured option
             rawArr = new JSONArray(app.getMapData("featured_option").values());
-            posIndex = app.getPositionIndex(rawArr, this.adObject.getString("featured_option"));
+            posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("featured_option"));
             JSONObject option = (JSONObject)rawArr.get(posIndex);
             sItem = new SearchItem(getResources().getString(R.string.featured_option), getResources().getString(R.string.featured_option), option.getString("name"), 0, "featured_option", true, posIndex, false);
             sItem.dataStr = rawArr.toString();
@@ -385,7 +387,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
             // comment_allowed
             rawArr = new JSONArray(app.getMapData("comment_allowed").values());
-            posIndex = app.getPositionIndex(rawArr, this.adObject.getString("comment_allowed"));
+            posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("comment_allowed"));
             JSONObject comment = (JSONObject)rawArr.get(posIndex);
             postParams.put("comment_allowed", comment.getString("id"));
 
@@ -395,7 +397,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
             // currency
             rawArr = new JSONArray(app.getMapData("currency").values());
-            posIndex = app.getPositionIndex(rawArr, this.adObject.getString("currency_id"));
+            posIndex = Utilities.getPositionIndex(rawArr, this.adObject.getString("currency_id"));
             // The currency index is used both as selectedIndex and as the selected segment.
             sItem = new SearchItem(getResources().getString(R.string.currency_on), getResources().getString(R.string.currency_on) + " *", "", 5, "currency", true, posIndex, true);
             sItem.selectedSegment = posIndex;
@@ -1247,5 +1249,9 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, "Редактировать объявление (запчасти)", null);
 
+    }
+
+    @Override
+    public void onSelfProfileImageLoaded(Bitmap bitmap) {
     }
 }

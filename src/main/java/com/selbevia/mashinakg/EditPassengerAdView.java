@@ -34,6 +34,7 @@ import com.selbevia.mashinakg.libs.ImagePicker;
 import com.selbevia.mashinakg.models.AdObj;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.mashinakg.base.BaseActivity;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.koushikdutta.ion.Ion;
@@ -232,7 +233,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
             // Each list field finds the ad's id in the shared map data. That position becomes the
             // row's selection, and the id goes to postParams.
             items_json_str = new JSONArray(app.getMapData("steering_wheel").values());
-            int steering_wheel_position = app.getPositionIndex(items_json_str, adObject.getString("steering_wheel_id"));
+            int steering_wheel_position = Utilities.getPositionIndex(items_json_str, adObject.getString("steering_wheel_id"));
             JSONObject steeringWheelObj = (JSONObject) items_json_str.get(steering_wheel_position);
             tmp = new SearchItem(getResources().getString(R.string.steering_wheel), getResources().getString(R.string.steering_wheel), steeringWheelObj.getString("name"), 0, "steering_wheel", true, steering_wheel_position, true);
             tmp.dataStr = items_json_str.toString();
@@ -240,7 +241,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
             postParams.put("steering_wheel", steeringWheelObj.getString("id"));
 
             items_json_str = new JSONArray(app.getMapData("color").values());
-            int color_position = app.getPositionIndex(items_json_str, adObject.getString("color_id"));
+            int color_position = Utilities.getPositionIndex(items_json_str, adObject.getString("color_id"));
             JSONObject colorObj = (JSONObject) items_json_str.get(color_position);
             tmp = new SearchItem(getResources().getString(R.string.color), getResources().getString(R.string.color) + " *", colorObj.getString("name"), 0, "color", true, color_position, true);
             tmp.dataStr = items_json_str.toString();
@@ -274,7 +275,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
             items.put("configuration", tmp);
 
             items_json_str = new JSONArray(app.getMapData("condition").values());
-            int condition_position = app.getPositionIndex(items_json_str, adObject.getString("condition"));
+            int condition_position = Utilities.getPositionIndex(items_json_str, adObject.getString("condition"));
             JSONObject conditionObj = (JSONObject) items_json_str.get(condition_position);
             tmp = new SearchItem(getResources().getString(R.string.condition), getResources().getString(R.string.condition), conditionObj.getString("name"), 0, "condition", true, condition_position, false);
             tmp.dataStr = items_json_str.toString();
@@ -326,7 +327,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
             items.put("video_url", tmp);
 
             items_json_str = new JSONArray(app.getMapData("currency").values());
-            int currency_position = app.getPositionIndex(items_json_str, adObject.getString("currency_id"));
+            int currency_position = Utilities.getPositionIndex(items_json_str, adObject.getString("currency_id"));
             tmp = new SearchItem(getResources().getString(R.string.currency_on), getResources().getString(R.string.currency_on) + " *", "", 5, "currency", true, currency_position, true);
             tmp.selectedSegment = currency_position;
             tmp.dataStr = items_json_str.toString();
@@ -342,7 +343,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
             postParams.put("price", priceValue);
 
             items_json_str = new JSONArray(app.getMapData("featured_option").values());
-            int featured_option_position = app.getPositionIndex(items_json_str, adObject.getString("featured_option"));
+            int featured_option_position = Utilities.getPositionIndex(items_json_str, adObject.getString("featured_option"));
             JSONObject featuredOptionObj = (JSONObject) items_json_str.get(featured_option_position);
             tmp = new SearchItem(getResources().getString(R.string.featured_option), getResources().getString(R.string.featured_option), featuredOptionObj.getString("name"), 0, "featured_option", true, featured_option_position, false);
             tmp.dataStr = items_json_str.toString();
@@ -351,7 +352,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
 
 
             items_json_str = new JSONArray(app.getMapData("exchange").values());
-            int exchange_position = app.getPositionIndex(items_json_str, adObject.getString("exchange"));
+            int exchange_position = Utilities.getPositionIndex(items_json_str, adObject.getString("exchange"));
             JSONObject exchangeObj = (JSONObject) items_json_str.get(exchange_position);
             postParams.put("exchange", exchangeObj.getString("id"));
             tmp = new SearchItem(getResources().getString(R.string.exchange), getResources().getString(R.string.exchange), exchangeObj.getString("name"), 0, "exchange", true, exchange_position, false);
@@ -364,7 +365,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
             postParams.put("installment", tmp.dataStr);
 
             items_json_str = new JSONArray(app.getMapData("region").values());
-            int region_position = app.getPositionIndex(items_json_str, adObject.getString("region_id"));
+            int region_position = Utilities.getPositionIndex(items_json_str, adObject.getString("region_id"));
             JSONObject regionObj = (JSONObject) items_json_str.get(region_position);
             tmp = new SearchItem(getResources().getString(R.string.region), getResources().getString(R.string.region) + " *", regionObj.getString("name"), 0, "region", true, region_position, true);
             tmp.dataStr = items_json_str.toString();
@@ -376,7 +377,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
             // put still works because the map holds the same object.
             if (regionObj.has("towns")) {
                 JSONArray regions_json_arr = new JSONArray(regionObj.getString("towns"));
-                int town_position = app.getPositionIndex(regions_json_arr, adObject.getString("town_id"));
+                int town_position = Utilities.getPositionIndex(regions_json_arr, adObject.getString("town_id"));
                 JSONObject townObj = (JSONObject) regions_json_arr.get(town_position);
                 tmp = new SearchItem(getResources().getString(R.string.town), getResources().getString(R.string.town) + " *", townObj.getString("name"), 0, "town", true, town_position, true);
                 items.put("town", tmp);
@@ -386,7 +387,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
 
 
             items_json_str = new JSONArray(app.getMapData("comment_allowed").values());
-            int comment_allowed_position = app.getPositionIndex(items_json_str, adObject.getString("comment_allowed"));
+            int comment_allowed_position = Utilities.getPositionIndex(items_json_str, adObject.getString("comment_allowed"));
             JSONObject comment_allowedObj = (JSONObject) items_json_str.get(comment_allowed_position);
             postParams.put("comment_allowed", comment_allowedObj.getString("id"));
             tmp = new SearchItem(getResources().getString(R.string.who_can_comment), getResources().getString(R.string.who_can_comment), comment_allowedObj.getString("name"), 0, "comment_allowed", true, comment_allowed_position, false);
@@ -1251,7 +1252,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                                 if (!isAutoLoadAdComplete) {
                                     // Задаем значение из редактируемого объявления
                                     String formFieldVal = (String) adObject.get("year");
-                                    int itemIndex = app.getPositionIndex(yearArray, formFieldVal);
+                                    int itemIndex = Utilities.getPositionIndex(yearArray, formFieldVal);
                                     tmpItem.description = formFieldVal;
                                     tmpItem.selectedIndex = itemIndex;
                                     String filterKey = "year";
@@ -1285,7 +1286,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                                 if (!isAutoLoadAdComplete) {
                                     // Задаем значение из редактируемого объявления
                                     String formFieldVal = (String) adObject.get("generation_id");
-                                    int itemIndex = app.getPositionIndex(items_json_str, formFieldVal);
+                                    int itemIndex = Utilities.getPositionIndex(items_json_str, formFieldVal);
                                     tmpObj = (JSONObject) items_json_str.get(itemIndex);
                                     tmpItem.description = tmpObj.getString("name");
                                     tmpItem.selectedIndex = itemIndex;
@@ -1321,7 +1322,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                                 if (!isAutoLoadAdComplete) {
                                     // Задаем значение из редактируемого объявления
                                     String formFieldVal = (String) adObject.get("body_id");
-                                    int itemIndex = app.getPositionIndex(items_json_str, formFieldVal);
+                                    int itemIndex = Utilities.getPositionIndex(items_json_str, formFieldVal);
                                     tmpObj = (JSONObject) items_json_str.get(itemIndex);
                                     tmpItem.description = tmpObj.getString("name");
                                     tmpItem.selectedIndex = itemIndex;
@@ -1357,7 +1358,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                                 if (!isAutoLoadAdComplete) {
                                     // Задаем значение из редактируемого объявления
                                     String formFieldVal = (String) adObject.get("fuel_id");
-                                    int itemIndex = app.getPositionIndex(items_json_str, formFieldVal);
+                                    int itemIndex = Utilities.getPositionIndex(items_json_str, formFieldVal);
                                     tmpObj = (JSONObject) items_json_str.get(itemIndex);
                                     tmpItem.description = tmpObj.getString("name");
                                     tmpItem.selectedIndex = itemIndex;
@@ -1393,7 +1394,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                                 if (!isAutoLoadAdComplete) {
                                     // Задаем значение из редактируемого объявления
                                     String formFieldVal = (String) adObject.get("transmission");
-                                    int itemIndex = app.getPositionIndex(items_json_str, formFieldVal);
+                                    int itemIndex = Utilities.getPositionIndex(items_json_str, formFieldVal);
                                     tmpObj = (JSONObject) items_json_str.get(itemIndex);
                                     tmpItem.description = tmpObj.getString("name");
                                     tmpItem.selectedIndex = itemIndex;
@@ -1429,7 +1430,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                                 if (!isAutoLoadAdComplete) {
                                     // Задаем значение из редактируемого объявления
                                     String formFieldVal = (String) adObject.get("gear_box_id");
-                                    int itemIndex = app.getPositionIndex(items_json_str, formFieldVal);
+                                    int itemIndex = Utilities.getPositionIndex(items_json_str, formFieldVal);
                                     tmpObj = (JSONObject) items_json_str.get(itemIndex);
                                     tmpItem.description = tmpObj.getString("name");
                                     tmpItem.selectedIndex = itemIndex;
@@ -1470,7 +1471,7 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                                 if (!isAutoLoadAdComplete) {
                                     // Задаем значение из редактируемого объявления
                                     String formFieldVal = (String) adObject.get("modification_id");
-                                    int itemIndex = app.getPositionIndex(items_json_str, formFieldVal);
+                                    int itemIndex = Utilities.getPositionIndex(items_json_str, formFieldVal);
                                     tmpObj = (JSONObject) items_json_str.get(itemIndex);
                                     tmpItem.description = tmpObj.getString("name");
                                     tmpItem.selectedIndex = itemIndex;
@@ -1688,5 +1689,9 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
     protected void onResume() {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, "Редактировать объявление", null);
+    }
+
+    @Override
+    public void onSelfProfileImageLoaded(Bitmap bitmap) {
     }
 }

@@ -34,6 +34,8 @@ import com.selbevia.mashinakg.libs.ImagePicker;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.selbevia.mashinakg.models.ServiceObj;
 import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.userpages.MyAdsView;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.koushikdutta.ion.Ion;
@@ -244,7 +246,7 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
 
             // region | list
             JSONArray regionItems = new JSONArray(app.getMapData("region").values());
-            int curPosition = app.getPositionIndex(regionItems, adObject.getString("region_id"));
+            int curPosition = Utilities.getPositionIndex(regionItems, adObject.getString("region_id"));
             JSONObject regionItem = (JSONObject)regionItems.get(curPosition);
             SearchItem item5 = new SearchItem(getResources().getString(R.string.region), getResources().getString(R.string.region) + " *", regionItem.getString("name"), 0, "region", true, curPosition, true);
             item5.dataStr = regionItems.toString();
@@ -256,7 +258,7 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
             // city | list
             if (regionItem.has("towns")) {
                 JSONArray townItems = new JSONArray(regionItem.getString("towns"));
-                int curPosition2 = app.getPositionIndex(townItems, adObject.getString("town_id"));
+                int curPosition2 = Utilities.getPositionIndex(townItems, adObject.getString("town_id"));
 
                 JSONObject townItem = (JSONObject)townItems.get(curPosition2);
                 SearchItem item6 = new SearchItem(getResources().getString(R.string.town), getResources().getString(R.string.town) + " *", townItem.getString("name"), 0, "town", true, curPosition2, true);
@@ -268,7 +270,7 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
 
             // who can review | list
             JSONArray typeItems = new JSONArray(app.getMapData("comment_allowed").values());
-            int product = app.getPositionIndex(typeItems, adObject.getString("comment_allowed"));
+            int product = Utilities.getPositionIndex(typeItems, adObject.getString("comment_allowed"));
             JSONObject curType = (JSONObject)typeItems.get(product);
             postParams.put("comment_allowed", curType.getString("id")); // who can review
 
@@ -1067,5 +1069,9 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
         super.onResume();
 
         mFirebaseAnalytics.setCurrentScreen(EditServiceAdView.this, "Редактировать объявление (услуги)", null);
+    }
+
+    @Override
+    public void onSelfProfileImageLoaded(Bitmap bitmap) {
     }
 }

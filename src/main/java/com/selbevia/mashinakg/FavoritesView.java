@@ -19,6 +19,9 @@ import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.models.AdObj;
 import com.selbevia.mashinakg.models.PartObj;
 import com.selbevia.mashinakg.models.ServiceObj;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.ads.AdsListAdapter;
+import com.selbevia.mashinakg.ads.AdDetailActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
@@ -152,7 +155,7 @@ public class FavoritesView extends BaseActivity implements AdsListAdapter.OnItem
      * True once the last fully visible row is among the final three. With 20 items, position 17 or
      * later triggers loading; an empty list never does.
      */
-    private boolean isLastItemDisplaying(RecyclerView recyclerView)
+    protected boolean isLastItemDisplaying(RecyclerView recyclerView)
     {
         if (recyclerView.getAdapter().getItemCount() != 0)
         {
@@ -414,15 +417,16 @@ public class FavoritesView extends BaseActivity implements AdsListAdapter.OnItem
      * JSON string. Request code 1 routes the result back to onActivityResult.
      */
     @Override
-    public void onItemClick(int position, JSONObject data)
+    public void onItemClick(int position, Object item)
     {
+        JSONObject data = (JSONObject) item;
         Intent startDetailIntent;
 
         try
         {
             if (data.has("service_category_id") && !data.isNull("service_category_id"))
             {
-                startDetailIntent = new Intent(FavoritesView.this, ServiceDetailItem.class);
+                startDetailIntent = new Intent(FavoritesView.this, AdDetailActivity.class);
             }
             else if (Arrays.asList(Constants.SPARE_PARTS_ARRAY).contains(data.getInt("type_id")))
             {

@@ -10,6 +10,8 @@ import androidx.core.view.LayoutInflaterCompat;
 
 import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.ads.AdsListView;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
 
 import java.util.LinkedHashMap;
@@ -95,7 +97,7 @@ public class GeneralServicesListView extends BaseActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                Intent startDetailIntent = new Intent(GeneralServicesListView.this, ServicesListView.class);
+                Intent startDetailIntent = new Intent(GeneralServicesListView.this, AdsListView.class);
 
                 // Falls back to 1 if the clicked item cannot be read. In that case
                 // service_category_id is not added to the intent.

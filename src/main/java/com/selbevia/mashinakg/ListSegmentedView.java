@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.models.SearchItem;
+import com.selbevia.mashinakg.base.BaseActivity;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -119,15 +120,12 @@ public class ListSegmentedView extends BaseActivity implements RadioGroup.OnChec
         }
         // Checking the saved segment's button fires onCheckedChanged, which swaps in the matching
         // list.
-        switch(curSearchItem.selectedSegment) {
-            case R.id.all_makes_btn:
+        if (curSearchItem.selectedSegment == R.id.all_makes_btn) {
                 RadioButton allMakesBtn = segmentedGroup.findViewById(R.id.all_makes_btn);
                 allMakesBtn.setChecked(true);
-                break;
-            case R.id.popular_makes_btn:
+        } else if (curSearchItem.selectedSegment == R.id.popular_makes_btn) {
                 RadioButton popularBtn =segmentedGroup.findViewById(R.id.popular_makes_btn);
                 popularBtn.setChecked(true);
-                break;
         }
 
         searchDetailView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -175,17 +173,14 @@ public class ListSegmentedView extends BaseActivity implements RadioGroup.OnChec
                 adapter.setSelectedIndex(-1);
             }
 
-            switch (checkedId) {
-                case R.id.all_makes_btn:
+            if (checkedId == R.id.all_makes_btn) {
                     curJsonArray = makesAll;
                     adapter.setData(curJsonArray);
                     adapter.notifyDataSetChanged();
-                    break;
-                case R.id.popular_makes_btn:
+            } else if (checkedId == R.id.popular_makes_btn) {
                     curJsonArray = makesPopular;
                     adapter.setData(curJsonArray);
                     adapter.notifyDataSetChanged();
-                    break;
             }
         }
     }

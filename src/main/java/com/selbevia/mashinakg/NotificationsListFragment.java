@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.SharedData;
+import com.selbevia.mashinakg.base.BaseFragment;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;

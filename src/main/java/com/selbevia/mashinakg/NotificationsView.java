@@ -19,6 +19,7 @@ import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
+import com.selbevia.mashinakg.base.BaseActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -118,7 +119,7 @@ public class NotificationsView extends BaseActivity implements NotificationsAdap
      * True only when the adapter has items and the last one is fully visible. NO_POSITION means
      * nothing is completely visible, for example when a row is taller than the screen.
      */
-    private boolean isLastItemDisplaying(RecyclerView recyclerView) {
+    protected boolean isLastItemDisplaying(RecyclerView recyclerView) {
         if (recyclerView.getAdapter().getItemCount() != 0) {
             int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
             if (lastVisibleItemPosition != RecyclerView.NO_POSITION && lastVisibleItemPosition == recyclerView.getAdapter().getItemCount() - 1)

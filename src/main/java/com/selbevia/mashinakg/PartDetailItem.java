@@ -43,16 +43,29 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.selbevia.mashinakg.comments.CommentsAdActivity;
 import com.selbevia.mashinakg.network.ApiRestClient;
-import com.selbevia.mashinakg.common.BottomSheetCustomFragment;
+import com.selbevia.mashinakg.helpers.bottomsheet.BottomSheetCustomFragment;
 import com.selbevia.mashinakg.common.Constants;
 import com.selbevia.mashinakg.helpers.dialogs.CustomProgressDialog;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.common.Utilities;
-import com.selbevia.mashinakg.common.YoutubePlayerActivity;
+import com.selbevia.mashinakg.helpers.youtube.YoutubePlayerActivity;
 import com.selbevia.mashinakg.models.AdObj;
 import com.selbevia.mashinakg.models.ItemObj;
 import com.selbevia.mashinakg.models.PartObj;
 import com.selbevia.mashinakg.models.ServiceObj;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.ads.AdsSellerActivity;
+import com.selbevia.mashinakg.ads.AdsListView;
+import com.selbevia.mashinakg.helpers.alertdialog.AlertDialogRadio;
+import com.selbevia.mashinakg.helpers.bottomsheet.BottomSheetFragment;
+import com.selbevia.mashinakg.pages.BuyProductActivity;
+import com.selbevia.mashinakg.company.CompanyDetailActivity;
+import com.selbevia.mashinakg.helpers.sliders.CustomSliderView;
+import com.selbevia.mashinakg.helpers.FullScreenView;
+import com.selbevia.mashinakg.adapters.SimilarAdsAdapter;
+import com.selbevia.mashinakg.pages.TermsViewActivity;
+import com.selbevia.mashinakg.pages.WriteToModeratorActivity;
+import com.selbevia.mashinakg.analytics.events.EntryPoints;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -1022,7 +1035,7 @@ public class PartDetailItem extends BaseActivity
         rules_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(PartDetailItem.this, TermsView.class);
+                Intent intent = new Intent(PartDetailItem.this, TermsViewActivity.class);
                 startActivity(intent);
             }
         });
@@ -1488,8 +1501,7 @@ public class PartDetailItem extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        switch (id) {
-            case R.id.menu_item_favorite:
+        if (id == R.id.menu_item_favorite) {
                 // Marks that the favourite state may have changed, so onBackPressed returns it to
                 // the caller.
                 isFavoriteAction = true;
@@ -1498,13 +1510,10 @@ public class PartDetailItem extends BaseActivity
                 } else {
                     addFavorite();
                 }
-                break;
-            case R.id.menu_item_edit:
+        } else if (id == R.id.menu_item_edit) {
                 edit();
-                break;
-            case R.id.menu_item_share:
+        } else if (id == R.id.menu_item_share) {
                 share();
-                break;
         }
 
         return super.onOptionsItemSelected(item);
@@ -2010,7 +2019,7 @@ public class PartDetailItem extends BaseActivity
 
                                 mLayoutManager = new LinearLayoutManager(PartDetailItem.this, LinearLayoutManager.HORIZONTAL, false);
 
-                                SimilarAdsAdapter mAdapter = new SimilarAdsAdapter(PartDetailItem.this, adItems);
+                                SimilarAdsAdapter mAdapter = new SimilarAdsAdapter(null, PartDetailItem.this, adItems, mFirebaseAnalytics, "cardetails_similarcars_block", null, EntryPoints.AD_DETAIL);
 
                                 final TextView similar_ads_title_txt;
 
@@ -2022,7 +2031,7 @@ public class PartDetailItem extends BaseActivity
                                     look_all_parts_btn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            Intent intent = new Intent(PartDetailItem.this, PartsListView.class);
+                                            Intent intent = new Intent(PartDetailItem.this, AdsListView.class);
                                             intent.putExtra("part_type_id", 102);
                                             intent.putExtra("type_name", getResources().getString(R.string.parts));
                                             startActivity(intent);

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.selbevia.mashinakg.models.SearchItem;
+import com.selbevia.mashinakg.base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -82,18 +82,13 @@ public class PostAdListSegmentedView extends AppCompatActivity implements RadioG
         // Checking a button fires onCheckedChanged, because the listener is registered above, and
         // that swaps in the matching list. Registering the listener after this switch would leave
         // the list unswitched.
-        switch (selectedSegment) {
-            case R.id.all_makes_btn:
+        if (selectedSegment == R.id.all_makes_btn) {
                 final RadioButton radioButton = (RadioButton) segmentedGroup.findViewById(R.id.all_makes_btn);
                 radioButton.setChecked(true);
-                break;
-            case R.id.popular_makes_btn:
+        } else if (selectedSegment == R.id.popular_makes_btn) {
                 final RadioButton mailRadioButton = (RadioButton) segmentedGroup.findViewById(R.id.popular_makes_btn);
                 mailRadioButton.setChecked(true);
-                break;
             // An unknown stored id leaves no segment checked and keeps the starting list.
-            default:
-                break;
         }
 
         searchDetailView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -133,19 +128,14 @@ public class PostAdListSegmentedView extends AppCompatActivity implements RadioG
             adapter.setSelectedIndex(-1);
         }
 
-        switch (checkedId) {
-            case R.id.all_makes_btn:
+        if (checkedId == R.id.all_makes_btn) {
                 curJsonArray = makesAll;
                 adapter.setData(curJsonArray);
                 adapter.notifyDataSetChanged();
-                break;
-            case R.id.popular_makes_btn:
+        } else if (checkedId == R.id.popular_makes_btn) {
                 curJsonArray = makesPopular;
                 adapter.setData(curJsonArray);
                 adapter.notifyDataSetChanged();
-                break;
-            default:
-                break;
         }
     }
 }

@@ -28,6 +28,8 @@ import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.libs.ImagePicker;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.ads.AdsListView;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -442,7 +444,7 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
                             String jwtToken = data.getString("token");
                             app.saveStringToPref("token", jwtToken);
                             JSONObject user = app.parseTokenToJson(jwtToken);
-                            app.setUserObject(user, jwtToken);
+                            app.setUserObjectWithToken(user, jwtToken);
                             SharedData.isLoggedIn = true;
                         }
 
@@ -1192,7 +1194,7 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
         // mean the page passed.
         if (data.size() < 1) return null;
 
-        for (LinkedHashMap.Entry<String, SearchItem> entry : data.entrySet())
+        for (Map.Entry<String, SearchItem> entry : data.entrySet())
         {
             SearchItem item = entry.getValue();
             if(item.isRequired && item.key != "empty") {
@@ -1204,5 +1206,9 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
         }
 
         return null;
+    }
+
+    @Override
+    public void onSelfProfileImageLoaded(Bitmap bitmap) {
     }
 }

@@ -31,6 +31,7 @@ import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.libs.ImagePicker;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.mashinakg.base.BaseActivity;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -560,7 +561,7 @@ public class PostPartAdView extends BaseActivity implements PostAdAdapter.Adapte
                                 String token = jsonData.getString("token");
                                 app.saveStringToPref("token", token);
                                 JSONObject userObj = app.parseTokenToJson(token);
-                                app.setUserObject(userObj, token);
+                                app.setUserObjectWithToken(userObj, token);
                                 SharedData.isLoggedIn = true;
                             }
                             // Photos need the new ad_id, so they are sent only after the ad itself

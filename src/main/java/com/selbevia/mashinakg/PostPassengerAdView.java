@@ -29,6 +29,8 @@ import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.libs.ImagePicker;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.mashinakg.base.BaseActivity;
+import com.selbevia.mashinakg.ads.AdsListView;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -550,7 +552,7 @@ public class PostPassengerAdView extends BaseActivity implements PostAdAdapter.A
 
                             JSONObject userObj = app.parseTokenToJson(authToken);
 
-                            app.setUserObject(userObj, authToken);
+                            app.setUserObjectWithToken(userObj, authToken);
                             SharedData.isLoggedIn = true;
                         }
                         // Photos can only be uploaded once the ad id is known, so they follow the
@@ -1293,4 +1295,8 @@ public class PostPassengerAdView extends BaseActivity implements PostAdAdapter.A
         postAdAdapter.notifyDataSetChanged();
     }
 
+
+    @Override
+    public void onSelfProfileImageLoaded(Bitmap bitmap) {
+    }
 }

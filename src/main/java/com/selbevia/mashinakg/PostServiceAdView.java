@@ -31,6 +31,7 @@ import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.libs.ImagePicker;
 import com.selbevia.mashinakg.models.SearchItem;
 import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.mashinakg.base.BaseActivity;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -479,7 +480,7 @@ public class PostServiceAdView extends    BaseActivity implements PostAdAdapter.
                                 String token = jsonObject.getString("token");
                                 app.saveStringToPref("token", token);
                                 JSONObject userObject = app.parseTokenToJson(token);
-                                app.setUserObject(userObject, token);
+                                app.setUserObjectWithToken(userObject, token);
                                 SharedData.isLoggedIn = true;
                             }
 

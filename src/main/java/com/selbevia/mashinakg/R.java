@@ -246,6 +246,8 @@ public final class R {
 
         public static int text_margin = 0x7f0702f8;
 
+        public static int margin_s = 0x7f0702f9;
+
         private dimen() {}
     }
 
@@ -958,6 +960,10 @@ public final class R {
         public static int x_times = 0x7f080261;
 
         public static int youtube_ico = 0x7f0802b0;
+
+        public static int ic_clear = 0x7f0802b1;
+
+        public static int no_image = 0x7f0802b2;
 
         private drawable() {}
     }
@@ -2573,6 +2579,52 @@ public final class R {
 
         public static int youtube_view = 0x7f0a0634;
 
+        public static int adView = 0x7f0a0635;
+
+        public static int ads_listview = 0x7f0a0636;
+
+        public static int all_makes_btn = 0x7f0a0637;
+
+        public static int average_price_txt = 0x7f0a0638;
+
+        public static int color = 0x7f0a0639;
+
+        public static int currency_sp = 0x7f0a063a;
+
+        public static int defaultList = 0x7f0a063b;
+
+        public static int edit_ad_list = 0x7f0a063c;
+
+        public static int group_header_txt = 0x7f0a063d;
+
+        public static int icon_img = 0x7f0a063e;
+
+        public static int list = 0x7f0a063f;
+
+        public static int logo = 0x7f0a0640;
+
+        public static int noFavorites_layout = 0x7f0a0641;
+
+        public static int noNotifications_layout = 0x7f0a0642;
+
+        public static int numOfComments_txt = 0x7f0a0643;
+
+        public static int numOfImages_txt = 0x7f0a0644;
+
+        public static int popular_makes_btn = 0x7f0a0645;
+
+        public static int search_detail_view = 0x7f0a0646;
+
+        public static int service_ad_list = 0x7f0a0647;
+
+        public static int switchToggle = 0x7f0a0648;
+
+        public static int switch_row = 0x7f0a0649;
+
+        public static int title = 0x7f0a064a;
+
+        public static int topnav_category_layout = 0x7f0a064b;
+
         private id() {}
     }
 
@@ -2935,6 +2987,106 @@ public final class R {
         public static int youtube_player_activity = 0x7f0d0178;
 
         public static int row_text_number_icon = 0x7f0d0179;
+
+        public static int activity_post_ad_list_segmented_view = 0x7f0d017a;
+
+        public static int admob_list_banner_1 = 0x7f0d017b;
+
+        public static int admob_list_banner_2 = 0x7f0d017c;
+
+        public static int blank_layout = 0x7f0d017d;
+
+        public static int car_list = 0x7f0d017e;
+
+        public static int circle_list = 0x7f0d017f;
+
+        public static int contact_location_row = 0x7f0d0180;
+
+        public static int contact_phone_row = 0x7f0d0181;
+
+        public static int contact_url_row = 0x7f0d0182;
+
+        public static int contact_workours_row = 0x7f0d0183;
+
+        public static int content_change_password_view = 0x7f0d0184;
+
+        public static int content_commercial_list_view = 0x7f0d0185;
+
+        public static int content_complain_view = 0x7f0d0186;
+
+        public static int content_configuration_list_view = 0x7f0d0187;
+
+        public static int content_dealer_contact_view = 0x7f0d0188;
+
+        public static int content_dealer_info_view = 0x7f0d0189;
+
+        public static int content_edit_ad_view = 0x7f0d018a;
+
+        public static int content_general_services_list_view = 0x7f0d018b;
+
+        public static int content_list_with_segment_view = 0x7f0d018c;
+
+        public static int content_notifications_view = 0x7f0d018d;
+
+        public static int content_part_detail_item = 0x7f0d018e;
+
+        public static int content_post_ad_view = 0x7f0d018f;
+
+        public static int content_post_ad_view_fragment = 0x7f0d0190;
+
+        public static int content_post_service_ad_view = 0x7f0d0191;
+
+        public static int content_search_detail_view = 0x7f0d0192;
+
+        public static int content_section_list_header = 0x7f0d0193;
+
+        public static int dealer_list = 0x7f0d0194;
+
+        public static int description_list = 0x7f0d0195;
+
+        public static int group_header = 0x7f0d0196;
+
+        public static int input_engine = 0x7f0d0197;
+
+        public static int input_spinner_list = 0x7f0d0198;
+
+        public static int part_item_list = 0x7f0d0199;
+
+        public static int photo_list = 0x7f0d019a;
+
+        public static int row_color_multi_list = 0x7f0d019b;
+
+        public static int row_type_licenseplate = 0x7f0d019c;
+
+        public static int row_type_navcategory_btn = 0x7f0d019d;
+
+        public static int row_type_thumb_with_labels = 0x7f0d019e;
+
+        public static int row_type_top_category = 0x7f0d019f;
+
+        public static int search_detail_list = 0x7f0d01a0;
+
+        public static int search_empty_list = 0x7f0d01a1;
+
+        public static int search_input_list = 0x7f0d01a2;
+
+        public static int search_keyword_list = 0x7f0d01a3;
+
+        public static int search_list = 0x7f0d01a4;
+
+        public static int search_switch_list = 0x7f0d01a5;
+
+        public static int service_item_list = 0x7f0d01a6;
+
+        public static int simple_image_list = 0x7f0d01a7;
+
+        public static int title_list = 0x7f0d01a8;
+
+        public static int userphone_add_list = 0x7f0d01a9;
+
+        public static int userphone_input_list = 0x7f0d01aa;
+
+        public static int youtube_link_input = 0x7f0d01ab;
 
         private layout() {}
     }
@@ -5103,6 +5255,30 @@ public final class R {
         public static int youtube_link = 0x7f12093f;
 
         public static int сhoose_company = 0x7f120940;
+
+        public static int activate_ad = 0x7f120941;
+
+        public static int ad_has_been_deleted = 0x7f120942;
+
+        public static int are_u_sure_want_restore_ad = 0x7f120943;
+
+        public static int buses_trucks_furgons = 0x7f120944;
+
+        public static int currency_on = 0x7f120945;
+
+        public static int deactivate_ad = 0x7f120946;
+
+        public static int error_message = 0x7f120947;
+
+        public static int mileage_unit = 0x7f120948;
+
+        public static int something_wrong_please_check_fields_filled = 0x7f120949;
+
+        public static int step = 0x7f12094a;
+
+        public static int submit = 0x7f12094b;
+
+        public static int tractors = 0x7f12094c;
 
         private string() {}
     }

@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.models.ItemObj;
+import com.selbevia.mashinakg.adapters.RecycleViewAdapter;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.koushikdutta.ion.Ion;

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.models.SearchItem;
+import com.selbevia.mashinakg.base.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -153,9 +154,7 @@ public class SearchDetailView extends BaseActivity implements SearchDetailAdapte
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (isMultiple) {
-            switch (item.getItemId())
-            {
-                case R.id.menu_item_any:
+            if (item.getItemId() == R.id.menu_item_any) {
                     // Clears the selection and returns the any-choice text with no filter extra.
                     selectedData = new JSONArray();
                     Intent any_intent = new Intent();
@@ -164,8 +163,7 @@ public class SearchDetailView extends BaseActivity implements SearchDetailAdapte
                     any_intent.putExtra("itemObj", this.itemObj);
                     setResult(-1, any_intent);
                     this.finish();
-                    break;
-                case R.id.menu_item_done:
+            } else if (item.getItemId() == R.id.menu_item_done) {
                     try {
                         Intent done_intent = new Intent();
                         String description = this.itemObj.anyChoiceStr;
@@ -207,7 +205,6 @@ public class SearchDetailView extends BaseActivity implements SearchDetailAdapte
 
                         this.finish();
                     } catch (JSONException e) {}
-                    break;
             }
         }
 

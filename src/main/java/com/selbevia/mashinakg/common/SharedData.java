@@ -394,6 +394,28 @@ public class SharedData extends Application {
         this.userObject = obj;
     }
 
+    // The car options picked on the older post and edit screens, per option group
+    private Map<String, LinkedHashMap<String, String>> configurationMap = new LinkedHashMap<>();
+
+    public Map<String, LinkedHashMap<String, String>> getConfigurationMap() {
+        return configurationMap;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setConfigurationMap(Map map) {
+        configurationMap = map;
+    }
+
+    // Whether an ad's option ids (conf) hold the option item's "id"
+    public boolean isConfItemExist(JSONArray conf, JSONObject item) {
+        for (int i = 0; i < conf.length(); i++) {
+            if (conf.optString(i).equals(item.optString("id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Reads the "selfInfoData" preference on every call, not the userObject field set from the
      * token payload. It returns null until getSelfInfo has stored a response, after logout, or
