@@ -191,10 +191,29 @@ public final class ApiServer {
         }
     }
 
+    /** For tests only: a copy of the stored ad, or null. */
+    public JSONObject ad(int id) {
+        synchronized (lock) {
+            try {
+                for (JSONObject ad : store.ads) if (ad.optInt("id") == id) return new JSONObject(ad.toString());
+                return null;
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** For tests only: the complaints received (ads, users, comments), oldest first. */
     public List<JSONObject> complaints() {
         synchronized (lock) {
             return new ArrayList<>(store.complaints);
+        }
+    }
+
+    /** For tests only: whether the user keeps the ad among the favourites. */
+    public boolean favourite(int userId, int adId) {
+        synchronized (lock) {
+            return store.favourites.contains(userId + ":" + adId);
         }
     }
 
