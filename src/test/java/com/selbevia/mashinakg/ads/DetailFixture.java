@@ -1,0 +1,99 @@
+package com.selbevia.mashinakg.ads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.selbevia.mashinakg.AppTestRunner;
+import com.selbevia.mashinakg.Await;
+import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.common.SharedData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+/** What the splash and the login screen leave behind for the ad page (the dictionary, the region, a session), and how it is opened. */
+public final class DetailFixture {
+
+    private DetailFixture() {
+    }
+
+    /** A fresh start: the dictionary from GET /public/data built as the splash builds it, its first-run region, no session. */
+    public static SharedData start() throws Exception {
+        AppTestRunner.SERVER.reset();
+        SharedData.isLoggedIn = false;
+        SharedData.token = null;
+        SharedData app = ApplicationProvider.getApplicationContext();
+        app.buildMapDictionary(call("GET", "/public/data?timestamp=1", null, null).getJSONObject("data"));
+        app.saveStringToPref("region_id", "{\"id\":0}");
+        return app;
+    }
+
+    /** Logs in with a token from POST /login_check and waits for the profile (GET /self/info), as the login flow does. */
+    public static String login(String login, String password) throws Exception {
+        SharedData app = ApplicationProvider.getApplicationContext();
+        String token = token(login, password);
+        app.loginUser(null, token, app.getContentResolver());
+        app.getSelfInfo();
+        Await.until("the profile", () -> app.getStringFromPref("selfInfoData") != null);
+        return token;
+    }
+
+    public static String token(String login, String password) throws Exception {
+        String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        return call("POST", "/login_check", form, null).getJSONObject("data").getString("token");
+    }
+
+    public static Intent adId(int id) {
+        return new Intent(ApplicationProvider.getApplicationContext(), AdDetailActivity.class).putExtra("ad_id", id);
+    }
+
+    /** The ad page as the lists start it, once its ad is shown. */
+    public static AdDetailActivity open(Intent intent) {
+        AdDetailActivity activity = Robolectric.buildActivity(AdDetailActivity.class, intent).setup().get();
+        Await.until("the ad", () -> activity.findViewById(R.id.content_ad_detail_item_layout).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** The screen the activity started last, built with the intent it was started with. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** A call to the API replacement outside the app (a form body or none); with a token it is made as that user. */
+    public static JSONObject call(String method, String path, String form, String token) throws IOException, InterruptedException, JSONException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(AppTestRunner.SERVER.baseUrl() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+        if (token != null) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return new JSONObject(response.body()).put("status", response.statusCode());
+    }
+}
