@@ -147,6 +147,17 @@ public class AdDetailActivityTest {
     }
 
     @Test
+    public void d1PartAndServiceAdsShowTheirOwnRows() {
+        AdDetailActivity part = open(adId(5));
+        assertEquals("Winter tyres 205/55 R16", text(part, R.id.title_txt));
+        assertTrue(rows(part, R.id.general_info_list).contains("Tyre width: 205\nTyre height: 55\nTyre size: R16\n"));
+        AdDetailActivity service = open(adId(6).putExtra("isServiceAd", true));
+        assertEquals("Engine and gearbox repair", text(service, R.id.title_txt));
+        assertEquals("Category: Car repair\n", rows(service, R.id.general_info_list));
+        assertFalse(shown(service, R.id.complain_btn));
+    }
+
+    @Test
     public void d1AGuestOpeningAnInactiveAdBySlugIsToldItIsNotFound() throws Exception {
         String owner = DetailFixture.token("aibek@example.com", "secret1");
         assertEquals(200, DetailFixture.call("PATCH", "/ads/" + CAMRY + "/deactivate", "reason=3", owner).getInt("status"));
@@ -166,6 +177,7 @@ public class AdDetailActivityTest {
         assertEquals(FullScreenView.class.getName(), startedClass(full));
         assertEquals("0", full.getStringExtra("position"));
         assertEquals("https://www.youtube.com/watch?v=camry22walk", full.getStringExtra("video_url"));
+        Robolectric.buildActivity(FullScreenView.class, full).setup();
 
         slider.setCurrentPosition(1, false);
         Await.until("the video slide", () -> text(a, R.id.current_img_slide_txt).equals("2/2"));
@@ -173,6 +185,7 @@ public class AdDetailActivityTest {
         Intent video = started(a);
         assertEquals(YoutubePlayerActivity.class.getName(), startedClass(video));
         assertEquals("camry22walk", video.getStringExtra("video_id"));
+        Robolectric.buildActivity(YoutubePlayerActivity.class, video).setup();
     }
 
     private static View clickable(View v) {
@@ -202,6 +215,25 @@ public class AdDetailActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:%2B996555900900", dial.getDataString());
         Await.until("the call counted", () -> counter(3, "call_counter") == 1);
+    }
+
+    @Test
+    public void d3OnePhoneGoesStraightToTheActions_smsHasItsTextAndAMissingWhatsappIsSaid() {
+        AdDetailActivity a = open(adId(2));
+        click(a, R.id.contact_btn);
+        BottomSheetFragment actions = sheet(a, BottomSheetFragment.class);
+        assertTrue(find(a, BottomSheetCustomFragment.class) == null);
+        assertFalse(actions.getView().findViewById(R.id.whatsapp_business_action_lt).getVisibility() == View.VISIBLE);
+        actions.getView().findViewById(R.id.sms_action_lt).performClick();
+        Intent sms = started(a);
+        assertEquals("sms:+996700111222", sms.getDataString());
+        assertEquals(a.getString(R.string.request_from_mashina), sms.getStringExtra("sms_body"));
+
+        click(a, R.id.contact_btn);
+        Await.until("the actions again", () -> find(a, BottomSheetFragment.class) != actions && find(a, BottomSheetFragment.class) != null
+                && find(a, BottomSheetFragment.class).getView() != null);
+        find(a, BottomSheetFragment.class).getView().findViewById(R.id.whatsapp_action_lt).performClick();
+        assertEquals(a.getString(R.string.whatsapp_not_installed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -321,8 +353,13 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d13AGuestAskingForThePriceHistoryIsOfferedPlus() {
+    public void d13AGuestAskingForThePriceHistoryIsOfferedPlus_andLoginForTheAnalytics() {
         AdDetailActivity a = open(adId(1));
+        Await.until("the analytics", () -> shown(a, R.id.averagePrice_lt));
+        click(a, R.id.login_to_see_analytics_btn);
+        Intent login = started(a);
+        assertEquals(LoginActivity.class.getName(), startedClass(login));
+        assertEquals("entry_listing_analytics", login.getStringExtra("entry_point"));
         assertEquals(a.getString(R.string.connect_mashina_plus), text(a, R.id.mashina_plus_history_price_txt));
         click(a, R.id.mashina_plus_history_price_lt);
         Intent plus = started(a);
