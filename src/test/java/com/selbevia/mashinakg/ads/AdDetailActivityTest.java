@@ -28,6 +28,7 @@ import com.daimajia.slider.library.SliderLayout;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.chat.ChatActivity;
 import com.selbevia.mashinakg.comments.CommentsAdActivity;
 import com.selbevia.mashinakg.common.SharedData;
@@ -97,10 +98,7 @@ public class AdDetailActivityTest {
 
     /** Taps a row of a chooser sheet. */
     private static void pick(BottomSheetCustomFragment sheet, int position) {
-        RecyclerView rv = sheet.getView().findViewById(R.id.recycleView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Session.row(sheet.getView().findViewById(R.id.recycleView), position).performClick();
         Await.until("the pick", () -> true);
     }
 
@@ -109,11 +107,7 @@ public class AdDetailActivityTest {
     }
 
     private static int counter(int adId, String key) {
-        try {
-            return AppTestRunner.SERVER.ad(adId).optInt(key);
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
+        return AppTestRunner.SERVER.ad(adId).optInt(key);
     }
 
     /** All texts of the key-value rows under a list (a section title is left out), "key: value" each. */

@@ -7,11 +7,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.common.SharedData;
 
 import org.json.JSONException;
@@ -25,40 +24,35 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-/** What the splash and the login screen leave behind for the ad page (the dictionary, the region, a session), and how it is opened. */
+/** What the ad page starts from (the splash's region besides Session's dictionary and sign-in), how it is opened, calls as other users. */
 public final class DetailFixture {
 
     private DetailFixture() {
     }
 
-    /** A fresh start: the dictionary from GET /public/data built as the splash builds it, its first-run region, no session. */
+    /** A fresh start: the seed data, a guest, the dictionary as the splash builds it and its first-run region. */
     public static SharedData start() throws Exception {
         AppTestRunner.SERVER.reset();
-        SharedData.isLoggedIn = false;
-        SharedData.token = null;
-        SharedData app = ApplicationProvider.getApplicationContext();
-        app.buildMapDictionary(call("GET", "/public/data?timestamp=1", null, null).getJSONObject("data"));
-        app.saveStringToPref("region_id", "{\"id\":0}");
-        return app;
+        Session.guest();
+        Session.dictionary();
+        Session.app().saveStringToPref("region_id", "{\"id\":0}");
+        return Session.app();
     }
 
-    /** Logs in with a token from POST /login_check and waits for the profile (GET /self/info), as the login flow does. */
+    /** Signs in as the login screen does (Session.login); answers the session's token. */
     public static String login(String login, String password) throws Exception {
-        SharedData app = ApplicationProvider.getApplicationContext();
-        String token = token(login, password);
-        app.loginUser(null, token, app.getContentResolver());
-        app.getSelfInfo();
-        Await.until("the profile", () -> app.getStringFromPref("selfInfoData") != null);
-        return token;
+        Session.login(login, password);
+        return SharedData.token;
     }
 
+    /** A token for another user, for calls made outside the app. */
     public static String token(String login, String password) throws Exception {
         String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
         return call("POST", "/login_check", form, null).getJSONObject("data").getString("token");
     }
 
     public static Intent adId(int id) {
-        return new Intent(ApplicationProvider.getApplicationContext(), AdDetailActivity.class).putExtra("ad_id", id);
+        return new Intent(Session.app(), AdDetailActivity.class).putExtra("ad_id", id);
     }
 
     /** The ad page as the lists start it, once its ad is shown. */
@@ -68,7 +62,7 @@ public final class DetailFixture {
         return activity;
     }
 
-    /** The screen the activity started last, built with the intent it was started with. */
+    /** The next screen the activity started, built with the intent it was started with. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
