@@ -2,7 +2,6 @@
 package apiserver;
 
 import apiserver.ApiServer.ApiError;
-import apiserver.ApiServer.Raw;
 import apiserver.ApiServer.Req;
 
 import org.json.JSONArray;
@@ -153,9 +152,12 @@ final class ServicesApi {
         // The registry check of a plate, answered as the registry does: top-level status 200 with car and period, or 404.
         s.on("GET", "/public/gov/carcheck", r -> {
             JSONObject car = vehicle(r.store, code(null, r.q("license_plate")));
-            if (car == null) return new Raw(new JSONObject().put("status", 404));
-            return new Raw(new JSONObject().put("status", 200).put("car", new JSONObject(car.getJSONObject("registry").toString()))
-                    .put("period", car.get("owners")));
+            if (car == null) {
+                r.top.put("status", 404);
+                return null;
+            }
+            r.top.put("status", 200).put("car", new JSONObject(car.getJSONObject("registry").toString())).put("period", car.get("owners"));
+            return null;
         });
         // Plate recognition from a photo (multipart "plate"): there is no recognition engine here, so no plate is read.
         s.on("POST", "/plate/recognize", r -> {

@@ -64,7 +64,7 @@ public class CarCheckResultsActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.thank_you_report_bough_and_my_reports), dialogMessage());
         assertEquals(activity.getString(R.string.watch_report), buy.getText().toString());
-        assertEquals(0, SERVER.balanceOf(1));
+        assertEquals(0, SERVER.balance(1));
     }
 
     @Test

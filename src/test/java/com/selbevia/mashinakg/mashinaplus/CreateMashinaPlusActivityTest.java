@@ -56,7 +56,7 @@ public class CreateMashinaPlusActivityTest {
         callback(activity, MONTH);
         dialog();
         assertTrue(app.isMashinaPlus());
-        assertEquals(0, SERVER.balanceOf(1));
+        assertEquals(0, SERVER.balance(1));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }

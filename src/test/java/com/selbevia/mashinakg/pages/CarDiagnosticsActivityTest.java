@@ -47,7 +47,7 @@ public class CarDiagnosticsActivityTest {
         callback(activity, PAY);
         assertEquals(activity.getString(R.string.thank_you_service_has_been_activated, activity.getString(R.string.car_diagnostics)), dialogMessage());
         assertEquals("Full check", SERVER.serviceOrders("diagnostics").get(0).getString("service"));
-        assertEquals(0, SERVER.balanceOf(1));
+        assertEquals(0, SERVER.balance(1));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(21, shadowOf(activity).getResultIntent().getIntExtra("product_id", 0));
     }
@@ -62,6 +62,6 @@ public class CarDiagnosticsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         assertTrue(SERVER.serviceOrders("diagnostics").isEmpty());
-        assertEquals(1500, SERVER.balanceOf(1));
+        assertEquals(1500, SERVER.balance(1));
     }
 }

@@ -52,7 +52,7 @@ public class CarWashActivityTest {
         assertEquals(activity.getString(R.string.carwash_signup_success), dialogMessage());
         JSONObject order = SERVER.serviceOrders("carwash").get(0);
         assertTrue(order.getBoolean("publish"));
-        assertEquals(0, SERVER.balanceOf(1));
+        assertEquals(0, SERVER.balance(1));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(25, shadowOf(activity).getResultIntent().getIntExtra("product_id", 0));
     }

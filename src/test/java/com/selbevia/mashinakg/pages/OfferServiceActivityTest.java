@@ -54,7 +54,7 @@ public class OfferServiceActivityTest {
         callback(activity, ORDER);
         assertEquals(activity.getString(R.string.thank_you_service_has_been_activated, activity.getString(R.string.profitable_proposition)), dialogMessage());
         assertEquals("Toyota Camry 2015-2020", SERVER.serviceOrders("offer").get(0).getString("name"));
-        assertEquals(0, SERVER.balanceOf(1));
+        assertEquals(0, SERVER.balance(1));
 
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -38,12 +38,12 @@ public class WriteToModeratorActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
         assertEquals(activity.getString(R.string.message_cannot_be_empty), dialogMessage());
-        assertFalse(SERVER.storedAd("toyota-camry-2018-1").has("review_note"));
+        assertFalse(SERVER.ad(1).has("review_note"));
 
         ((EditText) activity.findViewById(R.id.complaint_txt)).setText("The photos are mine, please check again.");
         shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
         Await.until("the note sent", activity::isFinishing);
-        assertEquals("The photos are mine, please check again.", SERVER.storedAd("toyota-camry-2018-1").getString("review_note"));
+        assertEquals("The photos are mine, please check again.", SERVER.ad(1).getString("review_note"));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("writeModerator", false));
         assertEquals(activity.getString(R.string.thank_you_for_review_moderator_will_check),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());

@@ -58,7 +58,7 @@ public class VinCheckResultsActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.thank_you_report_bough_and_my_reports), dialogMessage());
         assertEquals(activity.getString(R.string.watch_report), ((Button) vinHistory.findViewById(R.id.buy_btn)).getText().toString());
-        assertEquals(0, SERVER.balanceOf(1));
+        assertEquals(0, SERVER.balance(1));
 
         assertEquals(activity.getString(R.string.report_paid), text(row(open(VIN), 0), R.id.sample_report_txt));
     }
