@@ -83,6 +83,7 @@ public final class ApiServer {
         ApiServer server = new ApiServer(dataDir, store, http, executor);
         PublicApi.register(server);
         AccountApi.register(server);
+        AccountApi.registerCabinet(server);
         AdsApi.register(server);
         BrowseApi.register(server);
         ShellApi.register(server);
@@ -126,6 +127,23 @@ public final class ApiServer {
     public void creditBalance(int userId, long amount) {
         synchronized (lock) {
             store.creditBalance(userId, amount);
+            try {
+                store.addTransaction(userId, amount, "Balance top-up", "Test credit", null);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** For tests only: a copy of the stored account with this login (phone or e-mail), or null. */
+    public JSONObject user(String login) {
+        synchronized (lock) {
+            try {
+                JSONObject u = store.userByLogin(login);
+                return u == null ? null : new JSONObject(u.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -313,6 +331,10 @@ public final class ApiServer {
         String form(String name) {
             if (form == null) form = parsePairs(new String(body, StandardCharsets.UTF_8));
             return form.get(name);
+        }
+
+        byte[] body() {
+            return body;
         }
 
         JSONObject json() throws JSONException {
