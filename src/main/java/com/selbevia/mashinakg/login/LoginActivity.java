@@ -1,5 +1,6 @@
 package com.selbevia.mashinakg.login;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -297,7 +298,8 @@ public class LoginActivity extends RootActivity implements LoginStepBFragment.On
         SharedData.refreshUserCabinet = true;
         step = 2;
         logCompleted(CompletionStatus.SUCCESS);
-        setResult(RESULT_OK);
+        // A login opened for a result hands its "request_res_code" back, so the caller can tell it apart.
+        setResult(RESULT_OK, new Intent().putExtra("request_res_code", getIntent().getIntExtra("request_res_code", 0)));
         finish();
     }
 

@@ -422,7 +422,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
 
                             // The response's user_token is passed to loginUser, so "data" must
                             // carry it. A missing key falls into the JSONException branch.
-                            app.addPhone(login_local);
+                            if (inputTypeMode.equals("phone")) app.addPhone(login_local);
                             app.loginUser(UserAddPhoneEmailActivity.this, data.getString("user_token"), getContentResolver());
 
                             Intent intent = new Intent();

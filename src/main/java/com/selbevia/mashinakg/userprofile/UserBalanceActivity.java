@@ -98,7 +98,7 @@ public class UserBalanceActivity extends RootActivity implements RecycleViewAdap
             ItemObj itemObj;
             final Intent intent = getIntent();
             String userId = userObj.getString("id");
-            viewModel.setEntryPoint(intent.getStringExtra("entryPoint"));
+            viewModel.setEntryPoint(intent.getStringExtra("entry_point"));
 
             viewModel.sendBalanceStartEvent();
 
