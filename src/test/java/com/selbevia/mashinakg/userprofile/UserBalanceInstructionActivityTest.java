@@ -1,0 +1,40 @@
+package com.selbevia.mashinakg.userprofile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.selbevia.mashinakg.AppTestRunner;
+import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.common.SharedData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** A9: the instructions of a payment terminal, opened from the payment methods with the account. */
+@RunWith(AppTestRunner.class)
+public class UserBalanceInstructionActivityTest {
+
+    @Test
+    public void theTerminalInstructionsShowTheAccountNumberToPayTo() throws Exception {
+        SharedData app = AccountSteps.freshApp();
+        AccountSteps.signIn(app, "+996700111222", "secret2");
+        String account = app.getMapData("payment_account").get("3").getJSONArray("accounts").getJSONObject(0).toString();
+        UserBalanceInstructionActivity activity = Robolectric.buildActivity(UserBalanceInstructionActivity.class,
+                new Intent(app, UserBalanceInstructionActivity.class).putExtra("data", account)).setup().get();
+
+        assertEquals("Payment terminals", activity.getTitle().toString());
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(app.getResources().getStringArray(R.array.balance_instruct_payment_tab_title)[1], tabs.getTabAt(1).getText().toString());
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals("2", ((TextView) pager.findViewById(R.id.id_txt)).getText().toString());
+        assertEquals("Choose the service, enter your user id and pay in cash.",
+                ((TextView) pager.findViewById(R.id.desc_txt)).getText().toString().trim());
+    }
+}
