@@ -113,7 +113,7 @@ final class AccountApi {
         });
         s.on("POST", "/self/image", r -> {
             JSONObject u = r.requireUser();
-            if (!new String(r.body(), StandardCharsets.ISO_8859_1).contains("name=\"file\"")) throw new ApiError(400, 400, "Choose a picture.");
+            if (!new String(r.raw(), StandardCharsets.ISO_8859_1).contains("name=\"file\"")) throw new ApiError(400, 400, "Choose a picture.");
             u.put("image", "avatar_" + u.getInt("id") + "_" + r.store.randomHex(4) + ".png");
             return new JSONObject().put("image", r.store.image(u.getString("image")));
         });
