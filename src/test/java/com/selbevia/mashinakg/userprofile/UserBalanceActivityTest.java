@@ -55,6 +55,10 @@ public class UserBalanceActivityTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private String shownBalance() {
+        return ((TextView) row(0).findViewById(R.id.balance_txt)).getText().toString();
+    }
+
     private Intent paymentMethods() {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserBalancePaymentMethods.class.getName(), next.getComponent().getClassName());
@@ -66,7 +70,7 @@ public class UserBalanceActivityTest {
         AccountSteps.signIn(app, "+996555123456", "secret1");
         AppTestRunner.SERVER.creditBalance(1, 300);
         open();
-        Await.until("the balance", () -> ((TextView) row(0).findViewById(R.id.balance_txt)).getText().toString().startsWith("300 "));
+        Await.until("the balance", () -> shownBalance().startsWith("300 "));
         assertEquals("1", ((TextView) row(0).findViewById(R.id.id_txt)).getText().toString());
         assertEquals("vin_check_result", ReflectionHelpers.<UserBalanceViewModel>getField(activity, "viewModel").getEntryPoint());
 
@@ -105,11 +109,13 @@ public class UserBalanceActivityTest {
     @Test
     public void aPaymentResultUpdatesTheBalanceOrClosesTheScreen() throws Exception {
         AccountSteps.signIn(app, "+996555123456", "secret1");
+        AppTestRunner.SERVER.creditBalance(1, 300);
         open();
+        Await.until("the balance", () -> shownBalance().startsWith("300 "));
         activity.findViewById(R.id.refill_btn).performClick();
         Intent request = paymentMethods();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("userBalance", 900));
-        assertEquals("900 " + app.getString(R.string.edinits), ((TextView) row(0).findViewById(R.id.balance_txt)).getText().toString());
+        assertEquals("900 " + app.getString(R.string.edinits), shownBalance());
         assertTrue(SharedData.refreshUserCabinet);
 
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("return", true));

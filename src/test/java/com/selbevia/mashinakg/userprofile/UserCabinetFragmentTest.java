@@ -83,7 +83,8 @@ public class UserCabinetFragmentTest {
 
         assertEquals(View.VISIBLE, cabinet.findViewById(R.id.edit_company_lt).getVisibility());
         assertEquals("Auto House", text(cabinet, R.id.company_name_txt));
-        assertEquals(app.getString(R.string.plan) + ": Business", text(cabinet, R.id.company_desc_txt));
+        String plan = AppTestRunner.SERVER.user("+996312900900").getJSONObject("dealer").getString("plan");
+        assertEquals(app.getString(R.string.plan) + ": " + plan, text(cabinet, R.id.company_desc_txt));
         cabinet.findViewById(R.id.edit_company_lt).performClick();
         Intent company = nextStarted();
         assertEquals(CompanyDetailActivity.class.getName(), company.getComponent().getClassName());
