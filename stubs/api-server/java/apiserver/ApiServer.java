@@ -84,6 +84,7 @@ public final class ApiServer {
         ApiServer server = new ApiServer(dataDir, store, http, executor);
         PublicApi.register(server);
         AccountApi.register(server);
+        AccountApi.registerCabinet(server);
         AdsApi.register(server);
         BrowseApi.register(server);
         ShellApi.register(server);
@@ -130,6 +131,23 @@ public final class ApiServer {
     public void creditBalance(int userId, long amount) {
         synchronized (lock) {
             store.creditBalance(userId, amount);
+            try {
+                store.addTransaction(userId, amount, "Balance top-up", "Test credit", null);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** For tests only: a copy of the stored account with this login (phone or e-mail), or null. */
+    public JSONObject user(String login) {
+        synchronized (lock) {
+            try {
+                JSONObject u = store.userByLogin(login);
+                return u == null ? null : new JSONObject(u.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
