@@ -10,15 +10,22 @@ import apiserver.ApiServer;
 /**
  * Robolectric as the app's host, pointed at the local API replacement: one server per test JVM, started on a
  * free loopback port before the app's BuildConfig is read, and shared with the tests (package apiserver is
- * loaded outside Robolectric's sandbox, so the tests and the runner see the same server; org.json, plain Java,
- * is shared too, so that the server's JSON values can be handed to the tests; and this class, so that a test's
- * SERVER is the one the app's BuildConfig was pointed at, whichever test class first touched it).
+ * loaded outside Robolectric's sandbox, and so is this class, so that the tests and the runner see the same
+ * server and not a second one started by a sandbox copy of this class; org.json, plain Java, is shared too, so that
+ * the server's JSON values can be handed to the tests).
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
     public static final ApiServer SERVER;
 
     static {
+        // Crashlytics chains each uncaught exception to the default handler it found, and calls System.exit when
+        // there was none: a background failure of the host (Firebase Sessions cannot bind its service under
+        // Robolectric) would end the whole test JVM. With a default handler the failure is printed instead.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("Uncaught in " + thread.getName() + ":");
+            e.printStackTrace();
+        });
         try {
             SERVER = ApiServer.start(0);
         } catch (java.io.IOException e) {

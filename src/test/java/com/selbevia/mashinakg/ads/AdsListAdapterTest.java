@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.models.AdObj;
 import com.selbevia.mashinakg.pages.BuyProductActivity;
 
@@ -31,12 +32,12 @@ public class AdsListAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        Browse.dictionary(0, "All regions");
+        Browse.dictionary();
     }
 
     @Test
     public void ownAdsRowsShowTheStatusAndAPaidRestoreAtTheDealerPrice() throws Exception {
-        Browse.login("sales@autohouse.example", "dealer1"); // an official dealer
+        Session.login("sales@autohouse.example", "dealer1"); // an official dealer
         AdsListView activity = Browse.mainList();
         JSONObject ad = new JSONObject(Browse.http("GET", "/ads?filter=" + URLEncoder.encode("{\"id\":{\"value\":3,\"operator\":\"=\"}}", "UTF-8"), null, null))
                 .getJSONObject("data").getJSONArray("list").getJSONObject(0);

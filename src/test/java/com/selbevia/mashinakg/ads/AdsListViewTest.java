@@ -40,7 +40,7 @@ public class AdsListViewTest {
 
     @Before
     public void setUp() throws Exception {
-        Browse.dictionary(0, "All regions");
+        Browse.dictionary();
     }
 
     @Test

@@ -14,11 +14,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.helpers.bottomsheet.BottomSheetCustomFragment;
 import com.selbevia.mashinakg.search.SearchFormFragment;
@@ -32,31 +32,27 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the browse tests share: the app as the splash leaves it, a login by the server, and a few view actions. */
+/** What the browse tests share beyond Session: the main screen as the splash leaves it, the search form, bottom sheets, the request body calls of a signed-in user, and a few list actions. */
 public final class Browse {
 
     private Browse() {
     }
 
     public static SharedData app() {
-        return ApplicationProvider.getApplicationContext();
+        return Session.app();
     }
 
-    /** The dictionary from GET /public/data and the stored region, as the splash leaves them (region 0 = all regions). */
-    public static SharedData dictionary(int regionId, String regionName) throws Exception {
+    /** A guest with the dictionary and the stored region as the splash leaves them (region 0 = all regions), on fresh seed data. */
+    public static void dictionary() throws Exception {
         AppTestRunner.SERVER.reset();
-        SharedData app = app();
-        app.buildMapDictionary(new JSONObject(http("GET", "/public/data", null, null)).getJSONObject("data"));
-        app.saveStringToPref("region_id", new JSONObject().put("id", regionId).put("name", regionName).toString());
-        SharedData.isLoggedIn = false;
-        SharedData.token = null;
-        return app;
+        Session.dictionary();
+        Session.guest();
+        app().saveStringToPref("region_id", new JSONObject().put("id", 0).put("name", "All regions").toString());
     }
 
     /** The main screen as the splash starts it, once its first page is on screen. */
@@ -65,16 +61,6 @@ public final class Browse {
                 new Intent(app(), AdsListView.class).putExtra("doSwitchLanguage", true)).setup().get();
         Await.until("the first page", () -> list(activity).getAdapter().getItemCount() > 0);
         return activity;
-    }
-
-    /** Logs in through the server's login endpoint and the app's own login call; the profile is fetched as after a login. */
-    public static String login(String login, String password) throws Exception {
-        String body = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-        String token = new JSONObject(http("POST", "/login_check", body, null)).getJSONObject("data").getString("token");
-        app().loginUser(null, token, app().getContentResolver());
-        app().getSelfInfo();
-        Await.until("the profile", () -> app().getStringFromPref("selfInfoData") != null);
-        return token;
     }
 
     /** The search form as the list's search icon opens it. */
@@ -144,10 +130,7 @@ public final class Browse {
 
     /** The view of one row of a list, scrolled into view. */
     public static View row(RecyclerView list, int position) {
-        layout(list);
-        list.scrollToPosition(position);
-        layout(list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Session.row(list, position);
     }
 
     /** The first row of a list that shows this text, or null. */

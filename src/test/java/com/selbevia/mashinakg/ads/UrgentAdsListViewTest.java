@@ -22,7 +22,7 @@ public class UrgentAdsListViewTest {
 
     @Before
     public void setUp() throws Exception {
-        Browse.dictionary(0, "All regions");
+        Browse.dictionary();
     }
 
     @Test

@@ -27,7 +27,7 @@ public class MultipleSelectItemActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Browse.dictionary(0, "All regions");
+        Browse.dictionary();
     }
 
     @Test

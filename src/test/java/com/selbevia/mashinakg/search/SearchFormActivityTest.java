@@ -24,7 +24,7 @@ public class SearchFormActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Browse.dictionary(0, "All regions");
+        Browse.dictionary();
     }
 
     @Test

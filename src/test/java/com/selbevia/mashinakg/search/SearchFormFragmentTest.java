@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.AdsListView;
 import com.selbevia.mashinakg.ads.Browse;
 import com.selbevia.mashinakg.login.LoginActivity;
@@ -39,7 +40,7 @@ public class SearchFormFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Browse.dictionary(0, "All regions");
+        Browse.dictionary();
     }
 
     @Test
@@ -112,7 +113,7 @@ public class SearchFormFragmentTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("entry_search_add_favorites", login.getStringExtra("entry_point"));
 
-        String token = Browse.login("aibek@example.com", "secret1");
+        String token = Session.login("aibek@example.com", "secret1");
         Browse.formRow(form, "body").findViewById(R.id.input_txt).performClick();
         RecyclerView sheet = Browse.sheet(activity);
         Browse.rowWithText(sheet, "Sedan").performClick();
@@ -140,7 +141,7 @@ public class SearchFormFragmentTest {
         assertEquals(CreateMashinaPlusActivity.class.getName(), plus.getComponent().getClassName());
         assertEquals("price_deviation", plus.getStringExtra("feature"));
 
-        Browse.login("sales@autohouse.example", "dealer1"); // Plus until 2030
+        Session.login("sales@autohouse.example", "dealer1"); // Plus until 2030
         activity.getSupportFragmentManager().popBackStackImmediate();
         SearchFormFragment plusForm = Browse.openSearch(activity);
         Browse.formRow(plusForm, "price_deviation").findViewById(R.id.switch_btn).performClick();

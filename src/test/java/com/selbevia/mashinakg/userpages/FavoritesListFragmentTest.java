@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.AdsListView;
 import com.selbevia.mashinakg.ads.Browse;
 import com.selbevia.mashinakg.login.LoginActivity;
@@ -33,7 +34,7 @@ public class FavoritesListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Browse.dictionary(0, "All regions");
+        Browse.dictionary();
     }
 
     private static Fragment openFavorites(AdsListView activity) {
@@ -57,7 +58,7 @@ public class FavoritesListFragmentTest {
 
     @Test
     public void favoriteAdsAndSavedSearchesOpenDeleteAndShowResults() throws Exception {
-        String token = Browse.login("aibek@example.com", "secret1");
+        String token = Session.login("aibek@example.com", "secret1");
         Browse.http("POST", "/ads/3/favourite", "{}", token);
         Browse.http("POST", "/search-result", "{\"make\":\"1\",\"year_from\":2015,\"sort_by\":\"price asc\"}", token);
         Browse.http("POST", "/search-result", "{\"make\":\"2\",\"sort_by\":\"upped_at desc\"}", token);
