@@ -1,0 +1,72 @@
+package com.selbevia.mashinakg;
+
+import static com.selbevia.mashinakg.AppTestRunner.SERVER;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.selbevia.mashinakg.common.SharedData;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** What the start and shell tests share: the dictionary as the splash builds it, and a signed-in user. */
+public final class Shell {
+
+    private Shell() {
+    }
+
+    public static SharedData app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** What the splash leaves behind: the dictionary (GET /public/data) built into the app's maps, and a region. */
+    public static SharedData withDictionary() throws Exception {
+        SharedData app = app();
+        app.buildMapDictionary(call("GET", "/public/data?timestamp=1", null).getJSONObject("data"));
+        if (app.getStringFromPref("region_id") == null) {
+            app.saveStringToPref("region_id", new JSONObject().put("id", 0).put("name", app.getString(R.string.all_regions)).toString());
+        }
+        return app;
+    }
+
+    /** Signs in with a token from the server's own login endpoint, as the login screen does. */
+    public static SharedData signIn(String login, String password) throws Exception {
+        SharedData app = app();
+        String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + password + "&site_id=1&source=1";
+        String token = call("POST", "/login_check", form).getJSONObject("data").getString("token");
+        app.loginUser(null, token, app.getContentResolver());
+        return app;
+    }
+
+    /** Loads the own profile (GET /self/info) as the screens do. */
+    public static SharedData loadProfile() {
+        SharedData app = app();
+        app.getSelfInfo();
+        Await.until("the own profile", () -> app.getUserObject() != null);
+        return app;
+    }
+
+    static JSONObject call(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            in.transferTo(buf);
+            return new JSONObject(buf.toString(StandardCharsets.UTF_8));
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.selbevia.mashinakg.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.selbevia.mashinakg.AppTestRunner;
+import com.selbevia.mashinakg.BuildConfig;
+import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Shell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** For advertisers (account.md E5): the site's page in the app's language, Russian without a language segment. */
+@RunWith(AppTestRunner.class)
+public class ForAdvertisersActivityTest {
+
+    private static String page() {
+        ForAdvertisersActivity a = Robolectric.buildActivity(ForAdvertisersActivity.class).setup().get();
+        return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void opensTheAdvertisingPageInTheAppsLanguage() {
+        Shell.app().saveStringToPref("locale", "kg");
+        assertEquals(BuildConfig.SITE_URL + "/kg/advertising?app_view=1", page());
+        Shell.app().saveStringToPref("locale", "ru");
+        assertEquals(BuildConfig.SITE_URL + "/advertising?app_view=1", page());
+    }
+}
