@@ -1,0 +1,55 @@
+package com.selbevia.mashinakg.helpers.youtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.selbevia.mashinakg.AppTestRunner;
+import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Shell;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** The YouTube player (core.md C19), opened with the video id as the ad page opens it. */
+@RunWith(AppTestRunner.class)
+public class YoutubePlayerActivityTest {
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theVideoStartsWhenThePlayerIsReady() {
+        Intent intent = new Intent(Shell.app(), YoutubePlayerActivity.class).putExtra("video_id", "M7lc1UVf-VE");
+        YoutubePlayerActivity player = Robolectric.buildActivity(YoutubePlayerActivity.class, intent).setup().get();
+        // The device reports its network, which the player waits for before it loads its page.
+        ConnectivityManager network = player.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+            callback.onAvailable(network.getActiveNetwork());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = webView(player.findViewById(R.id.youtube_player_view));
+        // The player page's script reports that the IFrame API is loaded and the player ready.
+        YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(page).getJavascriptInterface("YouTubePlayerBridge");
+        bridge.sendYouTubeIFrameAPIReady();
+        bridge.sendReady();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:loadVideo('M7lc1UVf-VE',0.0)", shadowOf(page).getLastLoadedUrl());
+    }
+}
