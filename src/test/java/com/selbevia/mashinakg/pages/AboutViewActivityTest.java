@@ -33,13 +33,17 @@ public class AboutViewActivityTest {
     }
 
     @Test
-    public void showsTheSiteTextAsPlainTextAndTheVersion() {
+    public void showsTheSiteTextAsPlainTextTheVersionAndTheSisterApps() {
         AboutViewActivity about = Robolectric.buildActivity(AboutViewActivity.class).setup().get();
         TextView text = about.findViewById(R.id.desc_txt);
         Await.until("the text", () -> text.getText().length() > 0);
         assertTrue(text.getText().toString().startsWith("About the service"));
         assertTrue(!text.getText().toString().contains("<p>"));
         assertEquals("2.7.5", ((TextView) about.findViewById(R.id.build_version_txt)).getText().toString());
+
+        about.findViewById(R.id.goBazar_btn).performClick();
+        assertEquals("not installed: its store page", "market://details?id=com.selbevia.bazarkg",
+                shadowOf(about).getNextStartedActivity().getDataString());
     }
 
     @Test
