@@ -41,19 +41,27 @@ public final class Shell {
     /** What the splash leaves behind: the dictionary (GET /public/data) built into the app's maps, and a region. */
     public static SharedData withDictionary() throws Exception {
         SharedData app = app();
-        app.buildMapDictionary(call("GET", "/public/data?timestamp=1", null).getJSONObject("data"));
+        app.buildMapDictionary(dictionary());
         if (app.getStringFromPref("region_id") == null) {
             app.saveStringToPref("region_id", new JSONObject().put("id", 0).put("name", app.getString(R.string.all_regions)).toString());
         }
         return app;
     }
 
-    /** Signs in with a token from the server's own login endpoint, as the login screen does. */
+    public static JSONObject dictionary() throws Exception {
+        return call("GET", "/public/data?timestamp=1", null).getJSONObject("data");
+    }
+
+    /** A token from the server's own login endpoint. */
+    public static String token(String login, String password) throws Exception {
+        String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + password + "&site_id=1&source=1";
+        return call("POST", "/login_check", form).getJSONObject("data").getString("token");
+    }
+
+    /** Signs in with such a token, as the login screen does. */
     public static SharedData signIn(String login, String password) throws Exception {
         SharedData app = app();
-        String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + password + "&site_id=1&source=1";
-        String token = call("POST", "/login_check", form).getJSONObject("data").getString("token");
-        app.loginUser(null, token, app.getContentResolver());
+        app.loginUser(null, token(login, password), app.getContentResolver());
         return app;
     }
 

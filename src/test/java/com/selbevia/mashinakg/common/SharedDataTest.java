@@ -13,15 +13,17 @@ import android.provider.Settings;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.Shell;
+import com.selbevia.mashinakg.pages.SettingsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** The process start (core.md C1), the login state (C8, with C7's device record), the own profile (C9) and community cars (C10). */
+/** The process start (core.md C1), the login state and its restore (C8, with C7's device record), the own profile (C9) and community cars (C10). */
 @RunWith(AppTestRunner.class)
 public class SharedDataTest {
 
@@ -55,6 +57,20 @@ public class SharedDataTest {
         assertEquals(0, device.getInt("status"));
         assertEquals("", device.getString("user_id"));
         assertFalse(device.has("device_token"));
+    }
+
+    @Test
+    public void aScreenRestoredAfterTheProcessDiedGetsTheDictionaryAndTheLoginBack() throws Exception {
+        SharedData app = Shell.app();
+        String token = Shell.token("aibek@example.com", "secret1");
+        app.saveStringToPref("data", Shell.dictionary().toString());
+        app.saveStringToPref("token", token);
+        assertFalse(SharedData.isLoggedIn);
+
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertTrue(SharedData.isLoggedIn);
+        assertEquals(token, SharedData.token);
+        assertEquals("Osh region", app.getMapData("region").get("3").getString("name"));
     }
 
     @Test
