@@ -28,7 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** What the start and shell tests share: the dictionary as the splash builds it, and a signed-in user. */
+/** What the start and shell tests share: the dictionary as the splash leaves it, a signed-in user, the search form. */
 public final class Shell {
 
     private Shell() {
