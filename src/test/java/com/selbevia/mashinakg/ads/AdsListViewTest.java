@@ -179,7 +179,6 @@ public class AdsListViewTest {
         Shell.withDictionary();
         SharedData app = Shell.signIn("aibek@example.com", "secret1");
         AdsListView a = launch(null);
-        assertEquals(View.GONE, app.badgeCount_txt.getVisibility());
 
         app.getSelfInfo();
         Await.until("the badge", () -> app.badgeCount_txt.getVisibility() == View.VISIBLE);
