@@ -144,16 +144,6 @@ public final class Browse {
         return null;
     }
 
-    /** The texts of one view id in every row of a list that has it shown. */
-    public static List<String> texts(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
-            TextView v = row(list, p).findViewById(id);
-            if (v != null && v.isShown()) texts.add(v.getText().toString());
-        }
-        return texts;
-    }
-
     /** The list of the bottom sheet the screen has open, laid out. */
     public static RecyclerView sheet(FragmentActivity activity) {
         Await.until("the bottom sheet", () -> activity.getSupportFragmentManager().getFragments().stream()
