@@ -100,6 +100,8 @@ public class AdsListViewTest {
         assertLogin(a, "entry_header_my_reports");
         a.drawer.setSelection(9, true);
         assertLogin(a, "entry_header_my_ads");
+        // the list's own request is answered within this test, not the next one
+        Await.until("the list", () -> Browse.list(a).getAdapter().getItemCount() > 1);
     }
 
     @Test
