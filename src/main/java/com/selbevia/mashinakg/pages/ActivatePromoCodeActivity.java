@@ -129,7 +129,7 @@ public class ActivatePromoCodeActivity extends RootActivity {
                 }
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String resString, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, String resString, Throwable throwable) {
                 String serverError = "API request failed: invalid error response format during promo code activation. Error: " + throwable.getMessage();
                 viewModel.sendActivatePromoCodeFailedEvent(CashinErrorType.UNKNOWN_ERROR, statusCode, serverError);
                 Utilities.showDialog(ActivatePromoCodeActivity.this, getResources().getString(R.string.error_message_try_again));

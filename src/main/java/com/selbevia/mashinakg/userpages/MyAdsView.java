@@ -370,7 +370,7 @@ public class MyAdsView extends RootActivity implements AlertDialogRadio.AlertPos
             if(curQueryOffset == 0) {
                 adsListAdapter.notifyDataSetChanged();
             }else{
-                adsListAdapter.notifyItemRangeInserted(oldSize, adArrSize);
+                adsListAdapter.notifyItemRangeInserted(oldSize, adArray.size() - oldSize);
             }
 
         }catch (JSONException e){}

@@ -200,7 +200,7 @@ public class MyOfferServiceAdsActivity extends RootActivity implements AdsListAd
             if(curQueryOffset == 0){
                 adsListAdapter.notifyDataSetChanged();
             }else{
-                adsListAdapter.notifyItemRangeInserted(oldSize, adArrSize);
+                adsListAdapter.notifyItemRangeInserted(oldSize, adArray.size() - oldSize);
             }
         }catch (JSONException e){
             Log.d("MyActivity", "AdArray JSONException = " + e);
