@@ -77,8 +77,9 @@ final class AccountApi {
             for (JSONObject ad : r.store.ads) if (ad.getInt("user_id") == id && ad.optInt("status") < 6) counts[ad.optInt("status")]++;
             int status = r.qInt("status", counts[4] > 0 ? 4 : 1);
             JSONArray ads = new JSONArray();
+            int skip = r.qInt("offset", 0);
             for (JSONObject ad : r.store.ads) {
-                if (ad.getInt("user_id") == id && ad.optInt("status") == status && ads.length() < r.qInt("limit", 20)) ads.put(r.store.renderAd(ad, u));
+                if (ad.getInt("user_id") == id && ad.optInt("status") == status && skip-- <= 0 && ads.length() < r.qInt("limit", 20)) ads.put(r.store.renderAd(ad, u));
             }
             JSONArray reports = new JSONArray();
             for (int i = r.store.reports.size() - 1; i >= 0 && reports.length() < r.qInt("reports", 2); i--) {
