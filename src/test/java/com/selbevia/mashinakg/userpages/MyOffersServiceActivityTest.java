@@ -96,7 +96,7 @@ public class MyOffersServiceActivityTest {
     }
 
     @Test
-    public void aRenewalTheBalanceCannotPayChangesNothingAndTheMenuAddsAnOffer() throws Exception {
+    public void aRenewalTheBalanceCannotPayChangesNothingAndChangeAndAddOpenTheOfferPage() throws Exception {
         order("Honda Fit");
         String end = stored().getString("offer_end");
         MyOffersServiceActivity screen = Robolectric.buildActivity(MyOffersServiceActivity.class).setup().get();
@@ -107,6 +107,11 @@ public class MyOffersServiceActivityTest {
         Await.until("the answer", () -> SERVER.lastRequest("POST /offer/") != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(end, stored().getString("offer_end"));
+
+        Session.row(list, 0).findViewById(R.id.change_btn).performClick();
+        Intent change = shadowOf(screen).getNextStartedActivity();
+        assertEquals(OfferServiceActivity.class.getName(), change.getComponent().getClassName());
+        assertEquals(stored().getInt("id"), new JSONObject(change.getStringExtra("data")).getInt("id"));
 
         shadowOf(screen).clickMenuItem(R.id.menu_item_add);
         assertEquals(OfferServiceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
