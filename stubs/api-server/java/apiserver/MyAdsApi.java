@@ -191,7 +191,7 @@ final class MyAdsApi {
         };
         if (productId == 2) ad.put("ad_color", body.getString("color")).put("ad_dark_color", body.getString("color"));
         if (productId == 3) ad.put("up_time", body.getString("up_time"));
-        if (productId == 34) ad.put("paid_stickers", body.getJSONArray("paid_sticker"));
+        if (productId == 34) ad.put("paid_sticker", body.getJSONArray("paid_sticker"));
         if (keys == null) return;
         LocalDateTime from = LocalDateTime.now();
         if (!ad.isNull(keys[0]) && ad.has(keys[0]) && LocalDateTime.parse(ad.getString(keys[0]), Store.DATE).isAfter(from)) from = LocalDateTime.parse(ad.getString(keys[0]), Store.DATE);
