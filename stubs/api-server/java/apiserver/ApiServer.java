@@ -93,6 +93,7 @@ public final class ApiServer {
         ServicesApi.register(server);
         CompanyApi.register(server);
         CommentsApi.register(server);
+        PostApi.register(server);
         http.createContext("/", server::serve);
         http.setExecutor(executor);
         http.start();

@@ -276,7 +276,7 @@ final class DetailApi {
     }
 
     /** Default currency per USD, the average over the ads priced in both. */
-    private static double rate(Store store) throws JSONException {
+    static double rate(Store store) throws JSONException {
         String usdId = null;
         JSONArray currencies = store.dictionary.getJSONArray("currency");
         for (int i = 0; i < currencies.length(); i++) if (currencies.getJSONObject(i).getString("name").equals("USD")) usdId = currencies.getJSONObject(i).getString("id");

@@ -208,7 +208,7 @@ public class AdOptionsFragment extends PageFragment implements RecycleItemObjHas
                 items.put("blur", itemObj);
             }
 
-            itemObj = new ItemObj(getResources().getString(R.string.youtube_link), "", 14, "video_url",
+            itemObj = new ItemObj(getResources().getString(R.string.youtube_link), "", 9, "video_url",
                     true, false, -1, 6);
             items.put("video_url", itemObj);
 
@@ -925,7 +925,7 @@ public class AdOptionsFragment extends PageFragment implements RecycleItemObjHas
 
                 // A missing "success" extra counts as success.
                 photoUploadError = !data.getBooleanExtra("success", true);
-                postAdViewModel.setPhoneUploadError(photoUploadError);
+                postAdViewModel.setPhotoUploadError(photoUploadError);
                 postAdViewModel.sendAddPhotosEvent(false, null, UtilsKt.getPhotoFormats(activity, uriArrayList), UtilsKt.getPhotoSizesKb(activity, uriArrayList));
                 viewModel.setPhotos(photos);
             } else if (data.hasExtra("phone")) {

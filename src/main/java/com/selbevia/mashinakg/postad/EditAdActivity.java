@@ -1684,7 +1684,7 @@ public class EditAdActivity extends BaseActivity
                         }
                     }
                 } else if (updatedObj.key.equals("serie")) {
-                    filterQuery.put(updatedObj.key, "serie" + selObj.getString("id"));
+                    filterQuery.put(updatedObj.key, "serie=" + selObj.getString("id"));
                     postParams.put(updatedObj.key, selObj.getString("id"));
                     JSONArray selModifications = selObj.getJSONArray("modifications");
 
