@@ -102,9 +102,9 @@ public class PostAdActivityTest {
         RecyclerView details = page(a, 11);
         type(details, a.getString(R.string.price), "1500000");
         type(details, a.getString(R.string.vincode), "JTNB11HK3J3000777");
-        PostAdSteps.row(details, a.getString(R.string.photo)).findViewById(R.id.addPhotoLayout).performClick();
+        PostAdSteps.rowWith(details, R.id.addPhotoLayout).findViewById(R.id.addPhotoLayout).performClick();
         PostAdSteps.pickPhoto(a);
-        PostAdSteps.row(details, a.getString(R.string.post_ad)).findViewById(R.id.postad_btn).performClick();
+        PostAdSteps.rowWith(details, R.id.postad_btn).findViewById(R.id.postad_btn).performClick();
 
         Await.until("the sell faster offer", () -> a.isFinishing());
         Intent offer = shadowOf(a).getNextStartedActivity();

@@ -57,6 +57,15 @@ final class PostAdSteps {
         return row;
     }
 
+    /** The first row holding a view with this id. */
+    static View rowWith(RecyclerView list, int id) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Session.row(list, i);
+            if (row.findViewById(id) != null) return row;
+        }
+        throw new AssertionError("no row with " + list.getResources().getResourceEntryName(id));
+    }
+
     private static boolean has(View v, String label) {
         if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)) return true;
         if (v instanceof TextInputLayout && ((TextInputLayout) v).getHint() != null && ((TextInputLayout) v).getHint().toString().startsWith(label)) return true;
