@@ -11,25 +11,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.selbevia.mashinakg.AddPaidServicesActivity;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.Session;
+import com.selbevia.mashinakg.ads.AdsListView;
+import com.selbevia.mashinakg.postad.domain.MisingDataType;
+import com.selbevia.mashinakg.postad.uii.AdCreditDataActivity;
 import com.selbevia.mashinakg.ShadowResourcesNames;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.EnumSet;
 
 /** Posting a new ad (post.md P1-P5): the category, the catalog steps, the options, the final details, publishing and the route after it. */
 @RunWith(AppTestRunner.class)
@@ -79,13 +87,8 @@ public class PostAdActivityTest {
         assertEquals(1, cars.getIntExtra("type_id", -1));
     }
 
-    @Test
-    public void aCarIsPostedStepByStepWithAPhotoAndTheSellFasterOfferOpens() throws Exception {
-        GeneralPostAdView categories = Robolectric.buildActivity(GeneralPostAdView.class,
-                new Intent(Session.app(), GeneralPostAdView.class).putExtra("entry_point", "bottom_navigation")).setup().get();
-        ((ExpandableListView) categories.findViewById(R.id.postad_expand_list)).expandGroup(0);
-        PostAdActivity a = wizard(shadowOf(categories).getNextStartedActivity());
-
+    /** The catalog steps of a 2018 Camry and its options, up to the final details page. */
+    private static RecyclerView carDetails(PostAdActivity a) {
         String[] steps = {"Toyota", "Camry", "2018", "Sedan", "XV70", "Petrol", "Front-wheel drive", "Automatic", "2.5 AT", "Left"};
         for (int i = 0; i < steps.length; i++) {
             RecyclerView list = page(a, i);
@@ -98,29 +101,125 @@ public class PostAdActivityTest {
         type(options, a.getString(R.string.mileage), "85000");
         a.findViewById(R.id.next_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return page(a, 11);
+    }
 
-        RecyclerView details = page(a, 11);
+    private static void post(RecyclerView details) {
+        PostAdSteps.rowWith(details, R.id.postad_btn).findViewById(R.id.postad_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    private static String dialog() {
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aCarIsPostedStepByStepWithAPhotoAndTheSellFasterOfferOpens() throws Exception {
+        GeneralPostAdView categories = Robolectric.buildActivity(GeneralPostAdView.class,
+                new Intent(Session.app(), GeneralPostAdView.class).putExtra("entry_point", "bottom_navigation")).setup().get();
+        ((ExpandableListView) categories.findViewById(R.id.postad_expand_list)).expandGroup(0);
+        PostAdActivity a = wizard(shadowOf(categories).getNextStartedActivity());
+
+        RecyclerView details = carDetails(a);
         type(details, a.getString(R.string.price), "1500000");
         type(details, a.getString(R.string.vincode), "JTNB11HK3J3000777");
         PostAdSteps.rowWith(details, R.id.addPhotoLayout).findViewById(R.id.addPhotoLayout).performClick();
         PostAdSteps.pickPhoto(a);
-        PostAdSteps.rowWith(details, R.id.postad_btn).findViewById(R.id.postad_btn).performClick();
+        post(details);
 
-        Await.until("the sell faster offer", () -> a.isFinishing());
+        Await.until("the sell faster offer", a::isFinishing);
         Intent offer = shadowOf(a).getNextStartedActivity();
         assertEquals(AddPaidServicesActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals(a.getString(R.string.post_ad_success_msg), offer.getStringExtra("msg"));
         assertEquals(1, offer.getIntExtra("type_id", 0));
-        String slug = offer.getStringExtra("ad_slug");
-        JSONObject ad = null;
-        for (int id = 23; ad == null && id < 30; id++) if (AppTestRunner.SERVER.ad(id) != null && AppTestRunner.SERVER.ad(id).getString("slug").equals(slug)) ad = AppTestRunner.SERVER.ad(id);
-        assertEquals("toyota-camry-2018-23", slug);
+        assertEquals("toyota-camry-2018-23", offer.getStringExtra("ad_slug"));
+        JSONObject ad = AppTestRunner.SERVER.ad(23);
         assertEquals(AIBEK, ad.getInt("user_id"));
         assertEquals(1, ad.getInt("status"));
         assertEquals("112 XV70 1121 2.5", ad.getString("generation_id") + " " + ad.getString("generation") + " " + ad.getString("modification_id") + " " + ad.getString("engine_volume"));
+        assertEquals("1 1 2 1 1", ad.getInt("body") + " " + ad.getInt("fuel") + " " + ad.getInt("gear_box") + " " + ad.getInt("steering_wheel") + " " + ad.getInt("color"));
         assertEquals(85000, ad.getInt("mileage"));
-        assertEquals(1500000, new JSONArray(ad.getJSONArray("prices").toString()).getJSONObject(0).getInt("price"));
+        assertEquals(1500000, ad.getJSONArray("prices").getJSONObject(0).getInt("price"));
         assertEquals(1, ad.getJSONArray("images").length());
         assertEquals("[\"+996555123456\"]", ad.getJSONArray("phones").toString());
+    }
+
+    @Test
+    public void theOptionsAndDetailsPagesHoldBackMissingAndImplausibleValues() throws Exception {
+        PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "machine").putExtra("type_id", 1));
+        String[] steps = {"Toyota", "Camry", "2018", "Sedan", "XV70", "Petrol", "Front-wheel drive", "Automatic", "2.5 AT", "Left"};
+        for (int i = 0; i < steps.length; i++) {
+            waitRows(page(a, i), steps[i]);
+            tap(page(a, i), steps[i]);
+        }
+        RecyclerView options = page(a, 10);
+        a.findViewById(R.id.next_btn).performClick();
+        assertEquals(a.getString(R.string.field_not_filled) + "\n\"" + a.getString(R.string.color) + "\"", toast());
+        tap(options, a.getString(R.string.color));
+        choose(a, "White");
+        type(options, a.getString(R.string.mileage), "500");
+        a.findViewById(R.id.next_btn).performClick();
+        assertEquals(a.getString(R.string.check_entered_mileage), toast());
+        assertEquals(10, ((ViewPager2) a.findViewById(R.id.pager)).getCurrentItem());
+
+        type(options, a.getString(R.string.mileage), "85000");
+        a.findViewById(R.id.next_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView details = page(a, 11);
+        post(details);
+        assertEquals(a.getString(R.string.field_not_filled) + "\n\"" + a.getString(R.string.price) + "\"", toast());
+        type(details, a.getString(R.string.price), "1500000");
+        View phone = PostAdSteps.row(details, "+996555123456").findViewById(R.id.switch_btn);
+        phone.setPressed(true);
+        phone.performClick();
+        post(details);
+        assertEquals(a.getString(R.string.one_phone_at_least_needed), dialog());
+        assertEquals(null, AppTestRunner.SERVER.lastRequest("POST /ads"));
+    }
+
+    @Test
+    public void aCarWithoutVinOrPlateGoesOnToTheCreditDataScreen() throws Exception {
+        PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "machine").putExtra("type_id", 1));
+        RecyclerView details = carDetails(a);
+        type(details, a.getString(R.string.price), "1500000");
+        post(details);
+        Await.until("the credit data screen", a::isFinishing);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(AdCreditDataActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("toyota-camry-2018-23", new JSONObject(next.getStringExtra("data")).getString("slug"));
+        assertEquals(EnumSet.of(MisingDataType.VINCODE, MisingDataType.LICENSE_PLATE), next.getSerializableExtra("missing_fields"));
+    }
+
+    @Test
+    public void aServiceOverTheFreeLimitIsStoredUnpaidAndTheMainScreenOffersToPay() throws Exception {
+        AppTestRunner.SERVER.copyAd(1, 1);
+        PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "service").putExtra("type_id", 7));
+        RecyclerView details = page(a, 0);
+        post(details);
+        assertEquals(a.getString(R.string.field_not_filled) + "\n\"" + a.getString(R.string.ad_headline) + "\"", toast());
+        type(details, a.getString(R.string.ad_headline), "Body repair");
+        type(details, a.getString(R.string.ad_description), "Dents and paint.");
+
+        AppTestRunner.SERVER.setOffline(true);
+        post(details);
+        Await.until("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && dialog().equals(a.getString(R.string.error_post_ad)));
+        AppTestRunner.SERVER.setOffline(false);
+        post(details);
+
+        Await.until("the main screen", a::isFinishing);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(AdsListView.class.getName(), next.getComponent().getClassName());
+        JSONObject unpaid = new JSONObject(next.getStringExtra("unpaid_ad_data"));
+        assertEquals("body-repair-24", unpaid.getString("ad_slug"));
+        assertEquals(7, unpaid.getInt("service_category_id"));
+        assertEquals("24", unpaid.getString("ad_id"));
+        JSONObject ad = AppTestRunner.SERVER.ad(24);
+        assertEquals(4, ad.getInt("status"));
+        assertEquals(7, ad.getInt("service_category_id"));
+        assertEquals("Dents and paint.", ad.getString("description"));
     }
 }

@@ -68,6 +68,7 @@ final class PostAdSteps {
 
     private static boolean has(View v, String label) {
         if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)) return true;
+        if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().startsWith(label)) return true;
         if (v instanceof TextInputLayout && ((TextInputLayout) v).getHint() != null && ((TextInputLayout) v).getHint().toString().startsWith(label)) return true;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), label)) return true;
@@ -83,10 +84,11 @@ final class PostAdSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into the row's text field (input_txt, or title_txt of a price row). */
+    /** Types into the row's text field (input_txt, description_txt of a text area, title_txt of a price row). */
     static void type(RecyclerView list, String label, String text) {
         View row = row(list, label);
-        EditText field = row.findViewById(R.id.input_txt) instanceof EditText ? row.findViewById(R.id.input_txt) : row.findViewById(R.id.title_txt);
+        EditText field = row.findViewById(R.id.input_txt) instanceof EditText ? row.findViewById(R.id.input_txt)
+                : row.findViewById(R.id.description_txt) instanceof EditText ? row.findViewById(R.id.description_txt) : row.findViewById(R.id.title_txt);
         field.setText(text);
         shadowOf(Looper.getMainLooper()).idle();
     }
