@@ -51,6 +51,7 @@ final class PostApi {
                         String name = (services ? "svc_" : "ad_") + ad.getInt("id") + "_" + (part.equals("file") ? "" : "cert_") + "u" + n + ".png";
                         ad.put("pictures", n);
                         if (part.equals("file")) {
+                            if (ad.has("image_ids")) ad.getJSONArray("image_ids").put(n + 1000);
                             names.put(name);
                             added.put(new JSONObject().put("image_id", names.length()).put("thumb", r.store.image(name).get("thumb")));
                         } else {
@@ -64,13 +65,18 @@ final class PostApi {
                 r.top.put("status", ad.getInt("status"));
                 return added;
             });
-            // The image id is its place in the ad's list, as the ad is served (Store.images).
+            // The image ids are the places in the list as the owner last read it (Store.images); an edit (PATCH) keeps
+            // them, so that the deletes it is followed by, in any order, each remove the photo meant.
             s.on("DELETE", "/" + ep + "/{id}/images/{image_id}", r -> {
                 JSONObject ad = own(r, byId(r, services));
                 JSONArray names = ad.optJSONArray(services ? "service_images" : "images");
-                int index = Integer.parseInt(r.var("image_id")) - 1;
+                JSONArray ids = ad.has("image_ids") ? ad.getJSONArray("image_ids") : places(names);
+                int index = -1;
+                for (int i = 0; i < ids.length(); i++) if (String.valueOf(ids.getInt(i)).equals(r.var("image_id"))) index = i;
                 if (names == null || index < 0 || index >= names.length()) throw new ApiError(404, 404, "Photo not found");
                 names.remove(index);
+                ids.remove(index);
+                ad.put("image_ids", ids);
                 return new JSONObject().put("id", ad.getInt("id")).put("image_count", names.length());
             });
         }
@@ -126,6 +132,13 @@ final class PostApi {
         return new JSONObject().put("year", years(FIRST_YEAR, LocalDate.now().getYear(), r.q("year"))).put("body", bodies)
                 .put("fuel", r.store.dictionary.getJSONArray("fuel")).put("transmission", r.store.dictionary.getJSONArray("transmission"))
                 .put("gear_box", r.store.dictionary.getJSONArray("gear_box"));
+    }
+
+    /** 1..n: the ids of n photos as the ad is served. */
+    private static JSONArray places(JSONArray names) {
+        JSONArray a = new JSONArray();
+        for (int i = 1; names != null && i <= names.length(); i++) a.put(i);
+        return a;
     }
 
     private static JSONArray years(int from, int to, String chosen) {
@@ -195,7 +208,7 @@ final class PostApi {
         own(r, ad);
         if (body.has("price") && body.optString("price").isEmpty() && !services) throw new ApiError(400, 400, "Enter the price.");
         write(r.store, user, ad, body);
-        ad.put("updated_at", Store.now());
+        ad.put("updated_at", Store.now()).put("image_ids", places(ad.optJSONArray(services ? "service_images" : "images")));
         JSONObject data = new JSONObject().put("slug", ad.getString("slug")).put("status", ad.getInt("status"));
         return services ? data.put("service_id", ad.getInt("id")) : data.put("ad_id", ad.getInt("id"));
     }
