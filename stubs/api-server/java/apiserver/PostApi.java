@@ -28,8 +28,7 @@ final class PostApi {
     static void register(ApiServer s) {
         s.on("GET", "/public/data/car-images", PostApi::carChoices);
         s.on("GET", "/public/data/truck", PostApi::truckChoices);
-        s.on("GET", "/public/data/moto", r -> new JSONObject().put("year", years(FIRST_YEAR, LocalDate.now().getYear(), r.q("year")))
-                .put("serie", new JSONArray()).put("modification", new JSONArray()));
+        s.on("GET", "/public/data/moto", PostApi::motoChoices);
         for (String ep : new String[]{"ads", "trucks", "services"}) {
             boolean services = ep.equals("services");
             s.on("POST", "/" + ep, r -> publish(r, services));
@@ -117,6 +116,27 @@ final class PostApi {
                 .put("transmission", r.store.dictionary.getJSONArray("transmission"))
                 .put("gear_box", pick(r.store.dictionary.getJSONArray("gear_box"), boxes))
                 .put("modification", modification);
+    }
+
+    /** A motorbike model's years and the series of the chosen year, each with its modifications ({id, name}). */
+    private static Object motoChoices(Req r) throws JSONException {
+        JSONArray series = r.store.generations.optJSONArray(r.q("model_id") == null ? "" : r.q("model_id"));
+        if (series == null) throw new ApiError(404, 404, "Model not found");
+        int now = LocalDate.now().getYear();
+        Set<Integer> years = new LinkedHashSet<>();
+        JSONArray serie = new JSONArray();
+        for (int i = 0; i < series.length(); i++) {
+            JSONObject g = series.getJSONObject(i);
+            int begin = g.getInt("begin"), end = g.isNull("end") ? now : g.getInt("end");
+            for (int y = end; y >= begin; y--) years.add(y);
+            if (r.q("year") != null && (Integer.parseInt(r.q("year")) < begin || Integer.parseInt(r.q("year")) > end)) continue;
+            JSONArray mods = new JSONArray(), all = g.getJSONArray("modifications");
+            for (int j = 0; j < all.length(); j++) mods.put(new JSONObject().put("id", all.getJSONObject(j).get("id")).put("name", all.getJSONObject(j).getString("name")));
+            serie.put(new JSONObject().put("id", g.get("id")).put("name", g.getString("name")).put("modifications", mods));
+        }
+        JSONArray yearList = new JSONArray();
+        years.stream().sorted((a, b) -> b - a).forEach(yearList::put);
+        return new JSONObject().put("year", yearList).put("serie", serie);
     }
 
     /** Commercial and special vehicles: years, the bodies of the model's vehicle type, fuels, drives and gear boxes. */

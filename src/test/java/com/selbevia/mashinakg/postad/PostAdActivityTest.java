@@ -87,21 +87,30 @@ public class PostAdActivityTest {
         assertEquals(1, cars.getIntExtra("type_id", -1));
     }
 
-    /** The catalog steps of a 2018 Camry and its options, up to the final details page. */
-    private static RecyclerView carDetails(PostAdActivity a) {
-        String[] steps = {"Toyota", "Camry", "2018", "Sedan", "XV70", "Petrol", "Front-wheel drive", "Automatic", "2.5 AT", "Left"};
+    /** One choice per catalog page, each page waited for until the server's choices fill it. */
+    private static void walk(PostAdActivity a, String... steps) {
         for (int i = 0; i < steps.length; i++) {
             RecyclerView list = page(a, i);
             waitRows(list, steps[i]);
             tap(list, steps[i]);
         }
-        RecyclerView options = page(a, 10);
+    }
+
+    /** The colour and mileage of the options page (page n), then on to the final details page. */
+    private static RecyclerView options(PostAdActivity a, int n) {
+        RecyclerView options = page(a, n);
         tap(options, a.getString(R.string.color));
         choose(a, "White");
         type(options, a.getString(R.string.mileage), "85000");
         a.findViewById(R.id.next_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return page(a, 11);
+        return page(a, n + 1);
+    }
+
+    /** The catalog steps of a 2018 Camry and its options, up to the final details page. */
+    private static RecyclerView carDetails(PostAdActivity a) {
+        walk(a, "Toyota", "Camry", "2018", "Sedan", "XV70", "Petrol", "Front-wheel drive", "Automatic", "2.5 AT", "Left");
+        return options(a, 10);
     }
 
     private static void post(RecyclerView details) {
@@ -113,8 +122,10 @@ public class PostAdActivityTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
+    /** The message of the dialog shown last ("" when none is showing). */
     private static String dialog() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        TextView message = ShadowAlertDialog.getLatestAlertDialog() == null ? null : ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     @Test
@@ -205,9 +216,12 @@ public class PostAdActivityTest {
         type(details, a.getString(R.string.ad_description), "Dents and paint.");
 
         AppTestRunner.SERVER.setOffline(true);
-        post(details);
-        Await.until("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && dialog().equals(a.getString(R.string.error_post_ad)));
-        AppTestRunner.SERVER.setOffline(false);
+        try {
+            post(details);
+            Await.until("the error", () -> dialog().equals(a.getString(R.string.error_post_ad)));
+        } finally {
+            AppTestRunner.SERVER.setOffline(false);
+        }
         post(details);
 
         Await.until("the main screen", a::isFinishing);
@@ -221,5 +235,43 @@ public class PostAdActivityTest {
         assertEquals(4, ad.getInt("status"));
         assertEquals(7, ad.getInt("service_category_id"));
         assertEquals("Dents and paint.", ad.getString("description"));
+    }
+
+    @Test
+    public void aTruckNeedsItsEngineVolumeAndIsPostedToTrucks() throws Exception {
+        PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "machine").putExtra("type_id", 5));
+        walk(a, "Isuzu", "Elf", "2015", "Box truck", "Diesel", "Rear-wheel drive", "Manual", "Left");
+        RecyclerView options = page(a, 8);
+        String engine = a.getString(R.string.engine_volume);
+        a.findViewById(R.id.next_btn).performClick();
+        assertTrue(toast(), toast().startsWith(a.getString(R.string.field_not_filled) + "\n\"" + engine));
+        type(options, engine, "3.0");
+        RecyclerView details = options(a, 8);
+        type(details, a.getString(R.string.price), "1400000");
+        post(details);
+
+        Await.until("the sell faster offer", a::isFinishing);
+        Intent offer = shadowOf(a).getNextStartedActivity();
+        assertEquals(AddPaidServicesActivity.class.getName(), offer.getComponent().getClassName());
+        assertEquals(5, offer.getIntExtra("type_id", 0));
+        assertTrue(AppTestRunner.SERVER.lastRequest("POST /trucks") != null);
+        JSONObject ad = AppTestRunner.SERVER.ad(23);
+        assertEquals("isuzu-elf-2015-23", ad.getString("slug"));
+        assertEquals("5 102 1021 100 3.0", ad.getInt("type_id") + " " + ad.getInt("make") + " " + ad.getInt("model") + " " + ad.getInt("body") + " " + ad.getString("engine_volume"));
+    }
+
+    @Test
+    public void aMotorbikesSeriesBringsItsModifications() throws Exception {
+        PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "machine").putExtra("type_id", 20));
+        walk(a, "Yamaha", "YZF-R3", "2020", "R3 second series", "321 cc ABS");
+        RecyclerView details = options(a, 5);
+        type(details, a.getString(R.string.price), "450000");
+        post(details);
+
+        Await.until("the sell faster offer", a::isFinishing);
+        assertTrue(AppTestRunner.SERVER.lastRequest("POST /ads") != null);
+        JSONObject ad = AppTestRunner.SERVER.ad(23);
+        assertEquals("20 2020 902 9022 321 cc ABS (42 hp)", ad.getInt("type_id") + " " + ad.getInt("year") + " " + ad.getInt("serie") + " "
+                + ad.getString("modification_id") + " " + ad.getString("modification"));
     }
 }
