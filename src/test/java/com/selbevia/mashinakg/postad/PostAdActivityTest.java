@@ -274,4 +274,23 @@ public class PostAdActivityTest {
         assertEquals("20 2020 902 9022 321 cc ABS (42 hp)", ad.getInt("type_id") + " " + ad.getInt("year") + " " + ad.getInt("serie") + " "
                 + ad.getString("modification_id") + " " + ad.getString("modification"));
     }
+
+    @Test
+    public void tyresArePostedWithTheirSizesAndAnyGeneration() throws Exception {
+        PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "part").putExtra("type_id", 31));
+        walk(a, "Toyota", "Camry", a.getString(R.string.whatever_any_choice), "Winter", "205", "55", "R16");
+        RecyclerView details = page(a, 7);
+        type(details, a.getString(R.string.part_name), "Winter tyres 205/55 R16");
+        type(details, a.getString(R.string.part_description), "A set of four.");
+        post(details);
+
+        Await.until("the sell faster offer", a::isFinishing);
+        assertEquals(AddPaidServicesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppTestRunner.SERVER.lastRequest("GET /public/data/generation?model_ids=[11]") != null);
+        JSONObject ad = AppTestRunner.SERVER.ad(23);
+        assertEquals("winter-tyres-205-55-r16-23", ad.getString("slug"));
+        assertEquals("31 31 1 11 2 2 1 2", ad.getInt("type_id") + " " + ad.getInt("part_type_id") + " " + ad.getInt("make") + " " + ad.getInt("model") + " "
+                + ad.getInt("tire_type") + " " + ad.getInt("tire_width") + " " + ad.getInt("tire_height") + " " + ad.getInt("tire_size"));
+        assertEquals("", ad.getString("generation_id"));
+    }
 }
