@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.EnumSet;
 
 /** Posting a new ad (post.md P1-P5): the category, the catalog steps, the options, the final details, publishing and the route after it. */
@@ -214,6 +215,8 @@ public class PostAdActivityTest {
         assertEquals(a.getString(R.string.field_not_filled) + "\n\"" + a.getString(R.string.ad_headline) + "\"", toast());
         type(details, a.getString(R.string.ad_headline), "Body repair");
         type(details, a.getString(R.string.ad_description), "Dents and paint.");
+        type(details, a.getString(R.string.youtube_link), "https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         AppTestRunner.SERVER.setOffline(true);
         try {
@@ -235,6 +238,7 @@ public class PostAdActivityTest {
         assertEquals(4, ad.getInt("status"));
         assertEquals(7, ad.getInt("service_category_id"));
         assertEquals("Dents and paint.", ad.getString("description"));
+        assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", ad.getString("video_url"));
     }
 
     @Test
