@@ -110,12 +110,20 @@ final class PostApi {
         }
         JSONArray yearList = new JSONArray();
         years.stream().sorted((a, b) -> b - a).forEach(yearList::put);
-        return new JSONObject().put("year", yearList).put("generation", generation)
-                .put("body", visible(r.store.dictionary.getJSONArray("body")))
-                .put("fuel", pick(r.store.dictionary.getJSONArray("fuel"), fuels))
-                .put("transmission", r.store.dictionary.getJSONArray("transmission"))
-                .put("gear_box", pick(r.store.dictionary.getJSONArray("gear_box"), boxes))
-                .put("modification", modification);
+        JSONObject data = new JSONObject();
+        left(r, data, "year", "year", yearList);
+        left(r, data, "generation", "generation_id", generation);
+        left(r, data, "body", "body_id", visible(r.store.dictionary.getJSONArray("body")));
+        left(r, data, "fuel", "fuel_id", pick(r.store.dictionary.getJSONArray("fuel"), fuels));
+        left(r, data, "transmission", "transmission_id", r.store.dictionary.getJSONArray("transmission"));
+        left(r, data, "gear_box", "gear_box_id", pick(r.store.dictionary.getJSONArray("gear_box"), boxes));
+        left(r, data, "modification", "modification_id", modification);
+        return data;
+    }
+
+    /** Only the steps not chosen yet are answered (the edit screen asks again until none is left). */
+    private static void left(Req r, JSONObject data, String key, String param, JSONArray choices) throws JSONException {
+        if (r.q(param) == null) data.put(key, choices);
     }
 
     /** A motorbike model's years and the series of the chosen year, each with its modifications ({id, name}). */
@@ -136,7 +144,10 @@ final class PostApi {
         }
         JSONArray yearList = new JSONArray();
         years.stream().sorted((a, b) -> b - a).forEach(yearList::put);
-        return new JSONObject().put("year", yearList).put("serie", serie);
+        JSONObject data = new JSONObject();
+        left(r, data, "year", "year", yearList);
+        left(r, data, "serie", "serie", serie);
+        return data;
     }
 
     /** Commercial and special vehicles: years, the bodies of the model's vehicle type, fuels, drives and gear boxes. */
@@ -149,9 +160,13 @@ final class PostApi {
         if (make == null) throw new ApiError(404, 404, "Model not found");
         JSONArray bodies = new JSONArray(), all = r.store.dictionary.getJSONObject("truck").getJSONArray("body");
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getInt("type_id") == make.getInt("type")) bodies.put(all.getJSONObject(i));
-        return new JSONObject().put("year", years(FIRST_YEAR, LocalDate.now().getYear(), r.q("year"))).put("body", bodies)
-                .put("fuel", r.store.dictionary.getJSONArray("fuel")).put("transmission", r.store.dictionary.getJSONArray("transmission"))
-                .put("gear_box", r.store.dictionary.getJSONArray("gear_box"));
+        JSONObject data = new JSONObject();
+        left(r, data, "year", "year", years(FIRST_YEAR, LocalDate.now().getYear()));
+        left(r, data, "body", "body_id", bodies);
+        left(r, data, "fuel", "fuel_id", r.store.dictionary.getJSONArray("fuel"));
+        left(r, data, "transmission", "transmission_id", r.store.dictionary.getJSONArray("transmission"));
+        left(r, data, "gear_box", "gear_box_id", r.store.dictionary.getJSONArray("gear_box"));
+        return data;
     }
 
     /** 1..n: the ids of n photos as the ad is served. */
@@ -161,9 +176,9 @@ final class PostApi {
         return a;
     }
 
-    private static JSONArray years(int from, int to, String chosen) {
+    private static JSONArray years(int from, int to) {
         JSONArray a = new JSONArray();
-        for (int y = to; y >= from; y--) if (chosen == null || chosen.equals(String.valueOf(y))) a.put(y);
+        for (int y = to; y >= from; y--) a.put(y);
         return a;
     }
 

@@ -101,4 +101,25 @@ public class EditAdActivityTest {
         assertTrue(!a.isFinishing());
         assertEquals(22300, AppTestRunner.SERVER.ad(1).getJSONArray("prices").getJSONObject(1).getInt("price"));
     }
+
+    /** Picks a choice of a select row, then waits for the filter request it makes. */
+    private static void pick(EditAdActivity a, int label, String choice, String query) {
+        PostAdSteps.tap(list(a), a.getString(label));
+        PostAdSteps.choose(a, choice);
+        Await.until(query, () -> AppTestRunner.SERVER.lastRequest("GET /public/data/car-images?" + query) != null);
+    }
+
+    @Test
+    public void anotherYearBringsTheGenerationAndModificationOfThatYear() throws Exception {
+        EditAdActivity a = edit(1);
+        pick(a, R.string.year, "2015", "model_id=11&year=2015");
+        // XV50 is the one generation of 2015, with one automatic petrol modification: both are taken
+        Await.until("the steps after the year", () -> AppTestRunner.SERVER.lastRequest("GET /public/data/car-images?model_id=11&year=2015&generation_id=111") != null);
+        save(a);
+
+        Await.until("the saved ad", a::isFinishing);
+        JSONObject ad = AppTestRunner.SERVER.ad(1);
+        assertEquals("2015 111 XV50 1111 2.5", ad.getInt("year") + " " + ad.getString("generation_id") + " " + ad.getString("generation") + " "
+                + ad.getString("modification_id") + " " + ad.getString("engine_volume"));
+    }
 }
