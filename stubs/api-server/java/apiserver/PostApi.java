@@ -43,9 +43,11 @@ final class PostApi {
                 String key = services ? "service_images" : "images";
                 JSONArray names = ad.optJSONArray(key) == null ? new JSONArray() : ad.getJSONArray(key);
                 JSONArray added = new JSONArray();
+                int parts = 0;
                 for (String part : new String[]{"file", "certificate"}) {
                     Matcher m = Pattern.compile("name=\"" + part + "\\[\\d+\\]\"").matcher(body);
                     while (m.find()) {
+                        parts++;
                         int n = ad.optInt("pictures") + 1;
                         String name = (services ? "svc_" : "ad_") + ad.getInt("id") + "_" + (part.equals("file") ? "" : "cert_") + "u" + n + ".png";
                         ad.put("pictures", n);
@@ -58,7 +60,7 @@ final class PostApi {
                         }
                     }
                 }
-                if (added.length() == 0 && !ad.has("certificates")) throw new ApiError(400, 400, "Choose a photo.");
+                if (parts == 0) throw new ApiError(400, 400, "Choose a photo.");
                 ad.put(key, names);
                 if ("1".equals(r.q("blur"))) ad.put("blur", 1);
                 r.top.put("status", ad.getInt("status"));

@@ -297,4 +297,22 @@ public class PostAdActivityTest {
                 + ad.getInt("tire_type") + " " + ad.getInt("tire_width") + " " + ad.getInt("tire_height") + " " + ad.getInt("tire_size"));
         assertEquals("", ad.getString("generation_id"));
     }
+
+    @Test
+    public void photosStopAtTwelveAndAllAreUploadedWithTheAd() throws Exception {
+        PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "service").putExtra("type_id", 2));
+        RecyclerView details = page(a, 0);
+        View add = PostAdSteps.rowWith(details, R.id.addPhotoLayout).findViewById(R.id.addPhotoLayout);
+        add.performClick();
+        PostAdSteps.pickPhotos(a, 12);
+        add.performClick();
+        assertEquals(a.getString(R.string.photo_cannot_more_than, 12), toast());
+        assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
+
+        type(details, a.getString(R.string.ad_headline), "Hand car wash");
+        type(details, a.getString(R.string.ad_description), "Inside and out.");
+        post(details);
+        Await.until("the sell faster offer", a::isFinishing);
+        assertEquals(12, AppTestRunner.SERVER.ad(23).getJSONArray("service_images").length());
+    }
 }

@@ -105,6 +105,11 @@ final class PostAdSteps {
 
     /** Answers the photo picker the screen started with one small PNG, as the picker does (image_uris). */
     static void pickPhoto(Activity a) throws Exception {
+        pickPhotos(a, 1);
+    }
+
+    /** Answers the photo picker the screen started with n small PNGs. */
+    static void pickPhotos(Activity a, int n) throws Exception {
         ShadowActivity shadow = shadowOf(a);
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         if (!picker.getComponent().getClassName().equals("com.gun0912.tedpicker.ImagePickerActivity")) throw new AssertionError("no picker: " + picker);
@@ -115,7 +120,7 @@ final class PostAdSteps {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(Uri.fromFile(file));
+        for (int i = 0; i < n; i++) uris.add(Uri.fromFile(file));
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("image_uris", uris));
         shadowOf(Looper.getMainLooper()).idle();
     }
