@@ -38,7 +38,11 @@ public class EditAdActivityTest {
 
     /** The edit screen as the owner's ad page starts it, once its rows are built. */
     private static EditAdActivity edit(int adId) {
-        AdDetailActivity page = DetailFixture.open(DetailFixture.adId(adId));
+        return edit(DetailFixture.adId(adId));
+    }
+
+    private static EditAdActivity edit(android.content.Intent adPage) {
+        AdDetailActivity page = DetailFixture.open(adPage);
         page.findViewById(R.id.edit_btn).performClick();
         EditAdActivity a = DetailFixture.next(page, EditAdActivity.class);
         Await.until("the form", () -> list(a).getAdapter() != null && list(a).getAdapter().getItemCount() > 5);
@@ -85,6 +89,22 @@ public class EditAdActivityTest {
         Await.until("the saved ad", a::isFinishing);
         assertNotNull(AppTestRunner.SERVER.lastRequest("PATCH /trucks"));
         assertEquals("Four winter tyres, one season.", AppTestRunner.SERVER.ad(5).getString("description"));
+    }
+
+    @Test
+    public void aCompanysServiceAdIsSavedThroughServicesWithANewPhoto() throws Exception {
+        DetailFixture.login("sales@autohouse.example", "dealer1");
+        EditAdActivity a = edit(DetailFixture.adId(6).putExtra("isServiceAd", true));
+        type(list(a), a.getString(R.string.ad_description), "Diagnostics, engine and gearbox repair.");
+        PostAdSteps.rowWith(list(a), R.id.addPhotoLayout).findViewById(R.id.addPhotoLayout).performClick();
+        PostAdSteps.pickPhoto(a);
+        save(a);
+
+        Await.until("the saved ad", a::isFinishing);
+        assertNotNull(AppTestRunner.SERVER.lastRequest("PATCH /services"));
+        JSONObject ad = AppTestRunner.SERVER.ad(6);
+        assertEquals("Diagnostics, engine and gearbox repair.", ad.getString("description"));
+        assertEquals("[\"svc_6_1.png\",\"svc_6_u1.png\"]", ad.getJSONArray("service_images").toString());
     }
 
     @Test
