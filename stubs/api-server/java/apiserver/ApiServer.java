@@ -94,6 +94,7 @@ public final class ApiServer {
         CompanyApi.register(server);
         CommentsApi.register(server);
         MyAdsApi.register(server);
+        PostApi.register(server);
         http.createContext("/", server::serve);
         http.setExecutor(executor);
         http.start();
