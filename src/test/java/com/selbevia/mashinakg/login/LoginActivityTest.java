@@ -20,10 +20,12 @@ import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.userprofile.AccountSteps;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A1: sign in with a phone or e-mail and a password, sign up and reset the password with a code. */
 @RunWith(AppTestRunner.class)
@@ -31,6 +33,7 @@ public class LoginActivityTest {
 
     private SharedData app;
     private LoginActivity activity;
+    private ActivityController<LoginActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -41,7 +44,14 @@ public class LoginActivityTest {
     private void open() {
         Intent intent = new Intent(app, LoginActivity.class).putExtra("entry_point", "entry_listing_analytics")
                 .putExtra("message", "Log in to see this page").putExtra("request_res_code", 1000);
-        activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    /** Closes the screen, so that the code step's one-minute countdown stops on its next tick instead of outliving the test. */
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private void type(int id, String text) {

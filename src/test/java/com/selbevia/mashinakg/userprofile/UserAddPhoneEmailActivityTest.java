@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.selbevia.mashinakg.AppTestRunner;
@@ -16,10 +17,13 @@ import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.common.SharedData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 /** A4: adding a phone or an e-mail with a code, as the settings screen opens it for a result. */
 @RunWith(AppTestRunner.class)
@@ -32,6 +36,15 @@ public class UserAddPhoneEmailActivityTest {
     public void setUp() throws Exception {
         app = AccountSteps.freshApp();
         AccountSteps.signIn(app, "+996700111222", "secret2");
+    }
+
+    /** The code's one-minute countdown ticks on a Timer thread that outlives the test: its ticks go to a button never laid out. */
+    @After
+    public void detachCountdown() throws Exception {
+        if (activity == null) return;
+        Field button = UserAddPhoneEmailActivity.class.getDeclaredField("sendCode_btn");
+        button.setAccessible(true);
+        button.set(activity, new Button(activity));
     }
 
     private void open(String type) {
