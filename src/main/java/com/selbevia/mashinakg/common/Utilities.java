@@ -416,8 +416,8 @@ public class Utilities {
     // The town id of a region's capital, 0 when unknown
     public static int getCapitalIdByRegionId(int regionId) {
         switch (regionId) {
-            case 1: return 1;
-            case 2: return 2;
+            case 1: return 2;
+            case 2: return 1;
             case 3: return 4;
         }
         return 0;

@@ -52,8 +52,8 @@ public class PostAdActivityTest {
         AppTestRunner.SERVER.reset();
         Session.dictionary();
         Session.login("aibek@example.com", "secret1");
-        // the region the user chose on the main screen
-        Session.app().saveStringToPref("region_id", "{\"id\":1,\"name\":\"Bishkek\"}");
+        // the first run's "all regions", as the main screen stores it: the ad's town defaults to the capital
+        Session.app().saveStringToPref("region_id", "{\"id\":0,\"name\":\"All regions\"}");
         PostAdSteps.grantPhotos();
     }
 
