@@ -14,6 +14,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.AdsListView;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.company.CompanyDetailActivity;
@@ -55,8 +57,10 @@ public class UserCabinetFragmentTest {
 
     @Test
     public void theCabinetShowsTheProfileBalanceAndAdsAndOpensTheTopUp() throws Exception {
-        AccountSteps.signIn(app, "+996555123456", "secret1");
-        AppTestRunner.SERVER.creditBalance(1, 750);
+        String token = AccountSteps.signIn(app, "+996555123456", "secret1");
+        AppTestRunner.SERVER.creditBalance(1, 750 + 500);
+        // a registry report for 500, which the cabinet lists among the last reports
+        ServicesTestSupport.call("POST", "/report/purchase", token, "{\"plate\":\"01KG777AAA\",\"product_id\":28,\"source\":1}");
         View cabinet = openCabinet();
 
         assertEquals("Aibek", text(cabinet, R.id.username_txt));
@@ -67,6 +71,9 @@ public class UserCabinetFragmentTest {
         assertEquals(app.getString(R.string.STATUS_ACTIVE) + " - 2", tabs.getTabAt(0).getText().toString());
         Await.until("the own ads", () -> ((RecyclerView) cabinet.findViewById(R.id.my_ads_rv)).getAdapter().getItemCount() == 2);
         assertEquals(View.VISIBLE, cabinet.findViewById(R.id.create_company_lt).getVisibility());
+        View report = Session.row(cabinet.findViewById(R.id.myreports_rv), 0);
+        assertEquals("Registry report", text(report, R.id.title_txt));
+        assertEquals("01KG777AAA", text(report, R.id.desc_txt));
         assertEquals("1", app.getUserObject().getString("id"));
 
         cabinet.findViewById(R.id.fill_balance_btn).performClick();
