@@ -281,6 +281,10 @@ public final class ApiServer {
                 send(ex, 200, "image/png", png(path.substring(path.lastIndexOf('/') + 1).hashCode()));
                 return;
             }
+            if (path.startsWith(BankProxyApi.PREFIX)) {
+                BankProxyApi.serve(this, ex, path.substring(BankProxyApi.PREFIX.length()));
+                return;
+            }
             if (!path.startsWith("/v1/")) {
                 sendJson(ex, new ApiError(404, 404, "Not found"));
                 return;

@@ -142,8 +142,8 @@ class CreditCalculator() {
             minDownPercentGroup = minInitialPercent,
             minCreditAmount = minCreditAmountInt,
             maxCreditAmount = maxCreditAmountInt,
-            minGroupCreditAmount = maxGroupCreditAmount,
-            maxGroupCreditAmount = minGroupCreditAmountInt,
+            minGroupCreditAmount = minGroupCreditAmountInt,
+            maxGroupCreditAmount = maxGroupCreditAmount,
             allMinCreditAmount = allMinCreditAmount,
             minInitialPayment = minInitialPayments
         )
