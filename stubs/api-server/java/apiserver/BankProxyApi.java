@@ -167,15 +167,6 @@ public final class BankProxyApi {
         }
     }
 
-    /** For tests only: the state of the last sign-in started (oauth/authorize), or null. */
-    public static String lastState(ApiServer server) {
-        synchronized (server.store) {
-            String state = null;
-            for (String s : server.store.bankSessions.keySet()) state = s;
-            return state;
-        }
-    }
-
     private static Map<String, String> pairs(String raw) {
         Map<String, String> map = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return map;
