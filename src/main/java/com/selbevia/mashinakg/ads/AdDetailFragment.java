@@ -5465,6 +5465,7 @@ private void showAgeCreditErrorDialog(CreditType creditType) {
   }
 
   private void scrollToCalculator() {
+    creditAutoViewModel.setTakeOutLoanClick(true);
     ScrollView scrollView = requireView().findViewById(R.id.detail_list_scrollview);
     // getTop() is measured from the calculator's parent view. It gives the scroll target when that
     // parent is the scroll view's content.

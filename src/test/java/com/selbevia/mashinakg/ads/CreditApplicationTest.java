@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ScrollView;
 
 import androidx.compose.ui.test.ActionsKt;
 import androidx.compose.ui.test.AssertionsKt;
@@ -128,8 +129,15 @@ public class CreditApplicationTest {
     @Test
     public void theCalculatorNamesEachLimitAndHoldsTheApplicationBackUntilAllAreMet() throws Exception {
         DetailFixture.login("+996700111222", "secret2");
-        open(adId(1));
+        AdDetailActivity a = open(adId(1));
         await(string(R.string.credit_car_price_question));
+        // the buyer's banner leads down to the calculator
+        assertEquals(string(R.string.credit_banner_buyer_title), DetailFixture.text(a, R.id.credit_banner_title));
+        a.findViewById(R.id.credit_banner_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int top = a.findViewById(R.id.calculator).getTop();
+        assertTrue(top > 0);
+        assertEquals(top, ((ScrollView) a.findViewById(R.id.detail_list_scrollview)).getScrollY());
         // the ad's price with murabaha's 30 % as the initial payment: 1 365 000 over 12 months at 25 %
         await(som(129_735.07).replace('.', ','));
         type(0, "124999");
