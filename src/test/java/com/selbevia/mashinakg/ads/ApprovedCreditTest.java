@@ -26,6 +26,7 @@ import com.selbevia.mashinakg.models.CreditApprovedModel;
 import com.selbevia.mashinakg.pages.ApprovedCreditActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ApprovedCreditTest {
     @Before
     public void setUp() throws Exception {
         Browse.dictionary();
+    }
+
+    @After
+    public void tearDown() {
+        CreditApplicationTest.closeWindows();
     }
 
     private boolean has(String text) {

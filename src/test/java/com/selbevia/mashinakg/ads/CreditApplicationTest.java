@@ -5,13 +5,14 @@ import static com.selbevia.mashinakg.ads.DetailFixture.adId;
 import static com.selbevia.mashinakg.ads.DetailFixture.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.os.Looper;
 import android.widget.ScrollView;
 
@@ -36,6 +37,7 @@ import com.selbevia.mashinakg.ads.utils.UtilsExtKt;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import apiserver.BankProxyApi;
@@ -64,6 +67,21 @@ public class CreditApplicationTest {
     public void setUp() throws Exception {
         DetailFixture.start();
         CreditData.Companion.saveCreditData(null);
+    }
+
+    @After
+    public void tearDown() {
+        closeWindows();
+    }
+
+    /**
+     * Closes every window still open, as leaving the app would (activities are not destroyed between tests): the
+     * compositions of windows left behind would otherwise keep later tests' screens from ever getting idle.
+     */
+    public static void closeWindows() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (View root : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews())) WindowManagerGlobal.getInstance().removeView(root, true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String string(int id, Object... args) {
@@ -183,8 +201,6 @@ public class CreditApplicationTest {
         assertEquals("toyota-camry-2018-1", data.getSlugProduct());
 
         tap(string(R.string.link_mbank_id));
-        // the sheet closes (its animation runs out, or later screens never get idle)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("id.bank.example", browser.getData().getHost());

@@ -22,9 +22,11 @@ import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.ads.AdDetailActivity;
+import com.selbevia.mashinakg.ads.CreditApplicationTest;
 import com.selbevia.mashinakg.ads.DetailFixture;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -34,6 +36,11 @@ public class AdCreditDataActivityTest {
 
     @Rule
     public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    @After
+    public void tearDown() {
+        CreditApplicationTest.closeWindows();
+    }
 
     private SemanticsNodeInteraction button(String label) {
         Await.until(label, () -> !FindersKt.onAllNodesWithText(compose, label, false, false, false).fetchSemanticsNodes(false, null).isEmpty());
@@ -73,6 +80,8 @@ public class AdCreditDataActivityTest {
         ActionsKt.performClick(button("Как заполнить"));
         Await.until("the VIN sheet", () -> !FindersKt.onAllNodesWithText(compose, a.getString(R.string.where_vin_code_bottom_sheet_title), false, false, false)
                 .fetchSemanticsNodes(false, null).isEmpty());
+        ActionsKt.performClick(compose.onNode(FiltersKt.hasText(a.getString(R.string.where_vin_code_bottom_sheet_success_button_text), false, false)
+                .and(FiltersKt.hasClickAction()), false));
 
         ActionsKt.performClick(button("Пропустить"));
         assertTrue(a.isFinishing());
