@@ -89,4 +89,21 @@ public class AdCreditDataActivityTest {
         Intent result = shadowOf(a).getResultIntent();
         assertTrue(result.getBooleanExtra("isEditSuccess", false));
     }
+
+    @Test
+    public void applySavesTheVinAndPlateAndTheAdIsSentForReview() throws Exception {
+        DetailFixture.start();
+        DetailFixture.login("+996700111222", "secret2");
+        AdDetailActivity page = open(adId(2));
+        page.findViewById(R.id.credit_banner_container).performClick();
+        AdCreditDataActivity a = DetailFixture.next(page, AdCreditDataActivity.class);
+        button("Разрешить продажу в кредит");
+        type(0, "JTNB11HK3J3000002");
+        type(1, "01KG123ABC");
+
+        ActionsKt.performClick(button("Разрешить продажу в кредит"));
+        Await.until("the sent-for-review sheet", () -> !FindersKt.onAllNodesWithText(compose, a.getString(R.string.post_ad_success_bottom_sheet_title), false, false, false)
+                .fetchSemanticsNodes(false, null).isEmpty());
+        assertEquals("JTNB11HK3J3000002", AppTestRunner.SERVER.ad(2).getString("vincode"));
+    }
 }
