@@ -19,6 +19,7 @@ import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.Session;
+import com.selbevia.mashinakg.ads.AdDetailActivity;
 import com.selbevia.mashinakg.common.SharedData;
 import com.selbevia.mashinakg.login.LoginActivity;
 import com.selbevia.mashinakg.pages.OfferServiceActivity;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** P11: my offers, opened from the drawer: notifications on and off, renewal from the balance, the matching ads, deletion. */
+/** P11 and P12: my offers, opened from the drawer: notifications on and off, renewal from the balance, the matching ads, deletion. */
 @RunWith(AppTestRunner.class)
 public class MyOffersServiceActivityTest {
 
@@ -125,5 +126,31 @@ public class MyOffersServiceActivityTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("entry_my_offer_service_start_logged_out", login.getStringExtra("entry_point"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** P12: the ads matching one offer, opened from the offer's row with its id. */
+    private MyOfferServiceAdsActivity matching(String offerName) throws Exception {
+        order(offerName);
+        Intent intent = new Intent(app, MyOfferServiceAdsActivity.class).putExtra("offer_id", SERVER.serviceOrders("offer").get(0).getInt("id"));
+        return Robolectric.buildActivity(MyOfferServiceAdsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theOtherSellersMatchingAdsOpenTheirPage() throws Exception {
+        MyOfferServiceAdsActivity screen = matching("Toyota Camry 2015-2020");
+        RecyclerView list = screen.findViewById(R.id.recycleView);
+        Await.until("the matching ads", () -> list.getAdapter().getItemCount() == 2); // the Camrys of ads 21 and 22, not Aibek's own
+        Session.row(list, 0).performClick();
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AdDetailActivity.class.getName(), detail.getComponent().getClassName());
+        JSONObject ad = new JSONObject(detail.getStringExtra("data"));
+        assertEquals("21", ad.getString("ad_id"));
+    }
+
+    @Test
+    public void anOfferNothingMatchesShowsThePlaceholder() throws Exception {
+        MyOfferServiceAdsActivity screen = matching("Lada Niva");
+        Await.until("the placeholder", () -> screen.findViewById(R.id.noData_layout).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.no_offer_service_ads), ((TextView) screen.findViewById(R.id.noData_txt)).getText().toString());
     }
 }
