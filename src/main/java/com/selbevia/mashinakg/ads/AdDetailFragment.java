@@ -5479,6 +5479,13 @@ private void showAgeCreditErrorDialog(CreditType creditType) {
       // The validation request runs only after the user confirms, with the progress dialog shown
       // until a result arrives.
       PostAdDialogFragment.showCreditApplicationSuccessDialog(activity, DialogType.WANT_FAST_SELL, true, () -> {
+        validateForFastSell(name, phone);
+        return null;
+      },null ,null);
+    }
+  }
+
+  private void validateForFastSell(String name, String phone) {
         progressDialog.show();
         PostAdsApiKt.adsValidate(
                 requireActivity(),
@@ -5490,13 +5497,13 @@ private void showAgeCreditErrorDialog(CreditType creditType) {
                   return null;
                 },
                 () -> {
-                  howShowFailureDialog();
+                  howShowFailureDialog(() -> {
+                    validateForFastSell(name, phone);
+                    return null;
+                  });
                   return null;
                 }
         );
-        return null;
-      },null ,null);
-    }
   }
 
   private void showSentReviewDialog() {
@@ -5516,22 +5523,22 @@ private void showAgeCreditErrorDialog(CreditType creditType) {
     }
   }
 
-  private void howShowFailureDialog() {
+  private void howShowFailureDialog(kotlin.jvm.functions.Function0<kotlin.Unit> onRepeat) {
     // countFailure is decremented only in showFailurePublishRepeatDialog, so the error dialog
     // stays once the count reaches zero.
     if (countFailure > 0) {
-      showFailurePublishRepeatDialog();
+      showFailurePublishRepeatDialog(onRepeat);
     } else {
       showErrorPublishDialog();
     }
   }
 
-  private void showFailurePublishRepeatDialog() {
+  private void showFailurePublishRepeatDialog(kotlin.jvm.functions.Function0<kotlin.Unit> onRepeat) {
     countFailure--;
     progressDialog.hide();
     AppCompatActivity activity = (AppCompatActivity) getActivity();
     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-      PostAdDialogFragment.showCreditApplicationSuccessDialog(activity, DialogType.FAILURE_PUBLISH_REPEAT, true, null, null, null);
+      PostAdDialogFragment.showCreditApplicationSuccessDialog(activity, DialogType.FAILURE_PUBLISH_REPEAT, true, onRepeat, null, null);
     }
   }
 

@@ -61,6 +61,21 @@ public class AdDetailCreditTest {
     }
 
     @Test
+    public void aRequestThatFailedIsSentAgainFromTheRetrySheet() throws Exception {
+        AdDetailActivity a = open(adId(21));
+        a.findViewById(R.id.credit_banner_container).performClick();
+        AppTestRunner.SERVER.setOffline(true);
+        tap(R.string.want_fast_sell_bottom_sheet_primary_button_text);
+        String retry = a.getString(R.string.failure_publish_bottom_sheet_button_text);
+        Await.until(retry, () -> !FindersKt.onAllNodesWithText(compose, retry, false, false, false).fetchSemanticsNodes(false, null).isEmpty());
+        assertFalse(AppTestRunner.SERVER.ad(21).has("is_autocredit_eligible") && AppTestRunner.SERVER.ad(21).getInt("is_autocredit_eligible") == 1);
+        AppTestRunner.SERVER.setOffline(false);
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, retry, false, false, false));
+        tap(R.string.post_ad_success_bottom_sheet_success_button_text);
+        assertEquals(1, AppTestRunner.SERVER.ad(21).getInt("is_autocredit_eligible"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void anOwnerWithoutVinOrPlateIsAskedToAddThemFirst() {
         AdDetailActivity a = open(adId(2));
