@@ -22,6 +22,7 @@ import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.postad.domain.MisingDataType;
 import com.selbevia.mashinakg.postad.uii.AdCreditDataActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +41,11 @@ public class AdDetailCreditTest {
     public void setUp() throws Exception {
         DetailFixture.start();
         DetailFixture.login("+996700111222", "secret2");
+    }
+
+    @After
+    public void tearDown() {
+        CreditApplicationTest.closeWindows();
     }
 
     private void tap(int label) {
