@@ -24,6 +24,7 @@ import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.AdsListView;
+import com.selbevia.mashinakg.pages.BuyProductActivity;
 import com.selbevia.mashinakg.postad.domain.MisingDataType;
 import com.selbevia.mashinakg.postad.uii.AdCreditDataActivity;
 import com.selbevia.mashinakg.ShadowResourcesNames;
@@ -239,6 +240,19 @@ public class PostAdActivityTest {
         assertEquals(7, ad.getInt("service_category_id"));
         assertEquals("Dents and paint.", ad.getString("description"));
         assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", ad.getString("video_url"));
+
+        // the main screen below the wizard gets the intent: the cabinet, and the offer to pay for the ad
+        AdsListView main = Robolectric.buildActivity(AdsListView.class, new Intent(Session.app(), AdsListView.class)
+                .putExtra("doSwitchLanguage", true)).setup().newIntent(next).get();
+        Await.until("the pay offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_txt) != null);
+        assertEquals(main.getString(R.string.pay_ad), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_txt)).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent pay = shadowOf(main).getNextStartedActivity();
+        assertEquals(BuyProductActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(30, pay.getIntExtra("product_id", 0));
+        assertEquals("body-repair-24", pay.getStringExtra("ad_slug"));
     }
 
     @Test
