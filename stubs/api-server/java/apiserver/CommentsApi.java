@@ -16,7 +16,7 @@ final class CommentsApi {
         for (String ep : new String[]{"ads", "services"}) {
             boolean services = ep.equals("services");
             s.on("GET", "/" + ep + "/{id}/comments", r -> {
-                JSONArray comments = comments(ad(r, services));
+                JSONArray comments = comments(DetailApi.byId(r, services));
                 JSONArray list = new JSONArray();
                 for (int i = 0; i < comments.length(); i++) {
                     JSONObject c = render(r.store, comments.getJSONObject(i));
@@ -30,7 +30,7 @@ final class CommentsApi {
             // parent_id 0 writes a comment; another id answers that comment (replies stay one level deep).
             s.on("POST", "/" + ep + "/{id}/comments", r -> {
                 JSONObject user = r.requireUser();
-                JSONObject ad = ad(r, services);
+                JSONObject ad = DetailApi.byId(r, services);
                 if (ad.optInt("comment_allowed", 1) == 2) throw new ApiError(403, 403, "The author has turned comments off.");
                 JSONObject body = r.json();
                 String text = body.optString("body").trim();
@@ -102,13 +102,6 @@ final class CommentsApi {
     private static JSONArray comments(JSONObject ad) throws JSONException {
         if (ad.optJSONArray("comments") == null) ad.put("comments", new JSONArray());
         return ad.getJSONArray("comments");
-    }
-
-    private static JSONObject ad(Req r, boolean services) throws JSONException {
-        for (JSONObject ad : r.store.ads) {
-            if (services == !ad.isNull("service_category_id") && String.valueOf(ad.getInt("id")).equals(r.var("id"))) return ad;
-        }
-        throw new ApiError(404, 404, "Ad not found");
     }
 
     /** A comment with its author: the company's name and logo when the author has an active company. */

@@ -225,13 +225,15 @@ final class DetailApi {
         return new JSONObject().put("id", ad.getInt("id")).put(key, ad.getInt(key));
     }
 
-    private static JSONObject byId(Req r, boolean services) throws JSONException {
+    /** The stored ad (a service ad or not) of the path's {id}, or 404. */
+    static JSONObject byId(Req r, boolean services) throws JSONException {
         JSONObject ad = r.var("id").matches("\\d+") ? find(r.store, "id", Integer.valueOf(r.var("id")), services) : null;
         if (ad == null) throw new ApiError(404, 404, "Ad not found");
         return ad;
     }
 
-    private static JSONObject bySlug(Req r, boolean services) throws JSONException {
+    /** The stored ad (a service ad or not) of the path's {slug}, or 404. */
+    static JSONObject bySlug(Req r, boolean services) throws JSONException {
         JSONObject ad = find(r.store, "slug", r.var("slug"), services);
         if (ad == null) throw new ApiError(404, 404, "Ad not found");
         return ad;
@@ -246,7 +248,7 @@ final class DetailApi {
     }
 
     /** The ad when the caller owns it; 401 without a token, 403 for another user's ad. */
-    private static JSONObject own(Req r, JSONObject ad) throws JSONException {
+    static JSONObject own(Req r, JSONObject ad) throws JSONException {
         if (ad.getInt("user_id") != r.requireUser().getInt("id")) throw new ApiError(403, 403, "This is not your ad.");
         return ad;
     }

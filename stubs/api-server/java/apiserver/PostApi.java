@@ -38,7 +38,7 @@ final class PostApi {
             boolean services = ep.equals("services");
             // Multipart parts file[i] (and certificate[i], kept apart): each becomes a picture name served under /static.
             s.on("POST", "/" + ep + "/{id}/images", r -> {
-                JSONObject ad = own(r, byId(r, services));
+                JSONObject ad = DetailApi.own(r, DetailApi.byId(r, services));
                 String body = new String(r.raw(), StandardCharsets.ISO_8859_1);
                 String key = services ? "service_images" : "images";
                 JSONArray names = ad.optJSONArray(key) == null ? new JSONArray() : ad.getJSONArray(key);
@@ -69,7 +69,7 @@ final class PostApi {
             // The image ids are the places in the list as the owner last read it (Store.images); an edit (PATCH) keeps
             // them, so that the deletes it is followed by, in any order, each remove the photo meant.
             s.on("DELETE", "/" + ep + "/{id}/images/{image_id}", r -> {
-                JSONObject ad = own(r, byId(r, services));
+                JSONObject ad = DetailApi.own(r, DetailApi.byId(r, services));
                 JSONArray names = ad.optJSONArray(services ? "service_images" : "images");
                 JSONArray ids = ad.has("image_ids") ? ad.getJSONArray("image_ids") : places(names);
                 int index = -1;
@@ -242,7 +242,7 @@ final class PostApi {
         JSONObject ad = null;
         for (JSONObject a : r.store.ads) if (a.getString("slug").equals(body.optString("slug")) && services == !a.isNull("service_category_id")) ad = a;
         if (ad == null) throw new ApiError(404, 404, "Ad not found");
-        own(r, ad);
+        DetailApi.own(r, ad);
         if (body.has("price") && body.optString("price").isEmpty() && !services) throw new ApiError(400, 400, "Enter the price.");
         write(r.store, user, ad, body);
         ad.put("updated_at", Store.now()).put("image_ids", places(ad.optJSONArray(services ? "service_images" : "images")));
@@ -312,18 +312,5 @@ final class PostApi {
         JSONArray models = store.makes.get(ad.getString("make")).getJSONArray("models");
         for (int i = 0; i < models.length(); i++) if (models.getJSONObject(i).getString("id").equals(ad.getString("model"))) return models.getJSONObject(i).getString("name");
         throw new ApiError(400, 400, "Choose the make, the model and the year.");
-    }
-
-    private static JSONObject byId(Req r, boolean services) throws JSONException {
-        for (JSONObject ad : r.store.ads) {
-            if (services == !ad.isNull("service_category_id") && String.valueOf(ad.getInt("id")).equals(r.var("id"))) return ad;
-        }
-        throw new ApiError(404, 404, "Ad not found");
-    }
-
-    /** The ad when the caller owns it; 401 without a token, 403 for another user's ad. */
-    private static JSONObject own(Req r, JSONObject ad) throws JSONException {
-        if (ad.getInt("user_id") != r.requireUser().getInt("id")) throw new ApiError(403, 403, "This is not your ad.");
-        return ad;
     }
 }

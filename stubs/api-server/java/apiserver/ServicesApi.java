@@ -73,7 +73,7 @@ final class ServicesApi {
             boolean services = ep.equals("services");
             s.on("PATCH", "/" + ep + "/{slug}/notes", r -> {
                 JSONObject user = r.requireUser();
-                JSONObject ad = ad(r.store, r.var("slug"), services);
+                JSONObject ad = DetailApi.bySlug(r, services);
                 if (ad.getInt("user_id") != user.getInt("id")) throw new ApiError(403, 403, "This is not your ad.");
                 String note = r.json().optString("review_note").trim();
                 if (note.isEmpty()) throw new ApiError(400, 400, "Write your message to the moderator.");
@@ -96,7 +96,7 @@ final class ServicesApi {
         s.on("GET", "/ads/{slug}/price-history", r -> {
             JSONObject plus = r.requireUser().optJSONObject("plus");
             if (plus == null || plus.optInt("status") != 1) throw new ApiError(403, 403, "The price history comes with the Plus subscription.");
-            JSONObject ad = ad(r.store, r.var("slug"), false);
+            JSONObject ad = DetailApi.bySlug(r, false);
             String sign = find(r.store.dictionary.getJSONArray("currency"), "id", ad.optInt("currency_id")).getString("sign");
             JSONArray history = r.store.services.getJSONArray("price_history");
             JSONArray list = new JSONArray();
@@ -228,13 +228,6 @@ final class ServicesApi {
             if (list.getJSONObject(i).has(key) && list.getJSONObject(i).getInt(key) == value) return list.getJSONObject(i);
         }
         return null;
-    }
-
-    private static JSONObject ad(Store store, String slug, boolean services) throws JSONException {
-        for (JSONObject ad : store.ads) {
-            if (services == !ad.isNull("service_category_id") && slug.equals(ad.optString("slug"))) return ad;
-        }
-        throw new ApiError(404, 404, "Ad not found");
     }
 
     /** The price leaves the balance, or the answer is error 150004. */
