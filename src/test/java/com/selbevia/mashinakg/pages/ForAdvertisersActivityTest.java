@@ -1,13 +1,10 @@
 package com.selbevia.mashinakg.pages;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
 
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.BuildConfig;
-import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.Shell;
 
 import org.junit.Test;
@@ -19,8 +16,7 @@ import org.robolectric.Robolectric;
 public class ForAdvertisersActivityTest {
 
     private static String page() {
-        ForAdvertisersActivity a = Robolectric.buildActivity(ForAdvertisersActivity.class).setup().get();
-        return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+        return ServicesTestSupport.page(Robolectric.buildActivity(ForAdvertisersActivity.class).setup().get());
     }
 
     @Test
