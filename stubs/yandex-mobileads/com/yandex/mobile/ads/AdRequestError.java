@@ -1,15 +1,8 @@
 // Stand-in for Yandex Mobile Ads (library not served here): the old-API error every load reports.
 package com.yandex.mobile.ads;
 
-public class AdRequestError {
-    private final String description;
-
+public class AdRequestError extends com.yandex.mobile.ads.common.AdRequestError {
     public AdRequestError(String description) {
-        this.description = description;
-    }
-
-    @Override
-    public String toString() {
-        return description;
+        super(description);
     }
 }
