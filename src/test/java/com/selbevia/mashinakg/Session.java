@@ -7,14 +7,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.selbevia.mashinakg.common.SharedData;
 
-import org.json.JSONObject;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The shortest real paths the account-area tests start from: the dictionary as the splash builds it (GET
@@ -31,7 +24,7 @@ public final class Session {
     }
 
     public static void dictionary() throws Exception {
-        app().buildMapDictionary(call("GET", "/public/data", null).getJSONObject("data"));
+        app().buildMapDictionary(ServicesTestSupport.call("GET", "/public/data", null, null).getJSONObject("data"));
     }
 
     public static void guest() {
@@ -42,7 +35,7 @@ public final class Session {
     /** Signs in with the given login and password, as the login screen does, and waits for the self info; answers the token. */
     public static String login(String login, String password) throws Exception {
         String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-        String token = call("POST", "/login_check", form).getJSONObject("data").getString("token");
+        String token = ServicesTestSupport.call("POST", "/login_check", null, form).getJSONObject("data").getString("token");
         SharedData app = app();
         app.loginUser(null, token, app.getContentResolver());
         app.getSelfInfo();
@@ -58,20 +51,4 @@ public final class Session {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static JSONObject call(String method, String path, String form) throws IOException, org.json.JSONException {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppTestRunner.SERVER.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try {
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        } finally {
-            c.disconnect();
-        }
-    }
 }

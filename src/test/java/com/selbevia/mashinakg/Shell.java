@@ -1,6 +1,5 @@
 package com.selbevia.mashinakg;
 
-import static com.selbevia.mashinakg.AppTestRunner.SERVER;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,13 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** What the start and shell tests share: the dictionary as the splash leaves it, a signed-in user, the search form. */
 public final class Shell {
@@ -49,13 +42,13 @@ public final class Shell {
     }
 
     public static JSONObject dictionary() throws Exception {
-        return call("GET", "/public/data?timestamp=1", null).getJSONObject("data");
+        return ServicesTestSupport.call("GET", "/public/data?timestamp=1", null, null).getJSONObject("data");
     }
 
     /** A token from the server's own login endpoint. */
     public static String token(String login, String password) throws Exception {
         String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + password + "&site_id=1&source=1";
-        return call("POST", "/login_check", form).getJSONObject("data").getString("token");
+        return ServicesTestSupport.call("POST", "/login_check", null, form).getJSONObject("data").getString("token");
     }
 
     /** Signs in with such a token, as the login screen does. */
@@ -113,20 +106,4 @@ public final class Shell {
         throw new AssertionError("no row " + label);
     }
 
-    static JSONObject call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            in.transferTo(buf);
-            return new JSONObject(buf.toString(StandardCharsets.UTF_8));
-        }
-    }
 }

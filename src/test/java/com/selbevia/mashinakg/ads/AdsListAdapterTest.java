@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.models.AdObj;
 import com.selbevia.mashinakg.pages.BuyProductActivity;
@@ -39,7 +40,7 @@ public class AdsListAdapterTest {
     public void ownAdsRowsShowTheStatusAndAPaidRestoreAtTheDealerPrice() throws Exception {
         Session.login("sales@autohouse.example", "dealer1"); // an official dealer
         AdsListView activity = Browse.mainList();
-        JSONObject ad = new JSONObject(Browse.http("GET", "/ads?filter=" + URLEncoder.encode("{\"id\":{\"value\":3,\"operator\":\"=\"}}", "UTF-8"), null, null))
+        JSONObject ad = ServicesTestSupport.call("GET", "/ads?filter=" + URLEncoder.encode("{\"id\":{\"value\":3,\"operator\":\"=\"}}", "UTF-8"), null, null)
                 .getJSONObject("data").getJSONArray("list").getJSONObject(0);
         JSONObject archived = new AdObj(Browse.app()).build(new JSONObject(ad.toString()).put("status", 5));
         JSONObject unpaid = new AdObj(Browse.app()).build(new JSONObject(ad.toString()).put("status", 4));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selbevia.mashinakg.AppTestRunner;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.userprofile.AccountSteps;
 
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ public class SharedDataTokenTest {
     @Test
     public void theTokenPayloadGivesTheUserAndATokenWithoutOneStillLogsIn() throws Exception {
         SharedData app = AccountSteps.freshApp();
-        String token = AccountSteps.call("POST", "/login_check", "username=aibek%40example.com&password=secret1", null)
+        String token = ServicesTestSupport.call("POST", "/login_check", null, "username=aibek%40example.com&password=secret1")
                 .getJSONObject("data").getString("token");
 
         app.loginUser(null, token, app.getContentResolver());

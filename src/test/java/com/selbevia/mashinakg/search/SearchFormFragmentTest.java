@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.AdsListView;
 import com.selbevia.mashinakg.ads.Browse;
@@ -124,7 +125,7 @@ public class SearchFormFragmentTest {
         assertEquals(activity.getString(R.string.your_search_saved),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 
-        JSONArray saved = new JSONObject(Browse.http("GET", "/search-result", null, token)).getJSONObject("data").getJSONArray("list");
+        JSONArray saved = ServicesTestSupport.call("GET", "/search-result", token, null).getJSONObject("data").getJSONArray("list");
         assertEquals(1, saved.length());
         JSONObject search = saved.getJSONObject(0);
         assertEquals(1, search.getJSONArray("body_multiple").getJSONObject(0).getInt("id"));

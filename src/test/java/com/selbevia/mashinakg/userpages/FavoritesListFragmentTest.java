@@ -18,12 +18,12 @@ import com.google.android.material.tabs.TabLayout;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.AdsListView;
 import com.selbevia.mashinakg.ads.Browse;
 import com.selbevia.mashinakg.login.LoginActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +59,9 @@ public class FavoritesListFragmentTest {
     @Test
     public void favoriteAdsAndSavedSearchesOpenDeleteAndShowResults() throws Exception {
         String token = Session.login("aibek@example.com", "secret1");
-        Browse.http("POST", "/ads/3/favourite", "{}", token);
-        Browse.http("POST", "/search-result", "{\"make\":\"1\",\"year_from\":2015,\"sort_by\":\"price asc\"}", token);
-        Browse.http("POST", "/search-result", "{\"make\":\"2\",\"sort_by\":\"upped_at desc\"}", token);
+        ServicesTestSupport.call("POST", "/ads/3/favourite", token, "{}");
+        ServicesTestSupport.call("POST", "/search-result", token, "{\"make\":\"1\",\"year_from\":2015,\"sort_by\":\"price asc\"}");
+        ServicesTestSupport.call("POST", "/search-result", token, "{\"make\":\"2\",\"sort_by\":\"upped_at desc\"}");
         AdsListView activity = Browse.mainList();
         Fragment favorites = openFavorites(activity);
         RecyclerView list = favorites.getView().findViewById(R.id.recycle_view);
@@ -75,7 +75,7 @@ public class FavoritesListFragmentTest {
         Await.until("the search deleted", () -> Browse.rowWithText(list, "Honda") == null && Browse.rowWithText(list, "Toyota") != null);
         assertEquals(activity.getString(R.string.search_deleted),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
-        assertEquals(1, new JSONObject(Browse.http("GET", "/search-result", null, token)).getJSONObject("data").getInt("count"));
+        assertEquals(1, ServicesTestSupport.call("GET", "/search-result", token, null).getJSONObject("data").getInt("count"));
 
         Browse.rowWithText(list, "Toyota").performClick();
         Await.until("its results", () -> activity.getSupportFragmentManager().findFragmentByTag("adsResultFragment") != null

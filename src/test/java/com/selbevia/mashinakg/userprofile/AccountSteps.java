@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.common.SharedData;
 
 import org.json.JSONException;
@@ -17,12 +18,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** Steps the account tests share: a fresh server and app state, the dictionary as the splash builds it, and a session. */
 public final class AccountSteps {
@@ -37,7 +33,7 @@ public final class AccountSteps {
         SharedData.token = null;
         SharedData.refreshUserCabinet = false;
         SharedData app = ApplicationProvider.getApplicationContext();
-        app.buildMapDictionary(call("GET", "/public/data?timestamp=1", null, null).getJSONObject("data"));
+        app.buildMapDictionary(ServicesTestSupport.call("GET", "/public/data?timestamp=1", null, null).getJSONObject("data"));
         // The splash's first-run region: all regions.
         app.saveStringToPref("region_id", new JSONObject().put("id", 0).put("name", app.getString(R.string.all_regions)).toString());
         return app;
@@ -46,7 +42,7 @@ public final class AccountSteps {
     /** Logs in with the token of the server's POST /login_check and waits for the self info, as the login screen does. */
     public static String signIn(SharedData app, String login, String password) throws IOException, JSONException {
         String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-        String token = call("POST", "/login_check", form, null).getJSONObject("data").getString("token");
+        String token = ServicesTestSupport.call("POST", "/login_check", null, form).getJSONObject("data").getString("token");
         app.loginUser(null, token, app.getContentResolver());
         app.getSelfInfo();
         Await.until("the self info", () -> app.getUserObject() != null);
@@ -54,21 +50,6 @@ public final class AccountSteps {
     }
 
     /** One request to the API replacement; a form body is sent url-encoded. */
-    public static JSONObject call(String method, String path, String form, String token) throws IOException, JSONException {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppTestRunner.SERVER.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", token);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 
     /** Waits for an alert dialog (not a progress one) to show and answers it. */
     public static AlertDialog dialog() {

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.common.SharedData;
 
 import org.junit.Before;
@@ -57,7 +58,7 @@ public class UserBalanceInternetEnquiryTest {
         field(R.id.enter_code_from_sms_txt).setText("1234");
         assertEquals(NOT_COMPLETED, AccountSteps.dialogMessage());
         assertFalse(activity.isFinishing());
-        assertEquals("0", AccountSteps.call("GET", "/self/balance", null, SharedData.token)
+        assertEquals("0", ServicesTestSupport.call("GET", "/self/balance", SharedData.token, null)
                 .getJSONObject("data").getString("balance"));
 
         activity.onBackPressed();

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.ads.AdsListView;
 import com.selbevia.mashinakg.common.SharedData;
 
@@ -42,7 +43,7 @@ public class UserSettingsActivityTest {
         String token = AccountSteps.signIn(app, "aibek@example.com", "secret1");
         // The main screen is under it, as in the program (its drawer header shows the login state).
         Robolectric.buildActivity(AdsListView.class, new Intent(app, AdsListView.class).putExtra("doSwitchLanguage", true)).setup();
-        String userdata = AccountSteps.call("GET", "/self/account?reports=2&limit=20", null, token).getJSONObject("data").toString();
+        String userdata = ServicesTestSupport.call("GET", "/self/account?reports=2&limit=20", token, null).getJSONObject("data").toString();
         settings = Robolectric.buildActivity(UserSettingsActivity.class, new Intent(app, UserSettingsActivity.class).putExtra("userdata", userdata)).setup().get();
     }
 
