@@ -11,6 +11,7 @@ import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.ServicesTestSupport;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.common.SharedData;
 
 import org.json.JSONException;
@@ -18,7 +19,6 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 
 /** Steps the account tests share: a fresh server and app state, the dictionary as the splash builds it, and a session. */
 public final class AccountSteps {
@@ -40,16 +40,9 @@ public final class AccountSteps {
     }
 
     /** Logs in with the token of the server's POST /login_check and waits for the self info, as the login screen does. */
-    public static String signIn(SharedData app, String login, String password) throws IOException, JSONException {
-        String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-        String token = ServicesTestSupport.call("POST", "/login_check", null, form).getJSONObject("data").getString("token");
-        app.loginUser(null, token, app.getContentResolver());
-        app.getSelfInfo();
-        Await.until("the self info", () -> app.getUserObject() != null);
-        return token;
+    public static String signIn(SharedData app, String login, String password) throws Exception {
+        return Session.login(login, password);
     }
-
-    /** One request to the API replacement; a form body is sent url-encoded. */
 
     /** Waits for an alert dialog (not a progress one) to show and answers it. */
     public static AlertDialog dialog() {
