@@ -73,7 +73,7 @@ final class CompanyApi {
             int userId = r.requireUser().getInt("id");
             JSONObject body = r.json();
             int productId = body.optInt("product_id");
-            JSONObject product = product(r.store, productId);
+            JSONObject product = r.store.product(productId);
             JSONObject plan = null;
             JSONArray plans = product == null ? new JSONArray() : product.getJSONArray("plans");
             for (int i = 0; i < plans.length(); i++) if (plans.getJSONObject(i).optLong("price", -1) == body.optLong("amount")) plan = plans.getJSONObject(i);
@@ -289,11 +289,5 @@ final class CompanyApi {
     private static JSONObject review(Store store, int id) throws JSONException {
         for (JSONObject review : store.reviews) if (review.getInt("id") == id) return review;
         throw new ApiError(404, 404, "Review not found");
-    }
-
-    private static JSONObject product(Store store, int id) throws JSONException {
-        JSONArray list = store.dictionary.getJSONObject("products").getJSONObject("data").getJSONArray("list");
-        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getInt("id") == id) return list.getJSONObject(i);
-        return null;
     }
 }

@@ -24,7 +24,7 @@ final class MyAdsApi {
                 JSONObject user = r.requireUser();
                 JSONObject ad = own(r, user, services);
                 JSONObject body = r.json();
-                JSONObject product = product(r.store, body.optInt("product_id"));
+                JSONObject product = ServicesApi.product(r.store, body.optInt("product_id"));
                 int units = body.optInt(product.getString("period"), 1);
                 if (units < 1) throw new ApiError(400, 400, "Choose for how long.");
                 charge(r.store, user, ad, product, price(r.store, user, ad, product, units));
@@ -36,7 +36,7 @@ final class MyAdsApi {
                 JSONObject user = r.requireUser();
                 JSONObject ad = own(r, user, services);
                 if (ad.getInt("status") != 5) throw new ApiError(400, 400, "Only an archived ad can be restored.");
-                JSONObject product = product(r.store, 23);
+                JSONObject product = ServicesApi.product(r.store, 23);
                 charge(r.store, user, ad, product, price(r.store, user, ad, product, 1));
                 ad.put("status", 1).put("upped_at", Store.now());
                 return new JSONObject().put("id", ad.getInt("id")).put("status", 1);
@@ -90,10 +90,12 @@ final class MyAdsApi {
             JSONObject user = r.requireUser();
             JSONObject offer = offer(r, user);
             int days = Math.max(1, offer.optInt("duration", 1));
-            if (!r.store.charge(user.getInt("id"), product(r.store, 20).getLong("amount") * days)) throw notEnough();
+            JSONObject product = ServicesApi.product(r.store, 20);
+            long price = product.getLong("amount") * days;
+            ServicesApi.pay(r.store, user, price);
             LocalDate end = LocalDate.parse(offer.getString("offer_end"));
             offer.put("offer_end", (end.isBefore(LocalDate.now()) ? LocalDate.now() : end).plusDays(days).toString()).put("status", 1);
-            r.store.addTransaction(user.getInt("id"), -product(r.store, 20).getLong("amount") * days, product(r.store, 20).getString("name"), null, null);
+            r.store.addTransaction(user.getInt("id"), -price, product.getString("name"), null, null);
             return new JSONObject(offer.toString());
         });
         s.on("DELETE", "/offer/{id}", r -> {
@@ -133,12 +135,6 @@ final class MyAdsApi {
         throw new ApiError(404, 404, "Not found");
     }
 
-    private static JSONObject product(Store store, int id) throws JSONException {
-        JSONArray list = store.dictionary.getJSONObject("products").getJSONObject("data").getJSONArray("list");
-        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getInt("id") == id) return list.getJSONObject(i);
-        throw new ApiError(404, 404, "There is no such service.");
-    }
-
     /** The plan kind of an ad, as the products' plans name it. */
     private static String kind(JSONObject ad) throws JSONException {
         if (!ad.isNull("service_category_id")) return ad.optInt("service_category_id") == 34 ? "buy" : "service";
@@ -170,12 +166,8 @@ final class MyAdsApi {
     }
 
     private static void charge(Store store, JSONObject user, JSONObject ad, JSONObject product, long price) throws JSONException {
-        if (!store.charge(user.getInt("id"), price)) throw notEnough();
+        ServicesApi.pay(store, user, price);
         store.addTransaction(user.getInt("id"), -price, product.getString("name"), null, ad);
-    }
-
-    private static ApiError notEnough() {
-        return new ApiError(400, 150004, "There is not enough money on your balance. Please top it up.");
     }
 
     /** Marks the product on the ad: its "*_until" date runs on from a later one still running. */

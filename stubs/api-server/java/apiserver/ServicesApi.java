@@ -217,8 +217,9 @@ final class ServicesApi {
         return null;
     }
 
-    private static JSONObject product(Store store, int id) throws JSONException {
-        JSONObject p = find(store.dictionary.getJSONObject("products").getJSONObject("data").getJSONArray("list"), "id", id);
+    /** The product with this id, or 404. */
+    static JSONObject product(Store store, int id) throws JSONException {
+        JSONObject p = store.product(id);
         if (p == null) throw new ApiError(404, 404, "There is no such service.");
         return p;
     }
@@ -231,7 +232,7 @@ final class ServicesApi {
     }
 
     /** The price leaves the balance, or the answer is error 150004. */
-    private static void pay(Store store, JSONObject user, long price) throws JSONException {
+    static void pay(Store store, JSONObject user, long price) throws JSONException {
         if (!store.charge(user.getInt("id"), price)) throw new ApiError(400, 150004, "There is not enough money on your balance. Please top it up.");
     }
 
