@@ -88,7 +88,7 @@ final class MyAdsApi {
         // Another period of the offer at product 20's price a day; it runs on from its end, or from today when it has ended.
         s.on("POST", "/offer/{id}/renew", r -> {
             JSONObject user = r.requireUser();
-            JSONObject offer = offer(r, user);
+            JSONObject offer = ServicesApi.own(r, ServicesApi.order(r.store, "offer", r.var("id")));
             int days = Math.max(1, offer.optInt("duration", 1));
             JSONObject product = ServicesApi.product(r.store, 20);
             long price = product.getLong("amount") * days;
@@ -99,15 +99,14 @@ final class MyAdsApi {
             return new JSONObject(offer.toString());
         });
         s.on("DELETE", "/offer/{id}", r -> {
-            JSONObject offer = offer(r, r.requireUser());
+            r.requireUser();
+            JSONObject offer = ServicesApi.own(r, ServicesApi.order(r.store, "offer", r.var("id")));
             r.store.orders.remove(offer);
             return new JSONObject().put("id", offer.getInt("id"));
         });
         // The active ads of other users whose make and model names are both in the offer's name, paged: {list}.
         s.on("GET", "/offer/{id}/notifications", r -> {
-            JSONObject offer = null;
-            for (JSONObject o : r.store.orders) if (o.getString("kind").equals("offer") && String.valueOf(o.getInt("id")).equals(r.var("id"))) offer = o;
-            if (offer == null) throw new ApiError(404, 404, "Not found");
+            JSONObject offer = ServicesApi.order(r.store, "offer", r.var("id"));
             JSONArray all = matching(r.store, offer), list = new JSONArray();
             int offset = r.qInt("offset", 0), limit = r.qInt("limit", 20);
             for (int i = offset; i < all.length() && list.length() < limit; i++) list.put(r.store.renderAd(all.getJSONObject(i), r.user()));
@@ -123,16 +122,6 @@ final class MyAdsApi {
             }
         }
         throw new ApiError(404, 404, "Ad not found");
-    }
-
-    private static JSONObject offer(Req r, JSONObject user) throws JSONException {
-        for (JSONObject o : r.store.orders) {
-            if (o.getString("kind").equals("offer") && String.valueOf(o.getInt("id")).equals(r.var("id"))) {
-                if (o.getInt("user_id") != user.getInt("id")) throw new ApiError(403, 403, "This is not yours.");
-                return o;
-            }
-        }
-        throw new ApiError(404, 404, "Not found");
     }
 
     /** The plan kind of an ad, as the products' plans name it. */

@@ -245,12 +245,14 @@ final class ServicesApi {
         return o;
     }
 
-    private static JSONObject order(Store store, String kind, String id) throws JSONException {
+    /** The stored order of this kind with this id, or 404. */
+    static JSONObject order(Store store, String kind, String id) throws JSONException {
         for (JSONObject o : store.orders) if (o.getString("kind").equals(kind) && String.valueOf(o.getInt("id")).equals(id)) return o;
         throw new ApiError(404, 404, "Not found");
     }
 
-    private static JSONObject own(Req r, JSONObject order) throws JSONException {
+    /** The order when the caller placed it; 401 without a token, 403 for another user's. */
+    static JSONObject own(Req r, JSONObject order) throws JSONException {
         if (order.getInt("user_id") != r.requireUser().getInt("id")) throw new ApiError(403, 403, "This is not yours.");
         return order;
     }
