@@ -84,10 +84,7 @@ final class AccountApi {
             JSONArray reports = new JSONArray();
             for (int i = r.store.orders.size() - 1; i >= 0 && reports.length() < r.qInt("reports", 2); i--) {
                 JSONObject o = r.store.orders.get(i);
-                if (o.getString("kind").equals("report") && o.getInt("user_id") == id) {
-                    reports.put(new JSONObject().put("type", o.getString("type")).put("vincode", o.optString("vincode")).put("plate", o.optString("plate"))
-                            .put("url", o.getString("url")).put("updated_at", o.getString("updated_at")));
-                }
+                if (o.getString("kind").equals("report") && o.getInt("user_id") == id) reports.put(MyAdsApi.report(o));
             }
             return r.store.profile(u).put("ads", ads).put("reports", new JSONObject().put("list", reports))
                     .put("counters", new JSONObject().put("1", counts[1]).put("4", counts[4]).put("5", counts[5]));

@@ -65,10 +65,7 @@ final class MyAdsApi {
             for (int i = r.store.orders.size() - 1; i >= 0; i--) {
                 JSONObject o = r.store.orders.get(i);
                 if (!o.getString("kind").equals("report") || o.getInt("user_id") != id) continue;
-                if (count >= offset && list.length() < limit) {
-                    list.put(new JSONObject().put("type", o.getString("type")).put("vincode", o.optString("vincode")).put("plate", o.optString("plate"))
-                            .put("url", o.getString("url")).put("updated_at", o.getString("updated_at")));
-                }
+                if (count >= offset && list.length() < limit) list.put(report(o));
                 count++;
             }
             return new JSONObject().put("count", count).put("list", list);
@@ -122,6 +119,12 @@ final class MyAdsApi {
             }
         }
         throw new ApiError(404, 404, "Ad not found");
+    }
+
+    /** A bought report as the report lists read it: {type, vincode, plate, url, updated_at}. */
+    static JSONObject report(JSONObject order) throws JSONException {
+        return new JSONObject().put("type", order.getString("type")).put("vincode", order.optString("vincode")).put("plate", order.optString("plate"))
+                .put("url", order.getString("url")).put("updated_at", order.getString("updated_at"));
     }
 
     /** The plan kind of an ad, as the products' plans name it. */
