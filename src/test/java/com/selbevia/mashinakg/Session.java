@@ -1,6 +1,10 @@
 package com.selbevia.mashinakg;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -8,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.selbevia.mashinakg.common.SharedData;
 
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The shortest real paths the account-area tests start from: the dictionary as the splash builds it (GET
@@ -51,4 +57,13 @@ public final class Session {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /**
+     * Closes every window still open, as leaving the app would (activities are not destroyed between tests): the
+     * compositions of windows left behind would otherwise keep later tests' screens from ever getting idle.
+     */
+    public static void closeWindows() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (View root : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews())) WindowManagerGlobal.getInstance().removeView(root, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

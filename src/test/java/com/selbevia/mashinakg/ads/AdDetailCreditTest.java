@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.postad.domain.MisingDataType;
 import com.selbevia.mashinakg.postad.uii.AdCreditDataActivity;
 
@@ -45,7 +46,7 @@ public class AdDetailCreditTest {
 
     @After
     public void tearDown() {
-        CreditApplicationTest.closeWindows();
+        Session.closeWindows();
     }
 
     private void tap(int label) {

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.presentation.model.CreditType;
 import com.selbevia.mashinakg.models.CreditApprovedModel;
 import com.selbevia.mashinakg.pages.ApprovedCreditActivity;
@@ -50,7 +51,7 @@ public class ApprovedCreditTest {
 
     @After
     public void tearDown() {
-        CreditApplicationTest.closeWindows();
+        Session.closeWindows();
     }
 
     private boolean has(String text) {

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.os.Looper;
 import android.widget.ScrollView;
 
@@ -51,7 +49,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import apiserver.BankProxyApi;
@@ -71,17 +68,7 @@ public class CreditApplicationTest {
 
     @After
     public void tearDown() {
-        closeWindows();
-    }
-
-    /**
-     * Closes every window still open, as leaving the app would (activities are not destroyed between tests): the
-     * compositions of windows left behind would otherwise keep later tests' screens from ever getting idle.
-     */
-    public static void closeWindows() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (View root : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews())) WindowManagerGlobal.getInstance().removeView(root, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        Session.closeWindows();
     }
 
     private static String string(int id, Object... args) {

@@ -21,8 +21,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.AdDetailActivity;
-import com.selbevia.mashinakg.ads.CreditApplicationTest;
 import com.selbevia.mashinakg.ads.DetailFixture;
 
 import org.junit.Rule;
@@ -39,7 +39,7 @@ public class AdCreditDataActivityTest {
 
     @After
     public void tearDown() {
-        CreditApplicationTest.closeWindows();
+        Session.closeWindows();
     }
 
     private SemanticsNodeInteraction button(String label) {
