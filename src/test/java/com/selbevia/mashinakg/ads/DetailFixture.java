@@ -32,10 +32,7 @@ public final class DetailFixture {
 
     /** A fresh start: the seed data, a guest, the dictionary as the splash builds it and its first-run region. */
     public static SharedData start() throws Exception {
-        AppTestRunner.SERVER.reset();
-        Session.guest();
-        Session.dictionary();
-        Session.app().saveStringToPref("region_id", "{\"id\":0}");
+        Browse.dictionary();
         return Session.app();
     }
 

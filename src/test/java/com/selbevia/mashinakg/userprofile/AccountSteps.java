@@ -5,20 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 
-import androidx.test.core.app.ApplicationProvider;
-
-import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
-import com.selbevia.mashinakg.R;
-import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.Session;
+import com.selbevia.mashinakg.ads.Browse;
 import com.selbevia.mashinakg.common.SharedData;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.IOException;
 
 /** Steps the account tests share: a fresh server and app state, the dictionary as the splash builds it, and a session. */
 public final class AccountSteps {
@@ -27,16 +19,10 @@ public final class AccountSteps {
     }
 
     /** Seed data again, nobody logged in, and what the splash leaves: the dictionary maps (GET /public/data) and a region. */
-    public static SharedData freshApp() throws IOException, JSONException {
-        AppTestRunner.SERVER.reset();
-        SharedData.isLoggedIn = false;
-        SharedData.token = null;
+    public static SharedData freshApp() throws Exception {
         SharedData.refreshUserCabinet = false;
-        SharedData app = ApplicationProvider.getApplicationContext();
-        app.buildMapDictionary(ServicesTestSupport.call("GET", "/public/data?timestamp=1", null, null).getJSONObject("data"));
-        // The splash's first-run region: all regions.
-        app.saveStringToPref("region_id", new JSONObject().put("id", 0).put("name", app.getString(R.string.all_regions)).toString());
-        return app;
+        Browse.dictionary();
+        return Session.app();
     }
 
     /** Logs in with the token of the server's POST /login_check and waits for the self info, as the login screen does. */
