@@ -65,7 +65,7 @@ public class EditAdActivityTest {
         View photos = PostAdSteps.rowWith(list(a), R.id.addPhotoLayout);
         Await.until("the stored photos", () -> photos.findViewById(1) != null);
         photos.findViewById(1).performClick();
-        photos.findViewById(R.id.addPhotoLayout).performClick();
+        PostAdSteps.rowWith(list(a), R.id.addPhotoLayout).findViewById(R.id.addPhotoLayout).performClick(); // laid out again: the list may have rebound the row
         PostAdSteps.pickPhoto(a);
         save(a);
 

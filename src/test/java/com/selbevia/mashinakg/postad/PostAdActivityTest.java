@@ -316,10 +316,9 @@ public class PostAdActivityTest {
     public void photosStopAtTwelveAndAllAreUploadedWithTheAd() throws Exception {
         PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "service").putExtra("type_id", 2));
         RecyclerView details = page(a, 0);
-        View add = PostAdSteps.rowWith(details, R.id.addPhotoLayout).findViewById(R.id.addPhotoLayout);
-        add.performClick();
+        PostAdSteps.rowWith(details, R.id.addPhotoLayout).findViewById(R.id.addPhotoLayout).performClick();
         PostAdSteps.pickPhotos(a, 12);
-        add.performClick();
+        PostAdSteps.rowWith(details, R.id.addPhotoLayout).findViewById(R.id.addPhotoLayout).performClick(); // laid out again: the list may have rebound the row
         assertEquals(a.getString(R.string.photo_cannot_more_than, 12), toast());
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
 
