@@ -1,4 +1,5 @@
-// Stand-in for TedPicker (library not served here): opens the system image picker and returns the picked images as "image_uris".
+// Stand-in for TedPicker (library not served here): opens the system image picker and returns the picked images as
+// "image_uris": a copy of each in the app's cache, as a file:// URI, since the callers read files as the library hands them.
 package com.gun0912.tedpicker;
 
 import android.app.Activity;
@@ -7,6 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class ImagePickerActivity extends Activity {
@@ -50,6 +56,18 @@ public class ImagePickerActivity extends Activity {
         if (uris.size() > limit) {
             uris = new ArrayList<>(uris.subList(0, limit));
         }
+        // An image that can't be read is left out.
+        ArrayList<Uri> files = new ArrayList<>();
+        for (int i = 0; i < uris.size(); i++) {
+            File copy = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + "_" + i);
+            try (InputStream in = getContentResolver().openInputStream(uris.get(i)); OutputStream out = new FileOutputStream(copy)) {
+                in.transferTo(out);
+                files.add(Uri.fromFile(copy));
+            } catch (IOException | RuntimeException e) {
+                copy.delete();
+            }
+        }
+        uris = files;
 
         if (uris.isEmpty() || uris.size() < config.getSelectionMin()) {
             setResult(RESULT_CANCELED);
@@ -58,11 +76,6 @@ public class ImagePickerActivity extends Activity {
             result.putParcelableArrayListExtra("image_uris", uris);
             // The caller's "type" comes back with the images (the company screens read it to tell a logo from a cover).
             result.putExtra("type", getIntent().getIntExtra("type", 0));
-            // The read grant from the picker is passed on to the caller through the ClipData.
-            ClipData grant = ClipData.newRawUri(null, uris.get(0));
-            for (int i = 1; i < uris.size(); i++) grant.addItem(new ClipData.Item(uris.get(i)));
-            result.setClipData(grant);
-            result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             setResult(RESULT_OK, result);
         }
         finish();

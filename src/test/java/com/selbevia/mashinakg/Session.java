@@ -2,6 +2,10 @@ package com.selbevia.mashinakg;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -9,8 +13,13 @@ import android.view.WindowManagerGlobal;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.mashinakg.common.SharedData;
 
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,6 +73,22 @@ public final class Session {
     public static void closeWindows() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         for (View root : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews())) WindowManagerGlobal.getInstance().removeView(root, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Answers the photo picker the screen just started through the picker (TedPicker's stand-in): the system picker
+     * answers it one small PNG as a content:// URI, and the picker's result goes back to the screen.
+     */
+    public static void pickImage(Activity screen) {
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        Uri image = Uri.parse("content://media/external/images/media/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

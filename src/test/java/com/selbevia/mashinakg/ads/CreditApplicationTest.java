@@ -172,6 +172,20 @@ public class CreditApplicationTest {
     }
 
     @Test
+    public void theTermIsKeptWithinTheRangeOfTheConditionThatAPriceChangeBrings() throws Exception {
+        DetailFixture.login("+996700111222", "secret2");
+        open(adId(1));
+        await(string(R.string.slider_months_short, 12));
+        TermSliderKt.dragTermToEnd(compose.onNode(FiltersKt.hasText(string(R.string.slider_months_short, 12), false, false), false));
+        await(string(R.string.slider_months_short, 60));
+        // 500 000 financed: murabaha's 6-36 month condition, and 36 months at the 13-36 month row's 23 %
+        type(0, "700000");
+        type(1, "200000");
+        await(string(R.string.slider_months_short, 36));
+        await("23%");
+    }
+
+    @Test
     public void applyingStartsTheBankSignInAndTheLinkSheetOpensTheBanksPage() throws Exception {
         messagingToken("fcm-token-1");
         DetailFixture.login("+996700111222", "secret2");

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,7 +13,6 @@ import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.BuildConfig;
@@ -31,11 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
@@ -78,14 +71,7 @@ public class CreateCompanyActivityTest {
 
         // The logo, through the picker.
         Session.row(form, 0).findViewById(R.id.choose_logo_btn).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ActivityController<ImagePickerActivity> picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup();
-        Uri image = Uri.parse("content://media/external/images/media/1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(Session.app().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(picker.get()).receiveResult(shadowOf(picker.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        Session.pickImage(screen);
 
         ((EditText) Session.row(form, 1).findViewById(R.id.title_txt)).setText("Aibek Motors");
         ((EditText) Session.row(form, 2).findViewById(R.id.description_txt)).setText("Used cars with a warranty.");

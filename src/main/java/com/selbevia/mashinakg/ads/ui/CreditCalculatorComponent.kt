@@ -91,8 +91,8 @@ fun CreditCalculatorComponent(
             product
         )
     }
-    // Seeded from the first limits only. A later change of limits does not move it here, so the
-    // slider range can change while this value stays put.
+    // Seeded from the first limits. A later change of limits moves it back into the new range
+    // (the effect keyed on limits below), as a tab switch does.
     var termMonths by remember { mutableIntStateOf(limits.minTermMonths) }
 
     val result = remember(product, initialPayment, termMonths, actualCarPrice) {
@@ -275,6 +275,16 @@ fun CreditCalculatorComponent(
                 )
             }
 
+            // Runs whenever the limits change (price, initial payment or product), so the term
+            // never stays outside the current condition's range. Same rule as the tab switch.
+            LaunchedEffect(limits) {
+                if (termMonths < limits.minTermMonths) {
+                    termMonths = limits.minTermMonths
+                } else if (termMonths > limits.maxTermMonths) {
+                    termMonths = limits.maxTermMonths
+                }
+            }
+
             Spacer(modifier = Modifier.height(20.dp))
 
             Text(
@@ -435,7 +445,7 @@ fun CreditCalculatorComponent(
                 ),
             )
 
-            // Bounds come from the current limits. termMonths is not clamped to this range here.
+            // Bounds come from the current limits; termMonths is kept within them by the effect above.
             val termRange: IntRange = limits.minTermMonths..limits.maxTermMonths
             // The thumb icon follows the active model's type.
             val iconResSlider = when (activeCreditModel.type) {

@@ -21,9 +21,12 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
+import com.selbevia.mashinakg.ServicesTestSupport;
 import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.AdDetailActivity;
 import com.selbevia.mashinakg.ads.DetailFixture;
+import com.selbevia.mashinakg.common.Constants;
+import com.selbevia.mashinakg.common.SharedData;
 
 import org.junit.Rule;
 import org.junit.After;
@@ -91,13 +94,17 @@ public class AdCreditDataActivityTest {
     }
 
     @Test
-    public void applySavesTheVinAndPlateAndTheAdIsSentForReview() throws Exception {
+    public void applyUploadsThePickedPhotoSavesTheVinAndPlateAndTheAdIsSentForReview() throws Exception {
         DetailFixture.start();
         DetailFixture.login("+996700111222", "secret2");
+        // The seller has removed the ad's only photo, so the screen asks for photos too.
+        ServicesTestSupport.call("DELETE", "/ads/2/images/1", SharedData.token, null);
+        shadowOf(Session.app()).grantPermissions(Constants.STORAGE_PERMISSIONS_33);
         AdDetailActivity page = open(adId(2));
         page.findViewById(R.id.credit_banner_container).performClick();
         AdCreditDataActivity a = DetailFixture.next(page, AdCreditDataActivity.class);
-        button("Разрешить продажу в кредит");
+        ActionsKt.performClick(button("Добавить фото"));
+        Session.pickImage(a);
         type(0, "JTNB11HK3J3000002");
         type(1, "01KG123ABC");
 
@@ -105,5 +112,6 @@ public class AdCreditDataActivityTest {
         Await.until("the sent-for-review sheet", () -> !FindersKt.onAllNodesWithText(compose, a.getString(R.string.post_ad_success_bottom_sheet_title), false, false, false)
                 .fetchSemanticsNodes(false, null).isEmpty());
         assertEquals("JTNB11HK3J3000002", AppTestRunner.SERVER.ad(2).getString("vincode"));
+        assertEquals(1, AppTestRunner.SERVER.ad(2).getJSONArray("images").length());
     }
 }
