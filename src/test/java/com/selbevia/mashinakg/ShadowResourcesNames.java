@@ -12,8 +12,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Host part: a device resolves a resource name written "@type/name" (the leading "@" is skipped), Robolectric's
- * resource table does not; this passes such names on without the "@".
+ * Host part, registered for every run in robolectric.properties: a device resolves a resource name written
+ * "@type/name" (the leading "@" is skipped), Robolectric's resource table does not; this passes such names on
+ * without the "@".
  */
 @Implements(Resources.class)
 public class ShadowResourcesNames extends ShadowResources {

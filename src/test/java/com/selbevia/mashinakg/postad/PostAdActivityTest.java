@@ -27,14 +27,12 @@ import com.selbevia.mashinakg.ads.AdsListView;
 import com.selbevia.mashinakg.pages.BuyProductActivity;
 import com.selbevia.mashinakg.postad.domain.MisingDataType;
 import com.selbevia.mashinakg.postad.uii.AdCreditDataActivity;
-import com.selbevia.mashinakg.ShadowResourcesNames;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +41,6 @@ import java.util.EnumSet;
 
 /** Posting a new ad (post.md P1-P5): the category, the catalog steps, the options, the final details, publishing and the route after it. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = ShadowResourcesNames.class)
 public class PostAdActivityTest {
 
     private static final int AIBEK = 1;

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +58,16 @@ public class UserBalanceActivityTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** A finger's tap on the middle of the row's choice, as on the screen. */
+    private void tap(View row) {
+        View choice = row.findViewById(R.id.balance_rb);
+        float x = choice.getLeft() + choice.getWidth() / 2f, y = choice.getTop() + choice.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String shownBalance() {
         return ((TextView) row(0).findViewById(R.id.balance_txt)).getText().toString();
     }
@@ -77,7 +90,7 @@ public class UserBalanceActivityTest {
         activity.findViewById(R.id.refill_btn).performClick();
         assertEquals("the default tile", 500, paymentMethods().getIntExtra("amount", 0));
 
-        row(6).performClick();
+        tap(row(6));
         activity.findViewById(R.id.refill_btn).performClick();
         assertEquals(1000, paymentMethods().getIntExtra("amount", 0));
 
@@ -89,7 +102,7 @@ public class UserBalanceActivityTest {
     public void anotherAmountKeepsTheMinimumAndPreviewsTheBonus() throws Exception {
         AccountSteps.signIn(app, "+996555123456", "secret1");
         open();
-        row(8).performClick();
+        tap(row(8));
         AlertDialog dialog = AccountSteps.dialog();
         EditText amount = dialog.findViewById(R.id.input_txt);
 

@@ -14,18 +14,15 @@ import androidx.test.core.app.ApplicationProvider;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
-import com.selbevia.mashinakg.ShadowResourcesNames;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 /** A7: choosing a payment method for the amount the balance screen chose. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = ShadowResourcesNames.class)
 public class UserBalancePaymentMethodsTest {
 
     private UserBalancePaymentMethods activity;

@@ -1,19 +1,20 @@
 package com.selbevia.mashinakg.helpers.youtube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.Shell;
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +39,10 @@ public class YoutubePlayerActivityTest {
     public void theVideoStartsWhenThePlayerIsReady() {
         Intent intent = new Intent(Shell.app(), YoutubePlayerActivity.class).putExtra("video_id", "M7lc1UVf-VE");
         YoutubePlayerActivity player = Robolectric.buildActivity(YoutubePlayerActivity.class, intent).setup().get();
-        // The device reports its network, which the player waits for before it loads its page.
-        ConnectivityManager network = player.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
-            callback.onAvailable(network.getActiveNetwork());
-        }
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = webView(player.findViewById(R.id.youtube_player_view));
-        // The player page's script reports that the IFrame API is loaded and the player ready.
-        YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(page).getJavascriptInterface("YouTubePlayerBridge");
-        bridge.sendYouTubeIFrameAPIReady();
-        bridge.sendReady();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:loadVideo('M7lc1UVf-VE',0.0)", shadowOf(page).getLastLoadedUrl());
+        assertEquals("M7lc1UVf-VE", ((TextView) page.getChildAt(0)).getText().toString());
+        assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 }
