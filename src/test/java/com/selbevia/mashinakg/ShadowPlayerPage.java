@@ -28,6 +28,8 @@ public class ShadowPlayerPage extends ShadowWebView {
 
     private static final Pattern VIDEO = Pattern.compile("^javascript:(?:loadVideo|cueVideo)\\('([^']*)'");
 
+    private TextView shown;
+
     @Implementation
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
@@ -42,13 +44,14 @@ public class ShadowPlayerPage extends ShadowWebView {
         super.loadUrl(url);
         Matcher video = VIDEO.matcher(url);
         if (video.find() && getJavascriptInterface("YouTubePlayerBridge") != null) {
-            TextView shown = new TextView(realView.getContext());
+            // Beside the page, in the player's frame: Robolectric measures a WebView as 0 x 0.
+            if (shown == null) {
+                shown = new TextView(realView.getContext());
+                shown.setTextColor(Color.WHITE);
+                shown.setGravity(Gravity.CENTER);
+                ((ViewGroup) realView.getParent()).addView(shown, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
             shown.setText(video.group(1));
-            shown.setTextColor(Color.WHITE);
-            shown.setGravity(Gravity.CENTER);
-            ViewGroup page = (ViewGroup) realView;
-            page.removeAllViews();
-            page.addView(shown, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 }

@@ -42,7 +42,7 @@ public class YoutubePlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = webView(player.findViewById(R.id.youtube_player_view));
         assertEquals("javascript:loadVideo('M7lc1UVf-VE',0.0)", shadowOf(page).getLastLoadedUrl());
-        assertEquals("M7lc1UVf-VE", ((TextView) page.getChildAt(0)).getText().toString());
+        assertEquals("M7lc1UVf-VE", ((TextView) ((ViewGroup) page.getParent()).getChildAt(1)).getText().toString());
         assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 }
