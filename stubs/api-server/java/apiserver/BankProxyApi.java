@@ -1,4 +1,4 @@
-// Plain stand-in for the bank proxy at BuildConfig.MBANK_OAUTH_URL (/api/mbank-proxy/v1/): product conditions from credit.json; sign-in never links a bank client, so no application is ever created and nothing is ever approved.
+// Replacement of the bank proxy at BuildConfig.MBANK_OAUTH_URL (/api/mbank-proxy/v1/): product conditions from credit.json; the bank's sign-in is a plain stand-in that links the signed-in app user as a bank client; applications of a linked client are checked, stored and, having passed the checks, approved.
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -53,7 +53,7 @@ public final class BankProxyApi {
                 else if (method.equals("GET") && path.equals("oauth/authorize")) answer = authorize(store, query);
                 else if (method.equals("GET") && path.equals("oauth/callback")) answer = callback(store, query);
                 else if (method.equals("POST") && path.equals("applications")) answer = apply(store, token, new String(body, StandardCharsets.UTF_8));
-                else if (method.equals("GET") && path.equals("applications/approved")) answer = approved(store, token);
+                else if (method.equals("GET") && path.equals("applications/approved")) answer = approved(store, token, query);
                 else throw new BankError(404, 40400, "Not found");
             }
         } catch (BankError e) {
@@ -64,7 +64,7 @@ public final class BankProxyApi {
             send(ex, 422, new JSONObject().put("message", "{'code': 42200, 'detail': 'Invalid request'}").toString());
             return;
         }
-        send(ex, 200, answer.toString());
+        send(ex, path.equals("applications") ? 201 : 200, answer.toString());
     }
 
     /** The bank with its products and conditions, for a car that is a stored ad. */
@@ -75,18 +75,25 @@ public final class BankProxyApi {
         throw new BankError(404, 40402, "Unknown product");
     }
 
-    /** Starts a sign-in: the bank's sign-in page with a new state; the proxy never has a linked client to answer a token for. */
+    /** Starts a sign-in: a token at once for a user whose bank client is linked, else the bank's sign-in page with a new state. */
     private static JSONObject authorize(Store store, Map<String, String> query) throws JSONException {
         String fcm = query.get("fsm_token");
         if (fcm == null || fcm.isEmpty()) throw new BankError(400, 40001, "fsm_token is required");
         String state = UUID.randomUUID().toString();
         String user = query.get("mashina_user_id");
-        store.bankSessions.put(state, new JSONObject().put("state", state).put("fsm_token", fcm)
-                .put("mashina_user_id", user == null || user.isEmpty() ? JSONObject.NULL : Integer.valueOf(user)));
+        JSONObject session = new JSONObject().put("state", state).put("fsm_token", fcm)
+                .put("mashina_user_id", user == null || user.isEmpty() ? JSONObject.NULL : Integer.valueOf(user));
+        store.bankSessions.put(state, session);
+        JSONObject client = find(store.credit.getJSONArray("clients"), session.get("mashina_user_id"));
+        if (client != null && client.optBoolean("linked")) {
+            String accessToken = UUID.randomUUID().toString();
+            session.put("access_token", accessToken);
+            return new JSONObject().put("access_token", accessToken);
+        }
         return new JSONObject().put("redirect_uri", store.credit.getString("sign_in_url") + "?client_id=mashina&state=" + state);
     }
 
-    /** The bank's return to the app: a session token for a started sign-in; an error or an unknown state is refused. */
+    /** The bank's return to the app: a session token for a started sign-in, whose app user is linked as a bank client; an error or an unknown state is refused. */
     private static JSONObject callback(Store store, Map<String, String> query) throws JSONException {
         String error = query.get("error");
         if (error != null) throw new BankError(400, 40003, query.getOrDefault("error_reason", error));
@@ -95,6 +102,12 @@ public final class BankProxyApi {
         if (query.get("token") == null) throw new BankError(400, 40005, "token is required");
         String accessToken = UUID.randomUUID().toString();
         session.put("access_token", accessToken);
+        Object user = session.get("mashina_user_id");
+        if (user != JSONObject.NULL) {
+            JSONObject client = find(store.credit.getJSONArray("clients"), user);
+            if (client == null) store.credit.getJSONArray("clients").put(client = new JSONObject().put("mashina_user_id", user));
+            client.put("linked", true);
+        }
         return new JSONObject().put("access_token", accessToken);
     }
 
@@ -103,24 +116,31 @@ public final class BankProxyApi {
         throw new BankError(401, 40101, "Invalid or expired token");
     }
 
+    /** The bank client a sign-in linked; a sign-in without an app user links none. */
+    private static JSONObject client(Store store, JSONObject session) throws JSONException {
+        JSONObject client = find(store.credit.getJSONArray("clients"), session.get("mashina_user_id"));
+        if (client == null || !client.optBoolean("linked")) throw new BankError(401, 40102, "No bank client is linked to this sign-in");
+        return client;
+    }
+
     /**
-     * An application attempt, checked as the bank checks it: the attempt limit, the client's age now and at the
-     * end of the term, an application already open (unless is_override); past them the client is not linked.
+     * An application of a linked client, checked as the bank checks it: the attempt limit, the client's age now and
+     * at the end of the term, an application already open (unless is_override, which replaces it); past them it is
+     * stored as approved and answered as created.
      */
     private static JSONObject apply(Store store, String token, String text) throws JSONException {
-        JSONObject session = session(store, token);
+        JSONObject client = client(store, session(store, token));
         JSONObject body = new JSONObject(text);
         int months = body.getInt("term_months");
         body.getDouble("request_amount");
         body.getString("product_code");
-        Object user = session.get("mashina_user_id");
+        Object user = client.get("mashina_user_id");
         store.bankAttempts.add(new JSONObject(text).put("mashina_user_id", user));
         JSONObject rules = store.credit.getJSONObject("rules");
         int attempts = 0;
         for (JSONObject a : store.bankAttempts) if (a.get("mashina_user_id").equals(user)) attempts++;
         if (attempts > rules.getInt("attempt_limit")) throw new BankError(429, 42901, "Too many applications");
-        JSONObject client = find(store.credit.getJSONArray("clients"), user);
-        if (client != null) {
+        if (client.has("birth_date")) {
             LocalDate born = LocalDate.parse(client.getString("birth_date"));
             int age = Period.between(born, LocalDate.now()).getYears();
             if (age < rules.getInt("min_age") || age > rules.getInt("max_age")) throw new BankError(400, 40002, "Client age is out of range");
@@ -128,16 +148,26 @@ public final class BankProxyApi {
                 throw new BankError(400, 40008, "Client age at the end of the term is out of range");
             }
         }
-        if (find(store.credit.getJSONArray("applications"), user) != null && !body.optBoolean("is_override")) {
-            throw new BankError(409, 40903, "An application already exists");
-        }
-        throw new BankError(401, 40102, "No bank client is linked to this sign-in");
+        JSONArray applications = store.credit.getJSONArray("applications");
+        if (find(applications, user) != null && !body.optBoolean("is_override")) throw new BankError(409, 40903, "An application already exists");
+        for (int i = applications.length() - 1; i >= 0; i--) if (applications.getJSONObject(i).get("mashina_user_id").equals(user)) applications.remove(i);
+        String id = UUID.randomUUID().toString();
+        body.remove("is_override");
+        applications.put(body.put("application_id", id).put("mashina_user_id", user).put("status", "approved").put("branch", store.credit.getJSONObject("branch")));
+        return new JSONObject().put("application_id", id);
     }
 
-    /** Approved applications: none can be seen, since no sign-in links a bank client. */
-    private static JSONArray approved(Store store, String token) throws JSONException {
-        session(store, token);
-        throw new BankError(401, 40102, "No bank client is linked to this sign-in");
+    /** The linked client's approved applications, newest first, at most limit. */
+    private static JSONArray approved(Store store, String token, Map<String, String> query) throws JSONException {
+        Object user = client(store, session(store, token)).get("mashina_user_id");
+        int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : Integer.MAX_VALUE;
+        JSONArray applications = store.credit.getJSONArray("applications");
+        JSONArray list = new JSONArray();
+        for (int i = applications.length() - 1; i >= 0 && list.length() < limit; i--) {
+            JSONObject a = applications.getJSONObject(i);
+            if (a.get("mashina_user_id").equals(user) && a.getString("status").equals("approved")) list.put(a);
+        }
+        return list;
     }
 
     private static JSONObject find(JSONArray list, Object user) throws JSONException {

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.FindersKt;
 import androidx.compose.ui.test.SemanticsNodeInteraction;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbevia.mashinakg.AppTestRunner;
@@ -33,9 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** An approved credit (kotlin.md K6, K7): the row in the main list and the screen it opens. */
 @RunWith(AppTestRunner.class)
@@ -87,31 +83,18 @@ public class ApprovedCreditTest {
     }
 
     @Test
-    public void anApprovedRowNamesItsProductAndOpensTheApprovedCreditScreenWithIt() {
-        AdsListView a = Browse.mainList();
-        CreditApprovedModel murabaha = new CreditApprovedModel("app-1", "toyota-camry-2018-1", "12 Example street", CreditType.MURABAH, "");
-        CreditApprovedModel credit = new CreditApprovedModel("app-2", "honda-fit-2010-2", "-", CreditType.CREDIT, "");
-        AdsListAdapter adapter = new AdsListAdapter(a, new ArrayList<>(Arrays.asList(murabaha, credit)));
-        RecyclerView list = new RecyclerView(a);
-        list.setLayoutManager(new LinearLayoutManager(a));
-        list.setAdapter(adapter);
+    public void anApprovedApplicationIsARowOfTheListThatOpensTheApprovedCreditScreenWithTheBranchAndTheCar() throws Exception {
+        CreditApplicationTest.saved(CreditType.MURABAH, 12);
+        CreditApplicationTest.returnFromBank("token=bank-code&state=" + CreditApplicationTest.signInStarted(2));
+        await(Browse.app().getString(R.string.mbank_id_success_title));
 
-        View row = Browse.row(list, 0);
-        assertEquals(a.getString(R.string.credit_application_approved_murabaha), ((TextView) row.findViewById(R.id.banner_title)).getText().toString());
-        assertEquals(a.getString(R.string.credit_application_approved_credit), ((TextView) Browse.row(list, 1).findViewById(R.id.banner_title)).getText().toString());
+        AdsListView list = Browse.mainList();
+        Await.until("the approved row", () -> Browse.list(list).getAdapter().getItemCount() > 1 && Browse.list(list).getAdapter().getItemViewType(1) == -7);
+        View row = Browse.row(Browse.list(list), 1);
+        assertEquals(list.getString(R.string.credit_application_approved_murabaha), ((TextView) row.findViewById(R.id.banner_title)).getText().toString());
         row.performClick();
-        Intent open = shadowOf(a).getNextStartedActivity();
-        assertEquals(ApprovedCreditActivity.class.getName(), open.getComponent().getClassName());
-        CreditApprovedModel sent = (CreditApprovedModel) open.getSerializableExtra("credit");
-        assertEquals("app-1", sent.getApplicationId());
-        assertEquals("toyota-camry-2018-1", sent.getProductCode());
-        assertEquals(CreditType.MURABAH, sent.getCreditType());
-    }
-
-    @Test
-    public void theApprovedCreditScreenShowsTheBranchAndTheCarAndOpensTheAd() {
-        ApprovedCreditActivity a = screen(new CreditApprovedModel("app-1", "toyota-camry-2018-1", "12 Example street", CreditType.MURABAH, ""));
-        await("12 Example street");
+        ApprovedCreditActivity a = DetailFixture.next(list, ApprovedCreditActivity.class);
+        await("101 Chui avenue, Bishkek");
         await("Toyota Camry");
         tap(a.getString(R.string.approve_credit_ad_button_text));
         Intent ad = shadowOf(a).getNextStartedActivity();

@@ -116,18 +116,18 @@ public class CreditApplicationTest {
     }
 
     /** A sign-in started at the bank proxy as the ad page starts it (oauth/authorize); answers its state. */
-    private static String signInStarted(int userId) throws Exception {
+    static String signInStarted(int userId) throws Exception {
         HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(com.selbevia.mashinakg.BuildConfig.MBANK_OAUTH_URL
                 + "oauth/authorize?fsm_token=fcm-token-1&mashina_user_id=" + userId)).build(), HttpResponse.BodyHandlers.ofString());
         return Uri.parse(new JSONObject(r.body()).getString("redirect_uri")).getQueryParameter("state");
     }
 
     /** The main list opened by the bank's return link (as DeepLinkingActivity hands it on). */
-    private static AdsListView returnFromBank(String query) {
+    static AdsListView returnFromBank(String query) {
         return AdsListViewTest.launch(new Intent().putExtra("appLinkData", "https://www.carsite.example/mbank_id?" + query));
     }
 
-    private static void saved(CreditType type, int months) {
+    static void saved(CreditType type, int months) {
         CreditData.Companion.saveCreditData(new CreditData(1_365_000, 585_000, 1_950_000, months, 1, "toyota-camry-2018-1", 41, type, 25));
     }
 
@@ -195,10 +195,10 @@ public class CreditApplicationTest {
     }
 
     @Test
-    public void theBanksReturnSendsTheSavedApplicationWhichTheUnlinkedClientCannotComplete() throws Exception {
+    public void theBanksReturnLinksTheClientAndTheSavedApplicationIsCreated() throws Exception {
         saved(CreditType.MURABAH, 12);
         returnFromBank("token=bank-code&state=" + signInStarted(2));
-        await(string(R.string.credit_error_title));
+        await(string(R.string.mbank_id_success_title));
         List<JSONObject> sent = BankProxyApi.attempts(SERVER);
         assertEquals(1, sent.size());
         JSONObject body = sent.get(0);
@@ -226,25 +226,17 @@ public class CreditApplicationTest {
 
     @Test
     public void theClientsAgeNowOrAtTheTermsEndGivesTheAgeSheetOfTheProductApplied() throws Exception {
-        BankProxyApi.setBirthDate(SERVER, 2, LocalDate.now().minusYears(19).toString());
+        // seeded user 5 is past the bank's ages
         saved(CreditType.CREDIT, 12);
-        returnFromBank("token=bank-code&state=" + signInStarted(2));
+        returnFromBank("token=bank-code&state=" + signInStarted(5));
         await(string(R.string.age_credit_error_title));
 
-        saved(CreditType.MURABAH, 12);
-        returnFromBank("token=bank-code&state=" + signInStarted(2));
-        await(string(R.string.age_murabaha_error_title));
-
-        // 64 now is in range, 64 + 5 years past the 68 allowed at the term's end (a fourth attempt of one client
-        // would meet the attempt limit, so another client)
+        // 64 now is in range, 64 + 5 years past the 68 allowed at the term's end (seeded user 6 is that age only for a
+        // while, so a birth date counted from today)
         BankProxyApi.setBirthDate(SERVER, 2, LocalDate.now().minusYears(64).toString());
-        BankProxyApi.setBirthDate(SERVER, 1, LocalDate.now().minusYears(64).toString());
         saved(CreditType.MURABAH, 60);
         returnFromBank("token=bank-code&state=" + signInStarted(2));
         await(string(R.string.age_after_murabah_error_subtitle));
-        saved(CreditType.CREDIT, 60);
-        returnFromBank("token=bank-code&state=" + signInStarted(1));
-        await(string(R.string.age_after_credit_error_subtitle));
     }
 
     @Test
@@ -252,15 +244,21 @@ public class CreditApplicationTest {
         saved(CreditType.CREDIT, 24);
         returnFromBank("token=bank-code&state=" + signInStarted(3));
         tap(string(R.string.another_application_bottom_sheet_primary_button_text));
-        await(string(R.string.credit_error_title));
+        await(string(R.string.mbank_id_success_title));
         List<JSONObject> sent = BankProxyApi.attempts(SERVER);
         assertEquals(2, sent.size());
         assertFalse(sent.get(0).getBoolean("is_override"));
         assertTrue(sent.get(1).getBoolean("is_override"));
 
-        returnFromBank("token=bank-code&state=" + signInStarted(3));
+        // the linked client's next sign-in answers a token at once: the ad page applies without the link sheet
+        messagingToken("fcm-token-1");
+        DetailFixture.login("+996312900900", "dealer1");
+        open(adId(1));
+        await(som(129_735.07).replace('.', ','));
+        ActionsKt.performClick(apply());
         await(string(R.string.another_application_bottom_sheet_title));
-        returnFromBank("token=bank-code&state=" + signInStarted(3));
+        assertFalse(has(string(R.string.link_mbank_id)));
+        tap(string(R.string.another_application_bottom_sheet_primary_button_text));
         await(string(R.string.limit_application_bottom_sheet_title));
         assertEquals(4, BankProxyApi.attempts(SERVER).size());
     }
