@@ -15,6 +15,7 @@ import com.selbevia.mashinakg.common.Utilities;
 import com.selbevia.mashinakg.network.ApiRestClient;
 import com.selbevia.mashinakg.reviews.ReviewsActivity;
 import com.selbevia.mashinakg.reviews.ReviewsAddActivity;
+import com.selbevia.mashinakg.search.SearchFormActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -28,7 +29,8 @@ import org.json.JSONObject;
 /**
  * A dealer's page: banner, logo, name, rating, description and contacts, then the dealer's ads
  * with one tab per category that has any. Opened with "dealer_id", or with "dealer_slug" from chat
- * links; "isAutoPush" opens the reviews as soon as the dealer is loaded.
+ * links; "isAutoPush" opens the reviews as soon as the dealer is loaded. The filters button opens
+ * the dealer-mode search form, whose answer filters and sorts the list.
  */
 public class CompanyDetailActivity extends RootActivity implements TabLayout.OnTabSelectedListener {
 
@@ -46,6 +48,12 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
             "\"service_category_id\":{\"value\":34,\"operator\":\"=\"}"};
 
     private int dealerId;
+    // The categories of the tabs, which the search form offers.
+    private final JSONArray dealerCategories = new JSONArray();
+    // The search form's last answer: its filter (a JSON object, made for filterCategoryId) and
+    // sort index; null and -1 while no filter is set.
+    private String filterQueryMap;
+    private int sortSelectedIndex = -1, filterCategoryId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,11 +138,15 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
             JSONObject category = app.getMapData("category_id").get(String.valueOf(CATEGORY_IDS[i]));
             if (count > 0 && category != null) {
                 tabLayout.addTab(tabLayout.newTab().setText(category.getString("name") + " (" + count + ")").setTag(i));
+                dealerCategories.put(category);
             }
         }
         if (tabLayout.getTabCount() == 0) {
             tabLayout.setVisibility(View.GONE);
             findViewById(R.id.noAds_layout).setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.filter_txt).setVisibility(View.VISIBLE);
+            findViewById(R.id.filter_txt).setOnClickListener(v -> openSearchForm(tabLayout.getTabAt(tabLayout.getSelectedTabPosition())));
         }
 
         if (getIntent().getBooleanExtra("isAutoPush", false)) {
@@ -178,13 +190,64 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
         startActivity(intent);
     }
 
+    private String tabFilter(int i) {
+        return "{" + CATEGORY_FILTERS[i] + ",\"dealer\":{\"value\":" + dealerId + ",\"operator\":\"=\"}}";
+    }
+
+    /**
+     * The dealer-mode search form, on the tab's category or on the last answer's filter (with its
+     * sort index after "&sortIndex=", which the form reads from the same text).
+     */
+    private void openSearchForm(TabLayout.Tab tab) {
+        int i = (int) tab.getTag();
+        try {
+            JSONObject query = new JSONObject(filterQueryMap != null ? filterQueryMap : tabFilter(i));
+            if (filterQueryMap == null) {
+                query.put("category_id", new JSONObject().put("value", CATEGORY_IDS[i]).put("operator", "="));
+            }
+            query.put("dealer_categories", dealerCategories);
+            Intent intent = new Intent(this, SearchFormActivity.class);
+            intent.putExtra("filterQueryStr", query + (sortSelectedIndex > 0 ? "&sortIndex=" + sortSelectedIndex : ""));
+            intent.putExtra("type_id", CATEGORY_IDS[i]);
+            startActivityForResult(intent, 1);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /** The form's answer lists on the tab of the category it was made for. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1 || resultCode != RESULT_OK || data == null || data.getStringExtra("filterQueryMap") == null) return;
+        try {
+            filterCategoryId = new JSONObject(data.getStringExtra("filterQueryMap")).getJSONObject("category_id").getInt("value");
+        } catch (JSONException e) {
+            return;
+        }
+        filterQueryMap = data.getStringExtra("filterQueryMap");
+        sortSelectedIndex = data.getIntExtra("sortSelectedIndex", -1);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        for (int t = 0; t < tabLayout.getTabCount(); t++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(t);
+            if (CATEGORY_IDS[(int) tab.getTag()] != filterCategoryId) continue;
+            if (tab.isSelected()) onTabSelected(tab);
+            else tab.select();
+        }
+    }
+
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         int i = (int) tab.getTag();
+        // A filter is made for one category; another tab lists all of the dealer's ads in its own.
+        if (CATEGORY_IDS[i] != filterCategoryId) {
+            filterQueryMap = null;
+            sortSelectedIndex = -1;
+        }
+        ((TextView) findViewById(R.id.filter_txt)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.dealer_filters_ico, 0, filterQueryMap != null ? R.drawable.dealer_filter_badge : 0, 0);
         // The list fragment appends this after its own category filter; the server reads the last
-        // filter, so this one (the category plus the dealer) is the one applied.
-        String filter = "&filter={" + CATEGORY_FILTERS[i] + ",\"dealer\":{\"value\":" + dealerId + ",\"operator\":\"=\"}}";
-        AdsResultListFragment fragment = AdsResultListFragment.newInstance(CATEGORY_IDS[i], "company_detail", "favorites", filter, -1);
+        // filter, so this one (the category plus the dealer, or the form's answer) is the one applied.
+        String filter = "&filter=" + (filterQueryMap != null ? filterQueryMap : tabFilter(i));
+        AdsResultListFragment fragment = AdsResultListFragment.newInstance(CATEGORY_IDS[i], "company_detail", "favorites", filter, sortSelectedIndex);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, fragment).commit();
     }
 
