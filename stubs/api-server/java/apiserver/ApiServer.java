@@ -197,6 +197,13 @@ public final class ApiServer {
         }
     }
 
+    /** For tests only: hands a stored ad to another owner (a company lists its owner's ads). */
+    public void moveAd(int adId, int userId) throws JSONException {
+        synchronized (lock) {
+            for (JSONObject a : store.ads) if (a.getInt("id") == adId) a.put("user_id", userId);
+        }
+    }
+
     /** For tests only: a company as stored (its owner's "dealer"), or null. */
     public JSONObject dealer(int id) {
         synchronized (lock) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,8 +16,12 @@ import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.Session;
+import com.selbevia.mashinakg.ads.Browse;
 import com.selbevia.mashinakg.login.LoginActivity;
 import com.selbevia.mashinakg.reviews.ReviewsActivity;
+import com.selbevia.mashinakg.search.MultipleSelectItemActivity;
+import com.selbevia.mashinakg.search.SearchFormActivity;
+import com.selbevia.mashinakg.search.SearchFormFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,15 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B2 and B3: a company's page (as the directory opens it), its description, and the ways into its reviews. */
+/** B2 and B3: a company's page (as the directory opens it), its description, and the ways into its reviews; B18: its ads through the search form. */
 @RunWith(AppTestRunner.class)
 public class CompanyDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestRunner.SERVER.reset();
-        Session.dictionary();
-        Session.guest();
+        Browse.dictionary();
     }
 
     private CompanyDetailActivity open(Intent intent) {
@@ -71,6 +75,34 @@ public class CompanyDetailActivityTest {
         Intent reviews = shadowOf(screen).getNextStartedActivity();
         assertEquals(ReviewsActivity.class.getName(), reviews.getComponent().getClassName());
         assertEquals("{\"dealer_id\":11}", reviews.getStringExtra("data"));
+    }
+
+    @Test
+    public void theFiltersButtonNarrowsTheCompanysCarsToAMake() throws Exception {
+        AppTestRunner.SERVER.moveAd(2, 3); // a Honda beside the company's Toyota
+        CompanyDetailActivity screen = open(new Intent(Session.app(), CompanyDetailActivity.class).putExtra("dealer_id", 11));
+        Await.until("the company's two cars", () -> Browse.list(screen) != null && Browse.list(screen).getAdapter().getItemCount() == 2);
+
+        screen.findViewById(R.id.filter_txt).performClick();
+        Intent search = shadowOf(screen).getNextStartedActivity();
+        SearchFormActivity form = Robolectric.buildActivity(SearchFormActivity.class, search).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFormFragment fragment = (SearchFormFragment) form.getSupportFragmentManager().findFragmentByTag("searchFragmentForm");
+        Browse.formRow(fragment, "make").findViewById(R.id.add_make_rt).performClick();
+        Intent makes = shadowOf(form).getNextStartedActivity();
+        MultipleSelectItemActivity picker = Robolectric.buildActivity(MultipleSelectItemActivity.class, makes).setup().get();
+        Browse.layout(picker.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle();
+        Browse.rowWithText(picker.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.recycleView), "Toyota").performClick();
+        picker.findViewById(R.id.choose_btn).performClick();
+        shadowOf(form).receiveResult(makes, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Browse.searchButton(fragment).performClick();
+        shadowOf(screen).receiveResult(search, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+
+        Await.until("the Toyota alone", () -> Browse.list(screen).getAdapter().getItemCount() == 1);
+        Session.row(Browse.list(screen), 0).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("data").contains("\"slug\":\"toyota-corolla-2024-3\""));
+        assertTrue("the badge shows", ((TextView) screen.findViewById(R.id.filter_txt)).getCompoundDrawablesRelative()[2] != null);
     }
 
     @Test
