@@ -189,10 +189,6 @@ final class DetailApi {
             o.put("dealer_review_count", dealer.optInt("review_count"));
             if (dealer.has("forms")) o.put("forms", dealer.get("forms"));
         }
-        if (ad.has("credit")) {
-            JSONObject credit = new JSONObject(ad.getJSONObject("credit").toString());
-            o.put("credit", credit.put("image_url", store.image(Store.str(credit, "image")).get("medium")));
-        }
         if (!o.has("characteristics")) o.put("characteristics", new JSONArray());
         JSONArray comments = ad.optJSONArray("comments") == null ? new JSONArray() : ad.getJSONArray("comments");
         int total = comments.length();

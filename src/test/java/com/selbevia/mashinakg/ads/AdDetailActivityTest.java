@@ -141,6 +141,18 @@ public class AdDetailActivityTest {
     }
 
     @Test
+    public void d1AnAdOpenedFromAListRowShowsItsCreditBannerTownAndDescription() {
+        AdsListView list = Browse.mainList();
+        Browse.rowWithText(Browse.list(list), "Toyota Corolla").performClick();
+        Intent fromRow = started(list);
+        assertTrue(fromRow.hasExtra("data"));
+        AdDetailActivity a = open(fromRow);
+        assertEquals("Buy on credit", text(a, R.id.leasing_title_txt));
+        assertEquals("Bishkek", text(a, R.id.location_txt));
+        assertEquals("New car from the official dealer, 3 years warranty.", text(a, R.id.description_txt));
+    }
+
+    @Test
     public void d1PartAndServiceAdsShowTheirOwnRows() {
         AdDetailActivity part = open(adId(5));
         assertEquals("Winter tyres 205/55 R16", text(part, R.id.title_txt));
