@@ -65,7 +65,8 @@ final class AdsApi {
         data.put("timestamp", timestamp > 0 ? timestamp : System.currentTimeMillis() / 1000);
         List<JSONObject> posts = new ArrayList<>();
         for (JSONObject p : store.posts) if (p.getInt("status") == 1) posts.add(p);
-        if ("1".equals(r.q("other")) && !posts.isEmpty()) {
+        // A community post goes with a page of ads, not with a page past the last one.
+        if ("1".equals(r.q("other")) && !posts.isEmpty() && list.length() > 0) {
             JSONObject post = store.renderPost(posts.get(offset / Math.max(limit, 1) % posts.size()));
             data.put("other", new JSONObject().put("type", "community_post").put("list", new JSONArray().put(post)));
         }

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class AdsListViewTest {
@@ -236,6 +237,19 @@ public class AdsListViewTest {
         Await.until("the first page again", () -> list.getAdapter().getItemCount() == firstPage);
         String again = SERVER.lastRequest("GET /ads?");
         assertTrue(again, again.contains("offset=0") && !again.contains("timestamp"));
+    }
+
+    @Test
+    public void pastTheLastPageTheCommunityPostIsNotAddedAgain() throws Exception {
+        Browse.dictionary();
+        SERVER.copyAd(1, 15); // 20 passenger ads: one full page
+        AdsListView activity = Browse.mainList();
+        RecyclerView list = Browse.list(activity);
+        int rows = list.getAdapter().getItemCount();
+        Browse.scrollDown(list);
+        Await.until("the page past the end", () -> SERVER.lastRequest("GET /ads?").contains("offset=20")
+                && !(boolean) ReflectionHelpers.getField(activity.adsListFragment, "isLoadingData"));
+        assertEquals(rows, list.getAdapter().getItemCount());
     }
 
     @Test
