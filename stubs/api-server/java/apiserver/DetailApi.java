@@ -93,7 +93,7 @@ final class DetailApi {
             hits.sort((a, b) -> Double.compare(Math.abs(price(r.store, a) - price), Math.abs(price(r.store, b) - price)));
             return page(r, hits).put("timestamp", System.currentTimeMillis() / 1000);
         });
-        // Average price of the active ads the filter matches, in the default currency, and its rate to USD.
+        // Average price of the active ads the filter matches, in the default currency (null when none match), and its rate to USD.
         s.on("GET", "/public/analytics", r -> {
             JSONObject filter = new JSONObject(r.q("filter"));
             double sum = 0;
@@ -105,7 +105,7 @@ final class DetailApi {
             }
             String chart = r.store.root + "/static/medium/analytics_" + Integer.toHexString(filter.toString().hashCode());
             JSONObject data = new JSONObject().put("count", String.valueOf(count)).put("rate", String.valueOf(rate(r.store)))
-                    .put("average_price", String.valueOf(count == 0 ? 0 : Math.round(sum / count)));
+                    .put("average_price", count == 0 ? JSONObject.NULL : String.valueOf(Math.round(sum / count)));
             for (String key : new String[]{"market", "chart", "count_chart"}) {
                 data.put(key, chart + "_" + key + ".png").put(key + "_dark", chart + "_" + key + "_dark.png");
             }

@@ -6,6 +6,7 @@ import static com.selbevia.mashinakg.postad.PostAdSteps.tap;
 import static com.selbevia.mashinakg.postad.PostAdSteps.type;
 import static com.selbevia.mashinakg.postad.PostAdSteps.waitRows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,16 @@ public class PostAdActivityTest {
         post(details);
         assertEquals(a.getString(R.string.one_phone_at_least_needed), dialog());
         assertEquals(null, AppTestRunner.SERVER.lastRequest("POST /ads"));
+    }
+
+    @Test
+    public void aCarLikeNoAdOnSaleGetsNoAveragePrice() throws Exception {
+        PostAdActivity a = wizard(new Intent(Session.app(), PostAdActivity.class).putExtra("type_key", "machine").putExtra("type_id", 1));
+        walk(a, "Toyota", "Camry", "2018", "Sedan", "XV70", "Petrol", "Front-wheel drive", "Automatic", "2.5 AT", "Right");
+        RecyclerView details = options(a, 10);
+        long settled = System.currentTimeMillis() + 500;
+        Await.until("the average asked for", () -> AppTestRunner.SERVER.lastRequest("GET /public/analytics") != null && System.currentTimeMillis() > settled);
+        assertNull(PostAdSteps.find(details, a.getString(R.string.average_price) + ":"));
     }
 
     @Test
