@@ -34,6 +34,7 @@ import com.selbevia.mashinakg.mashinaplus.CreateMashinaPlusActivity;
 import com.selbevia.mashinakg.pages.BuyProductActivity;
 import com.selbevia.mashinakg.pages.CalculatorsActivity;
 import com.selbevia.mashinakg.pages.CarDiagnosticsActivity;
+import com.selbevia.mashinakg.pages.CarWashActivity;
 import com.selbevia.mashinakg.pages.ForAdvertisersActivity;
 import com.selbevia.mashinakg.pages.OfferServiceActivity;
 import com.selbevia.mashinakg.pages.PriceStatsActivity;
@@ -299,7 +300,7 @@ public class AdsListViewTest {
     }
 
     @Test
-    public void homeTilesOpenDealersLoginForPriceStatsAndUrgentAds() throws Exception {
+    public void homeTilesOpenDealersThePreSalePreparationAndUrgentAds() throws Exception {
         Browse.dictionary();
         AdsListView activity = Browse.mainList();
         View tiles = Browse.row(Browse.list(activity), 0);
@@ -309,10 +310,9 @@ public class AdsListViewTest {
         assertEquals(DealersView.class.getName(), dealers.getComponent().getClassName());
         assertTrue(dealers.getBooleanExtra("isBack", false));
 
-        tiles.findViewById(R.id.type_14).performClick(); // price statistics need a login
-        Intent login = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals("entry_services_price_stats", login.getStringExtra("entry_point"));
+        // product 25 puts the pre-sale preparation in the tile of the price statistics (the drawer still has them)
+        tiles.findViewById(R.id.type_25).performClick();
+        assertEquals(CarWashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         tiles.findViewById(R.id.type_4).performClick();
         assertEquals(UrgentAdsListView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
