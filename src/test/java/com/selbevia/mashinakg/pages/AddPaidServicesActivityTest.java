@@ -56,6 +56,8 @@ public class AddPaidServicesActivityTest {
             assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
         }
         assertEquals("Premium for your ad.", ((TextView) screen.findViewById(R.id.premium_description_txt)).getText().toString().trim());
+        // auto-up's description is set as it is, without reading markup
+        assertEquals("The ad is raised every day at the chosen time.", ((TextView) screen.findViewById(R.id.autoup_ad_description_txt)).getText().toString());
 
         screen.findViewById(R.id.premium_btn).performClick();
         Intent buy = shadowOf(screen).getNextStartedActivity();
