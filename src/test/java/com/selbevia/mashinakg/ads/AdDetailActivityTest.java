@@ -41,6 +41,7 @@ import com.selbevia.mashinakg.login.LoginActivity;
 import com.selbevia.mashinakg.mashinaplus.CreateMashinaPlusActivity;
 import com.selbevia.mashinakg.pages.BuyProductActivity;
 import com.selbevia.mashinakg.pages.CalculatorsActivity;
+import com.selbevia.mashinakg.pages.CreditActivity;
 import com.selbevia.mashinakg.pages.DriveMashinaActivity;
 import com.selbevia.mashinakg.pages.LeasingActivity;
 import com.selbevia.mashinakg.postad.EditAdActivity;
@@ -455,6 +456,13 @@ public class AdDetailActivityTest {
         Intent credit = started(a);
         assertEquals("app_view_credit_button=1", credit.getStringExtra("params"));
         assertEquals("Buy on credit", credit.getStringExtra("title"));
+        // E7: the credit offer of the dealer's one lender opens its lead form
+        assertEquals("Car loan from our partner bank", text(a, R.id.lead_title_txt));
+        click(a, R.id.lead_lt);
+        Intent lead = started(a);
+        assertEquals(CreditActivity.class.getName(), startedClass(lead));
+        assertEquals(7, lead.getIntExtra("id", 0));
+        assertEquals("toyota-corolla-2024-3", lead.getStringExtra("slug"));
     }
 
     @Test
