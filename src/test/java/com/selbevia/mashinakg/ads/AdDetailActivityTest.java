@@ -44,6 +44,8 @@ import com.selbevia.mashinakg.pages.CalculatorsActivity;
 import com.selbevia.mashinakg.pages.CreditActivity;
 import com.selbevia.mashinakg.pages.DriveMashinaActivity;
 import com.selbevia.mashinakg.pages.LeasingActivity;
+import com.selbevia.mashinakg.pages.TermsViewActivity;
+import com.selbevia.mashinakg.pages.WriteToModeratorActivity;
 import com.selbevia.mashinakg.postad.EditAdActivity;
 import com.selbevia.mashinakg.reviews.ReviewsActivity;
 import com.selbevia.mashinakg.vincheck.VinCheckResultsActivity;
@@ -508,6 +510,22 @@ public class AdDetailActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until("the deletion", inactive::isFinishing);
         assertEquals(0, AppTestRunner.SERVER.ad(1).getInt("status"));
+    }
+
+    @Test
+    public void d22TheOwnersBlockedAndRejectedAdsSayWhyAndLeadToTheRulesAndTheModerator() throws Exception {
+        DetailFixture.login("aibek@example.com", "secret1");
+        AdDetailActivity blocked = open(adId(7));
+        assertEquals(blocked.getString(R.string.ad_blocked_due_following_rules, "the photos are taken from another ad"), text(blocked, R.id.blockMsg_txt));
+        click(blocked, R.id.ad_rules_btn);
+        assertEquals(TermsViewActivity.class.getName(), startedClass(started(blocked)));
+
+        AdDetailActivity rejected = open(adId(8));
+        assertEquals(rejected.getString(R.string.ad_is_rejected_due_following_rules, "the price does not match the car"), text(rejected, R.id.blockMsg_txt));
+        click(rejected, R.id.write_moderator_btn);
+        Intent note = started(rejected);
+        assertEquals(WriteToModeratorActivity.class.getName(), startedClass(note));
+        assertEquals("honda-cr-v-2017-8", note.getStringExtra("ad_slug"));
     }
 
     @Test
