@@ -386,6 +386,23 @@ public class AdDetailActivityTest {
     }
 
     @Test
+    public void d14AnAdWithStoredReportsShowsTheVinAndPlatePreviewsInline() {
+        AdDetailActivity a = open(adId(21));
+        Await.until("the previews", () -> previewCode(a, R.id.vinPreview_fr) != null && previewCode(a, R.id.licencePlate_fr) != null);
+        assertEquals("JTN*************", previewCode(a, R.id.vinPreview_fr));
+        assertEquals("01KG021ABC", previewCode(a, R.id.licencePlate_fr));
+        assertEquals(a.getString(R.string.vin_inspection_report), text(a, R.id.vincheck_header_txt));
+        assertFalse(shown(a, R.id.vincheck_btn));
+        assertTrue(shown(a, R.id.licenceplate_lt));
+    }
+
+    /** The VIN or plate of the report preview placed in a section of the page, null before it shows. */
+    private static String previewCode(Activity a, int section) {
+        TextView code = ((View) a.findViewById(section)).findViewById(R.id.vin_txt);
+        return code == null ? null : code.getText().toString();
+    }
+
+    @Test
     public void d15TheBodyMapShowsForAnAdWithBodyData() {
         AdDetailActivity a = open(adId(3));
         assertTrue(shown(a, R.id.bodymap_lt));

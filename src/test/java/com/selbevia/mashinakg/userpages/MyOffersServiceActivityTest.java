@@ -143,8 +143,7 @@ public class MyOffersServiceActivityTest {
         Session.row(list, 0).performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(AdDetailActivity.class.getName(), detail.getComponent().getClassName());
-        JSONObject ad = new JSONObject(detail.getStringExtra("data"));
-        assertEquals("21", ad.getString("ad_id"));
+        assertEquals(21, detail.getIntExtra("ad_id", 0)); // ad 21 keeps a VIN report, so it opens by its id
     }
 
     @Test
