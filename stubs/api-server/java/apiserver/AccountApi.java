@@ -64,6 +64,17 @@ final class AccountApi {
             for (JSONObject m : r.store.messages) if (m.getInt("to") == id && m.optInt("read") == 0) badge++;
             return new JSONObject().put("badge", badge);
         });
+        // A push the user opened marks its notification (one of the user's own) read.
+        s.on("PATCH", "/notification/{id}/read", r -> {
+            JSONArray notifications = r.requireUser().optJSONArray("notifications");
+            for (int i = 0; notifications != null && i < notifications.length(); i++) {
+                JSONObject n = notifications.getJSONObject(i);
+                if (!String.valueOf(n.getInt("id")).equals(r.var("id"))) continue;
+                n.put("read", 1);
+                return new JSONObject().put("id", n.getInt("id")).put("read", 1);
+            }
+            throw new ApiError(404, 404, "Notification not found");
+        });
     }
 
     /** The personal cabinet, the settings, the balance and the mobile-wallet top-ups. */

@@ -191,6 +191,21 @@ public class AdsListViewTest {
     }
 
     @Test
+    public void aTappedBlockPushMarksItsNotificationReadAndOpensTheAd() throws Exception {
+        Shell.withDictionary();
+        Shell.signIn("aibek@example.com", "secret1");
+        Bundle push = new Bundle();
+        push.putString("type", "ad_block");
+        push.putString("notification_id", "1");
+        push.putString("ad_id", "7");
+        push.putString("ad_type", "car");
+        Intent ad = next(launch(new Intent().putExtra("pushData", push)));
+        assertEquals(AdDetailActivity.class.getName(), ad.getComponent().getClassName());
+        assertEquals(7, ad.getIntExtra("ad_id", 0));
+        Await.until("the notification read", () -> SERVER.user("aibek@example.com").optJSONArray("notifications").optJSONObject(0).optInt("read") == 1);
+    }
+
+    @Test
     public void theChatBadgeShowsTheUnreadCountAndFollowsPushes() throws Exception {
         Shell.withDictionary();
         SharedData app = Shell.signIn("aibek@example.com", "secret1");
