@@ -279,7 +279,8 @@ public final class ApiServer {
         try (ex) {
             if (offline) return;
             String path = ex.getRequestURI().getRawPath();
-            if (path.startsWith("/static/") && path.endsWith(".png")) {
+            // Pictures: this server's images, and the site's (/bundles, e.g. the terminal instructions) as placeholders.
+            if ((path.startsWith("/static/") || path.startsWith("/bundles/")) && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png(path.substring(path.lastIndexOf('/') + 1).hashCode()));
                 return;
             }

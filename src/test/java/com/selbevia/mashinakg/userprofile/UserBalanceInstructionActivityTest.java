@@ -1,14 +1,18 @@
 package com.selbevia.mashinakg.userprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selbevia.mashinakg.AppTestRunner;
+import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.common.SharedData;
 
@@ -16,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+
 /** A9: the instructions of a payment terminal, opened from the payment methods with the account. */
 @RunWith(AppTestRunner.class)
 public class UserBalanceInstructionActivityTest {
 
     @Test
-    public void theTerminalInstructionsShowTheAccountNumberToPayTo() throws Exception {
+    public void theTerminalInstructionsShowTheAccountNumberToPayToAndAPicture() throws Exception {
         SharedData app = AccountSteps.freshApp();
         AccountSteps.signIn(app, "+996700111222", "secret2");
         String account = app.getMapData("payment_account").get("3").getJSONArray("accounts").getJSONObject(0).toString();
@@ -36,5 +42,12 @@ public class UserBalanceInstructionActivityTest {
         assertEquals("2", ((TextView) pager.findViewById(R.id.id_txt)).getText().toString());
         assertEquals("Choose the service, enter your user id and pay in cash.",
                 ((TextView) pager.findViewById(R.id.desc_txt)).getText().toString().trim());
+        // the Pictures tab shows the terminal's picture from the site; the image loader waits for a drawn frame and
+        // hands its results over in batches, so the clock has to move on
+        ImageView picture = pager.findViewById(R.id.daimajia_slider_image);
+        Await.until("the terminal's picture", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return picture.getDrawable() != null;
+        });
     }
 }
