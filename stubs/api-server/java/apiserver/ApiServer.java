@@ -289,7 +289,7 @@ public final class ApiServer {
                 return;
             }
             if (!path.startsWith("/v1/")) {
-                sendJson(ex, new ApiError(404, 404, "Not found"));
+                SiteApi.page(ex);
                 return;
             }
             Object data;
