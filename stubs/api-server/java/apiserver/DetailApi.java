@@ -180,7 +180,8 @@ final class DetailApi {
         int ownAds = 0;
         for (JSONObject other : store.ads) if (other.getInt("user_id") == owner.getInt("id") && other.getInt("status") == 1) ownAds++;
         o.put("user_ads_count", ownAds).put("user_created_at", owner.getString("created_at"));
-        o.put("user_last_activity", JSONObject.NULL).put("user_message_data", JSONObject.NULL);
+        o.put("user_last_activity", owner.isNull("last_activity") ? JSONObject.NULL : Store.epochSeconds(owner.getString("last_activity")))
+                .put("user_message_data", replies(store, owner.getInt("id")));
         JSONObject dealer = owner.optJSONObject("dealer");
         if (dealer != null) {
             o.put("dealer_image", store.image(Store.str(dealer, "logo")).get("medium"));
@@ -204,6 +205,28 @@ final class DetailApi {
             o.put("community_car", car);
         }
         return o;
+    }
+
+    /**
+     * How the user answers the messages received: {reply_time: average minutes to the first answer to the sender,
+     * reply_percentage: share of the messages answered}; null before any answer.
+     */
+    private static Object replies(Store store, int userId) throws JSONException {
+        int received = 0, answered = 0;
+        long minutes = 0;
+        for (JSONObject m : store.messages) {
+            if (m.getInt("to") != userId) continue;
+            received++;
+            long at = Store.epochSeconds(m.getString("created_at")), first = Long.MAX_VALUE;
+            for (JSONObject reply : store.messages) {
+                long t = Store.epochSeconds(reply.getString("created_at"));
+                if (reply.getInt("from") == userId && reply.getInt("to") == m.getInt("from") && t > at) first = Math.min(first, t);
+            }
+            if (first == Long.MAX_VALUE) continue;
+            answered++;
+            minutes += (first - at) / 60;
+        }
+        return answered == 0 ? JSONObject.NULL : new JSONObject().put("reply_time", minutes / answered).put("reply_percentage", answered * 100 / received);
     }
 
     /** A community car as the ad page and the widget read it. */

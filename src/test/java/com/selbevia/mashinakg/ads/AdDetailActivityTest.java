@@ -314,6 +314,16 @@ public class AdDetailActivityTest {
     }
 
     @Test
+    public void d9ASellerWhoJustSignedInShowsOnlineAndHowFastHeReplies() throws Exception {
+        DetailFixture.call("GET", "/self/info", null, DetailFixture.token("+996700111222", "secret2"));
+        AdDetailActivity a = open(adId(2));
+        assertEquals(a.getString(R.string.online), text(a, R.id.user_last_activity_txt));
+        assertTrue(shown(a, R.id.online_status));
+        assertEquals(a.getResources().getQuantityString(R.plurals.for_min, 25, 25), text(a, R.id.reply_time_txt));
+        assertEquals(a.getString(R.string.for_several_days_ago, 100), text(a, R.id.reply_percentage_txt));
+    }
+
+    @Test
     public void d10AllCharacteristicsAreGroupedIntoSections() {
         AdDetailActivity a = open(adId(1));
         click(a, R.id.characteristics_btn);
