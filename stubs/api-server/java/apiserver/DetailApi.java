@@ -93,7 +93,7 @@ final class DetailApi {
             hits.sort((a, b) -> Double.compare(Math.abs(price(r.store, a) - price), Math.abs(price(r.store, b) - price)));
             return page(r, hits).put("timestamp", System.currentTimeMillis() / 1000);
         });
-        // Average price of the active ads the filter matches, in the default currency, and its rate to USD.
+        // Average price of the active ads the filter matches, in the default currency (null when none match), and its rate to USD.
         s.on("GET", "/public/analytics", r -> {
             JSONObject filter = new JSONObject(r.q("filter"));
             double sum = 0;
@@ -105,7 +105,7 @@ final class DetailApi {
             }
             String chart = r.store.root + "/static/medium/analytics_" + Integer.toHexString(filter.toString().hashCode());
             JSONObject data = new JSONObject().put("count", String.valueOf(count)).put("rate", String.valueOf(rate(r.store)))
-                    .put("average_price", String.valueOf(count == 0 ? 0 : Math.round(sum / count)));
+                    .put("average_price", count == 0 ? JSONObject.NULL : String.valueOf(Math.round(sum / count)));
             for (String key : new String[]{"market", "chart", "count_chart"}) {
                 data.put(key, chart + "_" + key + ".png").put(key + "_dark", chart + "_" + key + "_dark.png");
             }
@@ -180,7 +180,8 @@ final class DetailApi {
         int ownAds = 0;
         for (JSONObject other : store.ads) if (other.getInt("user_id") == owner.getInt("id") && other.getInt("status") == 1) ownAds++;
         o.put("user_ads_count", ownAds).put("user_created_at", owner.getString("created_at"));
-        o.put("user_last_activity", JSONObject.NULL).put("user_message_data", JSONObject.NULL);
+        o.put("user_last_activity", owner.isNull("last_activity") ? JSONObject.NULL : Store.epochSeconds(owner.getString("last_activity")))
+                .put("user_message_data", replies(store, owner.getInt("id")));
         JSONObject dealer = owner.optJSONObject("dealer");
         if (dealer != null) {
             o.put("dealer_image", store.image(Store.str(dealer, "logo")).get("medium"));
@@ -188,10 +189,6 @@ final class DetailApi {
             o.put("dealer_rating", dealer.isNull("rating") ? JSONObject.NULL : dealer.get("rating"));
             o.put("dealer_review_count", dealer.optInt("review_count"));
             if (dealer.has("forms")) o.put("forms", dealer.get("forms"));
-        }
-        if (ad.has("credit")) {
-            JSONObject credit = new JSONObject(ad.getJSONObject("credit").toString());
-            o.put("credit", credit.put("image_url", store.image(Store.str(credit, "image")).get("medium")));
         }
         if (!o.has("characteristics")) o.put("characteristics", new JSONArray());
         JSONArray comments = ad.optJSONArray("comments") == null ? new JSONArray() : ad.getJSONArray("comments");
@@ -208,6 +205,28 @@ final class DetailApi {
             o.put("community_car", car);
         }
         return o;
+    }
+
+    /**
+     * How the user answers the messages received: {reply_time: average minutes to the first answer to the sender,
+     * reply_percentage: share of the messages answered}; null before any answer.
+     */
+    private static Object replies(Store store, int userId) throws JSONException {
+        int received = 0, answered = 0;
+        long minutes = 0;
+        for (JSONObject m : store.messages) {
+            if (m.getInt("to") != userId) continue;
+            received++;
+            long at = Store.epochSeconds(m.getString("created_at")), first = Long.MAX_VALUE;
+            for (JSONObject reply : store.messages) {
+                long t = Store.epochSeconds(reply.getString("created_at"));
+                if (reply.getInt("from") == userId && reply.getInt("to") == m.getInt("from") && t > at) first = Math.min(first, t);
+            }
+            if (first == Long.MAX_VALUE) continue;
+            answered++;
+            minutes += (first - at) / 60;
+        }
+        return answered == 0 ? JSONObject.NULL : new JSONObject().put("reply_time", minutes / answered).put("reply_percentage", answered * 100 / received);
     }
 
     /** A community car as the ad page and the widget read it. */

@@ -41,8 +41,11 @@ import com.selbevia.mashinakg.login.LoginActivity;
 import com.selbevia.mashinakg.mashinaplus.CreateMashinaPlusActivity;
 import com.selbevia.mashinakg.pages.BuyProductActivity;
 import com.selbevia.mashinakg.pages.CalculatorsActivity;
+import com.selbevia.mashinakg.pages.CreditActivity;
 import com.selbevia.mashinakg.pages.DriveMashinaActivity;
 import com.selbevia.mashinakg.pages.LeasingActivity;
+import com.selbevia.mashinakg.pages.TermsViewActivity;
+import com.selbevia.mashinakg.pages.WriteToModeratorActivity;
 import com.selbevia.mashinakg.postad.EditAdActivity;
 import com.selbevia.mashinakg.reviews.ReviewsActivity;
 import com.selbevia.mashinakg.vincheck.VinCheckResultsActivity;
@@ -138,6 +141,18 @@ public class AdDetailActivityTest {
         assertTrue(rows, rows.endsWith("VIN: JTN*************\n"));
         // D26: the in-page ad block stays hidden when no ad is served
         assertFalse(shown(a, R.id.yandex_ads_layout));
+    }
+
+    @Test
+    public void d1AnAdOpenedFromAListRowShowsItsCreditBannerTownAndDescription() {
+        AdsListView list = Browse.mainList();
+        Browse.rowWithText(Browse.list(list), "Toyota Corolla").performClick();
+        Intent fromRow = started(list);
+        assertTrue(fromRow.hasExtra("data"));
+        AdDetailActivity a = open(fromRow);
+        assertEquals("Buy on credit", text(a, R.id.leasing_title_txt));
+        assertEquals("Bishkek", text(a, R.id.location_txt));
+        assertEquals("New car from the official dealer, 3 years warranty.", text(a, R.id.description_txt));
     }
 
     @Test
@@ -299,6 +314,16 @@ public class AdDetailActivityTest {
     }
 
     @Test
+    public void d9ASellerWhoJustSignedInShowsOnlineAndHowFastHeReplies() throws Exception {
+        DetailFixture.call("GET", "/self/info", null, DetailFixture.token("+996700111222", "secret2"));
+        AdDetailActivity a = open(adId(2));
+        assertEquals(a.getString(R.string.online), text(a, R.id.user_last_activity_txt));
+        assertTrue(shown(a, R.id.online_status));
+        assertEquals(a.getResources().getQuantityString(R.plurals.for_min, 25, 25), text(a, R.id.reply_time_txt));
+        assertEquals(a.getString(R.string.for_several_days_ago, 100), text(a, R.id.reply_percentage_txt));
+    }
+
+    @Test
     public void d10AllCharacteristicsAreGroupedIntoSections() {
         AdDetailActivity a = open(adId(1));
         click(a, R.id.characteristics_btn);
@@ -368,6 +393,23 @@ public class AdDetailActivityTest {
         Intent vin = started(a);
         assertEquals(VinCheckResultsActivity.class.getName(), startedClass(vin));
         assertEquals("JTNB11HK3J3000001", vin.getStringExtra("vincode"));
+    }
+
+    @Test
+    public void d14AnAdWithStoredReportsShowsTheVinAndPlatePreviewsInline() {
+        AdDetailActivity a = open(adId(21));
+        Await.until("the previews", () -> previewCode(a, R.id.vinPreview_fr) != null && previewCode(a, R.id.licencePlate_fr) != null);
+        assertEquals("JTN*************", previewCode(a, R.id.vinPreview_fr));
+        assertEquals("01KG021ABC", previewCode(a, R.id.licencePlate_fr));
+        assertEquals(a.getString(R.string.vin_inspection_report), text(a, R.id.vincheck_header_txt));
+        assertFalse(shown(a, R.id.vincheck_btn));
+        assertTrue(shown(a, R.id.licenceplate_lt));
+    }
+
+    /** The VIN or plate of the report preview placed in a section of the page, null before it shows. */
+    private static String previewCode(Activity a, int section) {
+        TextView code = ((View) a.findViewById(section)).findViewById(R.id.vin_txt);
+        return code == null ? null : code.getText().toString();
     }
 
     @Test
@@ -443,6 +485,13 @@ public class AdDetailActivityTest {
         Intent credit = started(a);
         assertEquals("app_view_credit_button=1", credit.getStringExtra("params"));
         assertEquals("Buy on credit", credit.getStringExtra("title"));
+        // E7: the credit offer of the dealer's one lender opens its lead form
+        assertEquals("Car loan from our partner bank", text(a, R.id.lead_title_txt));
+        click(a, R.id.lead_lt);
+        Intent lead = started(a);
+        assertEquals(CreditActivity.class.getName(), startedClass(lead));
+        assertEquals(7, lead.getIntExtra("id", 0));
+        assertEquals("toyota-corolla-2024-3", lead.getStringExtra("slug"));
     }
 
     @Test
@@ -488,6 +537,22 @@ public class AdDetailActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until("the deletion", inactive::isFinishing);
         assertEquals(0, AppTestRunner.SERVER.ad(1).getInt("status"));
+    }
+
+    @Test
+    public void d22TheOwnersBlockedAndRejectedAdsSayWhyAndLeadToTheRulesAndTheModerator() throws Exception {
+        DetailFixture.login("aibek@example.com", "secret1");
+        AdDetailActivity blocked = open(adId(7));
+        assertEquals(blocked.getString(R.string.ad_blocked_due_following_rules, "the photos are taken from another ad"), text(blocked, R.id.blockMsg_txt));
+        click(blocked, R.id.ad_rules_btn);
+        assertEquals(TermsViewActivity.class.getName(), startedClass(started(blocked)));
+
+        AdDetailActivity rejected = open(adId(8));
+        assertEquals(rejected.getString(R.string.ad_is_rejected_due_following_rules, "the price does not match the car"), text(rejected, R.id.blockMsg_txt));
+        click(rejected, R.id.write_moderator_btn);
+        Intent note = started(rejected);
+        assertEquals(WriteToModeratorActivity.class.getName(), startedClass(note));
+        assertEquals("honda-cr-v-2017-8", note.getStringExtra("ad_slug"));
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.selbevia.mashinakg.mashinaplus.CreateMashinaPlusActivity;
 import com.selbevia.mashinakg.pages.BuyProductActivity;
 import com.selbevia.mashinakg.pages.CalculatorsActivity;
 import com.selbevia.mashinakg.pages.CarDiagnosticsActivity;
+import com.selbevia.mashinakg.pages.CarWashActivity;
 import com.selbevia.mashinakg.pages.ForAdvertisersActivity;
 import com.selbevia.mashinakg.pages.OfferServiceActivity;
 import com.selbevia.mashinakg.pages.PriceStatsActivity;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class AdsListViewTest {
@@ -189,6 +191,21 @@ public class AdsListViewTest {
     }
 
     @Test
+    public void aTappedBlockPushMarksItsNotificationReadAndOpensTheAd() throws Exception {
+        Shell.withDictionary();
+        Shell.signIn("aibek@example.com", "secret1");
+        Bundle push = new Bundle();
+        push.putString("type", "ad_block");
+        push.putString("notification_id", "1");
+        push.putString("ad_id", "7");
+        push.putString("ad_type", "car");
+        Intent ad = next(launch(new Intent().putExtra("pushData", push)));
+        assertEquals(AdDetailActivity.class.getName(), ad.getComponent().getClassName());
+        assertEquals(7, ad.getIntExtra("ad_id", 0));
+        Await.until("the notification read", () -> SERVER.user("aibek@example.com").optJSONArray("notifications").optJSONObject(0).optInt("read") == 1);
+    }
+
+    @Test
     public void theChatBadgeShowsTheUnreadCountAndFollowsPushes() throws Exception {
         Shell.withDictionary();
         SharedData app = Shell.signIn("aibek@example.com", "secret1");
@@ -239,6 +256,19 @@ public class AdsListViewTest {
     }
 
     @Test
+    public void pastTheLastPageTheCommunityPostIsNotAddedAgain() throws Exception {
+        Browse.dictionary();
+        SERVER.copyAd(1, 15); // 20 passenger ads: one full page
+        AdsListView activity = Browse.mainList();
+        RecyclerView list = Browse.list(activity);
+        int rows = list.getAdapter().getItemCount();
+        Browse.scrollDown(list);
+        Await.until("the page past the end", () -> SERVER.lastRequest("GET /ads?").contains("offset=20")
+                && !(boolean) ReflectionHelpers.getField(activity.adsListFragment, "isLoadingData"));
+        assertEquals(rows, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void homeTilesOpenThePartsListWithRegionRowAndStripAndTheServicesList() throws Exception {
         Browse.dictionary();
         AdsListView activity = Browse.mainList();
@@ -285,7 +315,7 @@ public class AdsListViewTest {
     }
 
     @Test
-    public void homeTilesOpenDealersLoginForPriceStatsAndUrgentAds() throws Exception {
+    public void homeTilesOpenDealersThePreSalePreparationAndUrgentAds() throws Exception {
         Browse.dictionary();
         AdsListView activity = Browse.mainList();
         View tiles = Browse.row(Browse.list(activity), 0);
@@ -295,10 +325,9 @@ public class AdsListViewTest {
         assertEquals(DealersView.class.getName(), dealers.getComponent().getClassName());
         assertTrue(dealers.getBooleanExtra("isBack", false));
 
-        tiles.findViewById(R.id.type_14).performClick(); // price statistics need a login
-        Intent login = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals("entry_services_price_stats", login.getStringExtra("entry_point"));
+        // product 25 puts the pre-sale preparation in the tile of the price statistics (the drawer still has them)
+        tiles.findViewById(R.id.type_25).performClick();
+        assertEquals(CarWashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         tiles.findViewById(R.id.type_4).performClick();
         assertEquals(UrgentAdsListView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
