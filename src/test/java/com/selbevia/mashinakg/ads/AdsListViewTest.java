@@ -179,7 +179,7 @@ public class AdsListViewTest {
     }
 
     @Test
-    public void aTappedPushOpensItsScreenFromTheMainList() throws Exception {
+    public void aTappedPushOpensItsScreenFromTheMainListAndABlockPushMarksItsNotificationRead() throws Exception {
         Shell.withDictionary();
         Shell.signIn("aibek@example.com", "secret1");
         Bundle push = new Bundle();
@@ -188,18 +188,13 @@ public class AdsListViewTest {
         Intent chat = next(launch(new Intent().putExtra("pushData", push)));
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("a83d21f0c94e7b15", chat.getStringExtra("userHash"));
-    }
 
-    @Test
-    public void aTappedBlockPushMarksItsNotificationReadAndOpensTheAd() throws Exception {
-        Shell.withDictionary();
-        Shell.signIn("aibek@example.com", "secret1");
-        Bundle push = new Bundle();
-        push.putString("type", "ad_block");
-        push.putString("notification_id", "1");
-        push.putString("ad_id", "7");
-        push.putString("ad_type", "car");
-        Intent ad = next(launch(new Intent().putExtra("pushData", push)));
+        Bundle block = new Bundle();
+        block.putString("type", "ad_block");
+        block.putString("notification_id", "1");
+        block.putString("ad_id", "7");
+        block.putString("ad_type", "car");
+        Intent ad = next(launch(new Intent().putExtra("pushData", block)));
         assertEquals(AdDetailActivity.class.getName(), ad.getComponent().getClassName());
         assertEquals(7, ad.getIntExtra("ad_id", 0));
         Await.until("the notification read", () -> SERVER.user("aibek@example.com").optJSONArray("notifications").optJSONObject(0).optInt("read") == 1);
