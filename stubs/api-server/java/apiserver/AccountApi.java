@@ -59,10 +59,7 @@ final class AccountApi {
         s.on("GET", "/self/info", r -> r.store.profile(r.requireUser()));
         // The chat badge: messages to the user not read yet.
         s.on("GET", "/self/badge", r -> {
-            int id = r.requireUser().getInt("id");
-            int badge = 0;
-            for (JSONObject m : r.store.messages) if (m.getInt("to") == id && m.optInt("read") == 0) badge++;
-            return new JSONObject().put("badge", badge);
+            return new JSONObject().put("badge", r.store.unread(r.requireUser().getInt("id")));
         });
         // A push the user opened marks its notification (one of the user's own) read.
         s.on("PATCH", "/notification/{id}/read", r -> {

@@ -1,6 +1,7 @@
 // Local stand-in for the app's backend API: an HTTP JSON server on 127.0.0.1 (JDK HttpServer) with a router, the answer envelope and placeholder images.
 package apiserver;
 
+import com.corundumstudio.socketio.SocketIOServer;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,11 +52,12 @@ public final class ApiServer {
     private record Route(String method, String[] parts, Handler handler) {}
 
     volatile Store store;
-    private final Object lock = new Object();
+    final Object lock = new Object();
     private volatile boolean offline;
     private final Path dataDir;
     private final HttpServer http;
     private final ExecutorService executor;
+    private SocketIOServer socket;
     private final List<Route> routes = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
 
@@ -98,6 +100,7 @@ public final class ApiServer {
         http.createContext("/", server::serve);
         http.setExecutor(executor);
         http.start();
+        server.socket = ChatSocket.start(server);
         return server;
     }
 
@@ -109,7 +112,13 @@ public final class ApiServer {
         return "http://127.0.0.1:" + port() + "/v1";
     }
 
+    /** The chat socket's root (socket.io with the path /socket). */
+    public String socketUrl() {
+        return "http://127.0.0.1:" + socket.getConfiguration().getPort();
+    }
+
     public void stop() {
+        socket.stop();
         http.stop(0);
         executor.shutdownNow();
     }
