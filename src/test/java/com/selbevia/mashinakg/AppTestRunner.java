@@ -37,6 +37,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         System.setProperty("mbank.oauth.url", host + "/api/mbank-proxy/v1/");
         System.setProperty("site.url", host);
         System.setProperty("site.mobile.url", host);
+        System.setProperty("socket.url", SERVER.socketUrl());
     }
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.multidex.MultiDex;
 
-import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.ads.data.CreditData;
 import com.selbevia.mashinakg.helpers.AnalyticsTracker;
@@ -52,7 +51,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1584,7 +1582,7 @@ public class SharedData extends Application {
                     .setExtraHeaders(Collections.singletonMap("userAgent", Collections.singletonList("Mashinakg/Android/2.7.5")))
                     .setTransports(new String[]{"polling"})
                     .build();
-            socket = IO.socket(URI.create(BuildConfig.API_SERVER_URL).resolve("/").toString(), options);
+            socket = IO.socket(System.getProperty("socket.url", "https://www.automarket.example"), options);
             if(onSocketInitListener!=null) onSocketInitListener.onSocketInit(socket);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
