@@ -206,25 +206,43 @@ public class AdsListViewTest {
     }
 
     @Test
-    public void theChatBadgeShowsTheUnreadCountAndFollowsPushes() throws Exception {
+    public void theChatBadgeShowsTheUnreadCount() throws Exception {
         Shell.withDictionary();
         SharedData app = Shell.signIn("aibek@example.com", "secret1");
-        AdsListView a = launch(null);
+        launch(null);
 
         app.getSelfInfo();
         Await.until("the badge", () -> app.badgeCount_txt.getVisibility() == View.VISIBLE);
         assertEquals("1", app.badgeCount_txt.getText().toString());
+    }
 
-        Bundle b = new Bundle();
-        b.putString("gcm.n.e", "1");
-        b.putString("gcm.n.title", "New message");
-        b.putString("gcm.n.notification_count", "3");
-        b.putString("type", "message");
-        b.putString("category", "chat");
-        b.putString("userHash", "a83d21f0c94e7b15");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("3", app.badgeCount_txt.getText().toString());
+    @Test
+    public void theChatSocketBringsTheUnreadCountAndPushesFollow() throws Exception {
+        Shell.withDictionary();
+        launch(null);
+        SharedData app = Shell.signIn("aibek@example.com", "secret1");
+
+        // Signed in on the open main screen, the chat socket is opened with the user's hash, as the profile's answer
+        // opens it, while the HTTP API is gone: only the socket, on its own port, can bring the count (no /self/badge).
+        SERVER.setOffline(true);
+        try {
+            app.socketConnect(SERVER.user("aibek@example.com").getString("hash"));
+            Await.until("the socket's count", () -> app.badgeCount_txt.getVisibility() == View.VISIBLE);
+            assertEquals("1", app.badgeCount_txt.getText().toString());
+
+            Bundle b = new Bundle();
+            b.putString("gcm.n.e", "1");
+            b.putString("gcm.n.title", "New message");
+            b.putString("gcm.n.notification_count", "3");
+            b.putString("type", "message");
+            b.putString("category", "chat");
+            b.putString("userHash", "a83d21f0c94e7b15");
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("3", app.badgeCount_txt.getText().toString());
+        } finally {
+            SERVER.setOffline(false);
+        }
     }
 
     @Test
