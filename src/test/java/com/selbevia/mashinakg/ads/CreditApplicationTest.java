@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ScrollView;
 
 import androidx.compose.ui.test.ActionsKt;
@@ -136,7 +137,8 @@ public class CreditApplicationTest {
         DetailFixture.login("+996700111222", "secret2");
         AdDetailActivity a = open(adId(1));
         await(string(R.string.credit_car_price_question));
-        // the buyer's banner leads down to the calculator
+        // the buyer's banner leads down to the calculator (once the average price, above it, is in)
+        Await.until("the average price", () -> a.findViewById(R.id.averagePrice_lt).getVisibility() == View.VISIBLE);
         assertEquals(string(R.string.credit_banner_buyer_title), DetailFixture.text(a, R.id.credit_banner_title));
         a.findViewById(R.id.credit_banner_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
