@@ -56,16 +56,17 @@ public class ImagePickerActivity extends Activity {
         if (uris.size() > limit) {
             uris = new ArrayList<>(uris.subList(0, limit));
         }
-        // An image that can't be read is left out.
+        // An image that can't be read is left out; a copy is handed back only once it is written and both streams are closed.
         ArrayList<Uri> files = new ArrayList<>();
         for (int i = 0; i < uris.size(); i++) {
             File copy = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + "_" + i);
             try (InputStream in = getContentResolver().openInputStream(uris.get(i)); OutputStream out = new FileOutputStream(copy)) {
                 in.transferTo(out);
-                files.add(Uri.fromFile(copy));
             } catch (IOException | RuntimeException e) {
                 copy.delete();
+                continue;
             }
+            files.add(Uri.fromFile(copy));
         }
         uris = files;
 
