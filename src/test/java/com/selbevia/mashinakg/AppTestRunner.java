@@ -2,8 +2,11 @@ package com.selbevia.mashinakg;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.lang.reflect.InvocationTargetException;
 
 import apiserver.ApiServer;
 
@@ -12,7 +15,8 @@ import apiserver.ApiServer;
  * free loopback port before the app's BuildConfig is read, and shared with the tests (package apiserver is
  * loaded outside Robolectric's sandbox, and so is this class, so that the tests and the runner see the same
  * server and not a second one started by a sandbox copy of this class; org.json, plain Java, is shared too, so that
- * the server's JSON values can be handed to the tests).
+ * the server's JSON values can be handed to the tests). Every test runs between TestBounds.start and TestBounds.end
+ * (called in the sandbox), so that nothing it leaves running reaches the next one.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -42,6 +46,38 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected HelperTestRunner getHelperTestRunner(Class<?> bootstrappedTestClass) throws InitializationError {
+        return new RobolectricTestRunner.HelperTestRunner(bootstrappedTestClass) {
+            @Override
+            protected Statement methodBlock(FrameworkMethod method) {
+                Statement test = super.methodBlock(method);
+                return new Statement() {
+                    @Override
+                    public void evaluate() throws Throwable {
+                        Class<?> bounds = Class.forName("com.selbevia.mashinakg.TestBounds", true, bootstrappedTestClass.getClassLoader());
+                        Throwable failure = null;
+                        try {
+                            bounds.getMethod("start").invoke(null);
+                            test.evaluate();
+                        } catch (InvocationTargetException e) {
+                            failure = e.getCause();
+                        } catch (Throwable e) {
+                            failure = e;
+                        }
+                        try {
+                            bounds.getMethod("end").invoke(null);
+                        } catch (InvocationTargetException e) {
+                            if (failure == null) failure = e.getCause();
+                            else failure.addSuppressed(e.getCause());
+                        }
+                        if (failure != null) throw failure;
+                    }
+                };
+            }
+        };
     }
 
     @Override
