@@ -358,7 +358,8 @@ public class AdsListViewTest {
 
         Await.until("the results", () -> activity.getSupportFragmentManager().findFragmentByTag("adsResultFragment") != null
                 && Browse.list(activity) != null && Browse.list(activity).getAdapter().getItemCount() == 3);
-        String request = SERVER.lastRequest("GET /ads?filter={\"type_id\"");
+        // the saved search's request (its filters in a second filter=), not the main list's, which can come after it
+        String request = SERVER.lastRequest("GET /ads?filter={\"type_id\":[{\"value\":\"1\",\"operator\":\"=\"}]}&offset=0&limit=20&source=1&filter=");
         assertTrue(request, request.contains("&filter={") && request.contains("\"make\":{\"value\":1,\"operator\":\"=\"}")
                 && request.contains("\"model\":{\"value\":11,\"operator\":\"=\"}") && request.contains("\"year\":[{\"value\":2015,\"operator\":\">=\"}]")
                 && request.contains("&orderby=price&sort=asc"));
