@@ -19,11 +19,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
-import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.postad.domain.MisingDataType;
 import com.selbevia.mashinakg.postad.uii.AdCreditDataActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,11 +40,6 @@ public class AdDetailCreditTest {
     public void setUp() throws Exception {
         DetailFixture.start();
         DetailFixture.login("+996700111222", "secret2");
-    }
-
-    @After
-    public void tearDown() {
-        Session.closeWindows();
     }
 
     private void tap(int label) {

@@ -20,13 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
-import com.selbevia.mashinakg.Session;
 import com.selbevia.mashinakg.ads.presentation.model.CreditType;
 import com.selbevia.mashinakg.models.CreditApprovedModel;
 import com.selbevia.mashinakg.pages.ApprovedCreditActivity;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +41,6 @@ public class ApprovedCreditTest {
     @Before
     public void setUp() throws Exception {
         Browse.dictionary();
-    }
-
-    @After
-    public void tearDown() {
-        Session.closeWindows();
     }
 
     private boolean has(String text) {

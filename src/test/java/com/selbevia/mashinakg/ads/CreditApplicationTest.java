@@ -36,7 +36,6 @@ import com.selbevia.mashinakg.ads.utils.UtilsExtKt;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +64,6 @@ public class CreditApplicationTest {
     public void setUp() throws Exception {
         DetailFixture.start();
         CreditData.Companion.saveCreditData(null);
-    }
-
-    @After
-    public void tearDown() {
-        Session.closeWindows();
     }
 
     private static String string(int id, Object... args) {

@@ -29,7 +29,6 @@ import com.selbevia.mashinakg.common.Constants;
 import com.selbevia.mashinakg.common.SharedData;
 
 import org.junit.Rule;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -39,11 +38,6 @@ public class AdCreditDataActivityTest {
 
     @Rule
     public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
-
-    @After
-    public void tearDown() {
-        Session.closeWindows();
-    }
 
     private SemanticsNodeInteraction button(String label) {
         Await.until(label, () -> !FindersKt.onAllNodesWithText(compose, label, false, false, false).fetchSemanticsNodes(false, null).isEmpty());
