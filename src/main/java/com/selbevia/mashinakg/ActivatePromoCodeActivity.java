@@ -62,6 +62,7 @@ public class ActivatePromoCodeActivity extends RootActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     if (response == null || !response.has("outcome") || !response.getString("outcome").equals("success")) {
+                        Utilities.showDialog(ActivatePromoCodeActivity.this, getResources().getString(R.string.error_message));
                     } else {
                         Utilities.showToastMsg(ActivatePromoCodeActivity.this, getResources().getString(R.string.activate_promocode_success));
                         Intent returnIntent = new Intent();
@@ -102,6 +103,16 @@ public class ActivatePromoCodeActivity extends RootActivity {
                 } catch (JSONException e) {
                     Utilities.showDialog(ActivatePromoCodeActivity.this, getResources().getString(R.string.error_message_try_again));
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, null, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, responseString, null);
             }
 
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String res, JSONArray errorResponse) {
