@@ -26,11 +26,15 @@ public class AdDetailActivity extends RootActivity implements AlertDialogRadioFr
             super.onCreate(savedInstanceState);
             setFragmentViewWithBackButton();
 
+            if (savedInstanceState != null) {
+                adDetailFragment = (AdDetailFragment) fragmentManager.findFragmentByTag(DETAIL_AD_FRAGMENT_TAG);
+            } else {
             adDetailFragment = AdDetailFragment.newInstance();
 
             // The detail fragment is itself a back-stack entry, so a count of 1 means only it is
             // showing.
             fragmentManager.beginTransaction().replace(R.id.frame_layout, adDetailFragment, DETAIL_AD_FRAGMENT_TAG).addToBackStack(null).commit();
+            }
         }
 
     @Override
