@@ -551,7 +551,7 @@ public class AdDetailFragment extends BaseFragment implements
 						query_params += ",\"wheel_pcd\":{\"value\":"+adObject.getString("wheel_pcd")+",\"operator\":\"=\"}";
 						action_title = activity.getResources().getString(R.string.similar_wheels_for_size_pcd,wheelSize.getString("name"),wheelPCD.getString("name"));
 					}else{
-						action_title = activity.getResources().getString(R.string.similar_wheels_for_size,adObject.getString("wheel_size"));
+						action_title = activity.getResources().getString(R.string.similar_wheels_for_size,wheelSize.getString("name"));
 					}
 				}else{
 					//Other part
@@ -820,7 +820,7 @@ public class AdDetailFragment extends BaseFragment implements
 				description_txt.setText(adObject.getString("description"));
 
 				//Activate web and phone linkify if shop ad
-				if (!adObject.getString("dealer_name").isEmpty()) {
+				if (!adObject.isNull("dealer_name") && !adObject.getString("dealer_name").isEmpty()) {
 					Linkify.addLinks(description_txt,  Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
 				} else {
 					// Otherwise remove underline
