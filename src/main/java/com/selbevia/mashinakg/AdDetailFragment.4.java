@@ -2,6 +2,7 @@ package com.selbevia.mashinakg;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,13 +102,13 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, ad_slug);
                     mFirebaseAnalytics.logEvent("sms_send", bundle);
                     String msg = getResources().getString(R.string.request_from_mashina);
-                    // The message text goes in the sms_body extra. Only SecurityException is
-                    // turned into an error dialog.
+                    // The message text goes in the sms_body extra. SecurityException and
+                    // ActivityNotFoundException are turned into an error dialog.
                     Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNumber));
                     smsIntent.putExtra("sms_body", msg);
                     startActivity(smsIntent);
                     bottomSheetFragment.dismiss();
-                } catch (SecurityException e) {
+                } catch (SecurityException | ActivityNotFoundException e) {
                     Utilities.showDialog(activity, getResources().getString(R.string.error_occured_please_try_again));
                 }
             }
