@@ -358,6 +358,7 @@ public class AdDetailFragment extends BaseFragment
             }
 
         } catch (JSONException ex) {
+            Log.d("MyActivity", "AdDetailActivity addCharacteristicsAndVinPreview JSONException = " + ex);
         }
     }
 
