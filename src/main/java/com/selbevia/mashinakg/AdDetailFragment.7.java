@@ -1,6 +1,7 @@
 package com.selbevia.mashinakg;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -406,8 +407,8 @@ public class AdDetailFragment extends BaseFragment
      */
     public void addFavorite() {
         if (ad_id > 0) {
-            progressDialog.show();
             if (SharedData.isLoggedIn) {
+                progressDialog.show();
                 ApiRestClient.post("/" + endpoint + "/" + ad_id + "/favourite", postParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -450,8 +451,8 @@ public class AdDetailFragment extends BaseFragment
      */
     public void removeFavorite() {
         if (ad_id > 0) {
-            progressDialog.show();
             if (SharedData.isLoggedIn) {
+                progressDialog.show();
                 ApiRestClient.delete("/" + endpoint + "/" + ad_id + "/favourite", null, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -577,7 +578,7 @@ public class AdDetailFragment extends BaseFragment
         // number passed in. If the banner or its phone is missing, the argument is kept.
         if (isLastAdCall) {
             try {
-                JSONObject obj = (JSONObject) adObject.get("banner");
+                JSONObject obj = adObject.getJSONObject("banner");
                 String call_phone_number = obj.getString("phone");
                 if (call_phone_number != null && !call_phone_number.equals("")) {
                     phoneNumber = call_phone_number;
@@ -600,6 +601,8 @@ public class AdDetailFragment extends BaseFragment
             mFirebaseAnalytics.logEvent("call_start", params);
 
         } catch (SecurityException ex) {
+            Utilities.showDialog(activity, getResources().getString(R.string.error_occured_please_try_again));
+        } catch (ActivityNotFoundException ex) {
             Utilities.showDialog(activity, getResources().getString(R.string.error_occured_please_try_again));
         }
     }
