@@ -334,10 +334,11 @@ public class AddPaidServicesActivity extends RootActivity {
                 final TextView colored_ad_title_txt = (TextView)paint_layout.findViewById(R.id.paint_ad_title_txt);
                 colored_ad_title_txt.setText(colorProductObj.getString("name"));
 
-                // Paint, autoup and urgent take no plans. Their htmlDescription is set as raw
-                // text, without Html.fromHtml, so markup in it is shown literally.
+                // Paint, autoup and urgent take no plans. Their htmlDescription is parsed as HTML
+                // like the other blocks.
                 final TextView colored_ad_description_txt = (TextView)paint_layout.findViewById(R.id.paint_ad_description_txt);
-                colored_ad_description_txt.setText(colorProductObj.getString("htmlDescription"));
+                colored_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
+                colored_ad_description_txt.setText(Html.fromHtml(colorProductObj.getString("htmlDescription")));
 
                 paint_btn = (Button)paint_layout.findViewById(R.id.paint_btn);
                 paint_btn.setOnClickListener(new View.OnClickListener(){
@@ -363,7 +364,8 @@ public class AddPaidServicesActivity extends RootActivity {
                 autoup_ad_title_txt.setText(autoupProductObj.getString("name"));
 
                 final TextView autoup_ad_description_txt = (TextView)autoup_layout.findViewById(R.id.autoup_ad_description_txt);
-                autoup_ad_description_txt.setText(autoupProductObj.getString("htmlDescription"));
+                autoup_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
+                autoup_ad_description_txt.setText(Html.fromHtml(autoupProductObj.getString("htmlDescription")));
 
                 autoup_btn = (Button)autoup_layout.findViewById(R.id.autoup_btn);
                 autoup_btn.setOnClickListener(new View.OnClickListener(){
@@ -393,7 +395,8 @@ public class AddPaidServicesActivity extends RootActivity {
                 urgent_ad_title_txt.setText(urgentLangObj.getString("name"));
 
                 final TextView urgent_ad_description_txt = (TextView)urgent_layout.findViewById(R.id.urgent_ad_description_txt);
-                urgent_ad_description_txt.setText(urgentLangObj.getString("htmlDescription"));
+                urgent_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
+                urgent_ad_description_txt.setText(Html.fromHtml(urgentLangObj.getString("htmlDescription")));
 
                 urgent_btn = (Button)urgent_layout.findViewById(R.id.urgent_btn);
                 urgent_btn.setOnClickListener(new View.OnClickListener(){
