@@ -249,13 +249,17 @@ public class AdsAdapter extends ArrayAdapter<JSONObject> {
 
                     // White gets a separate drawable. Any other colour tints the existing
                     // background with SRC, which replaces its colour fully. Color.parseColor
-                    // throws IllegalArgumentException on bad text, and the JSONException handler
-                    // does not catch it.
+                    // throws IllegalArgumentException on bad text and StringIndexOutOfBoundsException
+                    // on empty text; both are caught here so the tint is skipped.
                     if(dataObject.getString("colorHex").equals("#FFFFFF")) {
                         viewHolderAd.color_v.setBackground(resources.getDrawable(R.drawable.circle_shape));
                     }
-                    else
-                        viewHolderAd.color_v.getBackground().setColorFilter(Color.parseColor(dataObject.getString("colorHex")), PorterDuff.Mode.SRC);
+                    else {
+                        try {
+                            viewHolderAd.color_v.getBackground().setColorFilter(Color.parseColor(dataObject.getString("colorHex")), PorterDuff.Mode.SRC);
+                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                        }
+                    }
 
 
 
@@ -414,8 +418,6 @@ public class AdsAdapter extends ArrayAdapter<JSONObject> {
                                 NativeAppInstallAd nativeAppInstallAd) {
 
 
-                            viewHolderGoogleAd.rowView = inflater.inflate(R.layout.row_type_yandexad, null);
-
                             viewHolderGoogleAd.adView = viewHolderGoogleAd.rowView.findViewById(R.id.native_ad_container);
                             viewHolderGoogleAd.adView.setVisibility(View.VISIBLE);
                             bindNativeBanner(nativeAppInstallAd, viewHolderGoogleAd.adView);
@@ -424,7 +426,6 @@ public class AdsAdapter extends ArrayAdapter<JSONObject> {
                         @Override
                         public void onContentAdLoaded(NativeContentAd nativeContentAd) {
                             // Show content ad.
-                            viewHolderGoogleAd.rowView = inflater.inflate(R.layout.row_type_yandexad, null);
                             viewHolderGoogleAd.adView = viewHolderGoogleAd.rowView.findViewById(R.id.native_ad_container);
                             viewHolderGoogleAd.adView.setVisibility(View.VISIBLE);
                             bindNativeBanner(nativeContentAd, viewHolderGoogleAd.adView);
