@@ -289,6 +289,8 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 if (!adArray.isNull("dealer_type") && adArray.getInt("dealer_type") == 1 && adArray.getInt("condition") == 4) { // нулевая
                     viewHolderAd.newSticker_txt.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolderAd.newSticker_txt.setVisibility(View.GONE);
                 }
 
                 viewHolderAd.description1_txt.setText(bodyType);
@@ -299,6 +301,8 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewHolderAd.description2_txt.setVisibility(View.VISIBLE);
                 viewHolderAd.description3_txt.setVisibility(View.VISIBLE);
                 viewHolderAd.description4_txt.setVisibility(View.VISIBLE);
+                viewHolderAd.description5_txt.setVisibility(View.VISIBLE);
+                viewHolderAd.color_v.setVisibility(View.VISIBLE);
 
                 // White gets its own circle drawable instead of a tint. Any other value must be a
                 // color string that Color.parseColor accepts, or it throws
@@ -385,6 +389,8 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     JSONObject creditJsonObject = adArray.getJSONObject("credit");
                     viewHolderAd.credit_price_txt.setText(creditJsonObject.getString("price"));
                     viewHolderAd.credit_price_txt.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolderAd.credit_price_txt.setVisibility(View.GONE);
                 }
             } else {
                 viewHolderAd.price_txt.setVisibility(View.GONE);
@@ -797,8 +803,11 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             delete_btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Passing -1 as the position tells the callback this is a delete rather than
-                    // an open. This listener does not catch a -1 adapter position.
+                    // an open. A -1 adapter position drops the click.
                     int position = SavedSearchAdHolder.this.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Object result = dataset.get(position);
                     onClick.onItemClick(-1, result);
                 }
