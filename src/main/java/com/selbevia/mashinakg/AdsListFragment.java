@@ -69,6 +69,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private boolean isLoadingData = false;
+    private boolean nextPageRequested = false;
     private AdsListAdapter adsListAdapter;
     private Context context;
     private AdsListView adsListView;
@@ -92,6 +93,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     private WebView netkgWebView;
     private int[] YANDEXAD_POSITIONS;
     private List<NativeAdLoader> nativeAdLoaders;
+    private int adLoadGeneration;
     private int type_id, type_id_for_search;
     private String endpoint, tempRegObj = null;
 
@@ -317,6 +319,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 if (dy > 0 && !isLoadingData && isLastItemDisplaying(recyclerView)) {
                     isLoadingData = true;
                     curQueryOffset = curQueryOffset + curQueryLimit;
+                    nextPageRequested = true;
                     sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
                 }
             }
@@ -494,6 +497,9 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
         // Set here as well as in the scroll listener, so loads started by refresh, tabs, pushes or
         // results also block scroll-triggered pages until a response arrives.
         isLoadingData = true;
+        // Only a scroll-triggered next page steps the offset back when it fails.
+        final int pageOffset = nextPageRequested ? curQueryOffset : -1;
+        nextPageRequested = false;
 
         //filtering
         String filters = "";
@@ -535,6 +541,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject brandObj = response.getJSONObject("data");
+                        tempRegObj = null;
                         // A count of 0 swaps the list for the empty-state layout. Its region
                         // button appears only for lists other than type 1 that have no is_new
                         // filter; type 1 changes region from the toolbar.
@@ -561,6 +568,8 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
 
                             buildAdList(brandObj);
                         }
+                    } else {
+                        rollbackPageOffset(pageOffset);
                     }
                 } catch (JSONException e) {
                     if (BuildConfig.DEBUG)
@@ -583,6 +592,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 // A failed request after a region change restores the previous region in the
                 // filter, the toolbar and the preferences.
                 rollbackRegionObj();
+                rollbackPageOffset(pageOffset);
             }
 
             @Override
@@ -594,6 +604,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                     swipeRefreshLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            nextPageRequested = pageOffset >= 0 && curQueryOffset == pageOffset;
                             sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
                         }
                     });
@@ -604,6 +615,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                     swipeRefreshLayout.setRefreshing(false);
                     isLoadingData = false;
                     rollbackRegionObj();
+                    rollbackPageOffset(pageOffset);
                 }
                 adsListView.progressDialog.hide();
             }
@@ -634,10 +646,25 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
             } else {
                 filterQueryMap.remove("region");
             }
-            adsListView.toolbar_txt.setText(tempObj.getString("name"));
+            if (type_id == 1) {
+                pageTitle = tempObj.getString("name");
+                adsListView.toolbar_txt.setText(pageTitle);
+            } else {
+                if (adArray.size() > 0 && adArray.get(0) instanceof SelectLocationSlot) {
+                    ((SelectLocationSlot) adArray.get(0)).title = tempObj.getString("name");
+                    adsListAdapter.notifyItemChanged(0);
+                }
+                TextView text_btn = select_location_lt.findViewById(R.id.title_txt);
+                text_btn.setText(tempObj.getString("name"));
+            }
             app.saveStringToPref("region_id", tempRegObj);
         } catch (JSONException e) {
         }
+    }
+
+    private void rollbackPageOffset(int pageOffset) {
+        if (pageOffset >= 0 && curQueryOffset == pageOffset)
+            curQueryOffset -= curQueryLimit;
     }
 
     /**
@@ -653,6 +680,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
             if (curQueryOffset == 0)
                 adArray.clear();
             int oldSize = adArray.size();
+            int removedCount = 0;
             int listSize = list.length();
 
             AdObj adObj = new AdObj(app);
@@ -689,6 +717,8 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                         if (jObj.has("ad_id") && ad.getString("ad_id").equals(jObj.getString("ad_id"))) {
                             adArray.remove(j);
                             listSize--;
+                            removedCount++;
+                            j--;
                         }
                     }
 
@@ -749,7 +779,10 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 // fill rows 40 to 44 and the slot lands at 45, provided no duplicates were removed
                 // above.
                 loadYandexAd("adf-000000/0000000", oldSize, nativeAdLoaders.size() - 1);
-                adsListAdapter.notifyItemRangeInserted(oldSize, listSize);
+                if (removedCount > 0)
+                    adsListAdapter.notifyDataSetChanged();
+                else
+                    adsListAdapter.notifyItemRangeInserted(oldSize, listSize);
             }
         } catch (JSONException e) {
             Log.d("MyActivity", "AdArray JSONException = " + e);
@@ -760,9 +793,11 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     /**
      * Starts one loader per listing unit, each aimed at the matching YANDEXAD_POSITIONS entry. It
      * then adds one more loader that is not started here; later pages take it as the last element.
-     * Loaders accumulate across refreshes, and the last one is always the newest spare.
+     * Earlier loaders are dropped on each rebuild, and the last one is always the newest spare.
      */
     private void loopYandexAds() {
+        adLoadGeneration++;
+        nativeAdLoaders.clear();
         for (int i = 0; i < Constants.YANDEXAD_LISTING.length; i++) {
             nativeAdLoaders.add(new NativeAdLoader(context));
             loadYandexAd(Constants.YANDEXAD_LISTING[i], YANDEXAD_POSITIONS[i], i);
@@ -775,10 +810,12 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
      * the ad goes to the row chosen at request time.
      */
     private void loadYandexAd(final String AD_UNIT_ID, final int position, final int pos) {
+        final int generation = adLoadGeneration;
         nativeAdLoaders.get(pos).setNativeAdLoadListener(new NativeAdLoadListener() {
             @Override
             public void onAdLoaded(final NativeAd nativeAd) {
-                insertYandexAds(nativeAd, position);
+                if (generation == adLoadGeneration)
+                    insertYandexAds(nativeAd, position);
             }
 
             @Override
