@@ -79,6 +79,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
     private AdsListAdapter adsListAdapter;
     private RecyclerView recyclerView;
     private boolean isLoadingData = false;
+    private boolean isPageAdvanced = false;
     private SwipeRefreshLayout swipeRefreshLayout;
     private List<Object> adArray;
     private int curPosition, adsTimestamp;
@@ -99,8 +100,8 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
         args.putString("refPath", refPath);
         args.putString("data", data);
         args.putString("filterQueryStr", queryStr);
-        // Negative indices are not stored at all. That means "no preset sort", although
-        // onCreateView then reads the default 0.
+        // Negative indices are not stored at all. That means "no preset sort", and
+        // onCreateView then reads the default -1.
         if (sortedChoiceIndex >= 0) {
             args.putInt("sortedChoiceIndex", sortedChoiceIndex);
         }
@@ -305,6 +306,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                         // buildAdList append to the list instead of clearing it. With a limit of
                         // 20, successive pages use offsets 0, 20, 40.
                         curQueryOffset += curQueryLimit;
+                        isPageAdvanced = true;
 
                         String queryParams = "offset="+curQueryOffset+"&limit="+curQueryLimit;
                         sortList(queryParams);
@@ -345,9 +347,9 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                 sort_view_layout.setVisibility(View.VISIBLE);
             }
             try {
-                // getInt returns 0 when the key was never stored, which happens for negative
-                // indices in newInstance. In that case the first sort entry is applied.
-                if (getArguments().getInt("sortedChoiceIndex") >= 0) {
+                // getInt returns -1 here when the key was never stored, which happens for negative
+                // indices in newInstance. In that case no sort entry is applied.
+                if (getArguments().getInt("sortedChoiceIndex", -1) >= 0) {
                     setSortValues(getArguments().getInt("sortedChoiceIndex"));
                 }
                 // "favorites" and "cardetails_recommendedcars_block" fetch from the server.
@@ -363,8 +365,10 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                     // builds its list from it.
                     app.setSearchApiResponse(null);
 
-                    JSONObject jsonObject = new JSONObject(dataResponse);
-                    buildAdList(jsonObject);
+                    if (dataResponse != null) {
+                        JSONObject jsonObject = new JSONObject(dataResponse);
+                        buildAdList(jsonObject);
+                    }
                     pageTitle = getResources().getString(R.string.search_results);
                 } else if (getArguments().getString("data").equals("cardetails_recommendedcars_block"))  {
                     // Recommendations use their own endpoint and hide the sort control.
@@ -410,6 +414,8 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
             swipeRefreshLayout.setRefreshing(true);
         }
         isLoadingData = true;
+        final int pageOffset = isPageAdvanced ? curQueryOffset : -1;
+        isPageAdvanced = false;
 
         String filter = "?filter="+filter_type_id_str;
 
@@ -476,6 +482,9 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Utilities.showDialog(context, context.getResources().getString(R.string.no_connection));
+                if (pageOffset >= 0 && curQueryOffset == pageOffset) {
+                    curQueryOffset -= curQueryLimit;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -490,12 +499,16 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                     swipeRefreshLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            isPageAdvanced = pageOffset >= 0 && curQueryOffset == pageOffset;
                             String queryParams = "offset="+curQueryOffset+"&limit="+curQueryLimit;
                             sortList(queryParams);
                         }
                     });
                 } else {
                     Utilities.showDialog(context, context.getResources().getString(R.string.no_connection));
+                    if (pageOffset >= 0 && curQueryOffset == pageOffset) {
+                        curQueryOffset -= curQueryLimit;
+                    }
                     swipeRefreshLayout.setRefreshing(false);
                     isLoadingData = false;
                 }
@@ -566,6 +579,8 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
 
             int startPosition = adArray.size();
             int totalCount =  jsonList.length();
+            int slotPosition = startPosition + 5;
+            boolean rowsRemoved = false;
             AdObj adObjBuilder = new AdObj(app);
             PartObj partObjBuilder = new PartObj(app);
             ServiceObj serviceObjBuilder = new ServiceObj(app);
@@ -602,6 +617,10 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                             jsonObj.getString("ad_id").equals(listJsonObj.getString("ad_id"))) {
                         adArray.remove(t);
                         totalCount--;
+                        rowsRemoved = true;
+                        if (t < slotPosition) {
+                            slotPosition--;
+                        }
                     }
                 }
 
@@ -626,8 +645,12 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                 // The slot added at i == 5 sits at startPosition + 5 when no duplicates were
                 // removed. For example, with 40 rows already shown, the native ad goes to index 40
                 // + 5 = 45.
-                loadYandexAd("adf-000000/0000000", startPosition + 5, nativeAdLoaders.size() - 1);
-                adsListAdapter.notifyItemRangeInserted(startPosition, totalCount);
+                loadYandexAd("adf-000000/0000000", slotPosition, nativeAdLoaders.size() - 1);
+                if (rowsRemoved) {
+                    adsListAdapter.notifyDataSetChanged();
+                } else {
+                    adsListAdapter.notifyItemRangeInserted(startPosition, totalCount);
+                }
             }
 
         } catch (JSONException ex) {
@@ -769,6 +792,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                     JSONObject jObj = (JSONObject) adArray.get(curPosition);
                     jObj.put("is_favourite", isFavoriteVal);
                     adArray.set(curPosition, jObj);
+                    adsListAdapter.notifyItemChanged(curPosition);
                 } catch (JSONException ignored) {
                 }
             } else {
@@ -781,9 +805,8 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
     @Override
     public void onResume() {
         super.onResume();
-        // Clearing the title makes onCreateOptionsMenu hide the search item whenever the menu is
-        // built after this point.
-        pageTitle = "";
+        // The title from onCreateView is kept, so onCreateOptionsMenu shows the search item
+        // whenever a title was set.
     }
 
     @Override
