@@ -149,15 +149,18 @@ public class BaseActivity extends RootActivity implements Foreground.Listener, N
 
     public void socketInit() {
         socket = app.getSocket();
-        // Listeners are attached and a connection started only when the shared socket exists and
-        // is not already active. These listeners belong to this activity instance.
-        if (socket != null && !socket.isActive()) {
+        // Listeners are attached whenever the shared socket exists, and a connection is started
+        // only when it is not already active. These listeners belong to this activity instance
+        // and are removed in onDestroy.
+        if (socket != null) {
             socket.on(Socket.EVENT_CONNECT, onConnect);
             socket.on(Socket.EVENT_DISCONNECT, onDisconnect);
             socket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
             socket.on("private message", onNewMessage);
             socket.on("messages count", onMessagesCount);
-            socket.connect();
+            if (!socket.isActive()) {
+                socket.connect();
+            }
         }
     }
 
@@ -336,10 +339,10 @@ public class BaseActivity extends RootActivity implements Foreground.Listener, N
                         } catch (JSONException ignored) {
                         }
                     }
-                    // Each time the stack holds exactly one entry, the current toolbar text is
-                    // appended. On the first push, the list goes from 0 to 1 title, and that title
-                    // is what the restore above reads.
-                    if (fragmentManager.getBackStackEntryCount() == 1) {
+                    // When the stack holds exactly one entry and no title is recorded yet, the
+                    // current toolbar text is appended. On the first push, the list goes from 0 to
+                    // 1 title, and that title is what the restore above reads.
+                    if (fragmentManager.getBackStackEntryCount() == 1 && pageTitleStack.length() == 0) {
                         pageTitleStack.put(toolbar_txt.getText());
                     }
                     setBackButton();
@@ -1133,6 +1136,16 @@ public class BaseActivity extends RootActivity implements Foreground.Listener, N
 
     @Override
     public void onDestroy() {
+        if (listenerBinding != null) {
+            listenerBinding.unbind();
+        }
+        if (socket != null) {
+            socket.off(Socket.EVENT_CONNECT, onConnect);
+            socket.off(Socket.EVENT_DISCONNECT, onDisconnect);
+            socket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
+            socket.off("private message", onNewMessage);
+            socket.off("messages count", onMessagesCount);
+        }
         super.onDestroy();
     }
 
