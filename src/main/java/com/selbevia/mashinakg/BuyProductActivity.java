@@ -561,6 +561,7 @@ public class BuyProductActivity extends RootActivity {
                     returnIntent.putExtra("product_id", product_id);
                     returnIntent.putExtra("doRefresh", true);
                     setResult(RESULT_OK,returnIntent);
+                    progressDialog.dismiss();
                     finish();
                 }
             });
@@ -649,6 +650,7 @@ public class BuyProductActivity extends RootActivity {
                         returnIntent.putExtra("product_id", product_id);
                         returnIntent.putExtra("doRefresh", true);
                         setResult(RESULT_OK, returnIntent);
+                        progressDialog.dismiss();
                         finish();
                     }
                 } catch (JSONException e) { }
