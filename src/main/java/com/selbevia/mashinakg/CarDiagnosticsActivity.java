@@ -172,7 +172,7 @@ public class CarDiagnosticsActivity extends RootActivity {
                     }
                 } catch (JSONException e) {
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             @Override
