@@ -103,6 +103,7 @@ public class ChangePasswordView extends BaseActivity {
                                                                         SharedData.isLoggedIn = isLoggedIn;
 
                                                                         Utilities.signInToggle(contentResolver);
+                                                                        progressDialog.dismiss();
                                                                         finish();
                                                                     } else {
                                                                         Utilities.showDialog(activity, getResources().getString(R.string.error_message_try_again));
@@ -134,7 +135,11 @@ public class ChangePasswordView extends BaseActivity {
                                                                     JSONObject data = response.getJSONObject("data");
                                                                     String message = (data != null && data.has("user_message")) ? data.getString("user_message") : getResources().getString(R.string.error_message);
                                                                     Utilities.showDialog(activity, message);
+                                                                } else {
+                                                                    Utilities.showDialog(activity, getResources().getString(R.string.error_message));
                                                                 }
+                                                            } else {
+                                                                Utilities.showDialog(activity, getResources().getString(R.string.error_message));
                                                             }
                                                         } catch (JSONException ex) {
                                                             Utilities.showDialog(activity, getResources().getString(R.string.error_message));
