@@ -138,8 +138,8 @@ public class ConfigurationListView extends BaseActivity {
                         }
 
                         // adObject's field for this key must hold a JSON array string. A missing
-                        // field throws and stops all remaining groups.
-                        if (adObject != null && adObject.length() > 0 && configurationMapWasEmpty && app.isConfItemExist(new JSONArray(adObject.getString(key)), item)) {
+                        // field leaves this group's switches as they are.
+                        if (adObject != null && adObject.length() > 0 && configurationMapWasEmpty && adObject.has(key) && app.isConfItemExist(new JSONArray(adObject.getString(key)), item)) {
                             switchToggle.setChecked(true);
                             idsMap.put(String.valueOf(j), item.getString("id"));
 
@@ -163,6 +163,9 @@ public class ConfigurationListView extends BaseActivity {
                                 try {
                                     String index = buttonView.getTag().toString();
                                     LinkedHashMap<String, String> idsMapPrev = configurationMap.get(key);
+                                    if (idsMapPrev == null) {
+                                        idsMapPrev = new LinkedHashMap<>();
+                                    }
 
                                     if (isChecked) {
                                         idsMapPrev.put(index, item.getString("id"));
