@@ -52,7 +52,9 @@ public class CreditActivity extends RootActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.dismiss();
+                            if(progressBar.isShowing()) {
+                                progressBar.dismiss();
+                            }
                         }
                     }, 1000);
                 }
@@ -112,5 +114,13 @@ public class CreditActivity extends RootActivity {
         // "/ky/app/leads/42/abc?source=1&phone=123&isDark=1". The "+" is stripped because an
         // unescaped "+" in a query decodes as a space.
         wv.loadUrl("https://www.autoportal.example" + prefix + "/app/leads/" + idInt + "/" + slug + "?"+source+"&phone=" + phone.replace("+", "") + extraUrl );
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
     }
 }
