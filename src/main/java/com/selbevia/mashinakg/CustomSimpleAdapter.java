@@ -59,7 +59,7 @@ public class CustomSimpleAdapter extends ArrayAdapter<JSONObject> {
 
             // An empty description hides its view. The other branch sets it visible again because
             // the row may be recycled from a hidden one.
-            if (ad.getString("description").equals("")) {
+            if (ad.optString("description").equals("")) {
                 holder.description_txt.setVisibility(View.GONE);
             } else {
                 holder.description_txt.setText(ad.getString("description"));
