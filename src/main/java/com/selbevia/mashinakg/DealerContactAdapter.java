@@ -139,6 +139,7 @@ public class DealerContactAdapter extends RecyclerView.Adapter<RecyclerView.View
                 );
                 // Stops the user zooming out beyond level 10.
                 map.setMinZoomPreference(10);
+                map.clear();
                 map.addMarker(new MarkerOptions().position(position).title(name));
                 map.moveCamera(CameraUpdateFactory.newLatLng(position));
             } catch (JSONException e) {
@@ -207,10 +208,10 @@ public class DealerContactAdapter extends RecyclerView.Adapter<RecyclerView.View
                         String phone = item.data.getString("number");
                         ((PhoneViewHolder) holder).mTitle.setText(phone);
                         // Only the presence of each key matters; its value is not read.
-                        if(item.data.has("wa")) ((PhoneViewHolder) holder).whatsap.setVisibility(View.VISIBLE);
-                        if(item.data.has("tel")) ((PhoneViewHolder) holder).telegram.setVisibility(View.VISIBLE);
-                        if(item.data.has("skype")) ((PhoneViewHolder) holder).skype.setVisibility(View.VISIBLE);
-                        if(item.data.has("viber")) ((PhoneViewHolder) holder).viber.setVisibility(View.VISIBLE);
+                        ((PhoneViewHolder) holder).whatsap.setVisibility(item.data.has("wa") ? View.VISIBLE : View.GONE);
+                        ((PhoneViewHolder) holder).telegram.setVisibility(item.data.has("tel") ? View.VISIBLE : View.GONE);
+                        ((PhoneViewHolder) holder).skype.setVisibility(item.data.has("skype") ? View.VISIBLE : View.GONE);
+                        ((PhoneViewHolder) holder).viber.setVisibility(item.data.has("viber") ? View.VISIBLE : View.GONE);
                         if(item.icon != null) {
                             IconicsDrawable icon = new IconicsDrawable(context)
                                     .icon(item.icon)
@@ -262,6 +263,8 @@ public class DealerContactAdapter extends RecyclerView.Adapter<RecyclerView.View
                         lvh.coordObj = item.data;
                         lvh.initializeMapView();
                         lvh.name = item.dataStr;
+                    } else if (lvh.mapView != null) {
+                        lvh.mapView.setVisibility(View.GONE);
                     }
                     break;
                 case 103:
@@ -282,6 +285,9 @@ public class DealerContactAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if(item.dataStr2 != null) {
                         wvh.breaktime_row.setVisibility(View.VISIBLE);
                         wvh.mSubDesc.setText(item.dataStr2);
+                    } else {
+                        wvh.breaktime_row.setVisibility(View.GONE);
+                        wvh.mSubDesc.setText("");
                     }
                     break;
             }
