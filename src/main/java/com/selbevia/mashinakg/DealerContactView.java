@@ -375,6 +375,9 @@ public class DealerContactView extends BaseActivity
                 }
             } else if(data.dataStr.equals("website")) {
                 String url = data.title;
+                if (Uri.parse(url).getScheme() == null) {
+                    url = "http://" + url;
+                }
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else if(data.dataStr.equals("email")) {
                 String email = data.title;
