@@ -116,12 +116,11 @@ public class DealersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // bind on this holder.
                 holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 NativeAdView nativeAdView = ((AdMobBannerHolder) holder).nativeAdView;
-                // The tag marks that this NativeAdView has already been bound, so a recycled
-                // holder keeps the first ad it was given and later binds skip bindNativeBanner.
+                // The tag holds the ad last bound to this NativeAdView, so binding is skipped only
+                // when the same ad is already shown.
                 Object tag = nativeAdView.getTag();
-                if (tag == null) {
+                if (tag != item) {
                     bindNativeBanner((NativeAd) item, (AdMobBannerHolder) holder);
-                    nativeAdView.setTag(true);
                 }
             } else {
                 // Only JSONObject items are expected here. Any other type throws
@@ -212,6 +211,7 @@ public class DealersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // If binding throws, the exception is only logged and the view's visibility is left as
             // it was.
             ad.bindNativeAd(viewBinder);
+            nativeAdView.setTag(ad);
             nativeAdView.setVisibility(View.VISIBLE);
         } catch (NativeAdException e) {
             Log.d("MyActivity", "bindNativeBanner() exception = " + e.getMessage());
