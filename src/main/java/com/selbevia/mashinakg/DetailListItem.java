@@ -24,13 +24,18 @@ public class DetailListItem extends BaseActivity implements AlertDialogRadio.Ale
         LayoutInflaterCompat.setFactory(getLayoutInflater(), new IconicsLayoutInflater(getDelegate()));
         super.onCreate(savedInstanceState);
         setFragmentViewWithBackButton();
-        adDetailFragment = AdDetailFragment.newInstance();
-        // This transaction is on the back stack, so the count is at least 1 while the detail is
-        // shown. Back pops only when more entries exist above it.
-        fragmentManager.beginTransaction()
-                        .replace(R.id.frame_layout, adDetailFragment, DETAIL_AD_FRAGMENT_TAG)
-                        .addToBackStack(null)
-                        .commit();
+        if (savedInstanceState != null) {
+            adDetailFragment = (AdDetailFragment) fragmentManager.findFragmentByTag(DETAIL_AD_FRAGMENT_TAG);
+        }
+        if (adDetailFragment == null) {
+            adDetailFragment = AdDetailFragment.newInstance();
+            // This transaction is on the back stack, so the count is at least 1 while the detail is
+            // shown. Back pops only when more entries exist above it.
+            fragmentManager.beginTransaction()
+                            .replace(R.id.frame_layout, adDetailFragment, DETAIL_AD_FRAGMENT_TAG)
+                            .addToBackStack(null)
+                            .commit();
+        }
     }
 
     @Override
