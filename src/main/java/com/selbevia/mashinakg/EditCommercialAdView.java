@@ -212,7 +212,7 @@ public class EditCommercialAdView extends BaseActivity
             // type_id comes in as a string. A non-numeric value throws NumberFormatException,
             // which the JSONException catch does not handle.
             type_id = Integer.parseInt(adObject.getString("type_id"));
-            if (type_id == 4) {
+            if (type_id == 3) {
                 dependencyKeys = dependencyTractorKeys;
             } else if (type_id == 4) {
                 dependencyKeys = dependencyTrailerKeys;
@@ -261,12 +261,12 @@ public class EditCommercialAdView extends BaseActivity
             }
 
             if ((type_id != 4) && !Arrays.asList(Constants.MOTOBIKES_ARRAY).contains(type_id)) {
-                // An empty steering wheel list makes get(0) throw. The local catch skips only this
-                // row and lets init go on.
+                // A position outside the steering wheel list makes get throw. The local catch skips
+                // only this row and lets init go on.
                 JSONArray steeringWheelList = new JSONArray(app.getMapData("steering_wheel").values());
                 try {
-                    JSONObject item = (JSONObject) steeringWheelList.get(0);
                     int pos = Utilities.getPositionIndex(steeringWheelList, adObject.getString("steering_wheel_id"));
+                    JSONObject item = (JSONObject) steeringWheelList.get(pos);
                     SearchItem si = new SearchItem(getResources().getString(R.string.steering_wheel), getResources().getString(R.string.steering_wheel), item.getString("name"), 0, "steering_wheel", true, pos, true);
                     si.dataStr = steeringWheelList.toString();
                     items.put(si.key, si);
@@ -501,15 +501,15 @@ public class EditCommercialAdView extends BaseActivity
                         // to the same image. addInitialPhotos depends on this pairing.
                         photosInitialIds.add(id);
                         photosInitialBitmaps.add(bitmap);
-
-                        ++thumbsCallbackCount;
-                        if(thumbsCallbackCount == initialImages.length()) {
-                            buildEditData();
-                        }
                     } catch (ExecutionException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    }
+
+                    ++thumbsCallbackCount;
+                    if(thumbsCallbackCount == initialImages.length()) {
+                        buildEditData();
                     }
                 }
             } else {
@@ -728,6 +728,7 @@ public class EditCommercialAdView extends BaseActivity
         if(id != null) {
             delete_btn.setId(Integer.valueOf(id));
         } else {
+            delete_btn.setId(View.NO_ID);
             photosToSubmit.add(bitmap);
         }
         delete_btn.setOnClickListener(new View.OnClickListener() {
@@ -911,6 +912,9 @@ public class EditCommercialAdView extends BaseActivity
                             }
                         }
                     }
+                    Utilities.showDialog(EditCommercialAdView.this, getResources().getString(R.string.error_post_ad));
+                    progressDialog.hide();
+                    next_btn.setEnabled(true);
                 } catch (JSONException e) {
                     Utilities.showDialog(EditCommercialAdView.this, getResources().getString(R.string.error_post_ad));
                     progressDialog.hide();
@@ -1054,6 +1058,7 @@ public class EditCommercialAdView extends BaseActivity
             SearchItem phoneItem = new SearchItem(phone, phone, "", 15, "phone_" + phoneKey, true, 0, false);
             phoneItem.dataStr = "1";
             items.put("phone_" + phoneKey, phoneItem);
+            phoneKey++;
             SearchItem newAddPhone = new SearchItem(getResources().getString(R.string.add_phone), getResources().getString(R.string.add_phone), "", 16, "addphone", true, 0, false);
             items.put("addphone", newAddPhone);
 
@@ -1314,12 +1319,15 @@ public class EditCommercialAdView extends BaseActivity
                                     } else if (!isAutoLoadAdComplete) {
                                         String keyFB = (String) adObject.get("body_id");
                                         int keyPos = Utilities.getPositionIndex(array, keyFB);
+                                        JSONObject keyItem = array.optJSONObject(keyPos);
 
-                                        item.description = ((JSONObject) array.get(keyPos)).getString("name");
-                                        item.selectedIndex = keyPos;
-                                        String urlParam = "body_id=" + adObject.get("body_id");
-                                        filterQuery.put("body", urlParam);
-                                        postParams.put("body", adObject.get("body_id"));
+                                        if (keyItem != null) {
+                                            item.description = keyItem.getString("name");
+                                            item.selectedIndex = keyPos;
+                                            String urlParam = "body_id=" + adObject.get("body_id");
+                                            filterQuery.put("body", urlParam);
+                                            postParams.put("body", adObject.get("body_id"));
+                                        }
                                     }
                                 }
                             }
@@ -1346,12 +1354,15 @@ public class EditCommercialAdView extends BaseActivity
                                     } else if (!isAutoLoadAdComplete) {
                                         String keyFB = (String) adObject.get("fuel_id");
                                         int keyPos = Utilities.getPositionIndex(array, keyFB);
+                                        JSONObject keyItem = array.optJSONObject(keyPos);
 
-                                        item.description = ((JSONObject) array.get(keyPos)).getString("name");
-                                        item.selectedIndex = keyPos;
-                                        String urlParam = "fuel_id=" + adObject.get("fuel_id");
-                                        filterQuery.put("fuel", urlParam);
-                                        postParams.put("fuel", adObject.get("fuel_id"));
+                                        if (keyItem != null) {
+                                            item.description = keyItem.getString("name");
+                                            item.selectedIndex = keyPos;
+                                            String urlParam = "fuel_id=" + adObject.get("fuel_id");
+                                            filterQuery.put("fuel", urlParam);
+                                            postParams.put("fuel", adObject.get("fuel_id"));
+                                        }
                                     }
                                 }
                             }
@@ -1378,12 +1389,15 @@ public class EditCommercialAdView extends BaseActivity
                                     } else if (!isAutoLoadAdComplete) {
                                         String keyFB = (String) adObject.get("transmission");
                                         int keyPos = Utilities.getPositionIndex(array, keyFB);
+                                        JSONObject keyItem = array.optJSONObject(keyPos);
 
-                                        item.description = ((JSONObject) array.get(keyPos)).getString("name");
-                                        item.selectedIndex = keyPos;
-                                        String urlParam = "transmission_id=" + adObject.get("transmission");
-                                        filterQuery.put("transmission", urlParam);
-                                        postParams.put("transmission", adObject.get("transmission"));
+                                        if (keyItem != null) {
+                                            item.description = keyItem.getString("name");
+                                            item.selectedIndex = keyPos;
+                                            String urlParam = "transmission_id=" + adObject.get("transmission");
+                                            filterQuery.put("transmission", urlParam);
+                                            postParams.put("transmission", adObject.get("transmission"));
+                                        }
                                     }
                                 }
                             }
@@ -1410,12 +1424,15 @@ public class EditCommercialAdView extends BaseActivity
                                     } else if (!isAutoLoadAdComplete) {
                                         String keyFB = (String) adObject.get("gear_box_id");
                                         int keyPos = Utilities.getPositionIndex(array, keyFB);
+                                        JSONObject keyItem = array.optJSONObject(keyPos);
 
-                                        item.description = ((JSONObject) array.get(keyPos)).getString("name");
-                                        item.selectedIndex = keyPos;
-                                        String urlParam = "gear_box_id=" + adObject.get("gear_box_id");
-                                        filterQuery.put("gear_box", urlParam);
-                                        postParams.put("gear_box", adObject.get("gear_box_id"));
+                                        if (keyItem != null) {
+                                            item.description = keyItem.getString("name");
+                                            item.selectedIndex = keyPos;
+                                            String urlParam = "gear_box_id=" + adObject.get("gear_box_id");
+                                            filterQuery.put("gear_box", urlParam);
+                                            postParams.put("gear_box", adObject.get("gear_box_id"));
+                                        }
                                     }
                                 }
                             }
@@ -1443,11 +1460,14 @@ public class EditCommercialAdView extends BaseActivity
                                 }
                             }
 
+                            isAutoLoadAdComplete = true;
                             postAdAdapter.notifyDataSetChanged();
                             progressDialog.hide();
                         }
                     } catch (JSONException e) {
                         Log.d("MyActivity", "JSONException " + e.toString());
+                        postAdAdapter.notifyDataSetChanged();
+                        progressDialog.hide();
                     }
                 }
 
