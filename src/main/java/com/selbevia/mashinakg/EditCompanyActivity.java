@@ -177,6 +177,7 @@ public class EditCompanyActivity extends RootActivity implements
                 }else {
                     onlyNumbers = adPhones.getString(i).replaceAll("\\D+", "");
                 }
+                if(onlyNumbers.isEmpty()) continue;
                 if(onlyNumbers.charAt(0) != '+'){
                     onlyNumbers = "+" + onlyNumbers;
                 }
@@ -679,6 +680,8 @@ public class EditCompanyActivity extends RootActivity implements
                 try{
                     if(response != null && response.has("outcome") && response.getString("outcome").equals("success")){
                         uploadBanner(ad_id, message, ad_slug);
+                    }else{
+                        uploadBanner(ad_id, message, ad_slug);
                     }
                 }catch (JSONException ex){
                     uploadBanner(ad_id, message + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug);
@@ -860,9 +863,13 @@ public class EditCompanyActivity extends RootActivity implements
                         }else if(bannerImage_img != null){
                             uploadBanner(responseData.getInt("dealer_id"), msg, responseData.getString("slug"));
                         }else{
+                            progressDialog.dismiss();
                             submitComplete(responseData.getInt("dealer_id"), msg, responseData.getString("slug"));
                             Utilities.showToastMsg(activity, msg);
                         }
+                    }else{
+                        Utilities.showDialog(EditCompanyActivity.this, getResources().getString(R.string.error_message));
+                        progressDialog.hide();
                     }
                 }catch (JSONException ex){
                     Utilities.showDialog(EditCompanyActivity.this, getResources().getString(R.string.error_message));
