@@ -38,6 +38,7 @@ import com.selbevia.mashinakg.base.BaseActivity;
 import com.selbevia.mashinakg.userpages.MyAdsView;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -452,7 +453,9 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             sItem = new SearchItem(getResources().getString(R.string.add_phone), getResources().getString(R.string.add_phone), "", 16, "addphone", true, 0, false);
             items.put("addphone", sItem);
         } catch(JSONException ex) {
-            ;
+            if (this.phones == null) {
+                this.phones = new ArrayList<>();
+            }
         }
 
         try {
@@ -464,28 +467,30 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
                     JSONObject imgData = (JSONObject) imagesArr.get(i);
                     String thumb = imgData.getString("thumb");
                     String imgId = imgData.getString("id");
-                    try {
-                        // get() blocks until the thumbnail has loaded. Ids and bitmaps are
-                        // appended together so index i of each list refers to the same image.
-                        Bitmap bitmap = Ion.with(this)
-                                .load(thumb)
-                                .withBitmap()
-                                .asBitmap()
-                                .get();
-                        photosInitialIds.add(imgId);
-                        photosInitialBitmaps.add(bitmap);
-                        this.thumbsCallbackCount++;
-                        // The edit list is built only once every thumbnail has been added, so the
-                        // photo row gets all existing images at once.
-                        if (this.thumbsCallbackCount == imagesArr.length()) {
-                            buildEditData();
-                            progressDialog.hide();
-                        }
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    // The thumbnail loads in the background. Ids and bitmaps are appended
+                    // together so index i of each list refers to the same image.
+                    Ion.with(this)
+                            .load(thumb)
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback(new FutureCallback<Bitmap>() {
+                                @Override
+                                public void onCompleted(Exception e, Bitmap bitmap) {
+                                    if (e == null && bitmap != null) {
+                                        photosInitialIds.add(imgId);
+                                        photosInitialBitmaps.add(bitmap);
+                                    } else if (e != null) {
+                                        e.printStackTrace();
+                                    }
+                                    thumbsCallbackCount++;
+                                    // The edit list is built only once every thumbnail has been
+                                    // handled, so the photo row gets all existing images at once.
+                                    if (thumbsCallbackCount == imagesArr.length()) {
+                                        buildEditData();
+                                        progressDialog.hide();
+                                    }
+                                }
+                            });
                 }
             } else {
                 // With no images the list is built at once, with no progress dialog.
@@ -695,6 +700,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             deleteButton.setId(Integer.valueOf(imgId));
         } else {
             this.photosToSubmit.add(bitmap);
+            deleteButton.setId(View.NO_ID);
         }
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -870,6 +876,10 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
                                     getUpdatedAd();
                                 }
                             }
+                        } else {
+                            Utilities.showDialog(EditPartAdView.this, getResources().getString(R.string.error_post_ad));
+                            progressDialog.hide();
+                            EditPartAdView.this.next_btn.setEnabled(true);
                         }
                     } catch (JSONException ex) {
                         Utilities.showDialog(EditPartAdView.this, getResources().getString(R.string.error_post_ad));
@@ -926,7 +936,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
         params.put("no_counter","1");
         String uri = "/public/ads/" + this.ad_id;
 
-        ApiRestClient.getRaw(uri, null, new JsonHttpResponseHandler() {
+        ApiRestClient.getRaw(uri, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject resultJson) {
                 try{
@@ -1021,6 +1031,7 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             SearchItem sItem = new SearchItem(phone, phone, "", 15, "phone_" + phoneKey, true, 0, false);
             sItem.dataStr = "1";
             items.put("phone_" + phoneKey, sItem);
+            phoneKey++;
             SearchItem sItem2 = new SearchItem(getResources().getString(R.string.add_phone), getResources().getString(R.string.add_phone), "", 16, "addphone", true, 0, false);
             items.put("addphone", sItem2);
 
@@ -1050,6 +1061,9 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
 
                         JSONArray rawData = new JSONArray(selItem.getString("towns"));
                         if (rawData.length() > 0) {
+                            if (townItem == null) {
+                                townItem = addTownRow();
+                            }
                             townItem.dataStr = rawData.toString(); // this is list api response, not selected data!
                             townItem.description = getResources().getString(R.string.choose);
                             townItem.selectedIndex = -1;
@@ -1242,13 +1256,42 @@ public class EditPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             nestedItem.valStatus = "normal";
             nestedItem.selectedIndex = -1;
             filterQuery.remove(dependents[i]);
+            try {
+                // An empty value clears the field on the server; a missing key would keep it.
+                if (postParams.has(dependents[i])) postParams.put(dependents[i], "");
+            } catch (JSONException e) {
+                ;// do nothing
+            }
         }
+    }
+
+    private SearchItem addTownRow() {
+        SearchItem townItem = new SearchItem(getResources().getString(R.string.town), getResources().getString(R.string.town) + " *", "", 0, "town", true, -1, true);
+        // The town row goes right after the region row, so later rows keep their order.
+        LinkedHashMap<String, SearchItem> ordered = new LinkedHashMap<>();
+        for (Map.Entry<String, SearchItem> entry : items.entrySet()) {
+            ordered.put(entry.getKey(), entry.getValue());
+            if (entry.getKey().equals("region")) {
+                ordered.put("town", townItem);
+            }
+        }
+        items.clear();
+        items.putAll(ordered);
+        return townItem;
     }
 
     @Override protected void onResume() {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, "Редактировать объявление (запчасти)", null);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (app.onSelfInfoLoaded == this) {
+            app.onSelfInfoLoaded = null;
+        }
+        super.onDestroy();
     }
 
     @Override
