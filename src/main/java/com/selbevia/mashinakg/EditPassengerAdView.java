@@ -37,6 +37,7 @@ import com.selbevia.mashinakg.userprofile.UserAddPhoneEmailActivity;
 import com.selbevia.mashinakg.base.BaseActivity;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -526,27 +527,46 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
         try {
             JSONArray photos_array = new JSONArray(adObject.getString("images"));
             if( photos_array.length() > 0 ) {
+                final String[] loadedIds = new String[photos_array.length()];
+                final String[] loadedUrls = new String[photos_array.length()];
+                final Bitmap[] loadedBitmaps = new Bitmap[photos_array.length()];
+                final int[] pending = {photos_array.length()};
                 for (int i = 0; i < photos_array.length(); i++) {
                     JSONObject photoObj = (JSONObject) photos_array.get(i);
-                    String photoThumbUrl = photoObj.getString("thumb");
-                    String photoId = photoObj.getString("id");
-                    Bitmap bmpT = null;
-                    try {
-                        bmpT = Ion.with(EditPassengerAdView.this)
-                                .load(photoThumbUrl)
-                                .withBitmap()
-                                .asBitmap()
-                                .get();
-                        // get() waits for each thumbnail download. On failure, both the id and the
-                        // bitmap are skipped, so photosInitialIds and photosInitialBitmaps stay
-                        // aligned by index, which addInitialPhotos depends on.
-                        photosInitialIds.add(photoId);
-                        photosInitialBitmaps.add(bmpT);
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    loadedUrls[i] = photoObj.getString("thumb");
+                    loadedIds[i] = photoObj.getString("id");
+                }
+                for (int i = 0; i < loadedUrls.length; i++) {
+                    final int index = i;
+                    Ion.with(EditPassengerAdView.this)
+                            .load(loadedUrls[i])
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback(new FutureCallback<Bitmap>() {
+                                @Override
+                                public void onCompleted(Exception e, Bitmap bmpT) {
+                                    // Thumbnails load in the background. Once all have answered,
+                                    // they are added in the original order. On failure, both the id
+                                    // and the bitmap are skipped, so photosInitialIds and
+                                    // photosInitialBitmaps stay aligned by index, which
+                                    // addInitialPhotos depends on.
+                                    if (e == null) {
+                                        loadedBitmaps[index] = bmpT;
+                                    } else {
+                                        e.printStackTrace();
+                                    }
+                                    pending[0]--;
+                                    if (pending[0] == 0) {
+                                        for (int j = 0; j < loadedBitmaps.length; j++) {
+                                            if (loadedBitmaps[j] != null) {
+                                                photosInitialIds.add(loadedIds[j]);
+                                                photosInitialBitmaps.add(loadedBitmaps[j]);
+                                            }
+                                        }
+                                        postAdAdapter.notifyDataSetChanged();
+                                    }
+                                }
+                            });
                 }
             }
         } catch (JSONException e) {
@@ -639,10 +659,10 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                 config.setSelectionMin(1);
                 if (IMG_ROW_TYPE == 4) {
                     config.setToolbarTitleRes(R.string.custom_title);
-                    // The picker limit counts against 12. With 5 thumbnails on screen, at most 7
-                    // more can be picked.
-                    config.setSelectionLimit(12 - numOfUploadedImages);
-                    config.setPhotoUploadLimit(12);
+                    // The picker limit counts against PHOTO_LIMIT. With a limit of 12 and 5
+                    // thumbnails on screen, at most 7 more can be picked.
+                    config.setSelectionLimit(PHOTO_LIMIT - numOfUploadedImages);
+                    config.setPhotoUploadLimit(PHOTO_LIMIT);
 
                     try {
                         // The premium option in the picker is offered only when the products map
@@ -695,9 +715,9 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
     public void addInitialPhotos(FlowLayout flowLayout) {
         this.photoFlowLayout = flowLayout;
 
-        // Runs only while nothing is counted and nothing new is queued, so a repeat call cannot
-        // add the server photos a second time.
-        if ((photosToSubmit.size() < 1) && (numOfUploadedImages < 1)) {
+        // Runs only while nothing is counted, nothing new is queued and no server photo is queued
+        // for deletion, so a repeat call cannot add the server photos a second time.
+        if ((photosToSubmit.size() < 1) && (numOfUploadedImages < 1) && photoIdsToDelete.isEmpty()) {
             for (int i = 0; i < photosInitialBitmaps.size(); i++) {
                 Bitmap photo = photosInitialBitmaps.get(i);
                 String photoId = photosInitialIds.get(i);
@@ -938,6 +958,10 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                                         getUpdatedAd();
                                     }
                                 }
+                            } else {
+                                Utilities.showDialog(EditPassengerAdView.this, getResources().getString(R.string.error_post_ad));
+                                progressDialog.hide();
+                                next_btn.setEnabled(true);
                             }
                         }
                     }
@@ -1113,6 +1137,11 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
                         SearchItem tmpItem = items.get("town");
                         items_json_str = new JSONArray(result.getString("towns"));
                         if (items_json_str.length() > 0) {
+                            // A town row is added after the region when there was none.
+                            if (tmpItem == null) {
+                                tmpItem = new SearchItem(getResources().getString(R.string.town), getResources().getString(R.string.town) + " *", "", 0, "town", true, -1, true);
+                                putTownAfterRegion(tmpItem);
+                            }
                             tmpItem.dataStr = items_json_str.toString();
                             tmpItem.description = getResources().getString(R.string.choose);
                             tmpItem.selectedIndex = -1;
@@ -1668,6 +1697,18 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
         }
     }
 
+    private void putTownAfterRegion(SearchItem townItem) {
+        LinkedHashMap<String, SearchItem> ordered = new LinkedHashMap<String, SearchItem>();
+        for (Map.Entry<String, SearchItem> entry : items.entrySet()) {
+            ordered.put(entry.getKey(), entry.getValue());
+            if (entry.getKey().equals("region")) {
+                ordered.put("town", townItem);
+            }
+        }
+        items.clear();
+        items.putAll(ordered);
+    }
+
     /**
      * Returns the first required item, in list order, whose selectedIndex is below 0, and marks it
      * with the "error" status. Returns null when every required item has a selection.
@@ -1689,6 +1730,17 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
     protected void onResume() {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, "Редактировать объявление", null);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (app != null && app.onSelfInfoLoaded == this) {
+            app.onSelfInfoLoaded = null;
+        }
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
