@@ -38,6 +38,7 @@ import com.selbevia.mashinakg.base.BaseActivity;
 import com.selbevia.mashinakg.userpages.MyAdsView;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -335,28 +336,39 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
                 progressDialog.show();
                 thumbsCallbackCount = 0;
 
-                for (int i = 0; i < serverPhotos.length(); i++) {
+                final int total = serverPhotos.length();
+                final Bitmap[] thumbBitmaps = new Bitmap[total];
+                final String[] thumbIds = new String[total];
+
+                for (int i = 0; i < total; i++) {
                     JSONObject serverPhoto = (JSONObject) serverPhotos.get(i);
                     String photoUrl = serverPhoto.getString("thumb");
-                    String photoId = serverPhoto.getString("id");
+                    thumbIds[i] = serverPhoto.getString("id");
+                    final int index = i;
 
-                    try {
-                        Bitmap bmp = Ion.with(EditServiceAdView.this).load(photoUrl).withBitmap().asBitmap().get();
-                        photosInitialIds.add(photoId);
+                    Ion.with(EditServiceAdView.this).load(photoUrl).withBitmap().asBitmap().setCallback(new FutureCallback<Bitmap>() {
+                        @Override
+                        public void onCompleted(Exception e, Bitmap bmp) {
+                            if (e != null) {
+                                e.printStackTrace();
+                            } else {
+                                thumbBitmaps[index] = bmp;
+                            }
 
-                        photosInitialBitmaps.add(bmp);
+                            ++thumbsCallbackCount;
 
-                        ++thumbsCallbackCount;
-
-                        if (thumbsCallbackCount == serverPhotos.length()) {
-                            buildEditData();
-                            progressDialog.hide();
+                            if (thumbsCallbackCount == total) {
+                                for (int j = 0; j < total; j++) {
+                                    if (thumbBitmaps[j] != null) {
+                                        photosInitialIds.add(thumbIds[j]);
+                                        photosInitialBitmaps.add(thumbBitmaps[j]);
+                                    }
+                                }
+                                buildEditData();
+                                progressDialog.hide();
+                            }
                         }
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    });
                 }
 
             }
@@ -561,6 +573,7 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
         if (id != null) { // this is old
             deleteBtn.setId(Integer.valueOf(id));
         } else {
+            deleteBtn.setId(View.NO_ID);
             photosToSubmit.add(bmp);
         }
 
@@ -652,6 +665,8 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         getUpdatedAd();
+                    } else {
+                        getUpdatedAd();
                     }
                 } catch (JSONException e) {
                 }
@@ -731,6 +746,10 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
                         } else {
                             getUpdatedAd();
                         }
+                    } else {
+                        Utilities.showDialog(EditServiceAdView.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
+                        next_btn.setEnabled(true);
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(EditServiceAdView.this, getResources().getString(R.string.error_post_ad));
@@ -786,7 +805,7 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
         RequestParams params = new RequestParams();
         params.put("no_counter", "1");
 
-        ApiRestClient.getRaw("/public/services/" + ad_id, null, new JsonHttpResponseHandler() {
+        ApiRestClient.getRaw("/public/services/" + ad_id, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -882,6 +901,7 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
             SearchItem item = new SearchItem(phone, phone, "", 15, "phone_"+phoneKey, true, 0, false);
             item.dataStr = "1";
             items.put("phone_"+phoneKey, item);
+            phoneKey++;
 
             item = new SearchItem(getResources().getString(R.string.add_phone), getResources().getString(R.string.add_phone), "", 16, "addphone", true, 0, false);
             items.put("addphone", item);
@@ -906,7 +926,7 @@ public class EditServiceAdView extends BaseActivity implements PostAdAdapter.Ada
                 if (curSearchItem.key == "region" && childData.has("towns")) {
                     SearchItem townsSearchItem = items.get("town");
                     JSONArray towns = new JSONArray(childData.getString("towns"));
-                    if (towns.length() > 0) {
+                    if (townsSearchItem != null && towns.length() > 0) {
                         townsSearchItem.dataStr = towns.toString();
                         townsSearchItem.description = getResources().getString(R.string.choose);
                         townsSearchItem.selectedIndex = -1;
