@@ -171,14 +171,14 @@ public class EngineVolumeDialog extends Dialog {
 
                     String txtData = "";
                     JSONObject jsonObject = new JSONObject();
-                    if (fromValStr == activity.getResources().getString(R.string.from) &&
-                            toValStr == activity.getResources().getString(R.string.to)) {
-                    } else if (fromValStr == activity.getResources().getString(R.string.from) &&
-                            toValStr != activity.getResources().getString(R.string.to)) {
+                    if (fromValStr.equals(activity.getResources().getString(R.string.from)) &&
+                            toValStr.equals(activity.getResources().getString(R.string.to))) {
+                    } else if (fromValStr.equals(activity.getResources().getString(R.string.from)) &&
+                            !toValStr.equals(activity.getResources().getString(R.string.to))) {
                         txtData = activity.getResources().getString(R.string.to) + " " + toValStr;
                         jsonObject.put("to", toValStr);
-                    } else if (fromValStr != activity.getResources().getString(R.string.from) &&
-                            toValStr == activity.getResources().getString(R.string.to)) {
+                    } else if (!fromValStr.equals(activity.getResources().getString(R.string.from)) &&
+                            toValStr.equals(activity.getResources().getString(R.string.to))) {
                         txtData = activity.getResources().getString(R.string.from) + " " + fromValStr;
                         jsonObject.put("from", fromValStr);
                     } else {
@@ -229,9 +229,11 @@ public class EngineVolumeDialog extends Dialog {
 
                     itemObj.title = txtData;
                     itemObj.dataStr = jsonObject.toString();
-                    // When no bound is chosen, filterStr keeps whatever value it already had.
+                    // When no bound is chosen, filterStr is set to null to remove the filter.
                     if (engine_volume.length() > 0) {
                         itemObj.filterStr = filter;
+                    } else {
+                        itemObj.filterStr = null;
                     }
 
                     // send intent data to fragment and close dialog
