@@ -106,25 +106,23 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adsListAdapter);
 
-        // Paging on scroll is wired only if the user is logged in when the view is built;
-        // logged-out users never get pages past the first.
-        if (SharedData.isLoggedIn) {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                @Override
-                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    // Only downward scrolls can request the next page.
-                    if (dy > 0) {
-                        if (!isLoadingData && isLastItemDisplaying(recyclerView)) {
-                            isLoadingData = true;
-                            // The offset advances by one page before the request, e.g. offset 0
-                            // with limit 20 asks next for offset=20&limit=20.
-                            curQueryOffset += curQueryLimit;
-                            getList();
-                        }
+        // Paging on scroll is wired for every user; getList shows the login prompt instead of
+        // requesting a page while the user is logged out.
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                // Only downward scrolls can request the next page.
+                if (dy > 0) {
+                    if (!isLoadingData && isLastItemDisplaying(recyclerView)) {
+                        isLoadingData = true;
+                        // The offset advances by one page before the request, e.g. offset 0
+                        // with limit 20 asks next for offset=20&limit=20.
+                        curQueryOffset += curQueryLimit;
+                        getList();
                     }
                 }
-            });
-        }
+            }
+        });
 
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
         TabLayout.Tab tabAds = tabLayout.newTab().setText(getResources().getString(R.string.ads));
@@ -277,8 +275,15 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
         });
     }
 
+    private void undoPageAdvance(int requestOffset) {
+        if (requestOffset > 0 && curQueryOffset == requestOffset) {
+            curQueryOffset -= curQueryLimit;
+        }
+    }
+
     private void getAuthorizedFavorites(String params) {
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
         // One request returns favorite ads, parts and services together, paged by the offset and
         // limit in params.
         ApiRestClient.get("/ads/favourites/union?" + params, null, new JsonHttpResponseHandler() {
@@ -322,12 +327,14 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
+                undoPageAdvance(requestOffset);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                undoPageAdvance(requestOffset);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -336,6 +343,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
 
     private void getSearchResults(final String params) {
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
         // Saved searches use the same offset/limit paging as favorites.
         ApiRestClient.get("/search-result?" + params, null, new JsonHttpResponseHandler() {
 
@@ -376,12 +384,14 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
+                undoPageAdvance(requestOffset);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                undoPageAdvance(requestOffset);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -423,9 +433,16 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
                         JSONObject existJsonObj = (JSONObject) adArray.get(x);
                         if (existJsonObj.has("ad_id") && ad.getString("ad_id").equals(existJsonObj.getString("ad_id"))) {
                             adArray.remove(x);
-                            // Each removed duplicate shrinks the reported insert count, e.g. 5 new
-                            // items with 1 duplicate grow the list by 4.
-                            adArrayResponseSize -= 1;
+                            if (x < innerAdArrayIndex) {
+                                // A duplicate from an earlier page is reported as removed there.
+                                innerAdArrayIndex -= 1;
+                                adsListAdapter.notifyItemRemoved(x);
+                            } else {
+                                // A duplicate within this page shrinks the reported insert count,
+                                // e.g. 5 new items with 1 duplicate grow the list by 4.
+                                adArrayResponseSize -= 1;
+                            }
+                            x--;
                         }
                     }
                 }
@@ -692,6 +709,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
         // Reloads when the fragment is visible or when the shared flag was raised elsewhere; the
         // flag is cleared after use.
         if (isVisible() || SharedData.refreshFavoritesCabinet) {
+            curQueryOffset = 0;
             getList();
             SharedData.refreshFavoritesCabinet = false;
         }
