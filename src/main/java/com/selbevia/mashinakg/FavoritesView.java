@@ -181,6 +181,7 @@ public class FavoritesView extends BaseActivity implements AdsListAdapter.OnItem
             // Guests are never paged, so curQueryOffset stays 0 here and buildAdList rebuilds the
             // whole list.
             adArray.clear();
+            adsListAdapter.notifyDataSetChanged();
             // The ids come from local storage. A Set keeps no fixed order, so the rows follow the
             // order the server returns.
             Set<String> favoritesSet = app.getStringSet("favorites");
@@ -276,11 +277,17 @@ public class FavoritesView extends BaseActivity implements AdsListAdapter.OnItem
     {
         isLoadingData = true;
 
+        final int requestOffset = curQueryOffset;
+
         ApiRestClient.get("/ads/favourites/union?" + apiRequestContent, null, new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
+                // A response for an offset that has since changed is dropped; the newer request
+                // updates the list.
+                if (requestOffset != curQueryOffset) return;
+
                 try
                 {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success"))
@@ -343,6 +350,7 @@ public class FavoritesView extends BaseActivity implements AdsListAdapter.OnItem
 
             JSONObject tmpObj, tmpAdObj;
             JSONObject curAd;
+            boolean removedAny = false;
 
             AdObj adObj = new AdObj(app);
             PartObj partObj = new PartObj(app);
@@ -375,7 +383,7 @@ public class FavoritesView extends BaseActivity implements AdsListAdapter.OnItem
                 }
 
                 // удаляем дубликаты, прежде чем ввести новый объект с таким же id
-                for (int j = 0; j < adArray.size(); j++)
+                for (int j = adArray.size() - 1; j >= 0; j--)
                 {
                     // защищаемся от существующих рекламных блоков
                     if (adArray.get(j) instanceof NativeGenericAd) continue;
@@ -388,6 +396,7 @@ public class FavoritesView extends BaseActivity implements AdsListAdapter.OnItem
                     if (tmpAdObj.has("ad_id") && tmpObj.getString("ad_id").equals(tmpAdObj.getString("ad_id")))
                     {
                         adArray.remove(j);
+                        removedAny = true;
                     }
                 }
 
@@ -401,7 +410,7 @@ public class FavoritesView extends BaseActivity implements AdsListAdapter.OnItem
 
             // Counts net growth after duplicate removal. With 20 rows before and 20 new ones with
             // no duplicates, this announces 20 rows inserted at position 20.
-            if (curQueryOffset == 0)
+            if (curQueryOffset == 0 || removedAny)
                 adsListAdapter.notifyDataSetChanged();
             else
                 adsListAdapter.notifyItemRangeInserted(oldSize, newSize - oldSize);
