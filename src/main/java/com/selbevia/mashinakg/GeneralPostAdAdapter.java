@@ -114,8 +114,8 @@ public class GeneralPostAdAdapter extends ArrayAdapter<JSONObject> {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // A missing "name" leaves the recycled view showing the text of its previous row.
-            holder.title_txt.setText(obj.getString("name"));
+            // A missing "name" clears the text so a recycled view does not keep its previous row's text.
+            holder.title_txt.setText(obj.has("name") ? obj.getString("name") : "");
 
         } catch(JSONException ex) {}
 
