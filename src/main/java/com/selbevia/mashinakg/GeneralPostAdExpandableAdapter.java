@@ -109,16 +109,18 @@ public class GeneralPostAdExpandableAdapter extends BaseExpandableListAdapter {
         try {
             TextView lblListHeader = (TextView) convertView
                     .findViewById(R.id.title_txt);
-            lblListHeader.setText(groupObj.getString("name"));
+            lblListHeader.setText(groupObj.optString("name"));
             ImageView imageView = (ImageView) convertView.findViewById(R.id.img_ico);
+            imageView.setImageDrawable(null);
 
             // For example, icon "car" resolves to drawable menu_car. getIdentifier returns 0 for
-            // an unknown name, and getDrawable(0) throws Resources.NotFoundException, which this
-            // catch does not handle.
+            // an unknown name, and then the icon is left empty.
             String ico = "@drawable/menu_" + groupObj.get("icon");
             int imageResource = context.getResources().getIdentifier(ico, null, context.getPackageName());
-            Drawable ico_d = context.getResources().getDrawable(imageResource);
-            imageView.setImageDrawable(ico_d);
+            if (imageResource != 0) {
+                Drawable ico_d = context.getResources().getDrawable(imageResource);
+                imageView.setImageDrawable(ico_d);
+            }
         } catch (JSONException e) {}
         return convertView;
     }
