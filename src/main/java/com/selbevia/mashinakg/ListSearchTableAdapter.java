@@ -182,6 +182,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     inputViewHolder.hint_txt.setHint(data.hint);
                     if (data != null && data.dataStr != null && !data.dataStr.isEmpty()) {
                         inputViewHolder.title_txt.setText(data.dataStr);
+                    } else {
+                        inputViewHolder.title_txt.setText("");
                     }
                     cardView = inputViewHolder.cardView;
                     break;
@@ -201,9 +203,13 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 case 4:
                     LinearLayout addPhotoLayout = ((PhotoViewHolder) holder).addPhotoLayout;
                     addPhotoLayout.setEnabled(data.isEnabled);
-                    // The click listener is cleared on every bind, dropping any listener set
-                    // earlier on this recycled view.
-                    addPhotoLayout.setOnClickListener(null);
+                    // The click listener is set on every bind and reports the row's current item.
+                    addPhotoLayout.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View view) {
+                            int pos = holder.getAdapterPosition();
+                            onClick.onItemClick(pos, (ItemObj) filteredList.values().toArray()[pos]);
+                        }
+                    });
                     break;
                 case 5:
                     // Only the text after the first "__" is shown. For example, "7__Sedan" shows
@@ -249,11 +255,10 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         ((RangeViewHolder) holder).hintFrom_txt.setHint(data.hint);
                         ((RangeViewHolder) holder).hintTo_txt.setHint(data.title);
                         if (data.dataStr != null) {
-                            // Binding reads both "from" and "to". If either key is missing, the
-                            // JSONException skips the rest of this row's binding.
+                            // Binding reads both "from" and "to". A missing key shows as empty.
                             dataRange = new JSONObject(data.dataStr);
-                            ((RangeViewHolder) holder).titleFrom_txt.setText(dataRange.getString("from"));
-                            ((RangeViewHolder) holder).titleTo_txt.setHint(dataRange.getString("to"));
+                            ((RangeViewHolder) holder).titleFrom_txt.setText(dataRange.optString("from"));
+                            ((RangeViewHolder) holder).titleTo_txt.setText(dataRange.optString("to"));
                         }
                     } catch (JSONException e) {
                     }
@@ -282,7 +287,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // reports the row to onClick during binding.
                         checkbox_btn.setChecked(false);
 
-                        if(selectedData != null) {
+                        if (dataCheckedObj.has("status")) {
+                            checkbox_btn.setChecked(dataCheckedObj.getBoolean("status"));
+                        } else if(selectedData != null) {
                             // A row starts checked only when the lookup in selectedData finds an
                             // entry for both this key and this id.
                             if (Utilities.findObjByIdAndKeyFromJSON(selectedData, keyData, idData) != null) {
@@ -303,6 +310,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     priceViewHolder.hint_txt.setHint(data.hint);
                     if (data != null && data.dataStr != null && !data.dataStr.isEmpty()) {
                         priceViewHolder.title_txt.setText(data.dataStr);
+                    } else {
+                        priceViewHolder.title_txt.setText("");
                     }
                     cardView = priceViewHolder.cardView;
                     break;
@@ -375,9 +384,10 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return new Filter() {
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                LinkedHashMap<String, ItemObj> result;
                 // An empty query restores the full list, headers included.
                 if (charString.isEmpty()) {
-                    filteredList = list;
+                    result = list;
                 } else {
                     ItemObj data;
                     // Matches are keyed by ItemObj.key. Items sharing a key collapse into one
@@ -390,12 +400,12 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (data.type != 0 && data.title.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.put(data.key, data);
                         }
-                        ListSearchTableAdapter.this.filteredList = filteredList;
                     }
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = ListSearchTableAdapter.this.filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -437,12 +447,11 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             try {
                                 int position = getAdapterPosition();
                                 ItemObj data = (ItemObj) filteredList.values().toArray()[position];
-                                JSONObject dataObj = new JSONObject();
+                                JSONObject dataObj = data.dataStr != null ? new JSONObject(data.dataStr) : new JSONObject();
                                 dataObj.put("from", editable.toString());
                                 data.dataStr = dataObj.toString();
-                                // Each range field writes a new JSON object holding only its own
-                                // key, "from" or "to", which replaces whatever the other field
-                                // stored.
+                                // Each range field updates only its own key, "from" or "to", and
+                                // keeps whatever the other field stored.
                                 onClick.onItemClick(position, data);
                             } catch (JSONException e) {
                             }
@@ -462,7 +471,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             try {
                                 int position = getAdapterPosition();
                                 ItemObj data = (ItemObj) filteredList.values().toArray()[position];
-                                JSONObject dataObj = new JSONObject();
+                                JSONObject dataObj = data.dataStr != null ? new JSONObject(data.dataStr) : new JSONObject();
                                 dataObj.put("to", editable.toString());
                                 data.dataStr = dataObj.toString();
                                 onClick.onItemClick(position, data);
@@ -639,6 +648,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         public void afterTextChanged(Editable editable) {
                             int position = getAdapterPosition();
                             ItemObj data = (ItemObj) filteredList.values().toArray()[position];
+                            data.dataStr = editable.toString();
                             onClick.onItemClick(position, data);
                         }
                     }
