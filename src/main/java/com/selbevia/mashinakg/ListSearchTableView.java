@@ -84,6 +84,7 @@ public class ListSearchTableView extends RootActivity implements RecycleItemObjH
                             String key = "make__popular__" + obj.getInt("id");
                             item = new ItemObj("", obj.getString("name"), 25, key, true, true, k == itemObj.selectedIndex ? itemObj.selectedIndex : -1);
                             item.dataStr = obj.toString();
+                            item.adapterPosition = position;
                             items.put(key, item);
                             k++;
                         }
@@ -98,6 +99,7 @@ public class ListSearchTableView extends RootActivity implements RecycleItemObjH
                             String key = "make__all__" + obj.getInt("id");
                             item = new ItemObj("", obj.getString("name"), 25, key, true, true, k == itemObj.selectedIndex ? itemObj.selectedIndex : -1);
                             item.dataStr = obj.toString();
+                            item.adapterPosition = position;
                             items.put(key, item);
                             k++;
                         }
@@ -141,7 +143,7 @@ public class ListSearchTableView extends RootActivity implements RecycleItemObjH
                             for (int j = 0; j < dataA.length(); j++) {
                                 JSONObject oo = dataA.getJSONObject(j);
                                 if (isMultiple) {
-                                    key = itemObj.subkey != null ? itemObj.subkey : itemObj.key + "__" + i + "__" + j;
+                                    key = (itemObj.subkey != null ? itemObj.subkey : itemObj.key) + "__" + i + "__" + j;
                                     item = new ItemObj("", oo.getString("name"), 12, key, true, true, k == itemObj.selectedIndex ? itemObj.selectedIndex : -1);
                                     if (item.dataStr == null) {
                                         JSONObject item_object = new JSONObject();
