@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Every outcome of the location lookup ends in getApiData (region found,
                     // region null, parse error or failure), so startup never stops here.
-                    if (response.getString("outcome").equals("success") && !response.getJSONObject("data").isNull("region")) {
+                    if (response != null && response.getString("outcome").equals("success") && !response.getJSONObject("data").isNull("region")) {
                         JSONObject region = response.getJSONObject("data").getJSONObject("region");
                         app.saveStringToPref("region_id", region.toString());
                         // This flag makes getCurrentLocation skip the location lookup on later
