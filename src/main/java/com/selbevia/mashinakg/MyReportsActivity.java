@@ -120,6 +120,10 @@ public class MyReportsActivity extends RootActivity implements RecycleViewAdapte
                 public void onRefresh() {
                     // Resetting the offset to 0 makes the response replace the list rather than
                     // append to it.
+                    if (isLoadingData) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        return;
+                    }
                     curQueryOffset = 0;
                     getList();
                 }
@@ -176,6 +180,8 @@ public class MyReportsActivity extends RootActivity implements RecycleViewAdapte
                             noData_layout.setVisibility(View.VISIBLE);
 
                         } else {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noData_layout.setVisibility(View.GONE);
                             JSONArray items = new JSONArray(data_json.getString("list"));
                             if (items.length() > 0){
 
