@@ -157,6 +157,8 @@ public class NotificationsListFragment extends BaseFragment implements Notificat
                                 recyclerView.setVisibility(View.INVISIBLE);
                                 noNotificationsLayout.setVisibility(View.VISIBLE);
                             } else {
+                                recyclerView.setVisibility(View.VISIBLE);
+                                noNotificationsLayout.setVisibility(View.GONE);
 
                                 // "list" is read through getString and parsed again. This accepts
                                 // both a real JSON array and a string that holds an encoded array.
@@ -198,6 +200,7 @@ public class NotificationsListFragment extends BaseFragment implements Notificat
 
                 // Both failure overloads clear the flag, so a failed request does not leave paging
                 // blocked.
+                if (curQueryOffset > 0) curQueryOffset = curQueryOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -205,6 +208,7 @@ public class NotificationsListFragment extends BaseFragment implements Notificat
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
+                if (curQueryOffset > 0) curQueryOffset = curQueryOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -237,6 +241,7 @@ public class NotificationsListFragment extends BaseFragment implements Notificat
 
                     //Open comment section
                     Intent commentList = getAdTypeIntent(obj);
+                    if (commentList == null) break;
 
                     if (obj.has("comment_id") && !obj.isNull("comment_id")) {
                         commentList.putExtra("comment_id", obj.getInt("comment_id"));
@@ -257,7 +262,9 @@ public class NotificationsListFragment extends BaseFragment implements Notificat
                     ApiRestClient.doReadByOwner("/notification/" + obj.getInt("id") + "/read", app);
 
                     Intent adArchivePage = getAdTypeIntent(obj);
-                    startActivity(adArchivePage);
+                    if (adArchivePage != null) {
+                        startActivity(adArchivePage);
+                    }
 
                     break;
 
@@ -268,6 +275,7 @@ public class NotificationsListFragment extends BaseFragment implements Notificat
                     ApiRestClient.doReadByOwner("/notification/" + obj.getInt("id") + "/read", app);
 
                     Intent adTypeIntent = getAdTypeIntent(obj);
+                    if (adTypeIntent == null) break;
 
                     if (obj.has("product_id") && !obj.isNull("product_id")) {
                         adTypeIntent.putExtra("product_id", obj.getInt("product_id"));
