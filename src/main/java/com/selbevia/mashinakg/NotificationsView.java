@@ -159,6 +159,8 @@ public class NotificationsView extends BaseActivity implements NotificationsAdap
                                 recyclerView.setVisibility(View.INVISIBLE);
                                 noNotificationsLayout.setVisibility(View.VISIBLE);
                             } else {
+                                recyclerView.setVisibility(View.VISIBLE);
+                                noNotificationsLayout.setVisibility(View.GONE);
 
                                 // getString lets "list" arrive either as an array or as a string
                                 // that holds an encoded array.
@@ -197,6 +199,7 @@ public class NotificationsView extends BaseActivity implements NotificationsAdap
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 // Both failure overloads clear the flag so paging can resume.
+                if (curQueryOffset > 0) curQueryOffset = curQueryOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -204,6 +207,7 @@ public class NotificationsView extends BaseActivity implements NotificationsAdap
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
+                if (curQueryOffset > 0) curQueryOffset = curQueryOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -236,6 +240,10 @@ public class NotificationsView extends BaseActivity implements NotificationsAdap
                     //Open comment section
                     Intent commentList = getAdTypeIntent(obj);
 
+                    if (commentList == null) {
+                        break;
+                    }
+
                     if (obj.has("comment_id") && !obj.isNull("comment_id")) {
                         commentList.putExtra("comment_id", obj.getInt("comment_id"));
                     }
@@ -255,7 +263,9 @@ public class NotificationsView extends BaseActivity implements NotificationsAdap
                     ApiRestClient.doReadByOwner("/notification/" + obj.getInt("id") + "/read", app);
 
                     Intent adArchivePage = getAdTypeIntent(obj);
-                    startActivity(adArchivePage);
+                    if (adArchivePage != null) {
+                        startActivity(adArchivePage);
+                    }
 
                     break;
 
@@ -266,6 +276,7 @@ public class NotificationsView extends BaseActivity implements NotificationsAdap
                     ApiRestClient.doReadByOwner("/notification/" + obj.getInt("id") + "/read", app);
 
                     Intent adTypeIntent = getAdTypeIntent(obj);
+                    if (adTypeIntent == null) break;
 
                     if (obj.has("product_id") && !obj.isNull("product_id")) {
                         adTypeIntent.putExtra("product_id", obj.getInt("product_id"));
