@@ -25,6 +25,8 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -57,7 +59,7 @@ public class OfferServiceActivity extends RootActivity {
         webView.setWebViewClient(new WebViewClient (){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("callback://offerPay")){
+                if (url.startsWith("callback://offerPay") && isOwnPage(view)){
                     // The selected offer arrives as the JSON text in the value of the first
                     // name=value pair parsed from the URL.
                     List<NameValuePair> params = URLEncodedUtils.parse(url , StandardCharsets.UTF_8);
@@ -115,7 +117,9 @@ public class OfferServiceActivity extends RootActivity {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.dismiss();
+                            if (progressBar.isShowing()) {
+                                progressBar.dismiss();
+                            }
                         }
                     }, 1000);
 
@@ -151,14 +155,27 @@ public class OfferServiceActivity extends RootActivity {
             try{
                 passedJsonObj = new JSONObject(intent.getStringExtra("data"));
                 // The page receives the passed object's JSON text and opens in edit mode.
-                action = "action=edit&params="+passedJsonObj;
+                action = "action=edit&params="+ URLEncoder.encode(passedJsonObj.toString(), "UTF-8");
             } catch (JSONException je){
+            } catch (UnsupportedEncodingException ue){
             }
         }
 
         offer_url += targetDark + action;
 
         webView.loadUrl(offer_url);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressBar.dismiss();
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    private static boolean isOwnPage(WebView view) {
+        String current = view.getUrl();
+        return current != null && current.startsWith("https://www.carsite.example/");
     }
 
     /**
