@@ -268,6 +268,8 @@ public class PartDetailItem extends BaseActivity
             }
 
             commentsArray = new JSONArray();
+            video_url = "";
+            hasYandexBanner = false;
 
             // Slider slide order is: photos, then the video thumbnail inserted at index 1, then
             // the banner appended last, then the Yandex slide. Position checks in onSliderClick
@@ -306,8 +308,8 @@ public class PartDetailItem extends BaseActivity
                 // The banner image goes at the end of images. onSliderClick and onPageSelected
                 // therefore treat position images.length() - 1 as the banner whenever adObject has
                 // "banner".
-                if (adObject.has("banner")) {
-                    JSONObject banner = (JSONObject) adObject.get("banner");
+                if (adObject.optJSONObject("banner") != null) {
+                    JSONObject banner = adObject.getJSONObject("banner");
                     final JSONObject imagesObj = new JSONObject();
                     imagesObj.put("medium", banner.getString("image_url"));
                     imagesObj.put("big", banner.getString("image_url"));
@@ -374,6 +376,7 @@ public class PartDetailItem extends BaseActivity
                 // only by swiping.
                 mDemoSlider.setPresetTransformer(SliderLayout.Transformer.ZoomOutSlide);
                 mDemoSlider.setDuration(8000);
+                mDemoSlider.removeOnPageChangeListener(this);
                 mDemoSlider.addOnPageChangeListener(this);
                 mDemoSlider.stopAutoCycle();
                 curSliderPosition = 0;
@@ -637,7 +640,7 @@ public class PartDetailItem extends BaseActivity
             } else {
                 description_txt.setText(adObject.getString("description"));
 
-                if (adObject.has("dealer_name") && !adObject.getString("dealer_name").isEmpty()) {
+                if (adObject.has("dealer_name") && !adObject.isNull("dealer_name") && !adObject.getString("dealer_name").isEmpty()) {
                     // Links and phone numbers in the description become clickable only for ads
                     // that have a dealer name.
                     Linkify.addLinks(description_txt, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
@@ -881,7 +884,7 @@ public class PartDetailItem extends BaseActivity
             if (this.dealer_id > 0) {
                 // Dealer ads list the same user's other ads. The filter in the query excludes the
                 // current ad with the "<>" operator.
-                url = "/user/" + adObject.getString("user_hash") + "/info?limit=20&filter={\"id\":{\"value\":" + adObject.getString("ad_id") + ",\"operator\":\"<>\"}";
+                url = "/user/" + adObject.getString("user_hash") + "/info?limit=20&filter={\"id\":{\"value\":" + adObject.getString("ad_id") + ",\"operator\":\"<>\"}}";
                 title = getResources().getString(R.string.similar_ads_from, adObject.getString("dealer_name"));
             } else {
                 // The filter is built as JSON text in the query string. Each branch below appends
@@ -1252,10 +1255,10 @@ public class PartDetailItem extends BaseActivity
                     (video_url.length() > 0 && curSliderPosition == 1)
                             || (video_url.length() > 0 && images.length() == 1)
             ) {
-                doPlayVideo(activity);
-            } else if (adObject.has("banner")) {
+                doPlayVideo(this);
+            } else if (adObject.optJSONObject("banner") != null) {
                 if (curSliderPosition == (images.length() - 1)) {
-                    doLastAdBanner(activity);
+                    doLastAdBanner(this);
                 } else {
                     full_screen_intent.putExtra("banner", adObject.get("banner").toString());
                     full_screen_intent.putExtra("title", this.title);
@@ -1300,7 +1303,7 @@ public class PartDetailItem extends BaseActivity
         ) {
             urgent_ad_badge_layout.setVisibility(View.GONE);
             featured_option_ad_badge_layout.setVisibility(View.GONE);
-        } else if (adObject.has("banner") && curSliderPosition == (images.length() - 1)) {
+        } else if (adObject.optJSONObject("banner") != null && curSliderPosition == (images.length() - 1)) {
             current_img_slide_txt.setText(getResources().getString(R.string.ad));
             sendAdLastViewedEvent();
             urgent_ad_badge_layout.setVisibility(View.GONE);
@@ -2142,6 +2145,7 @@ public class PartDetailItem extends BaseActivity
                                 // The auto-push path opens comments only after the count is known.
                                 if (isAutoPush) {
                                     showComments(isAutoPush);
+                                    isAutoPush = false;
                                 }
                             }
                         }
