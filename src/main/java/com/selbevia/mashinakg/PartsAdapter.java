@@ -99,12 +99,12 @@ public class PartsAdapter extends ArrayAdapter<JSONObject> {
 
     @Override
     public int getItemViewType(int position) {
-        // Every call for a header position flips toggleBanner, so repeated calls alternate between
-        // the two banner types. The type depends on how many header calls came before, not on the
-        // position itself.
+        // Header positions alternate between the two banner types by how many headers come
+        // before them, so repeated calls for the same position always return the same type.
+        // The type depends on the position itself.
         if (sectionHeader.contains(position)) {
 
-            if (toggleBanner){
+            if (sectionHeader.headSet(position).size() % 2 == 1){
                 toggleBanner = false;
 
                 return TYPE_AD_BANNER_2;
@@ -372,7 +372,7 @@ public class PartsAdapter extends ArrayAdapter<JSONObject> {
 
 
                     // featured ad
-                    if (obj.getString("featured_option").equals("2")){
+                    if (obj.optString("featured_option").equals("2")){
                         holder.featured_option_ad_layout.setVisibility(View.VISIBLE);
                     }else {
                         holder.featured_option_ad_layout.setVisibility(View.GONE);
