@@ -41,6 +41,7 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
     private final List<ItemObj> dataArray = new ArrayList<>();
     private int curQueryLimit, curQueryOffset;
     private LinearLayout noDataLayout;
+    private int requestSerial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,13 +126,24 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
         return false;
     }
 
+    private void rollBackPage() {
+        if (curQueryOffset > 0) {
+            curQueryOffset -= curQueryLimit;
+        }
+    }
+
     private void getTransactions(String filterStr) {
         // This is set here as well as in the scroll listener, so the first load and refreshes also
         // block paging until a callback clears it.
         isLoadingData = true;
+        final int serial = ++requestSerial;
         ApiRestClient.getAuth("/self/transactions?" + filterStr, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (serial != requestSerial) {
+                    return;
+                }
+                boolean loaded = false;
                 try {
                     if (response != null) {
                         if (response.has("outcome") && response.getString("outcome").equals("success")) {
@@ -143,6 +155,8 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
                                 recyclerView.setVisibility(View.INVISIBLE);
                                 noDataLayout.setVisibility(View.VISIBLE);
                             } else if (elements.length() > 0) {
+                                recyclerView.setVisibility(View.VISIBLE);
+                                noDataLayout.setVisibility(View.GONE);
                                 // At offset 0 the new page replaces the list. Any other offset
                                 // appends to it.
                                 if (curQueryOffset == 0) {
@@ -160,11 +174,15 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
                                 adapter.setData(dataArray);
                                 adapter.notifyDataSetChanged();
                             }
+                            loaded = true;
                         }
                     }
                 } catch (JSONException ignored) {
                 }
-                // This runs after every success callback, including a non-"success" outcome or a
+                if (!loaded) {
+                    rollBackPage();
+                }
+                // This runs after every current success callback, including a non-"success" outcome or a
                 // JSONException, so loading can start again and the spinner stops.
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
@@ -175,16 +193,24 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
 
             }
 
-            // Both failure overloads clear the loading flag and the spinner, so the next scroll or
-            // swipe can retry.
+            // For the current request, both failure overloads step the offset back and clear the
+            // loading flag and the spinner, so the next scroll or swipe can retry.
             @Override
             public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
+                if (serial != requestSerial) {
+                    return;
+                }
+                rollBackPage();
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
+                if (serial != requestSerial) {
+                    return;
+                }
+                rollBackPage();
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
