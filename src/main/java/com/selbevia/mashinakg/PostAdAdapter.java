@@ -234,7 +234,8 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 				holder.input_txt.setTag( "mileage" );
 				// Mileage is capped at 7 characters, so the largest value is 9999999.
 				holder.input_txt.setFilters( new InputFilter[] { new InputFilter.LengthFilter(7) });
-				holder.input_txt.addTextChangedListener(new TextWatcher() {
+				holder.input_txt.removeTextChangedListener(holder.watcher);
+				holder.input_txt.addTextChangedListener(holder.watcher = new TextWatcher() {
 					public void afterTextChanged(Editable editable) {
 						String valueNum = editable.toString();
 						callback.itemPressed( "mileage", valueNum );
@@ -399,7 +400,8 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 				holder.description_txt.setHint(curItem.title);
 				holder.description_txt.setTag( curItem.key );
 				holder.description_txt.setText(curItem.dataStr);
-				holder.description_txt.addTextChangedListener(new TextWatcher() {
+				holder.description_txt.removeTextChangedListener(holder.watcher);
+				holder.description_txt.addTextChangedListener(holder.watcher = new TextWatcher() {
 					public void afterTextChanged(Editable editable) {
 						String valueNum = editable.toString();
 						callback.itemPressed("description", valueNum);
@@ -459,7 +461,8 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 				holder.title_txt.setHint(curItem.title);
 				holder.title_txt.setTag( curItem.key );
 				holder.title_txt.setText(curItem.dataStr);
-				holder.title_txt.addTextChangedListener(new TextWatcher() {
+				holder.title_txt.removeTextChangedListener(holder.watcher);
+				holder.title_txt.addTextChangedListener(holder.watcher = new TextWatcher() {
 					public void afterTextChanged(Editable editable) {
 						String valueNum = editable.toString();
 						callback.itemPressed( "name", valueNum );
@@ -490,7 +493,8 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 				holder.input_txt.setTag( "price" );
 				// Price input is bounded to 1..100000000.
 				holder.input_txt.setFilters( new InputFilter[]{ new InputFilterMinMax("1", "100000000") });
-				holder.input_txt.addTextChangedListener(new TextWatcher() {
+				holder.input_txt.removeTextChangedListener(holder.watcher);
+				holder.input_txt.addTextChangedListener(holder.watcher = new TextWatcher() {
 					public void afterTextChanged(Editable editable) {
 						String priceNum = editable.toString();
 						callback.itemPressed( "price", priceNum );
@@ -546,7 +550,8 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 				// Engine volume is bounded to 1.0..20.0.
 				holder.input_txt.setFilters( new InputFilter[]{ new InputFilterMinMax(1.0f, 20.0f) });
 				holder.input_txt.setText(curItem.dataStr);
-				holder.input_txt.addTextChangedListener(new TextWatcher() {
+				holder.input_txt.removeTextChangedListener(holder.watcher);
+				holder.input_txt.addTextChangedListener(holder.watcher = new TextWatcher() {
 
 					boolean textModified = false;
 
@@ -574,6 +579,7 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 					vi.setTag(holder);
 				}
 
+				final ViewGroup videoRow = (ViewGroup) vi;
 				holder.title_txt.setText(curItem.title);
 				String thumbUrl = curItem.dataStr;
 				// A non-empty dataStr means a video is already attached. Its thumbnail is loaded
@@ -594,7 +600,8 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 					holder.youtube_thumbnail.setVisibility(View.VISIBLE);
 					holder.clear_btn.setVisibility(View.VISIBLE);
 				}
-				holder.input_txt.addTextChangedListener(new TextWatcher() {
+				holder.input_txt.removeTextChangedListener(holder.watcher);
+				holder.input_txt.addTextChangedListener(holder.watcher = new TextWatcher() {
 
 					Handler handler = new Handler(Looper.getMainLooper());
 					Runnable workRunnable;
@@ -610,7 +617,7 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 								final String valueUrl = editable.toString();
 								// An empty field or an in-flight request skips validation.
 								if (valueUrl.length() > 0 && !isVideoFired) {
-									youtubeLinkPressed(valueUrl, parent);
+									youtubeLinkPressed(valueUrl, videoRow);
 								}
 							}
 
@@ -627,12 +634,12 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 					public void onClick(View view) {
 
 						// Returns the video row to input mode and reports an empty video_url. The
-						// views are looked up from the list, not the row, and the shared holder
+						// views are looked up from the row, and the shared holder
 						// field is replaced.
 						holder = new ViewHolder();
-						holder.input_txt = (EditText)parent.findViewById(R.id.input_txt);
-						holder.youtube_thumbnail = (ImageView)parent.findViewById(R.id.youtube_thumbnail);
-						holder.clear_btn = (ImageButton)parent.findViewById(R.id.clear_btn);
+						holder.input_txt = (EditText)videoRow.findViewById(R.id.input_txt);
+						holder.youtube_thumbnail = (ImageView)videoRow.findViewById(R.id.youtube_thumbnail);
+						holder.clear_btn = (ImageButton)videoRow.findViewById(R.id.clear_btn);
 
 						holder.input_txt.setVisibility(View.VISIBLE);
 						holder.input_txt.setText("");
@@ -716,7 +723,8 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 				holder.input_txt.setTag( curItem.key );
 				// VIN input is capped at 17 characters.
 				holder.input_txt.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(17) });
-				holder.input_txt.addTextChangedListener(new TextWatcher() {
+				holder.input_txt.removeTextChangedListener(holder.watcher);
+				holder.input_txt.addTextChangedListener(holder.watcher = new TextWatcher() {
 					public void afterTextChanged(Editable editable) {
 						String valueNum = editable.toString();
 						callback.itemPressed( "vincode", valueNum );
@@ -761,7 +769,8 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 				holder.input_txt.setTag( curItem.key );
 				// License plate input is capped at 10 characters.
 				holder.input_txt.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(10) });
-				holder.input_txt.addTextChangedListener(new TextWatcher() {
+				holder.input_txt.removeTextChangedListener(holder.watcher);
+				holder.input_txt.addTextChangedListener(holder.watcher = new TextWatcher() {
 					public void afterTextChanged(Editable editable) {
 						String valueNum = editable.toString();
 						callback.itemPressed( "license_plate", valueNum );
@@ -810,6 +819,7 @@ public class PostAdAdapter extends ArrayAdapter<SearchItem> {
 		private TextView vin_bonus_txt;
 		private ImageButton upload_btn;
 		private ImageButton clear_btn;
+		private TextWatcher watcher;
 	}
 
 
