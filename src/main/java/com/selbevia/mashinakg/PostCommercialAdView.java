@@ -385,6 +385,8 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
                     // a note that photos were not uploaded, and HTTP failures complete as well.
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         submitComplete(message, ad_slug);
+                    } else {
+                        submitComplete(message + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug);
                     }
 
                 } catch(JSONException jsonException) {
@@ -451,11 +453,15 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
                         // Photos are sent in a separate request only when there are any; otherwise
                         // the flow finishes right away with the ad's slug.
                         if (photos.size() > 0) {
-                            Utilities.showToastMsg(activity, getResources().getString(R.string.photo_loading));
+                            Utilities.showToastMsg(PostCommercialAdView.this, getResources().getString(R.string.photo_loading));
                             uploadPhotos(data.getString("ad_id"), message, data.getString("slug"));
                         } else {
                             submitComplete(message, data.getString("slug"));
                         }
+                    } else {
+                        Utilities.showDialog(PostCommercialAdView.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
+                        next_btn.setEnabled(true);
                     }
                 } catch(JSONException jsonException) {
                     Utilities.showDialog(PostCommercialAdView.this, getResources().getString(R.string.error_post_ad));
@@ -493,7 +499,7 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
                         if(data != null && data.has("user_message")) {
                             errorMsg = data.getString("user_message");
                         }
-                        Utilities.showDialog(activity, errorMsg);
+                        Utilities.showDialog(PostCommercialAdView.this, errorMsg);
                     }
                 } catch(JSONException jsonException) {
                     Utilities.showDialog(PostCommercialAdView.this, getResources().getString(R.string.error_post_ad));
@@ -719,7 +725,7 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
                 if(curSearchItem.key == "region") {
                     // Choosing a region reloads the town list and clears the town choice, so a
                     // town from another region cannot stay selected.
-                    if(itemData.has("towns")) {
+                    if(itemData.has("towns") && items.get("town") != null) {
                         SearchItem town = items.get("town");
                         JSONArray towns_array = new JSONArray(itemData.getString("towns"));
                         if(towns_array.length() > 0) {
@@ -727,7 +733,16 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
                             town.description = getResources().getString(R.string.choose);
                             town.selectedIndex = -1;
                             town.isEnabled = true;
+                            town.isRequired = true;
                             town.valStatus = "normal";
+                        } else {
+                            town.dataStr = towns_array.toString();
+                            town.description = "";
+                            town.selectedIndex = -1;
+                            town.isEnabled = false;
+                            town.isRequired = false;
+                            town.valStatus = "normal";
+                            postParams.remove("town");
                         }
                     }
                 } else if (curSearchItem.key == "make") {
@@ -998,8 +1013,11 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
                             }
                             postAdAdapter.notifyDataSetChanged();
                             progressDialog.hide();
+                        } else {
+                            progressDialog.hide();
                         }
                     } catch(JSONException jsonException) {
+                        progressDialog.hide();
                     }
                 }
 
@@ -1138,6 +1156,17 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
     @Override
     public void onBackPressed() {
         backButtonPressed();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(app != null && app.onSelfInfoLoaded == this) {
+            app.onSelfInfoLoaded = null;
+        }
+        if(activity == this) {
+            activity = null;
+        }
     }
 
     public void backButtonPressed() {
