@@ -178,6 +178,7 @@ public class PostCommercialAdViewFragment3 extends ListFragment {
         SearchItem item = new SearchItem(phone, phone, "", 15, "phone_" + phoneKey, true, 0, false);
         item.dataStr = "1";
         items.put("phone_" + phoneKey, item);
+        phoneKey++;
         item = new SearchItem(getResources().getString(R.string.add_phone), getResources().getString(R.string.add_phone), "", 16, "addphone", true, 0, false);
         items.put("addphone", item);
         items.put("empty", new SearchItem("", "", "", 0, "empty", false, 0, false));
