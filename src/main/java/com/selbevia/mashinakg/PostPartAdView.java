@@ -496,11 +496,10 @@ public class PostPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    if (response != null && response.has("outcome")) {
-                        String result = response.getString("outcome");
-                        if (result.equals("success")) {
-                            submitComplete(message, ad_slug);
-                        }
+                    if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
+                        submitComplete(message, ad_slug);
+                    } else {
+                        submitComplete(message + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug);
                     }
                 } catch (JSONException e) {
                     // A malformed success body still finishes the flow, but the user message gets
@@ -570,10 +569,15 @@ public class PostPartAdView extends BaseActivity implements PostAdAdapter.Adapte
                                 Utilities.showToastMsg(activity, getResources().getString(R.string.photo_loading));
                                 uploadPhotos(jsonData.getString("ad_id"), message, jsonData.getString("slug"));
                             } else {
+                                progressDialog.dismiss();
                                 submitComplete(message, jsonData.getString("slug"));
                             }
+                            return;
                         }
                     }
+                    Utilities.showDialog(PostPartAdView.this, getResources().getString(R.string.error_post_ad));
+                    progressDialog.hide();
+                    next_btn.setEnabled(true);
                 } catch (JSONException e) {
                     Utilities.showDialog(PostPartAdView.this, getResources().getString(R.string.error_post_ad));
                     progressDialog.hide();
@@ -697,13 +701,32 @@ public class PostPartAdView extends BaseActivity implements PostAdAdapter.Adapte
                         SearchItem townItem = items.get("town");
                         JSONArray newTowns = new JSONArray(jsonObject.getString("towns"));
                         if (newTowns.length() > 0) {
+                            if (townItem == null) {
+                                townItem = new SearchItem(getResources().getString(R.string.town), getResources().getString(R.string.town) + " *", "", 0, "town", true, 0, true);
+                                LinkedHashMap<String, SearchItem> reordered = new LinkedHashMap<>();
+                                for (Map.Entry<String, SearchItem> entry : items.entrySet()) {
+                                    reordered.put(entry.getKey(), entry.getValue());
+                                    if (entry.getKey().equals("region")) reordered.put("town", townItem);
+                                }
+                                items.clear();
+                                items.putAll(reordered);
+                            }
                             townItem.dataStr = newTowns.toString();
                             townItem.description = getResources().getString(R.string.choose);
                             // After a region change the town is reset to unselected, so validation
                             // forces a new town choice.
                             townItem.selectedIndex = -1;
                             townItem.isEnabled = true;
+                            townItem.isRequired = true;
                             townItem.valStatus = "normal";
+                        } else if (townItem != null) {
+                            townItem.dataStr = newTowns.toString();
+                            townItem.description = "";
+                            townItem.selectedIndex = -1;
+                            townItem.isEnabled = false;
+                            townItem.isRequired = false;
+                            townItem.valStatus = "normal";
+                            postParams.remove("town");
                         }
                     }
                 }
@@ -816,6 +839,7 @@ public class PostPartAdView extends BaseActivity implements PostAdAdapter.Adapte
         SearchItem phoneItem = new SearchItem(val, val, "", 15, "phone_" + phoneKey, true, 0, false);
         phoneItem.dataStr = "1";
         items.put("phone_" + phoneKey, phoneItem);
+        phoneKey++;
         SearchItem addPhoneItem = new SearchItem(getResources().getString(R.string.add_phone), getResources().getString(R.string.add_phone), "", 16, "addphone", true, 0, false);
         items.put("addphone", addPhoneItem);
         SearchItem emptyItem = new SearchItem("", "", "", 0, "empty", false, 0, false);
@@ -865,6 +889,7 @@ public class PostPartAdView extends BaseActivity implements PostAdAdapter.Adapte
             item.valStatus = "normal";
             item.selectedIndex = -1;
             filterQuery.remove(removeKeys[i]);
+            postParams.remove(removeKeys[i]);
         }
     }
 
