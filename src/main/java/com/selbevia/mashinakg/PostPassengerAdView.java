@@ -565,6 +565,11 @@ public class PostPassengerAdView extends BaseActivity implements PostAdAdapter.A
                             submitComplete(successMsg, tmp.getString("slug"));
                         }
                     }
+                    else {
+                        Utilities.showDialog(PostPassengerAdView.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
+                        next_btn.setEnabled(true);
+                    }
                 } catch (JSONException ignored) {
                     Utilities.showDialog(PostPassengerAdView.this, getResources().getString(R.string.error_post_ad));
                     progressDialog.hide();
@@ -622,7 +627,7 @@ public class PostPassengerAdView extends BaseActivity implements PostAdAdapter.A
         app.saveIntToPref("my_ads_selected_segment", 0);
         Intent intent = new Intent(this, AddPaidServicesActivity.class);
         intent.putExtra("ad_slug", slug);
-        intent.putExtra("type_id`", 1);
+        intent.putExtra("type_id", 1);
         intent.putExtra("msg", msg);
         startActivity(intent);
         finish();
@@ -832,7 +837,7 @@ public class PostPassengerAdView extends BaseActivity implements PostAdAdapter.A
                 if (curSearchItem.key == "region") {
                     // A region brings its towns. Town is enabled only when the list is not empty,
                     // and its previous choice is cleared.
-                    if (dataObject.has("towns")) {
+                    if (dataObject.has("towns") && items.get("town") != null) {
                         SearchItem town = (SearchItem) items.get("town");
                         JSONArray tmp = new JSONArray(dataObject.getString("towns"));
                         if (tmp.length() > 0) {
@@ -840,7 +845,17 @@ public class PostPassengerAdView extends BaseActivity implements PostAdAdapter.A
                             town.description = getResources().getString(R.string.choose);
                             town.selectedIndex = -1;
                             town.isEnabled = true;
+                            town.isRequired = true;
                             town.valStatus = "normal";
+                        }
+                        else {
+                            town.dataStr = tmp.toString();
+                            town.description = "";
+                            town.selectedIndex = -1;
+                            town.isEnabled = false;
+                            town.isRequired = false;
+                            town.valStatus = "normal";
+                            postParams.remove("town");
                         }
                     }
                 }
@@ -1140,8 +1155,8 @@ public class PostPassengerAdView extends BaseActivity implements PostAdAdapter.A
         }
         else if (key.equalsIgnoreCase("currency_id")) {
             SearchItem item = (SearchItem) postAdViewFragment3.items.get("currency");
-            item.selectedSegment = Integer.valueOf(title);
             if (title.length() > 0) {
+                item.selectedSegment = Integer.valueOf(title);
                 item.selectedIndex = 0;
                 item.valStatus = "normal";
             }
