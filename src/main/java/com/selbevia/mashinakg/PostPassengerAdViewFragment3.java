@@ -200,6 +200,7 @@ public class PostPassengerAdViewFragment3 extends ListFragment {
         SearchItem item2 = new SearchItem(phone, phone, "", 15, "phone_" + phoneKey, true, 0, false);
         item2.dataStr = "1";
         items.put("phone_" + phoneKey,item2);
+        phoneKey += 1;
 
         SearchItem item3 = new SearchItem(getResources().getString(R.string.add_phone), getResources().getString(R.string.add_phone), "", 16, "addphone", true, 0, false);
         items.put("addphone",item3);
