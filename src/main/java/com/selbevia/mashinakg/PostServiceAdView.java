@@ -421,10 +421,12 @@ public class PostServiceAdView extends    BaseActivity implements PostAdAdapter.
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    if (response != null && response.has("outcome")) {
-                        if (response.getString("outcome").equals("success")) {
-                            submitComplete(message, ad_slug);
-                        }
+                    if (response != null && response.has("outcome")
+                            && response.getString("outcome").equals("success")) {
+                        submitComplete(message, ad_slug);
+                    }
+                    else {
+                        submitComplete(message+" "+getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug);
                     }
                 }
                 catch (JSONException je){
@@ -470,8 +472,8 @@ public class PostServiceAdView extends    BaseActivity implements PostAdAdapter.
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    if (response != null && response.has("outcome")) {
-                        if (response.getString("outcome").equals("success")) {
+                    if (response != null && response.has("outcome")
+                            && response.getString("outcome").equals("success")) {
                             JSONObject jsonObject = response.getJSONObject("data");
                             final String message = getResources().getString(R.string.post_ad_success_msg);
 
@@ -493,7 +495,11 @@ public class PostServiceAdView extends    BaseActivity implements PostAdAdapter.
                             else {
                                 submitComplete(message, jsonObject.getString("slug"));
                             }
-                        }
+                    }
+                    else {
+                        Utilities.showDialog(PostServiceAdView.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
+                        next_btn.setEnabled(true);
                     }
                 }
                 catch (JSONException je){
@@ -557,6 +563,7 @@ public class PostServiceAdView extends    BaseActivity implements PostAdAdapter.
         intent.putExtra("msg",message);
         startActivity(intent);
         // Finishing here means Back does not return to the submitted form.
+        progressDialog.dismiss();
         finish();
     }
 
@@ -602,7 +609,7 @@ public class PostServiceAdView extends    BaseActivity implements PostAdAdapter.
                 // A new region resets the town row to "choose" with selectedIndex -1. Validation
                 // then reports the town as unfilled until one is picked again. This happens only
                 // if the region has towns.
-                if ((curSearchItem.key == "region") && (jObject.has("towns"))) {
+                if ((curSearchItem.key == "region") && (jObject.has("towns")) && (items.get("town") != null)) {
                     SearchItem townSearchItem = items.get("town");
                     JSONArray townsArray = new JSONArray(jObject.getString("towns"));
                     if (townsArray.length() > 0) {
@@ -610,7 +617,17 @@ public class PostServiceAdView extends    BaseActivity implements PostAdAdapter.
                         townSearchItem.description = getResources().getString(R.string.choose);
                         townSearchItem.selectedIndex = -1;
                         townSearchItem.isEnabled = true;
+                        townSearchItem.isRequired = true;
                         townSearchItem.valStatus = "normal";
+                    }
+                    else {
+                        townSearchItem.dataStr = townsArray.toString();
+                        townSearchItem.description = "";
+                        townSearchItem.selectedIndex = -1;
+                        townSearchItem.isEnabled = false;
+                        townSearchItem.isRequired = false;
+                        townSearchItem.valStatus = "normal";
+                        postParams.remove("town");
                     }
                 }
                 // The chosen entry's id is stored under the row's own key, for example "region" or
@@ -710,6 +727,7 @@ public class PostServiceAdView extends    BaseActivity implements PostAdAdapter.
         SearchItem searchItem = new SearchItem(phone, phone, "", 15, "phone_"+phoneKey, true, 0, false);
         searchItem.dataStr = "1";
         items.put("phone_"+phoneKey, searchItem);
+        phoneKey++;
         SearchItem addPhoneItem = new SearchItem(getResources().getString(R.string.add_phone),getResources().getString(R.string.add_phone), "", 16, "addphone", true, 0, false);
         items.put("addphone", addPhoneItem);
 
