@@ -227,6 +227,8 @@ public class ProductionYearDialog extends Dialog {
                     if (filterArr.length() > 0) {
                         curFilter = "\"year\":" + filterArr;
                         itemObj.filterStr = curFilter;
+                    } else {
+                        itemObj.filterStr = null;
                     }
                     Intent intent = new Intent();
                     intent.putExtra("data", itemObj);
