@@ -87,9 +87,9 @@ public class RangeDialog extends Dialog {
                     // In one-sided titles Integer.valueOf normalises the text, so "0050" shows as
                     // 50. The two-sided title uses the raw text.
                     if(titleFromStr.isEmpty() && !titleToStr.isEmpty())
-                        titleStr = activity.getResources().getString(R.string.to) + " " + Integer.valueOf(titleTo_txt.getText().toString());
+                        titleStr = activity.getResources().getString(R.string.to) + " " + normaliseNumber(titleTo_txt.getText().toString());
                     else if(!titleFromStr.isEmpty() && titleToStr.isEmpty())
-                        titleStr = activity.getResources().getString(R.string.from) + " " + Integer.valueOf(titleFrom_txt.getText().toString());
+                        titleStr = activity.getResources().getString(R.string.from) + " " + normaliseNumber(titleFrom_txt.getText().toString());
                     else if(!titleFromStr.isEmpty() && !titleToStr.isEmpty())
                         titleStr = activity.getResources().getString(R.string.from) + " " + titleFrom_txt.getText().toString() + " " + activity.getResources().getString(R.string.to) + " " + titleTo_txt.getText().toString();
                     JSONArray filterArr = new JSONArray();
@@ -119,6 +119,8 @@ public class RangeDialog extends Dialog {
                     if (filterArr.length() > 0) {
                         String curFilter =  "\"" + itemObj.key + "\":" + filterArr;
                         itemObj.filterStr = curFilter;
+                    } else {
+                        itemObj.filterStr = null;
                     }
                     Intent intent = new Intent();
                     intent.putExtra("data", itemObj);
@@ -127,5 +129,13 @@ public class RangeDialog extends Dialog {
                 } catch (JSONException ignored) { }
             }
         });
+    }
+
+    private static String normaliseNumber(String text) {
+        try {
+            return String.valueOf(Integer.valueOf(text));
+        } catch (NumberFormatException e) {
+            return text;
+        }
     }
 }
