@@ -38,6 +38,7 @@ import com.selbevia.mashinakg.models.ItemObj;
 import com.selbevia.mashinakg.adapters.RecycleViewAdapter;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nex3z.flowlayout.FlowLayout;
@@ -120,8 +121,8 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Each case must match a type returned by getItemViewType. Types 2 and 6 share the select
-        // layout, and an unlisted type yields null.
+        // Each case must match a type returned by getItemViewType. Types 2, 6 and 15 share the
+        // select layout, and an unlisted type yields null.
         View v;
         switch (viewType) {
             case 0:
@@ -134,6 +135,7 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             case 2:
             case 6:
+            case 15:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_type_select, parent, false);
                 return new SelectViewHolder(v);
 
@@ -371,12 +373,12 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // this tag.
                         checkboxBtn.setTag(id);
 
-                        // Reset first because the holder may come from a checked row. If the
-                        // listener fires, it rewrites dataStr with the same "id" key, so later
-                        // binds still parse it.
-                        checkboxBtn.setChecked(false);
+                        // Restore the stored status, or reset because the holder may come from a
+                        // checked row. If the listener fires, it rewrites dataStr with the same
+                        // "id" key, so later binds still parse it.
+                        checkboxBtn.setChecked(jsonObject.optBoolean("status", false));
 
-                        if (selectedData != null) {
+                        if (selectedData != null && !jsonObject.has("status")) {
                             for (int i = 0; i < selectedData.length(); i++) {
                                 // Matching is by id only. Several matches still just check the box
                                 // once.
@@ -432,6 +434,8 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     DescriptionViewHolder descriptionViewHolder = (DescriptionViewHolder) holder;
                     if (itemObj.dataStr != null) {
                         descriptionViewHolder.description_txt.setText(itemObj.dataStr);
+                    } else {
+                        descriptionViewHolder.description_txt.setText("");
                     }
                     break;
 
@@ -447,22 +451,24 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     chooseLogoViewHolder.title_txt.setText(logoHint);
                     if (itemObj.dataStr != null) {
-                        try {
-                            Bitmap bitmap = Ion.with(context)
-                                    .load(itemObj.dataStr)
-                                    .withBitmap()
-                                    .asBitmap()
-                                    .get();
-                            ((ChooseLogoViewHolder) holder).user_image_img.setImageBitmap(bitmap);
-                            // dataStr is cleared once the image is shown, so later binds of this
-                            // row do not load it again. get() waits until the load finishes. On
-                            // failure the stack trace is printed and dataStr is kept.
-                            itemObj.dataStr = null;
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        Ion.with(context)
+                                .load(itemObj.dataStr)
+                                .withBitmap()
+                                .asBitmap()
+                                .setCallback(new FutureCallback<Bitmap>() {
+                                    @Override
+                                    public void onCompleted(Exception e, Bitmap bitmap) {
+                                        if (e != null) {
+                                            e.printStackTrace();
+                                            return;
+                                        }
+                                        ((ChooseLogoViewHolder) holder).user_image_img.setImageBitmap(bitmap);
+                                        // dataStr is cleared once the image is shown, so later binds of this
+                                        // row do not load it again. The load runs in the background. On
+                                        // failure the stack trace is printed and dataStr is kept.
+                                        itemObj.dataStr = null;
+                                    }
+                                });
                     }
                     break;
 
@@ -475,21 +481,23 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     ((ChooseBannerViewHolder) holder).title_txt.setText(Bannerhint);
                     if (itemObj.dataStr != null) {
-                        try {
-                            Bitmap bitmap = Ion.with(context)
-                                    .load(itemObj.dataStr)
-                                    .withBitmap()
-                                    .asBitmap()
-                                    .get();
-                            ((ChooseBannerViewHolder) holder).banner_img.setImageBitmap(bitmap);
-                            // Same as the logo row: the source is cleared after a successful load
-                            // and kept after a failure.
-                            itemObj.dataStr = null;
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        Ion.with(context)
+                                .load(itemObj.dataStr)
+                                .withBitmap()
+                                .asBitmap()
+                                .setCallback(new FutureCallback<Bitmap>() {
+                                    @Override
+                                    public void onCompleted(Exception e, Bitmap bitmap) {
+                                        if (e != null) {
+                                            e.printStackTrace();
+                                            return;
+                                        }
+                                        ((ChooseBannerViewHolder) holder).banner_img.setImageBitmap(bitmap);
+                                        // Same as the logo row: the source is cleared after a successful load
+                                        // and kept after a failure.
+                                        itemObj.dataStr = null;
+                                    }
+                                });
                     }
                     break;
 
@@ -767,8 +775,9 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query restores the full map itself, not a copy.
                 String key = charSequence.toString();
+                LinkedHashMap<String, ItemObj> result = list;
                 if (key.isEmpty()) {
-                    filteredList = list;
+                    result = list;
                 } else {
                     LinkedHashMap<String, ItemObj> filteredMap = new LinkedHashMap<>();
                     for (Map.Entry<String, ItemObj> entry : list.entrySet()) {
@@ -780,11 +789,11 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (item.type != 0 && item.title.toLowerCase().contains(key.toLowerCase())) {
                             filteredMap.put(item.key, item);
                         }
-                        filteredList = filteredMap;
+                        result = filteredMap;
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -1694,16 +1703,18 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     try {
-                        int position = getAdapterPosition();
-                        ItemObj itemObj = (ItemObj) filteredList.values().toArray()[position];
-                        JSONObject jsonObj = new JSONObject();
-                        // Toggling the switch resets autoup_time to an empty string. The time
-                        // field is shown only while the switch is on.
-                        jsonObj.put("is_autoup", isChecked ? 1 : 0);
-                        jsonObj.put("autoup_time", "");
+                        if (compoundButton.isPressed()) {
+                            int position = getAdapterPosition();
+                            ItemObj itemObj = (ItemObj) filteredList.values().toArray()[position];
+                            JSONObject jsonObj = new JSONObject();
+                            // Toggling the switch resets autoup_time to an empty string. The time
+                            // field is shown only while the switch is on.
+                            jsonObj.put("is_autoup", isChecked ? 1 : 0);
+                            jsonObj.put("autoup_time", "");
 
-                        itemObj.dataStr = jsonObj.toString();
-                        onClick.onItemClick(position, itemObj);
+                            itemObj.dataStr = jsonObj.toString();
+                            onClick.onItemClick(position, itemObj);
+                        }
 
                         if (isChecked) {
                             hint_txt.setVisibility(View.VISIBLE);
@@ -1750,6 +1761,7 @@ public class RecycleAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 int position = getAdapterPosition();
                                 ItemObj itemObj = (ItemObj) filteredList.values().toArray()[position];
                                 JSONObject jsonObj = new JSONObject();
+                                jsonObj.put("is_autoup", switch_btn.isChecked() ? 1 : 0);
                                 jsonObj.put("autoup_time", time);
 
                                 itemObj.dataStr = jsonObj.toString();
