@@ -190,20 +190,22 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                 }
             });
 
-            // Every check change lands here, including setChecked from onBindViewHolder. dataStr
-            // is replaced each time with is_autoup as 1 or 0 and autoup_time reset to "".
+            // Every check change lands here, including setChecked from onBindViewHolder. Only user
+            // taps replace dataStr, with is_autoup as 1 or 0 and autoup_time reset to "".
             switch_btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     try {
-                        int position = getAdapterPosition();
-                        ItemObj item = (ItemObj) filteredList.values().toArray()[position];
-                        JSONObject res = new JSONObject();
-                        res.put("is_autoup", isChecked ? 1 : 0);
-                        res.put("autoup_time", "");
-                        item.dataStr = res.toString();
-                        onClick.onItemClick(position, item);
+                        if (buttonView.isPressed()) {
+                            int position = getAdapterPosition();
+                            ItemObj item = (ItemObj) filteredList.values().toArray()[position];
+                            JSONObject res = new JSONObject();
+                            res.put("is_autoup", isChecked ? 1 : 0);
+                            res.put("autoup_time", "");
+                            item.dataStr = res.toString();
+                            onClick.onItemClick(position, item);
+                        }
                         if (isChecked) {
                             hint_txt.setVisibility(View.VISIBLE);
                         } else {
@@ -241,16 +243,17 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
             TimePickerDialog.OnTimeSetListener onTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
-                    // Build the selected time as "hour:minute", zero minutes shown as "00"
+                    // Build the selected time as "hour:minute", minutes shown with two digits
                     try {
-                        // Only a zero minute is padded. For example, 14:00 gives "14:00", 14:30
-                        // gives "14:30", and 14:05 gives "14:5". The hour is never padded.
-                        String selectedTime = selectedHour + ":" + (selectedMinute == 0 ? "00" : selectedMinute);
+                        // Minutes are padded to two digits. For example, 14:00 gives "14:00", 14:30
+                        // gives "14:30", and 14:05 gives "14:05". The hour is never padded.
+                        String selectedTime = selectedHour + ":" + (selectedMinute < 10 ? "0" + selectedMinute : selectedMinute);
                         int position = getAdapterPosition();
                         ItemObj item = (ItemObj) filteredList.values().toArray()[position];
 
                         JSONObject res = new JSONObject();
-                        // Only autoup_time is written into this JSON.
+                        // The current switch state is written next to autoup_time.
+                        res.put("is_autoup", switch_btn.isChecked() ? 1 : 0);
                         res.put("autoup_time", selectedTime);
 
                         item.dataStr = res.toString();
@@ -302,16 +305,14 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                         item.dataStr = roundedStr;
                         onClick.onItemClick(position, item);
 
-                    } catch (NumberFormatException nfe) {}
+                    } catch (NumberFormatException nfe) {
+                        // When rounding fails, the text held by s is stored as typed.
+                        int position = getAdapterPosition();
+                        ItemObj item = (ItemObj) filteredList.values().toArray()[position];
+                        item.dataStr = s.toString();
+                        onClick.onItemClick(getAdapterPosition(), item);
+                    }
                     title_txt.addTextChangedListener(this);
-
-                    // These lines run after the watcher is re-attached, whether or not rounding
-                    // succeeded. They store the text held by s and notify the listener a second
-                    // time.
-                    int position = getAdapterPosition();
-                    ItemObj item = (ItemObj) filteredList.values().toArray()[position];
-                    item.dataStr = s.toString();
-                    onClick.onItemClick(getAdapterPosition(), item);
                 }   
             });
         }
@@ -1370,6 +1371,7 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                 View headerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.row_type_header, parent, false);
                 return new HeaderViewHolder(headerView);
+            case 15:
             case 2:
             case 6:
                 View selectView = LayoutInflater.from(parent.getContext())
@@ -1887,20 +1889,12 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                     chooseLogoViewHolder.title_txt.setText(title);
 
                     if (item.dataStr != null) {
-                        try {
-                            // get() waits for the image to load before binding continues. dataStr
-                            // is nulled afterwards, so the image is fetched only once. Later binds
-                            // leave whatever bitmap the view already shows.
-                            Bitmap myBitmap = ((Builders.Any.B) Ion.with(context)
-                                    .load(item.dataStr)).withBitmap()
-                                    .asBitmap().get();
-                            ((ChooseLogoViewHolder) holder).user_image_img.setImageBitmap(myBitmap);
-                            item.dataStr = null;
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // The image loads in the background and dataStr is nulled at once, so the
+                        // image is fetched only once. Later binds leave whatever bitmap the view
+                        // already shows.
+                        Ion.with(((ChooseLogoViewHolder) holder).user_image_img)
+                                .load(item.dataStr);
+                        item.dataStr = null;
                     }
                     break;
                 case 40:
@@ -1909,19 +1903,11 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                     chooseBannerViewHolder.title_txt.setText(bannerTitle);
 
                     if (item.dataStr != null) {
-                        try {
-                            // This uses the same one-shot blocking load as the logo row, so
-                            // dataStr is consumed after the banner is set.
-                            Bitmap myBitmap = ((Builders.Any.B) Ion.with(context)
-                                    .load(item.dataStr)).withBitmap()
-                                    .asBitmap().get();
-                            ((ChooseBannerViewHolder) holder).banner_img.setImageBitmap(myBitmap);
-                            item.dataStr = null;
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // This uses the same one-shot background load as the logo row, so
+                        // dataStr is consumed once the banner load starts.
+                        Ion.with(((ChooseBannerViewHolder) holder).banner_img)
+                                .load(item.dataStr);
+                        item.dataStr = null;
                     }
                     break;
                 case 41:
@@ -2027,7 +2013,7 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                         if (jsonResObj.has("image") && ! jsonResObj.isNull("image")) {
                             image = Utilities.isJsonObj(jsonResObj.getString("image"))
                                 ? jsonResObj.getJSONObject("image").getString("medium")
-                                : data;
+                                : jsonResObj.getString("image");
                             
                             Ion.with(thumbWithSubtextViewHolder.thumbnail_img)
                                 .placeholder(R.drawable.no_generation)
@@ -2198,17 +2184,18 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
 
     @Override
     public Filter getFilter() {
-        // Filtering runs on a worker thread in performFiltering, which already assigns
-        // filteredList there. publishResults then assigns the same map again on the main thread
-        // and refreshes every row.
+        // Filtering runs on a worker thread in performFiltering, which only builds the result.
+        // publishResults then assigns it to filteredList on the main thread and refreshes every
+        // row.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String query = charSequence.toString();
 
                 // An empty query restores the full map object itself, not a copy.
+                LinkedHashMap<String, ItemObj> result;
                 if (query.isEmpty()) {
-                    filteredList = list;
+                    result = list;
                 } else {
                     LinkedHashMap<String, ItemObj> resultMap = new LinkedHashMap<>();
                     
@@ -2235,11 +2222,11 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                         }
                     }       
 
-                    filteredList = resultMap;
+                    result = resultMap;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
