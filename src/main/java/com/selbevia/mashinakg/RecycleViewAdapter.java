@@ -263,7 +263,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // otherwise. adapterPosition is the position recorded at its last bind, so
                         // the refresh targets where that row was last drawn. The loop stops at the
                         // first match, so one row is cleared per tap.
-                        if(selectedItem.type == 38 && selectedItem.selectedIndex > 0){
+                        if(selectedItem.type == 38 && selectedItem.selectedIndex >= 0){
                             selectedItem.selectedIndex = -1;
                             notifyItemChanged(selectedItem.adapterPosition);
                             break;
@@ -701,12 +701,14 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ((BalanceViewHolder)viewHolder).id_txt.setText(item.title);
                 } else if (item.type == 16) {
                     FlowLayout flowLayout = ((ThumbViewHolder)viewHolder).flowLayout;
+                    flowLayout.removeAllViews();
                     if(item.selectedData != null) {
                         // wait for layout so the flow layout width is known
                         flowLayout.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    flowLayout.removeAllViews();
                                     JSONArray selectedDataArr = new JSONArray(item.selectedData);
                                     int columns = (int) Math.floor(flowLayout.getWidth() / 3);
                                     for (int i = 0; i < selectedDataArr.length(); i++) {
@@ -741,11 +743,8 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         });
                                         flowLayout.addView(mView);
                                     }
-                                    // Cleared once every thumbnail has been added, so a later bind
-                                    // of the same item does not post the loop again and add
-                                    // duplicate tiles. If parsing fails, selectedData stays set
-                                    // and the next bind tries again.
-                                    item.selectedData = null;
+                                    // selectedData is kept, so every later bind rebuilds the tiles
+                                    // after the old ones have been removed.
                                 } catch (JSONException ex) {
                                 }
                             }
@@ -889,15 +888,23 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // JSON.
                     if(objData.has("wa")) {
                         ((PhoneViewHolder)viewHolder).whatsap.setVisibility(View.VISIBLE);
+                    } else {
+                        ((PhoneViewHolder)viewHolder).whatsap.setVisibility(View.GONE);
                     }
                     if(objData.has("tel")) {
                         ((PhoneViewHolder)viewHolder).telegram.setVisibility(View.VISIBLE);
+                    } else {
+                        ((PhoneViewHolder)viewHolder).telegram.setVisibility(View.GONE);
                     }
                     if(objData.has("skype")) {
                         ((PhoneViewHolder)viewHolder).skype.setVisibility(View.VISIBLE);
+                    } else {
+                        ((PhoneViewHolder)viewHolder).skype.setVisibility(View.GONE);
                     }
                     if(objData.has("viber")) {
                         ((PhoneViewHolder)viewHolder).viber.setVisibility(View.VISIBLE);
+                    } else {
+                        ((PhoneViewHolder)viewHolder).viber.setVisibility(View.GONE);
                     }
                 } else if (item.type == 31) {
                     ((UrlViewHolder)viewHolder).mTitle.setText(item.title);
@@ -1040,8 +1047,9 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
                 // An empty query restores the full list.
+                List<ItemObj> resultList;
                 if (charString.isEmpty()) {
-                    filteredList = list;
+                    resultList = list;
                 } else {
                     List<ItemObj> filteredObjs = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
@@ -1057,11 +1065,11 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             isDealerItem = true;
                         }
                     }
-                    filteredList = filteredObjs;
+                    resultList = filteredObjs;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 

@@ -185,12 +185,14 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         break;
                     } case 16: {
                         FlowLayout flowLayout = ((ThumbViewHolder)holder).flowLayout;
+                        flowLayout.removeAllViews();
                         if (item.selectedData != null) {
                             // Posted so the FlowLayout has been measured; before layout getWidth()
                             // returns 0 and every thumbnail would be sized negative.
                             flowLayout.post(()->{
                                 // Массив
                                 try {
+                                    flowLayout.removeAllViews();
                                     JSONArray data = new JSONArray(item.selectedData);
                                     // Three thumbnails per row, each shrunk by 15 px for spacing.
                                     // For example, width 1080 gives 360, and each thumbnail is 345
@@ -227,10 +229,8 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         });
                                         flowLayout.addView(mView);
                                     }
-                                    // Clearing selectedData means the thumbnails are inflated only
-                                    // on the first bind of this item. Later binds find null and
-                                    // add nothing.
-                                    item.selectedData = null;
+                                    // selectedData is kept, so every later bind rebuilds the tiles
+                                    // after the old ones have been removed.
                                 } catch (JSONException e) {}
                             });
                         }
