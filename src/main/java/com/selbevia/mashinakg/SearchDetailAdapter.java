@@ -34,7 +34,7 @@ public class SearchDetailAdapter extends ArrayAdapter<JSONObject> {
     private final Activity context;
     private JSONArray jsonArray;
     private SearchItem curItem;
-    private static OnItemClicked onClick;
+    private OnItemClicked onClick;
     private int selectedIndex;
     private ViewHolder holder;
     private LayoutInflater inflater;
@@ -139,7 +139,7 @@ public class SearchDetailAdapter extends ArrayAdapter<JSONObject> {
                 try {
                     JSONObject jsonObject = (JSONObject) this.jsonArray.get(position);
                     String title = jsonObject.getString("name");
-                    String imgUrl = jsonObject.getString("logo");
+                    String imgUrl = jsonObject.optString("logo");
                     this.holder.title_txt.setText(title);
 
                     // The error image follows night mode.
@@ -172,6 +172,7 @@ public class SearchDetailAdapter extends ArrayAdapter<JSONObject> {
                     // The row's JSON is kept on the switch so the listener reads the id and name
                     // of the row it is bound to now.
                     this.holder.switchToggle.setTag(jsonObject.toString());
+                    this.holder.switchToggle.setOnCheckedChangeListener(null);
                     // Cleared first so a recycled row keeps no earlier state; only ids found in
                     // dataStr switch it back on.
                     this.holder.switchToggle.setChecked(false);
