@@ -1196,7 +1196,15 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
                 progressDialog.hide();
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable e, String responseString, JSONArray errorResponse) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                Utilities.showDialog(activity, activity.getResources().getString(R.string.error_message));
+                progressDialog.hide();
+                Utilities.hideKeyboard(activity);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
                 Utilities.showDialog(activity, activity.getResources().getString(R.string.error_message));
                 progressDialog.hide();
                 Utilities.hideKeyboard(activity);
@@ -1279,7 +1287,7 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
             // which the range branch below handles.
             if (selectedObj.has("id") && selectedObj.get("id").equals(0) && !fieldObj.key.contains("__from") && !fieldObj.key.contains("__to")) {
                 // 0 - id for anychoice option that deletes the selected field from the filter
-                if (fieldObj1.key.equals("category")) {
+                if (fieldObj1.key.equals("category_id")) {
                     clearSearch();
                     return;
                 }
