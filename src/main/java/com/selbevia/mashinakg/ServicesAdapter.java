@@ -88,15 +88,13 @@ public int getCount() {
 public int getItemViewType(int position) {
 
 	int type = TYPE_ITEM;
-	// Each call at a header position flips toggleBanner, so repeated calls for the same position
-	// alternate between the two banner types. The call in getView counts as one of them.
+	// Headers alternate between the two banner types by their order among header positions, so
+	// repeated calls for the same position return the same type.
 	if (sectionHeader.contains(position)) {
-		if (toggleBanner) {
+		if (sectionHeader.headSet(position).size() % 2 == 1) {
 			type = TYPE_AD_BANNER_2;
-			toggleBanner = false;
 		} else {
 			type = TYPE_AD_BANNER_1;
-			toggleBanner = true;
 		}
 	}
 	return type;
@@ -147,17 +145,16 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 			rowView = convertView;
 		}
 
-		// Any missing key throws JSONException and ends binding for this row, so the fields after
-		// it keep whatever a recycled row last showed.
+		// Missing string keys read as empty text, so binding runs through every field of the row.
 		try {
 
 			JSONObject item = adArray.get(position);
-			String name = item.getString("name");
-			String town = item.getString("town");
-			String upped_at_human = item.getString("upped_at_human");
-			String description = item.getString("description");
+			String name = item.optString("name");
+			String town = item.optString("town");
+			String upped_at_human = item.optString("upped_at_human");
+			String description = item.optString("description");
 
-			if (item.getString("upped_at_icon").equals("1")) {
+			if (item.optString("upped_at_icon").equals("1")) {
 				IconicsDrawable previousSearch = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_history).colorRes(R.color.colorPrimary).sizeDp(15);
 				holderAd.upped_at_icon.setImageDrawable(previousSearch);
 				holderAd.upped_at_icon.setVisibility(View.VISIBLE);
@@ -177,18 +174,18 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 				placeholder = R.drawable.no_image_square;
 			Ion.with(holderAd.imageView)
 					.placeholder(placeholder)
-					.error(placeholder).load(item.getString("imageUrl"));
+					.error(placeholder).load(item.optString("imageUrl"));
 
 			// A count of "0" or an empty string hides the counter. INVISIBLE keeps its space so
 			// rows stay aligned.
-			if (item.getString("numOfImages").equalsIgnoreCase("0") || item.getString("numOfImages").equalsIgnoreCase(""))
+			if (item.optString("numOfImages").equalsIgnoreCase("0") || item.optString("numOfImages").equalsIgnoreCase(""))
 				holderAd.photo_counter_layout.setVisibility(View.INVISIBLE);
 			else {
 				holderAd.photo_counter_layout.setVisibility(View.VISIBLE);
 				holderAd.numOfImages_txt.setText(item.getString("numOfImages"));
 			}
 
-			if (item.getString("comment_count").equalsIgnoreCase("0") || item.getString("comment_count").equalsIgnoreCase(""))
+			if (item.optString("comment_count").equalsIgnoreCase("0") || item.optString("comment_count").equalsIgnoreCase(""))
 				holderAd.comment_counter_layout.setVisibility(View.INVISIBLE);
 			else {
 				holderAd.comment_counter_layout.setVisibility(View.VISIBLE);
@@ -198,7 +195,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 			// Unread counts are only touched in the my-ads view. Elsewhere that view is left as
 			// inflated or recycled.
 			if (isMyAdsView) {
-				if (item.getString("unread_count").equalsIgnoreCase("0") || item.getString("unread_count").equalsIgnoreCase(""))
+				if (item.optString("unread_count").equalsIgnoreCase("0") || item.optString("unread_count").equalsIgnoreCase(""))
 					holderAd.numOfComments_txt.setVisibility(View.INVISIBLE);
 				else {
 					holderAd.numOfComments_txt.setVisibility(View.VISIBLE);
@@ -208,7 +205,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 
 			// getString on a JSON null yields the text "null", so that text is treated the same as
 			// an empty name.
-			if (item.getString("dealer_name").equalsIgnoreCase("null") || item.getString("dealer_name").equalsIgnoreCase("")) {
+			if (item.optString("dealer_name").equalsIgnoreCase("null") || item.optString("dealer_name").equalsIgnoreCase("") || item.isNull("dealer_id")) {
 				holderAd.seller_layout.setVisibility(View.GONE);
 			} else {
 				holderAd.seller_layout.setVisibility(View.VISIBLE);
