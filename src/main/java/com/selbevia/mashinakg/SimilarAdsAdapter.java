@@ -97,7 +97,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<SimilarAdsAdapter.Vi
                     title = adData.getString("name");
                     // A price_id of "0", or no price_id at all, hides the price line.
                     if (adData.has("price_id") && !adData.getString("price_id").equals("0")) {
-                        String price = "<b>" + adData.getString("price_default") + "<b />, " + adData.getString("price_other");
+                        String price = "<b>" + adData.getString("price_default") + "</b>, " + adData.getString("price_other");
                         holder.price_txt.setText(HtmlCompat.fromHtml(price, HtmlCompat.FROM_HTML_MODE_LEGACY));
                         holder.price_txt.setVisibility(View.VISIBLE);
                     } else {
@@ -289,7 +289,7 @@ class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
                         Utilities.showPayDialog(fragment, activity, adData.getString("slug"), typeId, serviceCategoryId);
                     }
                 } catch (JSONException ex) {
-
+                    Log.d("MyActivity", "SimilarAdsAdapter pay JSONException() ex = " + ex);
                 }
             }
         });
