@@ -64,7 +64,8 @@ public class SimilarPartsAdapter extends RecyclerView.Adapter<SimilarPartsAdapte
             // The price shows only when price_id is present and not "0". The default price is
             // bold, followed by the other price.
             if ( adData.has("price_id") && !adData.getString("price_id").equals("0") ) {
-                String html = "<b>" + adData.getString("price_default") + "<b />, " + adData.getString("price_other");
+                holder.price_txt.setVisibility(View.VISIBLE);
+                String html = "<b>" + adData.getString("price_default") + "</b>, " + adData.getString("price_other");
                 holder.price_txt.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.price_txt.setVisibility(View.GONE);
@@ -195,6 +196,9 @@ public class SimilarPartsAdapter extends RecyclerView.Adapter<SimilarPartsAdapte
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if ( position == RecyclerView.NO_POSITION ) {
+                        return;
+                    }
                     JSONObject d = adArray.get(position);
                     onClick.onSimilarItemClick(position, d);
                 }

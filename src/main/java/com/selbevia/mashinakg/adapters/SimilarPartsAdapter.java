@@ -111,7 +111,7 @@ public class SimilarPartsAdapter extends RecyclerView.Adapter<SimilarPartsAdapte
                 String title     = jsonObject.getString("name");
                 // The price is shown only when price_id is present and not the string "0".
                 if(jsonObject.has("price_id") && !jsonObject.getString("price_id").equals("0")) {
-                    String price = "<b>"+jsonObject.getString("price_default")+"<b />, "+jsonObject.getString("price_other");
+                    String price = "<b>"+jsonObject.getString("price_default")+"</b>, "+jsonObject.getString("price_other");
                     holder.price_txt.setText(HtmlCompat.fromHtml(price, HtmlCompat.FROM_HTML_MODE_LEGACY));
                     holder.price_txt.setVisibility(View.VISIBLE);
                 } else {
