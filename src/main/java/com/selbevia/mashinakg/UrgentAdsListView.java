@@ -229,6 +229,10 @@ public class UrgentAdsListView extends RootActivity implements TabLayout.OnTabSe
                                 // The listener is attached after the tabs are added, so selecting
                                 // the first added tab does not set off another request.
                                 tabLayout.setOnTabSelectedListener(UrgentAdsListView.this);
+                                if ( tabLayout.getTabCount() > 0 && (int) tabLayout.getTabAt(0).getTag() != selectedTab ) {
+                                    onTabSelected(tabLayout.getTabAt(0));
+                                    return;
+                                }
                             }
 
                             /* this returns object array */
@@ -257,12 +261,18 @@ public class UrgentAdsListView extends RootActivity implements TabLayout.OnTabSe
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String data, Throwable throwable) {
+                if ( curQueryOffset > 0 ) {
+                    curQueryOffset -= curQueryLimit;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data) {
+                if ( curQueryOffset > 0 ) {
+                    curQueryOffset -= curQueryLimit;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -308,6 +318,7 @@ public class UrgentAdsListView extends RootActivity implements TabLayout.OnTabSe
                         JSONObject _cur_ad = (JSONObject) adArray.get(j);
                         if (_cur_ad.has("ad_id") && newAd.getString("ad_id").equals(_cur_ad.getString("ad_id"))) {
                             adArray.remove(j);
+                            curCount--;
                         }
                     }
                 }
@@ -316,10 +327,10 @@ public class UrgentAdsListView extends RootActivity implements TabLayout.OnTabSe
                 adArray.add(newAd);
             }
             adsListAdapter.setData(adArray);
-            if ( curQueryOffset == 0 ) {
+            if ( curQueryOffset == 0 || curCount != prevCount ) {
                 adsListAdapter.notifyDataSetChanged();
             } else {
-                adsListAdapter.notifyItemRangeInserted(prevCount, curCount);
+                adsListAdapter.notifyItemRangeInserted(prevCount, adArray.size() - prevCount);
             }
         } catch (JSONException e) {
             Log.d("MyActivity", "AdArray JSONException = " + e);
