@@ -20,8 +20,10 @@ public class VinCheckResultsActivity extends RootActivity {
         String productList, vincode;
         productList = intent.hasExtra("productList") ? intent.getStringExtra("productList") : null;
         vincode = intent.getStringExtra("vincode");
-        VinCheckResultsFragment fragment = VinCheckResultsFragment.newInstance(productList, vincode, null, true, null);
-        fragmentManager.beginTransaction().replace(R.id.frame_layout, fragment, "vinCheckResultsFragment").addToBackStack(null).commit();
+        if (savedInstanceState == null) {
+            VinCheckResultsFragment fragment = VinCheckResultsFragment.newInstance(productList, vincode, null, true, null);
+            fragmentManager.beginTransaction().replace(R.id.frame_layout, fragment, "vinCheckResultsFragment").addToBackStack(null).commit();
+        }
     }
 
     @Override
