@@ -345,7 +345,9 @@ public class VinCheckResultsFragment extends Fragment {
             sampleLayout.setVisibility(GONE);
             searchLayout.setVisibility(VISIBLE);
             title.setText(productObj.getString("name"));
-            thumb_img.setBackground(getResources().getDrawable(getResources().getIdentifier("product_" + productObj.getInt("id"), "drawable", activity.getPackageName())));
+            int thumbResId = getResources().getIdentifier("product_" + productObj.getInt("id"), "drawable", activity.getPackageName());
+            if (thumbResId != 0)
+                thumb_img.setBackground(getResources().getDrawable(thumbResId));
 
             wrapper.addView(productView);
         } catch (JSONException ignored) {
