@@ -359,6 +359,13 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                 ((InputViewHolder) holder).hint_txt.setHint(hintValue);
 
                 TextInputEditText vTxt = ((InputViewHolder) holder).title_txt;
+                List<InputFilter> keptFilters = new ArrayList<>();
+                for (InputFilter inputFilter : vTxt.getFilters()) {
+                    if (!(inputFilter instanceof InputFilterMinMax)) {
+                        keptFilters.add(inputFilter);
+                    }
+                }
+                vTxt.setFilters(keptFilters.toArray(new InputFilter[0]));
 
                 if (itemObj.dataStr != null && !itemObj.dataStr.isEmpty()) {
                     vTxt.setText(itemObj.dataStr);
@@ -753,6 +760,11 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) title_rt.getLayoutParams();
                         params.setMargins(0, 0, 0, Utilities.dpToPx(context, 70));
                         title_rt.setLayoutParams(params);
+                    } else {
+                        RelativeLayout title_rt = ((ThumbCheckedLabelViewHolder) holder).title_rt;
+                        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) title_rt.getLayoutParams();
+                        params.setMargins(0, 0, 0, ((ThumbCheckedLabelViewHolder) holder).titleBottomMargin);
+                        title_rt.setLayoutParams(params);
                     }
 
                 } catch (JSONException e) {
@@ -866,6 +878,13 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
             case LabelWithThumbViewHolder.TYPE_LABEL_WITH_THUMB:
                 mHolder = null;
                 ((LabelWithThumbViewHolder) holder).title_txt.setText(itemObj.title);
+                ImageView thumbView = ((LabelWithThumbViewHolder) holder).thumb_ico;
+                thumbView.setImageDrawable(null);
+                thumbView.setBackground(null);
+                ViewGroup.LayoutParams thumbLp = thumbView.getLayoutParams();
+                thumbLp.width = ((LabelWithThumbViewHolder) holder).thumbWidth;
+                thumbLp.height = ((LabelWithThumbViewHolder) holder).thumbHeight;
+                thumbView.setLayoutParams(thumbLp);
 
                 JSONObject dataObj = new JSONObject();
                 try {
@@ -1077,20 +1096,21 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                 String chooseBanTitle = itemObj.isRequired ? itemObj.hint + " " + resources.getString(R.string.asteriskred) : itemObj.hint;
                 ((ChooseBannerViewHolder) holder).title_txt.setText(chooseBanTitle);
                 if (itemObj.dataStr != null) {
-                    try {
-                        Bitmap myBitmap = Ion.with(context)
-                                .load(itemObj.dataStr)
-                                .withBitmap()
-                                .asBitmap()
-                                .get();
-                        ((ChooseBannerViewHolder) holder).banner_img.setImageBitmap(myBitmap); //set bitmap into ImageView
-                        // dataStr is cleared once the bitmap is set, so later binds skip the load
-                        // and the ImageView keeps the picture. The get() call blocks the binding
-                        // thread until Ion returns the bitmap or fails.
-                        itemObj.dataStr = null;
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    Ion.with(context)
+                            .load(itemObj.dataStr)
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback((e, myBitmap) -> {
+                                if (e != null) {
+                                    e.printStackTrace();
+                                    return;
+                                }
+                                ((ChooseBannerViewHolder) holder).banner_img.setImageBitmap(myBitmap); //set bitmap into ImageView
+                                // dataStr is cleared once the bitmap is set, so later binds skip the load
+                                // and the ImageView keeps the picture. The load runs in the background
+                                // and the bitmap is set when Ion returns it.
+                                itemObj.dataStr = null;
+                            });
                 }
                 break;
 
@@ -1100,19 +1120,20 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                 String chooseLogoTitle = itemObj.isRequired ? itemObj.hint + " " + resources.getString(R.string.asteriskred) : itemObj.hint;
                 ((ChooseLogoViewHolder) holder).title_txt.setText(chooseLogoTitle);
                 if (itemObj.dataStr != null) {
-                    try {
-                        Bitmap myBitmap = Ion.with(context)
-                                .load(itemObj.dataStr)
-                                .withBitmap()
-                                .asBitmap()
-                                .get();
-                        ((ChooseLogoViewHolder) holder).user_image_img.setImageBitmap(myBitmap); //set bitmap into ImageView
-                        // As with the banner, dataStr is consumed after one successful load. A
-                        // failed load keeps it, so the next bind tries again.
-                        itemObj.dataStr = null;
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    Ion.with(context)
+                            .load(itemObj.dataStr)
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback((e, myBitmap) -> {
+                                if (e != null) {
+                                    e.printStackTrace();
+                                    return;
+                                }
+                                ((ChooseLogoViewHolder) holder).user_image_img.setImageBitmap(myBitmap); //set bitmap into ImageView
+                                // As with the banner, dataStr is consumed after one successful load. A
+                                // failed load keeps it, so the next bind tries again.
+                                itemObj.dataStr = null;
+                            });
                 }
 
                 break;
@@ -1534,11 +1555,15 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
         public static final int TYPE_LABEL_WITH_THUMB = 25;
         private final TextView title_txt;
         private final ImageView thumb_ico;
+        private final int thumbWidth;
+        private final int thumbHeight;
 
         public LabelWithThumbViewHolder(View itemView) {
             super(itemView);
             title_txt = itemView.findViewById(R.id.title_txt);
             thumb_ico = itemView.findViewById(R.id.thumb_ico);
+            thumbWidth = thumb_ico.getLayoutParams().width;
+            thumbHeight = thumb_ico.getLayoutParams().height;
 
             itemView.setOnClickListener(view -> {
                 int position = getAdapterPosition();
@@ -1726,14 +1751,12 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                         onClick.onItemClick(position, itemObj); //send back result
 
                     } catch (NumberFormatException nfe) {
-
+                        ItemObj itemObj2 = (ItemObj) filteredList.values().toArray()[getAdapterPosition()];
+                        itemObj2.dataStr = editable.toString();
+                        onClick.onItemClick(getAdapterPosition(), itemObj2); //send back result
                     }
 
                     title_txt.addTextChangedListener(this);
-
-                    ItemObj itemObj2 = (ItemObj) filteredList.values().toArray()[getAdapterPosition()];
-                    itemObj2.dataStr = editable.toString();
-                    onClick.onItemClick(getAdapterPosition(), itemObj2); //send back result
 
 
                 }
@@ -2012,6 +2035,11 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
 
             switch_btn.setOnCheckedChangeListener((switchBtn, checked) -> {
                 try {
+                    // Changes made while binding only update the time field's visibility.
+                    if (!switchBtn.isPressed()) {
+                        hint_txt.setVisibility(checked ? View.VISIBLE : View.GONE);
+                        return;
+                    }
 
                     int position = getAdapterPosition();
                     ItemObj itemObj = (ItemObj) filteredList.values().toArray()[position];
@@ -2056,6 +2084,7 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                     int position = getAdapterPosition();
                     ItemObj itemObj = (ItemObj) filteredList.values().toArray()[position];
                     JSONObject pickerObj = new JSONObject();
+                    pickerObj.put("is_autoup", switch_btn.isChecked() ? 1 : 0);
                     pickerObj.put("autoup_time", selected_time);
                     itemObj.dataStr = pickerObj.toString();
                     input.setText(selected_time);
@@ -2195,6 +2224,7 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
         private final ConstraintLayout constraint_lt;
         private final RelativeLayout constraint_holder_lt;
         private final RelativeLayout title_rt;
+        private final int titleBottomMargin;
 
         public ThumbCheckedLabelViewHolder(View itemView) {
             super(itemView);
@@ -2204,6 +2234,7 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
             constraint_lt = itemView.findViewById(R.id.constraint_lt);
             constraint_holder_lt = itemView.findViewById(R.id.constraint_holder_lt);
             title_rt = itemView.findViewById(R.id.title_rt);
+            titleBottomMargin = ((ViewGroup.MarginLayoutParams) title_rt.getLayoutParams()).bottomMargin;
 
             itemView.setOnClickListener(view -> {
                 // Like the label-checked row, a row tap only toggles the checkbox and lets its
@@ -2915,8 +2946,9 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                 String searchString = charSequence.toString();
                 // An empty search restores the full list. It does this by sharing the same map
                 // instance, not by copying it.
+                LinkedHashMap<String, ItemObj> resultList;
                 if (searchString.isEmpty()) {
-                    filteredList = list;
+                    resultList = list;
                 } else {
                     LinkedHashMap<String, ItemObj> filteredResultsList = new LinkedHashMap<>();
                     for (Map.Entry<String, ItemObj> entry : list.entrySet()) {
@@ -2943,10 +2975,10 @@ public class RecycleItemObjHashListAdapter extends RecyclerView.Adapter<Recycler
                             }
                         }
                     }
-                    filteredList = filteredResultsList;
+                    resultList = filteredResultsList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
