@@ -375,19 +375,27 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             ((PhoneViewHolder)holder).iconView.setVisibility(View.VISIBLE);
                         }
                         JSONObject phone = new JSONObject(item.dataStr);
-                        // Only the presence of each key matters; its value is not read, and this
-                        // code only switches icons on.
+                        // Only the presence of each key matters; its value is not read, and each
+                        // icon is shown or hidden accordingly.
                         if (phone.has("wa")) {
                             ((PhoneViewHolder)holder).whatsap.setVisibility(View.VISIBLE);
+                        } else {
+                            ((PhoneViewHolder)holder).whatsap.setVisibility(View.GONE);
                         }
                         if (phone.has("tel")) {
                             ((PhoneViewHolder)holder).telegram.setVisibility(View.VISIBLE);
+                        } else {
+                            ((PhoneViewHolder)holder).telegram.setVisibility(View.GONE);
                         }
                         if (phone.has("skype")) {
                             ((PhoneViewHolder)holder).skype.setVisibility(View.VISIBLE);
+                        } else {
+                            ((PhoneViewHolder)holder).skype.setVisibility(View.GONE);
                         }
                         if (phone.has("viber")) {
                             ((PhoneViewHolder)holder).viber.setVisibility(View.VISIBLE);
+                        } else {
+                            ((PhoneViewHolder)holder).viber.setVisibility(View.GONE);
                         }
                         break;
                     } case 31: {
@@ -446,14 +454,20 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // SocialLinksViewHolder read it back. A tag is set only when the key
                             // is present.
                             linkHolder.instagram_img.setTag(dataObj.getString("instagram"));
+                        } else {
+                            linkHolder.instagram_lt.setVisibility(View.GONE);
                         }
                         if (dataObj.has("facebook")) {
                             linkHolder.facebook_lt.setVisibility(View.VISIBLE);
                             linkHolder.facebook_img.setTag(dataObj.getString("facebook"));
+                        } else {
+                            linkHolder.facebook_lt.setVisibility(View.GONE);
                         }
                         if (dataObj.has("youtube")) {
                             linkHolder.youtube_lt.setVisibility(View.VISIBLE);
                             linkHolder.youtube_img.setTag(dataObj.getString("youtube"));
+                        } else {
+                            linkHolder.youtube_lt.setVisibility(View.GONE);
                         }
                         break;
                     } case 35: {
@@ -1071,10 +1085,11 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             protected FilterResults performFiltering(CharSequence charString) {
                 String charSearch = charString.toString();
+                List<ItemObj> result;
                 // An empty query restores the full source list without regrouping, since
                 // isDealerItem is only set in the search branch.
                 if (charSearch.isEmpty()) {
-                    filteredList = list;
+                    result = list;
                 } else {
                     List<ItemObj> filteredListData = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
@@ -1088,10 +1103,10 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             isDealerItem = true;
                         }
                     }
-                    filteredList = filteredListData;
+                    result = filteredListData;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
