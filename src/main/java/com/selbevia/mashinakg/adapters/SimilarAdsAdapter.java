@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,6 +54,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<SimilarAdsAdapter.Vi
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private final CardView card_view;
+        private final Drawable card_background;
         private final TextView title_txt;
         private final TextView price_txt;
         private final TextView description_txt;
@@ -79,6 +81,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<SimilarAdsAdapter.Vi
             super(view);
             view.setOnClickListener(this);
             card_view = view.findViewById(R.id.card_view);
+            card_background = card_view.getBackground();
             title_txt = view.findViewById(R.id.title_txt);
             price_txt = view.findViewById(R.id.price_txt);
             description_txt = view.findViewById(R.id.description_txt);
@@ -227,7 +230,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<SimilarAdsAdapter.Vi
                     title = jsonObject.getString("name");
                     // The price is hidden when price_id is absent or equals the string "0".
                     if (jsonObject.has("price_id") && !jsonObject.getString("price_id").equals("0")) {
-                        String price = "<b>" + jsonObject.getString("price_default") + "<b />, " + jsonObject.getString("price_other");
+                        String price = "<b>" + jsonObject.getString("price_default") + "</b>, " + jsonObject.getString("price_other");
                         holder.price_txt.setText(HtmlCompat.fromHtml(price, HtmlCompat.FROM_HTML_MODE_LEGACY));
                         holder.price_txt.setVisibility(View.VISIBLE);
                     } else {
@@ -307,8 +310,8 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<SimilarAdsAdapter.Vi
                     GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                     holder.card_view.setBackground(gd);
                 } else {
+                    holder.card_view.setBackground(holder.card_background);
                     holder.card_view.setCardBackgroundColor(activity.getResources().getColor(R.color.white));
-                    holder.card_view.setBackground(null);
                 }
 
                 // Status 4 shows the pay button. Status 1 shows no status. Any other status shows
