@@ -82,6 +82,7 @@ public class SimilarPartsAdapter extends RecyclerView.Adapter<SimilarPartsAdapte
             // position.
             view.setOnClickListener(view1 -> {
                 int itemPosition = getAdapterPosition();
+                if (itemPosition == RecyclerView.NO_POSITION) return;
                 final JSONObject jsonObject = adArray.get(itemPosition);
                 onClick.onSimilarItemClick(itemPosition, jsonObject);
             });
@@ -108,7 +109,7 @@ public class SimilarPartsAdapter extends RecyclerView.Adapter<SimilarPartsAdapte
             final JSONObject jsonObject = adArray.get(position);
             // Null entries are skipped, so their holder keeps what it last displayed.
             if(jsonObject != null) {
-                String title     = jsonObject.getString("name");
+                String title     = jsonObject.optString("name");
                 // The price is shown only when price_id is present and not the string "0".
                 if(jsonObject.has("price_id") && !jsonObject.getString("price_id").equals("0")) {
                     String price = "<b>"+jsonObject.getString("price_default")+"</b>, "+jsonObject.getString("price_other");
@@ -117,7 +118,7 @@ public class SimilarPartsAdapter extends RecyclerView.Adapter<SimilarPartsAdapte
                 } else {
                     holder.price_txt.setVisibility(View.GONE);
                 }
-                String description = jsonObject.getString("description");
+                String description = jsonObject.optString("description");
 
                 holder.title_txt.setText(title);
                 holder.description_txt.setText(description);
@@ -126,10 +127,10 @@ public class SimilarPartsAdapter extends RecyclerView.Adapter<SimilarPartsAdapte
                 Ion.with(holder.thumbnail_img)
                         .placeholder(placeholder)
                         .error(placeholder)
-                        .load(jsonObject.getString("imageUrl"));
+                        .load(jsonObject.optString("imageUrl"));
 
                 // if part has dealer_name show seller_layout else hide
-                if(!jsonObject.isNull("dealer_name") && !jsonObject.getString("dealer_name").isEmpty()) {
+                if(!jsonObject.isNull("dealer_name") && !jsonObject.getString("dealer_name").isEmpty() && !jsonObject.isNull("dealer_id")) {
                     holder.seller_layout.setVisibility(View.VISIBLE);
                     holder.seller_txt.setText(jsonObject.getString("dealer_name"));
                     holder.seller_layout.setTag(jsonObject.getString("dealer_id"));
