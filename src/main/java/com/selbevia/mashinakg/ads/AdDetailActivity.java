@@ -24,6 +24,10 @@ public class AdDetailActivity extends RootActivity implements AlertDialogRadioFr
         super.onCreate(savedInstanceState);
 
         setFragmentViewWithBackButton();
+        if (savedInstanceState != null) {
+            adDetailFragment = (AdDetailFragment) fragmentManager.findFragmentByTag("detailAdFragmentTag");
+            return;
+        }
         adDetailFragment = AdDetailFragment.newInstance();
 
         // The first fragment goes on the back stack too, so the count is 1 while only the detail
