@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -945,8 +946,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                           }
                         } else {
                           // These map lookups can return null. wheelPCDObj is read only when
-                          // wheel_pcd is non-empty, but in that case wheelSizeObj must also
-                          // resolve.
+                          // wheel_pcd is non-empty; wheelSizeObj is read for every title.
                           JSONObject wheelSizeObj = (JSONObject) app.getMapData("wheel_size").get(adObject.getString("wheel_size"));
                           JSONObject wheelPCDObj = (JSONObject) app.getMapData("wheel_pcd").get(adObject.getString("wheel_pcd"));
                           params += "\"type_id\":{\"value\":32,\"operator\":\"=\"},\"wheel_size\":{\"value\":" + adObject.getString("wheel_size") + ",\"operator\":\"=\"}";
@@ -954,7 +954,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                             params += ",\"wheel_pcd\":{\"value\":" + adObject.getString("wheel_pcd") + ",\"operator\":\"=\"}";
                             listTitle = activity.getResources().getString(R.string.similar_wheels_for_size_pcd, wheelSizeObj.getString("name"), wheelPCDObj.getString("name"));
                           } else {
-                            listTitle = activity.getResources().getString(R.string.similar_wheels_for_size, adObject.getString("wheel_size"));
+                            listTitle = activity.getResources().getString(R.string.similar_wheels_for_size, wheelSizeObj.getString("name"));
                           }
                         }
                       } else {
@@ -1203,7 +1203,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                     description_txt.setText(adObject.getString("description"));
                     // Links and phone numbers in the description become clickable only for ads
                     // with a dealer name. For the rest, the underline flag is cleared.
-                    if (adObject.getString("dealer_name").isEmpty()) {
+                    if (adObject.isNull("dealer_name") || adObject.getString("dealer_name").isEmpty()) {
                         description_txt.setPaintFlags(description_txt.getPaintFlags() & (~ Paint.UNDERLINE_TEXT_FLAG));
                     } else {
                         Linkify.addLinks(description_txt, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
@@ -2161,7 +2161,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                 smsIntent.putExtra("sms_body", this.activity.getResources().getString(R.string.request_from_mashina));
                 startActivity(smsIntent);
                 bottomSheetFragment.dismiss();
-            } catch (SecurityException e) {
+            } catch (SecurityException | ActivityNotFoundException e) {
                 Utilities.showDialog(activity, getResources().getString(R.string.error_occured_please_try_again));
             }
         });
@@ -3584,6 +3584,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                 general_info_list.addView(postView);
             }
         } catch (JSONException e) {
+            Log.d("MyActivity", "AdDetailActivity addCharacteristicsAndVinPreview JSONException = " + e);
         }
     }
 
@@ -4291,7 +4292,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
         // non-empty. A missing banner or phone leaves the ad number in use.
         if (isLastAdCall) {
             try {
-                JSONObject banner = (JSONObject) adObject.get("banner");
+                JSONObject banner = adObject.getJSONObject("banner");
                 String bannerPhone = banner.getString("phone");
                 if (bannerPhone != null && !bannerPhone.isEmpty()) {
                     number = bannerPhone;
@@ -4311,7 +4312,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, ad_slug);
             // The call event is logged only after the dialer starts without a SecurityException.
             mFirebaseAnalytics.logEvent("call_start", bundle);
-        } catch (SecurityException e) {
+        } catch (SecurityException | ActivityNotFoundException e) {
             Utilities.showDialog(activity, getResources().getString(R.string.error_occured_please_try_again));
         }
     }
