@@ -419,6 +419,8 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 adHolder2.description2_txt.setVisibility(View.VISIBLE);
                 adHolder2.description3_txt.setVisibility(View.VISIBLE);
                 adHolder2.description4_txt.setVisibility(View.VISIBLE);
+                adHolder2.description5_txt.setVisibility(View.VISIBLE);
+                adHolder2.color_v.setVisibility(View.VISIBLE);
 
                 // White gets its own circle drawable instead of a tint. Any other value goes to
                 // Color.parseColor, which throws IllegalArgumentException on a string it cannot
@@ -850,9 +852,12 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ImageButton delete_button = itemView.findViewById(R.id.delete_btn);
 
             // The listener receives position -1 to mean delete, so real clicks and deletions share
-            // one callback. Unlike the row click, an index error here is not caught.
+            // one callback. A -1 adapter position drops the click.
             delete_button.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Object obj = dataset.get(pos);
                 onClick.onItemClick(-1, obj);
             });
