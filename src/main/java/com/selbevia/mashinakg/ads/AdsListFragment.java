@@ -108,12 +108,14 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     private SwipeRefreshLayout swipeRefreshLayout;
     private LinearLayout noAdsLayout, select_location_lt;
     private boolean isLoadingData = false;
+    private boolean nextPageRequested = false;
 
     private AdsListAdapter adsListAdapter;
     private BottomSheetCustomFragment bottomSheetChooseCarCheckOption;
     private List<Object> adArray;
     private JSONArray regionArray;
     private List<NativeAdLoader> nativeAdLoaders;
+    private int adLoadGeneration;
     private Context context;
     private int curPosition;
     private int[] YANDEXAD_POSITIONS;
@@ -388,6 +390,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                             // start no duplicate. Every response path in sortList clears it,
                             // except the 401 retry, which requests again.
                             curQueryOffset = curQueryOffset + curQueryLimit;
+                            nextPageRequested = true;
                             sortList("offset=" + curQueryOffset + "&" + "limit=" + curQueryLimit);
                         }
                     }
@@ -574,6 +577,9 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
             swipeRefreshLayout.setRefreshing(true);
         }
         isLoadingData = true;
+        // Only a scroll-triggered next page steps the offset back when it fails.
+        final int pageOffset = nextPageRequested ? curQueryOffset : -1;
+        nextPageRequested = false;
 
         String filterStr = "";
         if (filterQueryMap.size() > 0) {
@@ -619,6 +625,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                         // code below still stops the spinner and clears isLoadingData.
                         if (responseObj.has("outcome") && responseObj.getString("outcome").equals("success")) {
                             JSONObject objData = responseObj.getJSONObject("data");
+                            tempRegObj = null;
                             int count = objData.getInt("count");
                             // An empty result hides the list. The region chooser in the empty
                             // layout is offered only for lists that filter by region, that is,
@@ -643,6 +650,8 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                                 }
                                 buildAdList(objData);
                             }
+                        } else {
+                            rollbackPageOffset(pageOffset);
                         }
                     }
                 } catch (JSONException e) {
@@ -661,6 +670,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 if (statusCode == 401) {
                     app.logout(getActivity());
                     swipeRefreshLayout.post(() -> {
+                        nextPageRequested = pageOffset >= 0 && curQueryOffset == pageOffset;
                         sortList("offset=" + curQueryOffset + "&" + "limit=" + curQueryLimit);
                     });
                 } else {
@@ -669,6 +679,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                     isLoadingData = false;
                     // Puts back the region that was active before a failed region change.
                     rollbackRegionObj();
+                    rollbackPageOffset(pageOffset);
                 }
                 adsListView.progressDialog.hide();
             }
@@ -680,6 +691,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 isLoadingData = false;
                 adsListView.progressDialog.hide();
                 rollbackRegionObj();
+                rollbackPageOffset(pageOffset);
             }
 
             @Override
@@ -707,9 +719,25 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
             } else {
                 filterQueryMap.remove("region");
             }
-            adsListView.toolbar_txt.setText(curRegionObj.getString("name"));
+            if (type_id == 1) {
+                pageTitle = curRegionObj.getString("name");
+                adsListView.toolbar_txt.setText(pageTitle);
+            } else {
+                if (adArray.size() > 0 && adArray.get(0) instanceof SelectLocationSlot) {
+                    ((SelectLocationSlot)adArray.get(0)).title = curRegionObj.getString("name");
+                    adsListAdapter.notifyItemChanged(0);
+                }
+                TextView selectLocTitleTxt = (TextView) select_location_lt.findViewById(R.id.title_txt);
+                selectLocTitleTxt.setText(curRegionObj.getString("name"));
+            }
             app.saveStringToPref("region_id", tempRegObj);
         } catch (JSONException e) {}
+    }
+
+    private void rollbackPageOffset(int pageOffset) {
+        if (pageOffset >= 0 && curQueryOffset == pageOffset) {
+            curQueryOffset -= curQueryLimit;
+        }
     }
 
     /**
@@ -727,6 +755,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
 
             //Fill Ad view model
             int adPosition = adArray.size();
+            int removedCount = 0;
             AdObj adObj = new AdObj(app);
             PartObj partObj = new PartObj(app);
             ServiceObj serviceObj = new ServiceObj(app);
@@ -779,6 +808,8 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                                 && json.has("type_id") && (json.getInt("type_id") == 1)) {
                             adArray.remove(j);
                             arrLength--;
+                            removedCount++;
+                            j--;
                         }
                     }
                 }
@@ -883,6 +914,8 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
 
                 // Notify the adapter that the dataset has changed
                 adsListAdapter.notifyDataSetChanged();
+            } else if (removedCount > 0) {
+                adsListAdapter.notifyDataSetChanged();
             } else {
                 adsListAdapter.notifyItemRangeInserted(adPosition, arrLength);
             }
@@ -925,6 +958,8 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
      * slot shift.
      */
     private void loopYandexAds() {
+        adLoadGeneration++;
+        nativeAdLoaders.clear();
         for (int i = 0; i < Constants.YANDEXAD_LISTING.length; i++) {
             nativeAdLoaders.add(new NativeAdLoader(context));
             // Index i pairs YANDEXAD_LISTING[i] with YANDEXAD_POSITIONS[i], so YANDEXAD_POSITIONS
@@ -934,10 +969,12 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     }
 
     private void loadYandexAd(String YA_AD_ID, int adPosition, int aryIndx) {
+        final int generation = adLoadGeneration;
         nativeAdLoaders.get(aryIndx).setNativeAdLoadListener(new NativeAdLoadListener() {
             @Override
             public void onAdLoaded(@NonNull NativeAd nativeAd) {
-                insertYandexAds(nativeAd, adPosition);
+                if (generation == adLoadGeneration)
+                    insertYandexAds(nativeAd, adPosition);
             }
 
             @Override
