@@ -73,6 +73,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
     private JSONArray sortList;
     private JSONObject curSelectedSortJsonObj = null;
     private boolean isLoadingData = false;
+    private boolean isPageAdvanced = false;
     private Button sort_btn;
     private SwipeRefreshLayout swipeRefreshLayout;
     private Context context;
@@ -305,6 +306,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                         // The offset advances by one page before the request. With a limit of 20,
                         // the requests use offsets 0, 20, 40 and so on.
                         curQueryOffset += curQueryLimit;
+                        isPageAdvanced = true;
                         sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
                     }
                 }
@@ -351,7 +353,9 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                     // is not shown again later.
                     String searchApiResponse = app.getSearchApiResponse();
                     app.setSearchApiResponse(null);
-                    buildAdList(new JSONObject(searchApiResponse));
+                    if(searchApiResponse != null) {
+                        buildAdList(new JSONObject(searchApiResponse));
+                    }
                 } else if(getArguments().getString("data").equals("cardetails_recommendedcars_block")) {
                     endpoint = "ads/recommendations";
                     sortLayout.setVisibility(View.GONE);
@@ -381,6 +385,8 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
         }
 
         isLoadingData = true;
+        final int pageOffset = isPageAdvanced ? curQueryOffset : -1;
+        isPageAdvanced = false;
 
         // Example: "/ads?filter={...}&offset=0&limit=20&source=1". filterQueryStr is appended as
         // is, so a non-empty value needs its own leading "&".
@@ -453,10 +459,14 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                 if(statusCode == 401) {
                     app.logout(getActivity());
                     swipeRefreshLayout.post(() -> {
+                        isPageAdvanced = pageOffset >= 0 && curQueryOffset == pageOffset;
                         sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
                     });
                 } else {
                     Utilities.showDialog(context, context.getResources().getString(R.string.no_connection));
+                    if(pageOffset >= 0 && curQueryOffset == pageOffset) {
+                        curQueryOffset -= curQueryLimit;
+                    }
                     swipeRefreshLayout.setRefreshing(false);
                     isLoadingData = false;
                 }
@@ -465,6 +475,9 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Utilities.showDialog(context, context.getResources().getString(R.string.no_connection));
+                if(pageOffset >= 0 && curQueryOffset == pageOffset) {
+                    curQueryOffset -= curQueryLimit;
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -531,6 +544,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
 
             int curPositionCount = adArray.size();
             int newItemsCount = list.length();
+            boolean rowsRemoved = false;
 
             JSONObject obj;
             AdObj adObj = new AdObj(app);
@@ -559,6 +573,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
                         if(adArrayObj.has("ad_id") && obj.getString("ad_id").equals(adArrayObj.getString("ad_id"))) {
                             adArray.remove(m);
                             newItemsCount--;
+                            rowsRemoved = true;
                         }
                     }
                 }
@@ -575,7 +590,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
             adsListAdapter.setData(adArray);
             recyclerView.getRecycledViewPool().clear();
 
-            if (curQueryOffset == 0) {
+            if (curQueryOffset == 0 || rowsRemoved) {
                 adsListAdapter.notifyDataSetChanged();
             } else {
                 adsListAdapter.notifyItemRangeInserted(curPositionCount, newItemsCount);
