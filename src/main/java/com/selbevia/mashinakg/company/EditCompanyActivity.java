@@ -146,6 +146,7 @@ public class EditCompanyActivity extends RootActivity
                 // Every non-digit is stripped and "+" put in front, e.g. "+996 (555) 12-34-56"
                 // becomes "+996555123456", to match the user's phone format.
                 String adPhone = s.replaceAll("\\D+","");
+                if(adPhone.isEmpty()) continue;
                 if(adPhone.charAt(0) != '+') {
                     adPhone = "+" + adPhone;
                 }
@@ -679,6 +680,8 @@ public class EditCompanyActivity extends RootActivity
                     if(serverResp != null && serverResp.has("outcome") &&
                             serverResp.getString("outcome").equals("success")) {
                         uploadBanner(dealer_id, message, slug);
+                    } else {
+                        uploadBanner(dealer_id, message, slug);
                     }
                 }
                 catch (JSONException e) {
@@ -854,9 +857,13 @@ public class EditCompanyActivity extends RootActivity
                         }
                         else {
                             // Only this path, with no images, shows the success toast itself.
+                            progressDialog.dismiss();
                             submitComplete(data.getInt("dealer_id"), dealerFoundText, data.getString("slug"));
                             Utilities.showToastMsg(activity, dealerFoundText);
                         }
+                    } else {
+                        Utilities.showDialog(activity, getResources().getString(R.string.error_message_try_again));
+                        progressDialog.hide();
                     }
                 }
                 catch (JSONException e) {
