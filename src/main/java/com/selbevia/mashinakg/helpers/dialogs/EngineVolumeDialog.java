@@ -219,8 +219,9 @@ public class EngineVolumeDialog extends Dialog {
 
                 itemObj.title = title;
                 itemObj.dataStr = json.toString();
-                // With no entries, filterStr keeps whatever value it had before.
+                // With no entries, filterStr is set to null to remove the filter.
                 if (filterArr.length() > 0) itemObj.filterStr = filterStr;
+                else itemObj.filterStr = null;
 
                 Intent intent = new Intent();
                 intent.putExtra("data", itemObj);
