@@ -210,11 +210,13 @@ public class ProductionYearDialog extends Dialog {
 
                 itemObj.title = title;
                 itemObj.dataStr = json.toString();
-                // filterStr is replaced only when at least one bound exists; otherwise the earlier
-                // value stays.
+                // filterStr is replaced only when at least one bound exists; otherwise it is set
+                // to null to remove the filter.
                 if (filterArr.length() > 0) {
                     String filterStr = "\"year\":" + filterArr;
                     itemObj.filterStr = filterStr;
+                } else {
+                    itemObj.filterStr = null;
                 }
 
                 Intent intent = new Intent();
