@@ -860,6 +860,7 @@ public class BuyProductActivity extends RootActivity {
                     returnIntent.putExtra("product_id",product_id);
                     returnIntent.putExtra("doRefresh", true);
                     BuyProductActivity.this.setResult(RESULT_OK, returnIntent);
+                    progressDialog.dismiss();
                     BuyProductActivity.this.finish();
                 });
         AlertDialog alert = builder.create();
@@ -987,6 +988,7 @@ public class BuyProductActivity extends RootActivity {
                         returnIntent.putExtra("product_id",product_id);
                         returnIntent.putExtra("doRefresh", true);
                         BuyProductActivity.this.setResult(RESULT_OK, returnIntent);
+                        progressDialog.dismiss();
                         BuyProductActivity.this.finish();
                     }
                 } catch (JSONException ignored) {}
