@@ -179,7 +179,7 @@ public class CarDiagnosticsActivity extends RootActivity {
                     }
                 } catch (JSONException e1) {
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             @Override
