@@ -104,4 +104,10 @@ public class CreditActivity extends RootActivity {
 
 		myWebView.loadUrl(url);
 	}
+
+	@Override
+	protected void onDestroy() {
+		progressBar.dismiss();
+		super.onDestroy();
+	}
 }
