@@ -109,6 +109,10 @@ public class MyReportsActivity extends RootActivity implements RecycleViewAdapte
             swipeRefreshLayout = findViewById(R.id.swipeContainer);
 
             swipeRefreshLayout.setOnRefreshListener(() -> {
+                    if (isLoadingData) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        return;
+                    }
                     curQueryOffset = 0;
                     String query = "offset=" + curQueryOffset + "&limit=" + curQueryLimit;
                     getReports(query);
@@ -138,6 +142,8 @@ public class MyReportsActivity extends RootActivity implements RecycleViewAdapte
                             recyclerView.setVisibility(View.INVISIBLE);
                             noData_layout.setVisibility(View.VISIBLE);
                         } else {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noData_layout.setVisibility(View.GONE);
                             JSONArray array = new JSONArray(data.getString("list"));
 
                             if (array.length() > 0) {
