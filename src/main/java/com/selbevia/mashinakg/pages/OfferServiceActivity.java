@@ -119,7 +119,11 @@ public class OfferServiceActivity extends RootActivity implements SharedData.Sel
                 if (progressBar.isShowing()) {
                     // The loading dialog stays up for 1000 ms after a page finishes. Later
                     // finishes post nothing once it has been dismissed.
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> progressBar.dismiss(), 1000);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        if (progressBar.isShowing()) {
+                            progressBar.dismiss();
+                        }
+                    }, 1000);
                 }
             }
 
@@ -183,7 +187,7 @@ public class OfferServiceActivity extends RootActivity implements SharedData.Sel
         if(passedJsonObj != null){
             // action=edit makes the page open the passed offer for editing. The JSON text goes
             // into the params value.
-            params = "action=edit&params=" + passedJsonObj;
+            params = "action=edit&params=" + Uri.encode(passedJsonObj.toString());
         }
         webView.loadUrl(url + isDark + params);
     }
@@ -308,6 +312,13 @@ public class OfferServiceActivity extends RootActivity implements SharedData.Sel
                 progressDialog.hide();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressBar.dismiss();
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private void doReturn(String message) {

@@ -83,7 +83,7 @@ public class OfferServiceActivityTest {
         JSONObject offer = SERVER.serviceOrders("offer").get(0);
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OfferServiceActivity.class).putExtra("data", offer.toString());
         Activity activity = Robolectric.buildActivity(OfferServiceActivity.class, intent).setup().get();
-        assertTrue(page(activity).startsWith(BuildConfig.SITE_URL + "/app/offer-service?action=edit&params={"));
+        assertTrue(page(activity).startsWith(BuildConfig.SITE_URL + "/app/offer-service?action=edit&params=%7B"));
 
         callback(activity, "callback://offerEdit?offer=" + Uri.encode("{\"name\":\"Honda Fit 2010\",\"percent\":5}"));
         assertEquals(activity.getString(R.string.offer_service_changed_success), dialogMessage());
