@@ -269,6 +269,27 @@ public class AdsListViewTest {
     }
 
     @Test
+    public void aNextPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+        Browse.dictionary();
+        SERVER.copyAd(1, 20); // 25 passenger ads: more than one page
+        AdsListView activity = Browse.mainList();
+        RecyclerView list = Browse.list(activity);
+        int firstPage = list.getAdapter().getItemCount();
+        SERVER.setOffline(true);
+        try {
+            Browse.scrollDown(list);
+            Await.until("the failed page", () -> !(boolean) ReflectionHelpers.getField(activity.adsListFragment, "isLoadingData"));
+        } finally {
+            SERVER.setOffline(false);
+        }
+        list.scrollBy(0, -100);
+        Browse.scrollDown(list);
+        Await.until("the second page", () -> list.getAdapter().getItemCount() > firstPage);
+        String second = SERVER.lastRequest("GET /ads?");
+        assertTrue(second, second.contains("offset=20"));
+    }
+
+    @Test
     public void pastTheLastPageTheCommunityPostIsNotAddedAgain() throws Exception {
         Browse.dictionary();
         SERVER.copyAd(1, 15); // 20 passenger ads: one full page

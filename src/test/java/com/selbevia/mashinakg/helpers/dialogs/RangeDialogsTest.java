@@ -59,6 +59,23 @@ public class RangeDialogsTest {
     }
 
     @Test
+    public void aYearRangeSetBackToBothLabelsNoLongerNarrowsTheSearch() {
+        String before = Shell.searchButton(form).getText().toString();
+        Shell.tapRow(form, label(R.string.year_from_to));
+        Dialog year = ShadowDialog.getLatestDialog();
+        ((NumberPicker) year.findViewById(R.id.fromPicker)).setValue(2019 - 1950 + 1);
+        year.findViewById(R.id.set_btn).performClick();
+        Await.until("no results", () -> Shell.searchButton(form).getText().toString().equals(label(R.string.no_results)));
+
+        Shell.tapRow(form, label(R.string.year_from_to));
+        year = ShadowDialog.getLatestDialog();
+        ((NumberPicker) year.findViewById(R.id.fromPicker)).setValue(0);
+        year.findViewById(R.id.set_btn).performClick();
+        assertEquals("", Shell.rowText(form, label(R.string.year_from_to)));
+        Await.until("the count again", () -> Shell.searchButton(form).getText().toString().equals(before));
+    }
+
+    @Test
     public void anEngineVolumeFromAboveToIsRefusedAndAFreeRangeIsTaken() {
         Shell.tapRow(form, label(R.string.engine_volume));
         Dialog volume = ShadowDialog.getLatestDialog();
