@@ -227,6 +227,16 @@ public class AdDetailActivityTest {
     }
 
     @Test
+    public void d3OnADeviceWithoutADialerTheCallShowsAnErrorInsteadOfCrashing() {
+        AdDetailActivity a = open(adId(2));
+        click(a, R.id.contact_btn);
+        BottomSheetFragment actions = sheet(a, BottomSheetFragment.class);
+        shadowOf(a.getApplication()).checkActivities(true);
+        actions.getView().findViewById(R.id.call_action_lt).performClick();
+        assertEquals(a.getString(R.string.error_occured_please_try_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void d3OnePhoneGoesStraightToTheActions_smsHasItsTextAndAMissingWhatsappIsSaid() {
         AdDetailActivity a = open(adId(2));
         click(a, R.id.contact_btn);
