@@ -384,7 +384,8 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
         activity.setTitle("");
         // Kept in a static field so GetInstance can reach the fragment. It is set here in
         // onCreateView, not at construction, so GetInstance returns null until a view has been
-        // created and afterwards returns the most recently created one.
+        // created, returns the most recently created or resumed one, and is cleared when that view is
+        // destroyed.
         adDetailFragment = this;
         view = rootView;
         Intent intent = activity.getIntent();
@@ -420,9 +421,12 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
             incrementVisitor(query);
         }
 
-        // Runs on every view creation, whichever branch above ran or if none did, so the listing
-        // is still reported when the intent carries no ad.
-        sendStartAnalytics(getEntryPoint(intent));
+        // Runs on view creation unless the ad is loaded by slug alone, so the listing is still
+        // reported when the intent carries no ad. A slug load reports once the ad is built and
+        // its id is known.
+        if (intent.hasExtra("ad_id") || !intent.hasExtra("ad_slug")) {
+            sendStartAnalytics(getEntryPoint(intent));
+        }
 
         return rootView;
     }
@@ -1255,10 +1259,9 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                 }
                 LinearLayout contactHolder_row = view.findViewById(R.id.contactHolder_row);
                 contactHolder_row.removeAllViews();
-                // Needs at least one non-empty phone. Empty entries were dropped above, and
-                // getJSONObject(0) throws on an empty array, which ends the build through the
-                // catch at the bottom.
-                phoneNumber = phones.getJSONObject(0).getString("name");
+                // Empty entries were dropped above. With no phone left, phoneNumber stays empty
+                // and no contact rows are added.
+                phoneNumber = phones.length() > 0 ? phones.getJSONObject(0).getString("name") : "";
                 for(int i7 = 0; i7 < phones.length(); i7++){
                     String number2 = phones.getJSONObject(i7).getString("name");
                     View contactRowView = activity.getLayoutInflater().inflate(R.layout.contact_seller_row, null);
@@ -1300,7 +1303,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                 LinearLayout contact_btn = view.findViewById(R.id.contact_btn);
                 // The call button always starts from the first phone. Other numbers are chosen
                 // from the rows above.
-                phoneNumber = phones.getJSONObject(0).getString("name");
+                phoneNumber = phones.length() > 0 ? phones.getJSONObject(0).getString("name") : "";
                 contact_btn.setTag(phoneNumber);
                 contact_btn.setOnClickListener(view -> showPhoneOptionsBottomSheet());
                 LinearLayout write_btn = view.findViewById(R.id.write_btn);
@@ -1960,7 +1963,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
 			if (this.video_url.length() > 0 && this.curSliderPosition == 1 || this.video_url.length() > 0 && this.images.length() == 1) {
 			    this.doPlayVideo(activity);
 			} else {
-				if (this.adObject.has("banner")) {
+				if (!this.adObject.isNull("banner")) {
 					// The last slide is the banner, so it opens the banner action instead of the
 					// full-screen gallery.
 					if (this.curSliderPosition == this.images.length() - 1) {
@@ -2010,7 +2013,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
 			this.urgent_ad_badge_layout.setVisibility(View.GONE);
 			this.featured_option_ad_badge_layout.setVisibility(View.GONE);
 			this.seller_layout.setVisibility(View.GONE);
-		} else if (this.adObject.has("banner") && this.curSliderPosition == this.images.length() - 1) {
+		} else if (!this.adObject.isNull("banner") && this.curSliderPosition == this.images.length() - 1) {
 			current_img_slide_txt.setText(activity.getResources().getString(R.string.ad));
 			this.sendAdLastViewedEvent();
 			this.urgent_ad_badge_layout.setVisibility(View.GONE);
@@ -3308,6 +3311,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                             // buildExtraDataAdDetails receives the raw server object.
                             buildAdDetails(detailsObj.toString());
                             buildExtraDataAdDetails(ad);
+                            sendStartAnalytics(getEntryPoint(activity.getIntent()));
                         }
                     } else {
                         Utilities.showToastMsg(activity, activity.getResources().getString(R.string.ad_not_found));
@@ -4993,8 +4997,17 @@ public void doPlayVideo(Context con) {
 @Override
 public void onResume() {
     super.onResume();
+    adDetailFragment = this;
     // This label is the analytics screen name; changing it starts a separate series in reports.
     mFirebaseAnalytics.setCurrentScreen(activity, "Детали объявления", null);
+}
+
+@Override
+public void onDestroyView() {
+    super.onDestroyView();
+    if (adDetailFragment == this) {
+        adDetailFragment = null;
+    }
 }
 
 @Override
