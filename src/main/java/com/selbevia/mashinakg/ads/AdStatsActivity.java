@@ -94,4 +94,12 @@ public class AdStatsActivity extends RootActivity {
             webView.loadUrl(BuildConfig.SITE_URL + language + "/" + slug + "?app_view_stat=1" + isDarkMode);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }
