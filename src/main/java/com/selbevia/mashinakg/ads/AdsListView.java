@@ -76,7 +76,11 @@ public class AdsListView extends BaseActivity {
                     // Request code 11 is the one onActivityResult checks.
                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, allowedType,
                             this, 11);
-                } catch (IntentSender.SendIntentException ignored) {}
+                } catch (IntentSender.SendIntentException e) {
+                    if (allowedType == AppUpdateType.IMMEDIATE) {
+                        openGooglePlay();
+                    }
+                }
             } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                 // An update already downloaded earlier still needs the install prompt.
                 popupSnackbarForCompleteUpdate();
