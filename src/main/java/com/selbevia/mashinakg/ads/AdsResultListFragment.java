@@ -248,6 +248,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
         netkgWebView.getSettings().setJavaScriptEnabled(true);
         netkgWebView.getSettings().setLoadWithOverviewMode(true);
         netkgWebView.getSettings().setUseWideViewPort(true);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(pointSize);
 
         noAdsLayout = (LinearLayout) view.findViewById(R.id.noAds_layout);
         IconicsDrawable errorIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_error_outline).color(Color.GRAY).sizeDp(28);
@@ -572,7 +573,13 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
 
                         if(adArrayObj.has("ad_id") && obj.getString("ad_id").equals(adArrayObj.getString("ad_id"))) {
                             adArray.remove(m);
-                            newItemsCount--;
+                            if(m < curPositionCount) {
+                                curPositionCount--;
+                                adsListAdapter.notifyItemRemoved(m);
+                            } else {
+                                newItemsCount--;
+                            }
+                            m--;
                             rowsRemoved = true;
                         }
                     }
@@ -603,7 +610,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
 
 
     private void loadYandexAd(String adUnitId, int position) {
-        NativeAdLoader nativeAdLoader = new NativeAdLoader(context);
+        NativeAdLoader nativeAdLoader = nativeAdLoaders.get(nativeAdLoaders.size() - 1);
 
         nativeAdLoader.setNativeAdLoadListener(new NativeAdLoadListener() {
             @Override
