@@ -122,12 +122,18 @@ public class AdsSellerActivity extends RootActivity implements AdsListAdapter.On
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.error_message_try_again));
+                if (curQueryOffset > 0) {
+                    curQueryOffset -= curQueryLimit;
+                }
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.no_connection));
+                if (curQueryOffset > 0) {
+                    curQueryOffset -= curQueryLimit;
+                }
                 isLoadingData = false;
             }
         });
