@@ -43,9 +43,9 @@ class MBankIdDialogFragment : BottomSheetDialogFragment() {
         arguments?.getString(ARG_CREDIT_TYPE)?.let {
             creditType = CreditType.valueOf(it)
         }
-        // Bundle.getInt returns 0 for a missing key, so when newInstance got a null userId this is
-        // 0, not null. It is null only when there are no arguments.
-        val userId = arguments?.getInt(ARG_USER_ID)
+        // Bundle.getInt returns 0 for a missing key, so the key is checked first. When newInstance
+        // got a null userId, or there are no arguments, this is null.
+        val userId = arguments?.takeIf { it.containsKey(ARG_USER_ID) }?.getInt(ARG_USER_ID)
         val listingId: Int = arguments?.getInt(ARG_LISTING_ID) ?: 0
 
         viewModel.init(userId, listingId)
