@@ -246,12 +246,18 @@ public class UrgentAdsListView extends RootActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
+                if (curQueryOffset > 0) {
+                    curQueryOffset = curQueryOffset - curQueryLimit;
+                }
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject json) {
                 swipeRefreshLayout.setRefreshing(false);
+                if (curQueryOffset > 0) {
+                    curQueryOffset = curQueryOffset - curQueryLimit;
+                }
                 isLoadingData = false;
             }
         });
@@ -264,6 +270,7 @@ public class UrgentAdsListView extends RootActivity implements
             // appending.
             int prevListSize = this.adArray.size();
             int curListSize = this.adArray.size();
+            boolean itemsRemoved = false;
             AdObj adObj = new AdObj(this.app);
             PartObj partObj = new PartObj(this.app);
             ServiceObj serviceObj = new ServiceObj(this.app);
@@ -290,7 +297,7 @@ public class UrgentAdsListView extends RootActivity implements
                 }
 
                 // Check duplicates
-                for (int j = 0; j < this.adArray.size(); j++) {
+                for (int j = this.adArray.size() - 1; j >= 0; j--) {
                     if (!(this.adArray.get(j) instanceof NativeAd)) {
                         JSONObject curItemCmp =(JSONObject) this.adArray.get(j);
                         if (curItemCmp.has("ad_id")) {
@@ -298,6 +305,7 @@ public class UrgentAdsListView extends RootActivity implements
                             String curItemAdId = curItemCmp.getString("ad_id");
                             if (itemAdId.equals(curItemAdId)) {
                                 this.adArray.remove(j);
+                                itemsRemoved = true;
                             }
                         }
                     }
@@ -309,7 +317,7 @@ public class UrgentAdsListView extends RootActivity implements
             this.adsListAdapter.setData(this.adArray);
 
             // Offset 0 means the list was cleared and replaced, so the whole adapter is refreshed.
-            if (this.curQueryOffset == 0) {
+            if (this.curQueryOffset == 0 || itemsRemoved) {
                 this.adsListAdapter.notifyDataSetChanged();
             } else {
                 this.adsListAdapter.notifyItemRangeInserted(prevListSize, this.adArray.size() - prevListSize);
