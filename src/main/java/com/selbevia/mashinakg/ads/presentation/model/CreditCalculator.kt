@@ -22,13 +22,13 @@ class CreditCalculator() {
         // This is zero or negative when the down payment covers the price. The payment is then
         // 0.0.
         val loanAmount = carPrice - initialPayment
-        // The annuity formula needs a non-zero monthlyRate. Zero gives 0/0, and BigDecimal(NaN)
-        // throws.
+        // The annuity formula needs a non-zero monthlyRate. A zero rate splits the loan evenly
+        // over the term.
         val (annualRate, monthlyRate, termId) = findAnnualRate(creditProduct, loanAmount, initialPayment, termMonths, carPrice)
 
         val monthlyPayment = if (loanAmount <= 0 || termMonths <= 0) 0.0 else {
             // Example: 100000 at 0.01 for 12 months gives about 8884.88.
-            val annuity =
+            val annuity = if (monthlyRate == 0.0) loanAmount / termMonths else
                 loanAmount * monthlyRate * (1 + monthlyRate).pow(termMonths) / ((1 + monthlyRate).pow(termMonths) - 1)
             BigDecimal(annuity).setScale(2, RoundingMode.HALF_EVEN).toDouble()
         }
