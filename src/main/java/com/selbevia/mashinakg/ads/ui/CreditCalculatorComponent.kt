@@ -308,9 +308,9 @@ fun CreditCalculatorComponent(
                 value = carPriceText,
                 onValueChange = { newText ->
                     val filtered = if (carPriceText == "0") {
-                        // While the field shows only "0", typed zeros are dropped, so a new digit
+                        // While the field shows only "0", leading zeros are dropped, so a new digit
                         // replaces the zero. For example, "05" becomes "5".
-                        newText.filter { it.isDigit() && it != '0' }
+                        newText.filter { it.isDigit() }.trimStart('0')
                     } else {
                         newText.filter { it.isDigit() }
                     }
