@@ -863,7 +863,9 @@ public class BaseActivity extends RootActivity implements NavigationBarView.OnIt
                 }
 
                 super.onBackPressed();
-            } catch (JSONException je) { }
+            } catch (JSONException je) {
+                super.onBackPressed();
+            }
         }
     }
 
