@@ -192,7 +192,9 @@ public class CarCheckActivity extends RootActivity{
                             else {
                                 String plate = data.getString("plate");
                                 input_txt.setText(plate);
+                                progressDialog.hide();
                                 submit(plate);
+                                return;
                             }
                         }
                     }
