@@ -220,7 +220,7 @@ public class CarCheckResultsActivity extends RootActivity {
                     int numberMissing = (item.equals("specialNotes") ? 2 : 1);
                     value = getResources().getQuantityString(R.plurals.missing, numberMissing, numberMissing);
                 } else if (item.equals("brand"))
-                    value = vehicle.getString(item) + ' ' + vehicle.getString("model");
+                    value = vehicle.getString(item) + ' ' + vehicle.optString("model");
                 else if (item.equals("tintingWindow"))
                     value = getResources().getString(R.string.to_range) + ' ' + vehicle.getString(item);
                 else
@@ -258,8 +258,8 @@ public class CarCheckResultsActivity extends RootActivity {
 
             LinkedHashMap<String, JSONObject> mapProducts = app.getMapData("products");
             // The extended block appears only when vehicle.paidVersion is true and the products
-            // map holds key "28". A missing paidVersion key throws and ends rendering here.
-            if (!vehicle.getBoolean("paidVersion") || !mapProducts.containsKey(String.valueOf(28))) {
+            // map holds key "28". A missing paidVersion key is treated as false.
+            if (!vehicle.optBoolean("paidVersion") || !mapProducts.containsKey(String.valueOf(28))) {
                 TextView extended_carcheck_not_found_txt = (TextView) findViewById(R.id.extended_carcheck_not_found_txt);
                 extended_carcheck_not_found_txt.setVisibility(View.VISIBLE);
             } else {
@@ -736,6 +736,13 @@ public class CarCheckResultsActivity extends RootActivity {
         } catch (JSONException e) {
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
