@@ -2,6 +2,7 @@ package com.selbevia.mashinakg.chat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -59,6 +60,7 @@ public class ChatActivity extends RootActivity {
     private ValueCallback<Uri> file_data;
     private ValueCallback<Uri[]> file_path;
     private String cam_file_data = null;
+    private String cam_photo_data = null;   // photo capture target of the current request
     private CustomProgressDialog progressDialog;
     private final AnalyticsService analyticsService = new AnalyticsService();
 
@@ -151,7 +153,11 @@ public class ChatActivity extends RootActivity {
                     return true;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // ignore
+                    }
                     return true;
                 }
             }
@@ -239,7 +245,10 @@ public class ChatActivity extends RootActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         Uri[] results = null;
         if (resultCode == Activity.RESULT_CANCELED) {
-            file_path.onReceiveValue(null);
+            if (file_path != null) {
+                file_path.onReceiveValue(null);
+                file_path = null;
+            }
             return;
         } else if (resultCode == Activity.RESULT_OK) {
             if (null == file_path) {
@@ -260,7 +269,11 @@ public class ChatActivity extends RootActivity {
             }
 
             if ((null == clipData && null == filePath) && null != cam_file_data) {
-                results = new Uri[]{Uri.parse(cam_file_data)};
+                String cam_data = cam_file_data;
+                if (cam_photo_data != null && new File(cam_file_data.substring("file:".length())).length() == 0) {
+                    cam_data = cam_photo_data;
+                }
+                results = new Uri[]{Uri.parse(cam_data)};
             } else if (null != clipData) {
                 // multiple files are selected
                 final int uriCount = clipData.getItemCount();
@@ -278,7 +291,9 @@ public class ChatActivity extends RootActivity {
                 } catch (Exception e) {
                     // ignore
                 }
-                results = new Uri[]{Uri.parse(filePath)};
+                if (filePath != null) {
+                    results = new Uri[]{Uri.parse(filePath)};
+                }
             }
         }
         file_path.onReceiveValue(results);
@@ -304,6 +319,7 @@ public class ChatActivity extends RootActivity {
 
             if (file_permission()) {
                 file_path = filePathCallback;
+                cam_photo_data = null;
 
                 String[] tempAceptedTypes = fileChooserParams.getAcceptTypes();
                 boolean[] acceptedTypes = new boolean[]{false, false};
@@ -342,6 +358,7 @@ public class ChatActivity extends RootActivity {
                         }
                         if (photoFile != null) {
                             cam_file_data = "file:" + photoFile.getAbsolutePath();
+                            cam_photo_data = cam_file_data;
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                         } else {
                             cam_file_data = null;
@@ -425,7 +442,9 @@ public class ChatActivity extends RootActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (webView.canGoBack()) {
+            if (!isChatExit) {
+                onBackPressed();
+            } else if (webView.canGoBack()) {
                 webView.goBack();
             } else {
                 finish();
