@@ -40,6 +40,8 @@ public class CommentsAdActivity extends RootActivity {
     private int ad_id, comment_id, numOfComments;
     // The comment a reply goes under; 0 writes a new comment.
     private int parentId = 0;
+    // The login state the comment rows were last loaded with.
+    private boolean rowsLoggedIn;
     private LinearLayout group_wrapper;
     private EditText comment_txt;
     private CustomProgressDialog progressDialog;
@@ -65,6 +67,7 @@ public class CommentsAdActivity extends RootActivity {
         findViewById(R.id.submit_btn).setOnClickListener(v -> submit());
         findViewById(R.id.login_btn).setOnClickListener(v -> Utilities.openLoginPage(this, "entry_ad_comments"));
 
+        rowsLoggedIn = SharedData.isLoggedIn;
         loadComments();
     }
 
@@ -76,6 +79,10 @@ public class CommentsAdActivity extends RootActivity {
         comment_txt.setVisibility(SharedData.isLoggedIn ? View.VISIBLE : View.GONE);
         findViewById(R.id.submit_btn).setVisibility(SharedData.isLoggedIn ? View.VISIBLE : View.GONE);
         findViewById(R.id.login_btn).setVisibility(SharedData.isLoggedIn ? View.GONE : View.VISIBLE);
+        if (rowsLoggedIn != SharedData.isLoggedIn) {
+            rowsLoggedIn = SharedData.isLoggedIn;
+            loadComments();
+        }
     }
 
     @Override
