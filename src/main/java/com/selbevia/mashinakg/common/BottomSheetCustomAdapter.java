@@ -49,8 +49,8 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Replaces only the source list used by filtering and by thumbnail-row clicks. filteredDataset
-     * is left as it is until a filter runs.
+     * Replaces only the source list used by filtering and by radio-row index lookups.
+     * filteredDataset is left as it is until a filter runs.
      */
     public void setData(JSONArray adArray) {
         this.dataset = adArray;
@@ -80,11 +80,11 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
-                searchText = charString;
+                JSONArray result;
                 // An empty query restores the full dataset, so clearing the search shows
                 // everything again.
                 if (charString.isEmpty()) {
-                    filteredDataset = dataset;
+                    result = dataset;
                 } else {
                     JSONArray filteredList = new JSONArray();
                     for (int i = 0; i < dataset.length(); i++) {
@@ -98,16 +98,17 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                         } catch (JSONException e) {
                         }
                     }
-                    filteredDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                searchText = charSequence.toString();
                 filteredDataset = (JSONArray) filterResults.values;
                 notifyDataSetChanged();
             }
@@ -148,14 +149,19 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                         checkboxAdHolder.title_txt.setText(jsonObject.getString("name"));
                         // Holders are recycled, so the check state is cleared before it is
                         // restored from selectedData by id.
-                        checkBox.setChecked(false);
-                        int itemID = jsonObject.getInt("id");
-                        if (selectedData != null) {
-                            for (int ii = 0; ii < selectedData.length(); ii++) {
-                                int selID = selectedData.getJSONObject(ii).getInt("id");
-                                if (itemID == selID)
-                                    checkBox.setChecked(true);
+                        checkboxAdHolder.binding = true;
+                        try {
+                            checkBox.setChecked(false);
+                            int itemID = jsonObject.getInt("id");
+                            if (selectedData != null) {
+                                for (int ii = 0; ii < selectedData.length(); ii++) {
+                                    int selID = selectedData.getJSONObject(ii).getInt("id");
+                                    if (itemID == selID)
+                                        checkBox.setChecked(true);
+                                }
                             }
+                        } finally {
+                            checkboxAdHolder.binding = false;
                         }
                         if (jsonObject.has("color") && !jsonObject.isNull("color")) {
                             // Colours are stored without the leading '#'. SRC mode replaces the
@@ -238,7 +244,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                         // getAdapterPosition can be NO_POSITION (-1). JSONArray.get then throws,
                         // and the click is ignored.
                         int position = getAdapterPosition();
-                        JSONObject jsonObject = (JSONObject) dataset.get(position);
+                        JSONObject jsonObject = (JSONObject) filteredDataset.get(position);
                         onClick.onItemClick(position, jsonObject);
                     } catch (JSONException e) {
                     }
@@ -251,6 +257,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
         private final TextView title_txt;
         private final CheckBox checkBox;
         private final View color_v;
+        private boolean binding;
 
         public CheckboxAdHolder(View itemView) {
             super(itemView);
@@ -269,6 +276,8 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    if (binding)
+                        return;
                     try {
                         // Builds a small record with status, id (as a string) and name. The
                         // fragment adds it to or removes it from its selection using this record.
