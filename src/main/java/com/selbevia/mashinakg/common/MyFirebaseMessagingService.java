@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds the target intent from the push data "type" and shows the notification.
      * Messages without "type" and "category" are ignored.
      */
-    private void handleNow(Map<String, String> aData, RemoteMessage.Notification notification) {
+    private synchronized void handleNow(Map<String, String> aData, RemoteMessage.Notification notification) {
         // Both keys must be present, but only "type" picks the target screen below.
         if (!(aData.containsKey("type") && aData.containsKey("category"))) {
             return;
@@ -83,6 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A missing extra required by a case, such as userHash, ad_id or ad_type, throws
             // NullPointerException, which the catch at the end logs; no notification is shown
             // then.
+            intent = null;
             switch (localBundle.getString("type")) {
 
                 case "message":
@@ -188,6 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                  * In case we has an image URL, we convert it to a bitmap, and
                  * buildPushIntent() method is invoked from callback
                  */
+                final Intent pushIntent = intent;
                 Ion.with(this).load(notification.getImageUrl().toString())
                         .withBitmap()
                         .asBitmap()
@@ -196,7 +198,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             public void onCompleted(Exception e, Bitmap result) {
                                 // If the download fails the bitmap may be null, and
                                 // buildPushIntent then shows the notification without a picture.
-                                buildPushIntent(notification, result);
+                                synchronized (MyFirebaseMessagingService.this) {
+                                    intent = pushIntent;
+                                    buildPushIntent(notification, result);
+                                }
                             }
                         });
             }
@@ -208,6 +213,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private void buildPushIntent(RemoteMessage.Notification notification, Bitmap aBitmap) {
+        if (intent == null) return;
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target screen instead of
         // stacking a new copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
