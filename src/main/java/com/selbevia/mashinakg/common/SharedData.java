@@ -358,8 +358,8 @@ public class SharedData extends Application {
 
     /**
      * Clears the login flags, token and cached self info first. The registration update then sends
-     * empty values. The socket is disconnected and its listeners removed, but the field keeps the
-     * old instance, so getSelfInfo opens no new socket while it is non-null. The saved profile
+     * empty values. The socket is disconnected, its listeners removed and the field cleared, so
+     * getSelfInfo opens a new socket for the next login. The saved profile
      * image file is left in place.
      */
     public void logout(Activity activity) {
@@ -376,6 +376,7 @@ public class SharedData extends Application {
             socket.off(Socket.EVENT_CONNECT_ERROR);
             socket.off("private message");
             socket.off("messages count");
+            socket = null;
         }
     }
 
@@ -1475,10 +1476,11 @@ public class SharedData extends Application {
                                 .withBitmap()
                                 .asBitmap()
                                 .setCallback((e, result) -> {
+                                    if (e != null || result == null) return;
                                     saveProfileImage(result);
                                     if(onSelfProfileImageLoaded!=null) onSelfProfileImageLoaded.onSelfProfileImageLoaded(result);
                                 });
-                        // Opens the socket only once per process, on the first response that
+                        // Opens the socket only when none is held, on a response that
                         // carries a "hash".
                         if(!resp.isNull("hash") && socket == null) {
                             socketConnect(resp.getString("hash"));
@@ -1597,8 +1599,8 @@ public class SharedData extends Application {
         app.saveStringToPref("token", token);
         JSONObject retrievedUserObject = app.parseTokenToJson(token);
         app.setUserObjectWithToken(retrievedUserObject, token);
-        mFirebaseAnalytics.setUserId(getUserId_2());
         SharedData.isLoggedIn = true;
+        mFirebaseAnalytics.setUserId(getUserId_2());
         Utilities.signInToggle(activity, contentResolver);
     }
 
@@ -1647,9 +1649,11 @@ public class SharedData extends Application {
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             File directory = cw.getDir("imageDir", MODE_PRIVATE);
             File f=new File(directory.getAbsolutePath(), "userProfileImage.jpg");
-             b = BitmapFactory.decodeStream(new FileInputStream(f));
+            try (FileInputStream fis = new FileInputStream(f)) {
+                b = BitmapFactory.decodeStream(fis);
+            }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
