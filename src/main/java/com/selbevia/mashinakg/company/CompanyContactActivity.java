@@ -215,7 +215,7 @@ public class CompanyContactActivity extends RootActivity implements RecycleViewA
                 if (!contactItem.isNull("latitude") && !contactItem.isNull("longitude")) {
                     datajs.put("latitude", contactItem.getString("latitude"));
                     datajs.put("longitude", contactItem.getString("longitude"));
-                    datajs.put("address", contactItem.getString("address"));
+                    datajs.put("address", address);
                     itemObj.dataStr = datajs.toString();
                 }
                 itemObj.obj = FontAwesome.Icon.faw_map_marker;
