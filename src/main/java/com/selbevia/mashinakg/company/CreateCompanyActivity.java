@@ -65,7 +65,7 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
             = new ArrayList<>(Arrays.asList("banner", "address", "website", "instagram", "facebook", "youtube", "autoup_time", "email", "welcome_message"));
     private RecyclerView mRecyclerView;
     private RecycleItemObjHashListAdapter postAdAdapter;
-    public static Activity activity;
+    private Activity activity;
     public JSONObject postParams;
     public LinkedHashMap<String, ItemObj> items;
     private ImageView userImage_img;
@@ -167,6 +167,9 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
                 Uri uri = Uri.parse(url);
                 if(url.contains("business-add") || url.contains("business-edit")) {
                     if(uri.getQueryParameterNames().contains("plan") && uri.getQueryParameterNames().contains("duration")) {
+                        if (userObject == null) {
+                            return true;
+                        }
                         product_id = Integer.valueOf(uri.getQueryParameter("plan"));
                         duration = Integer.valueOf(uri.getQueryParameter("duration"));
                         // oldProductId stays 0 when no plan_id extra was passed, so any chosen
@@ -796,6 +799,8 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
             public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
                 try {
                     if (obj == null || !obj.has("outcome") || !obj.getString("outcome").equals("success")) {
+                        Utilities.showDialog(CreateCompanyActivity.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                         return;
                     }
                     JSONObject data = obj.getJSONObject("data");
@@ -998,6 +1003,7 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
             public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
                 try {
                     if (obj == null || !obj.has("outcome") || !obj.getString("outcome").equals("success")) {
+                        uploadBanner(dealer_id);
                         return;
                     }
                     uploadBanner(dealer_id);
@@ -1039,6 +1045,8 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
             public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
                 try {
                     if (obj != null && obj.has("outcome") && obj.getString("outcome").equals("success")) {
+                        submitComplete(dealer_id);
+                    } else {
                         submitComplete(dealer_id);
                     }
                 } catch (JSONException e) {
@@ -1083,7 +1091,7 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
                     }
                 }
             } else if (data.hasExtra("data")) {
-                ItemObj item = null;
+                ItemObj item = (ItemObj) data.getSerializableExtra("data");
                 item.title = ((ItemObj) data.getSerializableExtra("data")).title;
             }
         }
@@ -1366,6 +1374,14 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
         super.onResume();
         // The screen is reported to Firebase Analytics each time the activity resumes.
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.create_company), null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (app.onSelfInfoLoaded == this) {
+            app.onSelfInfoLoaded = null;
+        }
+        super.onDestroy();
     }
 
     @Override
