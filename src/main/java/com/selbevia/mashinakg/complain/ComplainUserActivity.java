@@ -78,9 +78,10 @@ public class ComplainUserActivity extends RootActivity {
                     if (null != response && response.has("outcome")) {
                         if (response.getString("outcome").equals("success")) {
 
-                            // A non-success outcome only hides the progress dialog and shows no
-                            // message.
                             showDialog(ComplainUserActivity.this, getResources().getString(R.string.thank_you_for_review_moderator_will_check));
+                        } else {
+                            // A non-success outcome shows the complaint error message.
+                            Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
                         }
                     }
                 } catch (JSONException e) {
@@ -155,5 +156,11 @@ public class ComplainUserActivity extends RootActivity {
         super.onResume();
 
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.complain), null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }
