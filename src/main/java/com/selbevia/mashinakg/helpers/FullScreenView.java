@@ -110,7 +110,7 @@ public class FullScreenView extends AppCompatActivity implements ViewPagerEx.OnP
             if (hasBanner && curSliderPosition == (imgArr.length() - 1)) {
                 adDetailFragment.doLastAdBanner(this);
             }
-            else if (curSliderPosition == 1 || (video_url.length() > 0 && curSliderPosition == 1)) {
+            else if (video_url.length() > 0 && curSliderPosition == 1) {
                 adDetailFragment.doPlayVideo(this);
             }
         }
