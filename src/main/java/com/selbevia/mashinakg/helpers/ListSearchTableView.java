@@ -151,8 +151,8 @@ public class ListSearchTableView extends RootActivity implements RecycleItemObjH
                                 String optkey = "";
                                 ItemObj item;
                                 if (isMultiple) {
-                                    optkey = itemObj.subkey != null ? itemObj.subkey : itemObj.key + "__" + i + "__" + j;
-                                    item = new ItemObj("", option.getString("name"), 12, optkey, true, true, ind == itemObj.selectedIndex ? itemObj.selectedIndex : -1);
+                                    optkey = itemObj.key + "__" + i + "__" + j;
+                                    item = new ItemObj("", option.getString("name"), 12, itemObj.subkey != null ? itemObj.subkey : optkey, true, true, ind == itemObj.selectedIndex ? itemObj.selectedIndex : -1);
                                     if (item.dataStr == null) {
                                         // The option JSON records its group "key" and a "status"
                                         // flag starting at false. onItemClick reads that status to
