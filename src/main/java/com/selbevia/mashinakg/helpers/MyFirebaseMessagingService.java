@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * from the payload (for example "ad_type" or "userHash") throws NullPointerException. The
      * catch below swallows it, so no notification is shown.
      */
-    private void handleNow(Map<String, String> messageData, RemoteMessage.Notification notification) {
+    private synchronized void handleNow(Map<String, String> messageData, RemoteMessage.Notification notification) {
         intent = null;
         try {
             if (messageData.containsKey("type") && messageData.containsKey("category")) {
@@ -185,11 +185,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (notification.getImageUrl() == null) {
                     buildPushIntent(notification, null);
                 } else {
+                    final Intent pushIntent = intent;
                     Ion.with(this)
                             .load(notification.getImageUrl().toString())
                             .withBitmap()
                             .asBitmap()
-                            .setCallback((e, result) -> buildPushIntent(notification, result));
+                            .setCallback((e, result) -> {
+                                synchronized (MyFirebaseMessagingService.this) {
+                                    intent = pushIntent;
+                                    buildPushIntent(notification, result);
+                                }
+                            });
                 }
 
             }
