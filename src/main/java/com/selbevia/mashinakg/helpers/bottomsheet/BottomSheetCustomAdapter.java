@@ -81,8 +81,9 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                 String charString = charSequence.toString();
                 // Stored so radio binding can skip the preselected mark while a query is active.
                 searchText = charString;
+                JSONArray result;
                 if (charString.isEmpty()) {
-                    filteredDataset = dataset;
+                    result = dataset;
                 } else {
                     JSONArray filteredList = new JSONArray();
                     for (int i = 0; i < dataset.length(); i++) {
@@ -96,18 +97,18 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                         } catch (JSONException e) {
                         }
                     }
-                    filteredDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // performFiltering already set filteredDataset. This reassigns the same array
-                // before refreshing.
+                // Swaps in the array built by performFiltering on the UI thread before
+                // refreshing.
                 filteredDataset = (JSONArray) filterResults.values;
                 notifyDataSetChanged();
             }
@@ -208,6 +209,8 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                                 .placeholder(R.drawable.no_generation)
                                 .error(R.drawable.no_generation)
                                 .load(imageUrl);
+                    } else {
+                        ((ThumbWithSubtextViewHolder) holder).thumbnail_img.setImageResource(R.drawable.no_generation);
                     }
                 } else {
                     ((RadioAdHolder) holder).title_txt.setText(item.getString("name"));
