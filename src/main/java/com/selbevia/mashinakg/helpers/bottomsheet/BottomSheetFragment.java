@@ -32,9 +32,11 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bottom_sheet_dialog, container, false);
-        // The callback gets the inflated view before the title is set. The callback and a "title"
-        // argument must both be present before the sheet is shown.
-        callback.bottomSheetDone(view);
+        // The callback, when set, gets the inflated view before the title is set. A "title"
+        // argument must be present before the sheet is shown.
+        if (callback != null) {
+            callback.bottomSheetDone(view);
+        }
         Bundle bundle = this.getArguments();
         String title = bundle.getString("title");
         TextView title_txt = view.findViewById(R.id.title_txt);
