@@ -64,12 +64,13 @@ public class CustomSliderView extends BaseSliderView {
 
                 @Override
                 public void onAdLoaded() {
-                    // The loading bar is hidden only once an ad loads, so if the load fails it
-                    // stays visible.
+                    // The loading bar is hidden once an ad loads or the load fails.
                     v.findViewById(R.id.loading_bar).setVisibility (View.GONE);
                 }
 
-                @Override public void onAdFailedToLoad(AdRequestError adRequestError) {}
+                @Override public void onAdFailedToLoad(AdRequestError adRequestError) {
+                    v.findViewById(R.id.loading_bar).setVisibility (View.GONE);
+                }
 
                 @Override public void onAdClicked() {}
                 @Override public void onLeftApplication() {}
