@@ -176,8 +176,9 @@ public class LoginActivity extends RootActivity implements LoginStepBFragment.On
             noInput = login.isEmpty();
         } else {
             String phone = phone_txt.getText().toString().replace("-", "").replace(" ", "");
-            login = ((CountryCodeItem) phonecode_sp.getSelectedItem()).getId() + phone;
-            noInput = phone.isEmpty();
+            CountryCodeItem code = (CountryCodeItem) phonecode_sp.getSelectedItem();
+            login = (code != null ? code.getId() : "") + phone;
+            noInput = phone.isEmpty() || code == null;
         }
 
         if (noInput) {
