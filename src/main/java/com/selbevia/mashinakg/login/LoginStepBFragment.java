@@ -64,6 +64,7 @@ public class LoginStepBFragment extends Fragment {
 
     private Button sendCode_btn,saveLogin_btn,reset_btn;
     private EditText newpassword_txt, repassword_txt;
+    private TextWatcher newPasswordWatcher, rePasswordWatcher;
 
     private CustomProgressDialog progressDialog;
     private RequestParams postParams;
@@ -165,15 +166,21 @@ public class LoginStepBFragment extends Fragment {
         // known user gets forgot_password. flow is set first so that later events are attributed
         // to the right flow.
         sendCode_btn.setOnClickListener(view12 -> {
+            newpassword_txt.removeTextChangedListener(newPasswordWatcher);
+            repassword_txt.removeTextChangedListener(rePasswordWatcher);
             if(!isUserFound){
                 flow = "auth_sign_up";
-                newpassword_txt.addTextChangedListener(new AuthTextWatcher(mode, AuthField.NEW_PASSWORD_SIGN_UP, analyticsService));
-                repassword_txt.addTextChangedListener(new AuthTextWatcher(mode, AuthField.RE_PASSWORD_SIGN_UP, analyticsService));
+                newPasswordWatcher = new AuthTextWatcher(mode, AuthField.NEW_PASSWORD_SIGN_UP, analyticsService);
+                rePasswordWatcher = new AuthTextWatcher(mode, AuthField.RE_PASSWORD_SIGN_UP, analyticsService);
+                newpassword_txt.addTextChangedListener(newPasswordWatcher);
+                repassword_txt.addTextChangedListener(rePasswordWatcher);
                 userCheck();
             }else{
                 flow = "auth_forgot";
-                newpassword_txt.addTextChangedListener(new AuthTextWatcher(mode, AuthField.NEW_PASSWORD_FORGOT, analyticsService));
-                repassword_txt.addTextChangedListener(new AuthTextWatcher(mode, AuthField.RE_PASSWORD_FORGOT, analyticsService));
+                newPasswordWatcher = new AuthTextWatcher(mode, AuthField.NEW_PASSWORD_FORGOT, analyticsService);
+                rePasswordWatcher = new AuthTextWatcher(mode, AuthField.RE_PASSWORD_FORGOT, analyticsService);
+                newpassword_txt.addTextChangedListener(newPasswordWatcher);
+                repassword_txt.addTextChangedListener(rePasswordWatcher);
                 forgotPassword();
             }
         });
@@ -326,6 +333,8 @@ public class LoginStepBFragment extends Fragment {
                                     .setCancelable(false)
                                     .setPositiveButton(context.getResources().getString(R.string.try_again), (dialog, which) -> dialog.dismiss())
                                     .setNegativeButton(context.getResources().getString(R.string.forgot_password), (dialog, which) -> {
+                                        flow = "auth_forgot";
+                                        listener.setFlow("auth_forgot", 1);
                                         analyticsService.logEvent(new AuthSignInCompleted(2, mode, CompletionStatus.ABANDONED));
                                         analyticsService.logEvent(new AuthForgotStart(mode));
 
@@ -706,7 +715,9 @@ public class LoginStepBFragment extends Fragment {
 
                             // flow is passed through so the host knows whether the session came
                             // from sign-up or forgot.
-                            listener.goToUserCabinet(flow, data.getString("token"), data.getJSONObject("user").getString("hash"));
+                            if (listener != null) {
+                                listener.goToUserCabinet(flow, data.getString("token"), data.getJSONObject("user").getString("hash"));
+                            }
                         } else {
                             sendSecondStepErrorEvent(errorType, null, null);
 
@@ -736,12 +747,20 @@ public class LoginStepBFragment extends Fragment {
                                 sendSecondStepErrorEvent(errorType, statusCode, errorText);
 
                                 Utilities.showDialog(rootActivity, errorText);
+                            } else {
+                                sendSecondStepErrorEvent(errorType, statusCode, throwable.getMessage());
+
+                                Utilities.showDialog(rootActivity, context.getResources().getString(R.string.no_connection));
                             }
                         } catch (JSONException e) {
                             sendSecondStepErrorEvent(errorType, statusCode, throwable.getMessage());
 
                             Utilities.showDialog(rootActivity, context.getResources().getString(R.string.error_message_try_again));
                         }
+                    } else {
+                        sendSecondStepErrorEvent(errorType, statusCode, throwable.getMessage());
+
+                        Utilities.showDialog(rootActivity, context.getResources().getString(R.string.no_connection));
                     }
                 }
 
