@@ -79,6 +79,7 @@ public class AdCarBodyMap {
                         if(isAddEdit){
                             // Edit mode passes selectedBodyData rather than bodyData, so edits
                             // made since loading are shown.
+                            if (selectedBodyData == null) selectedBodyData = new JSONObject();
                             showEditBodyMapDialog(point, selectedBodyData,false);
                         } else {
                             // A part with no entry in bodyData throws here and the exception is
