@@ -34,10 +34,12 @@ public class AdModel {
             String townName = "";
             if (regionObj != null){
                 regionName = regionObj.getString("name");
-                final JSONObject townObj = Utilities.findObjByIdFromJSON(
-                        new JSONArray(regionObj.getString("towns")), Integer.parseInt(ad.getString("town")));
-                if(townObj != null) {
-                    townName = townObj.getString("name");
+                if (!ad.isNull("town") && !ad.getString("town").isEmpty()) {
+                    final JSONObject townObj = Utilities.findObjByIdFromJSON(
+                            new JSONArray(regionObj.getString("towns")), Integer.parseInt(ad.getString("town")));
+                    if(townObj != null) {
+                        townName = townObj.getString("name");
+                    }
                 }
             }
 
