@@ -269,7 +269,7 @@ public class AdObj extends AdModel {
             String generationName = json.getString("generation").isEmpty() ? "" : json.getString("generation");
 
             String serieName = "";
-            if(json.has("serie") && !json.getString("serie").isEmpty()){
+            if(json.has("serie") && !json.isNull("serie") && !json.getString("serie").isEmpty()){
                 serieName = json.getString("serie");
             }
 
