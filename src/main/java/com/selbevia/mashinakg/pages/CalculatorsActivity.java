@@ -72,11 +72,11 @@ public class CalculatorsActivity extends RootActivity {
             }
         });
 
-        // The flag is joined with "&" straight after the slug. For example, language "en", slug
-        // "x" at night gives ".../en/x&isDark=1". For "ru" no language segment is added.
+        // The flag is added as a query parameter after the slug. For example, language "en", slug
+        // "x" at night gives ".../en/x?isDark=1". For "ru" no language segment is added.
         String isDark = "";
         if (Utilities.isNightMode(getApplicationContext())) {
-            isDark = "&isDark=1";
+            isDark = (slug.contains("?") ? "&" : "?") + "isDark=1";
         }
 
         webView.loadUrl(BuildConfig.SITE_URL
