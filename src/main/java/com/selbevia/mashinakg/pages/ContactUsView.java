@@ -143,4 +143,10 @@ public class ContactUsView extends RootActivity {
 		// The screen name is reported again on every resume.
 		mFirebaseAnalytics.setCurrentScreen(this, "Связаться с нами", null);
 	}
+
+	@Override
+	protected void onDestroy() {
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
 }
