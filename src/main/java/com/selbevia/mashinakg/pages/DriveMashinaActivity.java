@@ -1,6 +1,7 @@
 package com.selbevia.mashinakg.pages;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -59,6 +60,7 @@ public class DriveMashinaActivity extends RootActivity {
      * camera hands back no data.
      */
     private String cam_file_data = null;   // for storing camera file information
+    private String cam_photo_data = null;   // photo capture target of the current request
     private ValueCallback<Uri> file_data;
     private ValueCallback<Uri[]> file_path;
     private final static int file_req_code = 1;
@@ -131,7 +133,10 @@ public class DriveMashinaActivity extends RootActivity {
                     i.addCategory(Intent.CATEGORY_BROWSABLE);
                     i.setComponent(null);
                     i.setSelector(null);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
                 else {
@@ -259,6 +264,7 @@ public class DriveMashinaActivity extends RootActivity {
                     // Kept until onActivityResult answers it. WebView expects one onReceiveValue
                     // per chooser request.
                     file_path = filePathCallback;
+                    cam_photo_data = null;
 
                     Intent takePictureIntent = null;
                     if(capture_image){
@@ -275,6 +281,7 @@ public class DriveMashinaActivity extends RootActivity {
 
                             if (photoFile != null) {
                                 cam_file_data = "file:" + photoFile.getAbsolutePath();
+                                cam_photo_data = cam_file_data;
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                             } else {
                                 cam_file_data = null;
@@ -295,7 +302,7 @@ public class DriveMashinaActivity extends RootActivity {
 
                             if (videoFile != null) {
                                 // When both captures are offered, this overwrites the photo path,
-                                // so the no-data result points at the video file.
+                                // which cam_photo_data keeps for the no-data result.
                                 cam_file_data = "file:" + videoFile.getAbsolutePath();
                                 takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
                             } else {
@@ -347,7 +354,7 @@ public class DriveMashinaActivity extends RootActivity {
 
             // 0 is RESULT_CANCELED. Passing null to the page lets the chooser be opened again.
             if(resultCode == 0){  // if canceled
-                file_path.onReceiveValue(null);
+                if(file_path != null) file_path.onReceiveValue(null);
                 return;
             }
 
@@ -368,7 +375,11 @@ public class DriveMashinaActivity extends RootActivity {
                 // With no data at all, the camera wrote straight to the EXTRA_OUTPUT file, so that
                 // path is returned.
                 if(clipData == null && stringData == null && cam_file_data != null) {
-                    results = new Uri[]{Uri.parse(cam_file_data)};
+                    String cam_data = cam_file_data;
+                    if(cam_photo_data != null && new File(cam_file_data.substring("file:".length())).length() == 0) {
+                        cam_data = cam_photo_data;
+                    }
+                    results = new Uri[]{Uri.parse(cam_data)};
                 } else if(clipData != null){
                     // Multi-select returns every picked item in ClipData.
                     results = new Uri[clipData.getItemCount()];
