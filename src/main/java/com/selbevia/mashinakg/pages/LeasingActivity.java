@@ -93,4 +93,12 @@ public class LeasingActivity extends RootActivity {
         wv.loadUrl(BuildConfig.SITE_URL + lang + "/details/" + intent.getStringExtra("slug") + "?" + intent.getStringExtra("params") + source + "&phone=" + phone + isDark);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }
