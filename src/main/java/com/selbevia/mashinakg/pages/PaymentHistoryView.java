@@ -130,11 +130,16 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
 
     private void getTransactions(String queryStr) {
 
+        final int requestOffset = curQueryOffset;
+
         isLoadingData = true;
 
         ApiRestClient.getAuth("/self/transactions?" + queryStr, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+
+                if (requestOffset != curQueryOffset)
+                    return;
 
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
@@ -150,6 +155,8 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
                             recyclerView.setVisibility(View.INVISIBLE);
                             noDataLayout.setVisibility(View.VISIBLE);
                         } else if (list.length() > 0) {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noDataLayout.setVisibility(View.GONE);
                             // The list is cleared only when new rows arrived, so a refresh that
                             // returns rows replaces old ones.
                             if (curQueryOffset == 0)
@@ -179,12 +186,20 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (requestOffset != curQueryOffset)
+                    return;
+                if (requestOffset > 0)
+                    curQueryOffset = requestOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (requestOffset != curQueryOffset)
+                    return;
+                if (requestOffset > 0)
+                    curQueryOffset = requestOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
