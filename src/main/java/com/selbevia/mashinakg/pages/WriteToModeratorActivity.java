@@ -166,4 +166,10 @@ public class WriteToModeratorActivity extends RootActivity {
         // The analytics screen name is the localized title string, so it differs by app language.
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.write_please_to_moderator), null);
     }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }
