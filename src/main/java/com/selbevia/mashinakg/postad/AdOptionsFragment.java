@@ -395,6 +395,14 @@ public class AdOptionsFragment extends PageFragment implements RecycleItemObjHas
     }
 
     @Override
+    public void onDestroy() {
+        if (app != null && app.onSelfCommunityCarsLoaded == this) {
+            app.onSelfCommunityCarsLoaded = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSelfCommunityCarsLoaded(JSONArray jsonArray) {
         ItemObj driveItem = items.get("community_car");
         if(jsonArray.length() > 0) {
