@@ -71,7 +71,7 @@ public class EditAdActivity extends BaseActivity
     /**
      * Set in init. Used as the context for intents, toasts and dialogs.
      */
-    public static Activity activity;
+    private Activity activity;
     public JSONObject adObject;
     public LinkedHashMap<String, ItemObj> items;
     /**
@@ -892,28 +892,38 @@ public class EditAdActivity extends BaseActivity
             JSONArray initialPhotosArray = new JSONArray(adObject.getString("images"));
             if (initialPhotosArray.length() > 0) {
                 progressDialog.show();
-                int photosInitDownloadedCounter = 0;
+                final int[] photosInitDownloadedCounter = {0};
+                // Thumbnails arrive in any order; they are kept by index so the ad's order stays.
+                final String[] fetchedIds = new String[initialPhotosArray.length()];
+                final Bitmap[] fetchedBitmaps = new Bitmap[initialPhotosArray.length()];
                 for (int i = 0; i < initialPhotosArray.length(); i++) {
+                    final int index = i;
                     JSONObject item = (JSONObject) initialPhotosArray.get(i);
                     String thumbUrl = item.getString("thumb");
                     String imageId = item.getString("id");
-                    try {
-                        Bitmap imgFetched = Ion.with(this)
-                                .load(thumbUrl)
-                                .withBitmap()
-                                .asBitmap()
-                                .get();
-                        photosInitialIds.add(imageId);
-                        photosInitialBitmaps.add(imgFetched);
+                    Ion.with(this)
+                            .load(thumbUrl)
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback((e, imgFetched) -> {
+                                if (e == null && imgFetched != null) {
+                                    fetchedIds[index] = imageId;
+                                    fetchedBitmaps[index] = imgFetched;
+                                } else if (e != null) {
+                                    e.printStackTrace();
+                                }
 
-                        photosInitDownloadedCounter++;
-                        if (photosInitDownloadedCounter == initialPhotosArray.length()) {
-                            buildEditData();
-                            progressDialog.hide();
-                        }
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                                photosInitDownloadedCounter[0]++;
+                                if (photosInitDownloadedCounter[0] == initialPhotosArray.length()) {
+                                    for (int k = 0; k < fetchedBitmaps.length; k++) {
+                                        if (fetchedBitmaps[k] == null) continue;
+                                        photosInitialIds.add(fetchedIds[k]);
+                                        photosInitialBitmaps.add(fetchedBitmaps[k]);
+                                    }
+                                    buildEditData();
+                                    progressDialog.hide();
+                                }
+                            });
                 }
             } else {
                 // An ad without photos builds the list at once.
@@ -1844,7 +1854,8 @@ public class EditAdActivity extends BaseActivity
 
         if (photosToSubmit.size() < 1 && numOfUploadedImages < 1)
             for (int i=0; i<photosInitialBitmaps.size(); i++)
-                addPhoto(photosInitialBitmaps.get(i), photoFlowLayout, photosInitialIds.get(i));
+                if (!photoIdsToDelete.contains(Integer.valueOf(photosInitialIds.get(i))))
+                    addPhoto(photosInitialBitmaps.get(i), photoFlowLayout, photosInitialIds.get(i));
     }
 
     /**
@@ -1887,7 +1898,7 @@ public class EditAdActivity extends BaseActivity
             }
             imageButton.setOnClickListener(v -> {
                 int currentId = v.getId();
-                if (currentId > 0)
+                if (imgId != null && currentId > 0)
                     photoIdsToDelete.add(currentId);
                 this.photoFlowLayout.removeView(view);
                 // The counter covers stored and new thumbnails alike, and it gates the picker
@@ -2304,7 +2315,7 @@ public class EditAdActivity extends BaseActivity
         try {
             if (!isValidToSubmit()) return;
             // Year and mileage are parsed as integers here.
-            if (postParams.has("year") && !isValidMileage(
+            if (postParams.has("year") && !postParams.optString("mileage").isEmpty() && !isValidMileage(
                         Integer.valueOf(postParams.getString("year")),
                         Integer.valueOf(postParams.getString("mileage")))) return;
 
@@ -2345,6 +2356,8 @@ public class EditAdActivity extends BaseActivity
             }
         } catch (JSONException e) {
             Log.d("MyActivity", "JSONException ex = " + e);
+            progressDialog.hide();
+            return;
         }
 
         // Changes are sent as a PATCH to the type's endpoint. The slug in the body identifies the
@@ -2557,6 +2570,12 @@ public class EditAdActivity extends BaseActivity
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this,
                 getResources().getString(R.string.edit_ad), null);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (app.onSelfCommunityCarsLoaded == this) app.onSelfCommunityCarsLoaded = null;
+        super.onDestroy();
     }
 
 
