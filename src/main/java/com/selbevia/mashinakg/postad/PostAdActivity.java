@@ -248,6 +248,7 @@ public class PostAdActivity extends BaseActivity {
                 postParams.remove(catalogKeys.get(i));
                 filterQuery.remove(catalogKeys.get(i));
             }
+            if (TYPE_ID == 1 && pos <= catalogKeys.indexOf("modification")) postParams.remove("engine_volume");
 
             int nextPage = pos + 1;
             if (item.key.endsWith("__anychoice")) {
