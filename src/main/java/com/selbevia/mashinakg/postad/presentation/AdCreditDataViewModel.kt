@@ -186,7 +186,7 @@ class AdCreditDataViewModel {
             {
                 it?.let {
                     if (it.outcome == "success") onSuccess.invoke(it.data) else onFailure.invoke()
-                }
+                } ?: onFailure.invoke()
             },
             {
                 onFailure.invoke()
