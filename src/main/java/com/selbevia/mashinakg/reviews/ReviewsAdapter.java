@@ -345,7 +345,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // holder is created.
                 JSONObject data = TopRating.data;
                 JSONObject ratings = data.getJSONObject("review_rating");
-                int review_count = data.getInt("review_count");
+                int review_count = data.optInt("review_count", 0);
                 LayoutInflater inflater = LayoutInflater.from(context);
                 final LinearLayout top_rating_header_lt = (LinearLayout) itemView.findViewById(R.id.top_rating_header_lt);
                 LinearLayout.LayoutParams starParams = new LinearLayout.LayoutParams(Utilities.dpToPx(context, 11), Utilities.dpToPx(context, 11));
