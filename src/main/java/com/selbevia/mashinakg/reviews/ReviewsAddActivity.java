@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class ReviewsAddActivity extends RootActivity implements ReviewsAdapter.OnItemClicked {
 
     /**
-     * action starts empty, and onOptionsItemSelected treats empty like "add". A tap before
-     * getReviews answers therefore submits a new review.
+     * action starts empty, and onOptionsItemSelected asks the server again while it is empty. A
+     * tap before getReviews answers, or after it failed, therefore sends no review.
      */
     private String body, action = "";
     private TextInputEditText body_txt;
@@ -179,10 +179,12 @@ public class ReviewsAddActivity extends RootActivity implements ReviewsAdapter.O
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String error, Throwable t) {
+                Utilities.showDialog(ReviewsAddActivity.this, getResources().getString(R.string.no_connection));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable head, JSONObject response) {
+                Utilities.showDialog(ReviewsAddActivity.this, getResources().getString(R.string.no_connection));
             }
         });
     }
@@ -428,7 +430,7 @@ public class ReviewsAddActivity extends RootActivity implements ReviewsAdapter.O
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String error, Throwable t) {
-                Utilities.showDialog(ReviewsAddActivity.this, getResources().getString(R.string.review_unable_sent));
+                Utilities.showDialog(ReviewsAddActivity.this, getResources().getString(R.string.review_reply_unable_sent));
                 progressDialog.hide();
                 Utilities.hideKeyboard(ReviewsAddActivity.this);
             }
@@ -456,14 +458,17 @@ public class ReviewsAddActivity extends RootActivity implements ReviewsAdapter.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The action decides which request the single menu button sends. Empty and "add" both
-        // submit a new review.
+        // The action decides which request the single menu button sends. Empty asks the server
+        // for the user's review again, and "add" submits a new review.
         switch (action) {
             case "edit":
                 editReview();
                 break;
             case "reply":
                 replyReview();
+                break;
+            case "":
+                getReviews(dealer_id);
                 break;
             case "add":
             default:
@@ -477,6 +482,12 @@ public class ReviewsAddActivity extends RootActivity implements ReviewsAdapter.O
     protected void onResume() {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, "Отзывы", null /* class override */);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
