@@ -92,6 +92,7 @@ public class GenerationListFragment extends PageFragment implements RecycleItemO
         Iterator<String> keys = dataObj.keys();
         String nString;
         int count = 0;
+        myTab.removeAllTabs();
         while (keys.hasNext()) {
           nString = keys.next();
           itemDataObj = dataObj.getJSONObject(nString);
@@ -108,6 +109,8 @@ public class GenerationListFragment extends PageFragment implements RecycleItemO
         // With zero or one entry there is nothing to switch between, so the tab bar is hidden.
         if (count <= 1) {
           myTab.setVisibility(View.GONE);
+        } else {
+          myTab.setVisibility(View.VISIBLE);
         }
       } catch (JSONException je) {
       }
@@ -151,6 +154,8 @@ public class GenerationListFragment extends PageFragment implements RecycleItemO
       recyclerView.getRecycledViewPool().clear();
       adapter.notifyDataSetChanged();
     } catch (JSONException je) {
+      adapter.setData(items);
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -160,6 +165,7 @@ public class GenerationListFragment extends PageFragment implements RecycleItemO
       // selected.
       itemObj.selectedData = null;
     }
+    selectedData = data;
     adapter.setSelectedData(data);
     adapter.notifyDataSetChanged();
   }
@@ -171,7 +177,7 @@ public class GenerationListFragment extends PageFragment implements RecycleItemO
       JSONObject itemDataObj = dataObj.getJSONObject(nString);
       setData(itemDataObj.getJSONArray("generation"), itemObj.type, itemObj.obj);
     } catch (JSONException je) {
-
+      setData(new JSONArray(), itemObj.type, itemObj.obj);
     }
   }
 
