@@ -552,9 +552,8 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
                             itemObj.dataStr = selectedData.toString();
                         } else if (itemObj.type == 54) {     // == "price_deviation"
                             JSONObject selectedData = new JSONObject();
-                            // The stored value is divided by 10 before the sign is dropped, using
-                            // integer division: "-30" gives 3, and "-35" also gives 3.
-                            int val = (int) (Math.abs(Integer.valueOf(filterQueryObj.getJSONObject(key).getString("value")) / 10));
+                            // The stored value is shown without its sign: "-30" gives 30.
+                            int val = (int) (Math.abs(Integer.valueOf(filterQueryObj.getJSONObject(key).getString("value"))));
                             selectedData.put("price_deviation", val);
                             itemObj.dataStr = selectedData.toString();
                         } else if (Arrays.asList("year", "engine_volume", "horse_power", "price").contains(key)) {
@@ -808,7 +807,9 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
                         String service_category_id_value = filterQueryMap.get("service_category_id");
                         if (service_category_id_value != null) {
                             JSONObject filterAdsJsonObj = new JSONObject("{" + service_category_id_value + "}");
-                            type_id = filterAdsJsonObj.getJSONObject("service_category_id").getInt("value");
+                            if (!filterAdsJsonObj.getJSONObject("service_category_id").getString("operator").equals("<>")) {
+                                type_id = filterAdsJsonObj.getJSONObject("service_category_id").getInt("value");
+                            }
                         } else {
                             // With no service filter at all, the id falls back to 105.
                             type_id = 105;
@@ -1259,7 +1260,8 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
                 progressDialog.hide();
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String res_str, JSONArray errorResponse1) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res_str, Throwable throwable) {
                 Utilities.showDialog(activity, activity.getResources().getString(R.string.error_message_try_again));
                 progressDialog.hide();
                 Utilities.hideKeyboard(activity);
@@ -1324,7 +1326,7 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
             // match. For __from and __to keys, 0 means no bound and is handled in the range branch
             // instead.
             if (obj.has("id") && obj.get("id").equals(0) && (!clickedItemObj.key.contains("__from") && !clickedItemObj.key.contains("__to"))) { // resetItem
-                if (itemObj.key.equals("category")) {
+                if (itemObj.key.equals("category_id")) {
                     clearSearch();
                     return;
                 }
