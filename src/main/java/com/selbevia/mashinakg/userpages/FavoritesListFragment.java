@@ -403,8 +403,11 @@ public class FavoritesListFragment extends BaseFragment
         adsListAdapter.notifyDataSetChanged();
         // After a full reload, the list goes back to the top.
         recyclerView.smoothScrollToPosition(0);
-      } else {
+      } else if (addedItems == arrayList.length()) {
         adsListAdapter.notifyItemRangeInserted(firstItemIndex, addedItems);
+      } else {
+        // Earlier rows were removed, so positions shifted; redraw the whole list.
+        adsListAdapter.notifyDataSetChanged();
       }
     } catch (JSONException e) {
       Log.d("MyActivity", "AdArray JSONException = " + e);
