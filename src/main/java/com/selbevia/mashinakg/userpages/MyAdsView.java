@@ -87,6 +87,7 @@ public class MyAdsView extends RootActivity implements AlertDialogRadio.AlertPos
                     // "Active - 3".
                     statusObj.put("name", jObj.getString("name") + " - " + jObj.getString("value"));
                     statusObj.put("status", jObj.getInt("status"));
+                    statusObj.put("value", jObj.getString("value"));
                     adStatusList.add(statusObj);
 
                     // The preselected entry is matched by status code. It gets the same "name -
@@ -239,6 +240,9 @@ public class MyAdsView extends RootActivity implements AlertDialogRadio.AlertPos
 
                         isLoadingData = false;
                         swipeRefreshLayout.setRefreshing(false);
+                    } else {
+                        isLoadingData = false;
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 } catch (JSONException exx) {
                     // Clearing the flags here lets scrolling and refresh request again after a
@@ -367,7 +371,7 @@ public class MyAdsView extends RootActivity implements AlertDialogRadio.AlertPos
 
             adsListAdapter.setData(adArray);
             recyclerView.getRecycledViewPool().clear();
-            if(curQueryOffset == 0) {
+            if(curQueryOffset == 0 || adArray.size() - oldSize != adListObj.length()) {
                 adsListAdapter.notifyDataSetChanged();
             }else{
                 adsListAdapter.notifyItemRangeInserted(oldSize, adArray.size() - oldSize);
