@@ -113,9 +113,11 @@ public class MyOfferServiceAdsActivity extends RootActivity implements AdsListAd
 
     private void queryAds(String query) {
         this.isLoadingData = true;
+        final int requestOffset = curQueryOffset;
         ApiRestClient.get("/offer/" + offer_id +"/notifications?" + query, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (requestOffset != curQueryOffset) return;
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject dataJobj = response.getJSONObject("data");
@@ -132,13 +134,14 @@ public class MyOfferServiceAdsActivity extends RootActivity implements AdsListAd
                             noData_layout.setVisibility(View.GONE);
                             buildAdList(dataJobj);
                         }
-
-                        isLoadingData = false;
-                        swipeRefreshLayout.setRefreshing(false);
                     }
+
+                    isLoadingData = false;
+                    swipeRefreshLayout.setRefreshing(false);
                 } catch (JSONException exx) {
                     // Resetting the flags here lets paging and refresh run again after a malformed
                     // response.
+                    if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                     isLoadingData = false;
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -150,14 +153,18 @@ public class MyOfferServiceAdsActivity extends RootActivity implements AdsListAd
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (requestOffset != curQueryOffset) return;
                 Utilities.showDialog(MyOfferServiceAdsActivity.this, getResources().getString(R.string.no_connection));
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (requestOffset != curQueryOffset) return;
                 Utilities.showDialog(MyOfferServiceAdsActivity.this, getResources().getString(R.string.no_connection));
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -173,6 +180,7 @@ public class MyOfferServiceAdsActivity extends RootActivity implements AdsListAd
             int adArrSize= adArray.size();
             AdObj adObj  = new AdObj(app);
             JSONObject jobs;
+            boolean removed = false;
 
             // oldSize is taken before this clear. Offset 0 replaces the list; later offsets
             // append.
@@ -188,8 +196,10 @@ public class MyOfferServiceAdsActivity extends RootActivity implements AdsListAd
                     if (adArray.get(j) instanceof NativeAd) continue;
                     JSONObject jobsTmp = (JSONObject) adArray.get(j);
 
-                    if(jobsTmp.has("ad_id") && jobs.getString("ad_id").equals(jobsTmp.getString("ad_id")))
+                    if(jobsTmp.has("ad_id") && jobs.getString("ad_id").equals(jobsTmp.getString("ad_id"))) {
                         adArray.remove(j);
+                        removed = true;
+                    }
                 }
 
                 adArray.add(jobs);
@@ -197,7 +207,7 @@ public class MyOfferServiceAdsActivity extends RootActivity implements AdsListAd
 
             adsListAdapter.setData(adArray);
             recyclerView.getRecycledViewPool().clear();
-            if(curQueryOffset == 0){
+            if(curQueryOffset == 0 || removed){
                 adsListAdapter.notifyDataSetChanged();
             }else{
                 adsListAdapter.notifyItemRangeInserted(oldSize, adArray.size() - oldSize);
