@@ -124,6 +124,7 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
      */
     private void getReports(String query) {
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
         ApiRestClient.getAuth("/self/offers?" + query,null, new JsonHttpResponseHandler() {
 
             @Override
@@ -139,13 +140,15 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
                         // An empty first page means the user has no offers, so the placeholder is
                         // shown. An empty later page only means the end of the list, and nothing
                         // changes.
-                        if (array.length() == 0 && curQueryOffset == 0) {
+                        if (array.length() == 0 && requestOffset == 0) {
                             recyclerView.setVisibility(View.INVISIBLE);
                             noData_layout.setVisibility(View.VISIBLE);
-                        } else if (array.length() > 0) {
+                        } else if (array.length() > 0 && requestOffset == curQueryOffset) {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noData_layout.setVisibility(View.GONE);
                             // Rows are cleared only once a non-empty first page has arrived, so
                             // the old list stays visible until then.
-                            if (curQueryOffset == 0) adapterArray.clear();
+                            if (requestOffset == 0) adapterArray.clear();
                             for (int i=0; i<array.length(); i++) {
                                 JSONObject item = array.getJSONObject(i);
                                 ItemObj obj = new ItemObj("", item.getString("name"), 35, "", false, false, 0);
@@ -176,12 +179,14 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject rs) {
+                if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
