@@ -127,6 +127,7 @@ public class MyReportsActivity extends RootActivity implements RecycleViewAdapte
      */
     private void getReports(String query) {
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
         
         ApiRestClient.getAuth("/report/vincode?" + query,null, new JsonHttpResponseHandler() {
 
@@ -146,10 +147,10 @@ public class MyReportsActivity extends RootActivity implements RecycleViewAdapte
                             noData_layout.setVisibility(View.GONE);
                             JSONArray array = new JSONArray(data.getString("list"));
 
-                            if (array.length() > 0) {
+                            if (array.length() > 0 && requestOffset == curQueryOffset) {
                                 // Old rows are dropped only when a non-empty first page has
                                 // arrived.
-                                if (curQueryOffset == 0) adapterArray.clear();
+                                if (requestOffset == 0) adapterArray.clear();
                                 for (int i=0; i<array.length(); i++) {
                                     JSONObject item = array.getJSONObject(i);
 
@@ -195,12 +196,14 @@ public class MyReportsActivity extends RootActivity implements RecycleViewAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject rs) {
+                if (requestOffset > 0 && requestOffset == curQueryOffset) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (requestOffset > 0 && requestOffset == curQueryOffset) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
