@@ -61,6 +61,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
     private EditText email_txt;
     private EditText code_txt;
     private CustomProgressDialog progressDialog;
+    private Timer countdownTimer;
 
     private String login;
 
@@ -350,6 +351,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
         code_txt.requestFocus();
 
         final Timer timer = new Timer();
+        countdownTimer = timer;
         // The task runs on the Timer's thread, so all view changes and the secs counter are
         // handled inside runOnUiThread. First tick fires at once and shows "59". Values below ten
         // are zero-padded ("09"). After "00", the next tick cancels the timer and enables the
@@ -506,5 +508,14 @@ public class UserAddPhoneEmailActivity extends RootActivity {
     public void onBackPressed() {
         sendFinishAddPhone();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }
