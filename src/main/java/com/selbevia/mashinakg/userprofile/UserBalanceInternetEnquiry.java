@@ -43,6 +43,7 @@ public class UserBalanceInternetEnquiry extends RootActivity {
     private LinearLayout enter_phone_lt, enter_code_lb;
     private int amount;
     private CustomProgressDialog progressDialog;
+    private TextWatcher codeWatcher;
     private final UserBalanceViewModel viewModel = new UserBalanceViewModel();
 
     @Override
@@ -161,7 +162,6 @@ public class UserBalanceInternetEnquiry extends RootActivity {
                             // nested inside the response's "data". A missing flag counts as
                             // failure.
                             if (jsonObject.getJSONObject("data").has("payment_confirmation") && jsonObject.getJSONObject("data").getBoolean("payment_confirmation")) {
-                                viewModel.sendPaymentSuccessEvent();
                                 // Megapay has no payment id, so the cleaned phone is passed on as
                                 // the id and sent back as "phone" in verify. The code length is 4.
                                 nextStep(requestPhone, jsonObject.getString("message"), 4);
@@ -172,7 +172,6 @@ public class UserBalanceInternetEnquiry extends RootActivity {
                             }
                         } else if (key.equals("bakai")) {
                             if (jsonObject.has("status") && jsonObject.getString("status").equalsIgnoreCase("waiting")) {
-                                viewModel.sendPaymentSuccessEvent();
                                 // For bakai a "waiting" status moves on with the payment "id" as
                                 // the id and "order_id" shown as the client name. The code length
                                 // is 5.
@@ -257,7 +256,8 @@ public class UserBalanceInternetEnquiry extends RootActivity {
 
         final int codeLength = len;
         EditText enter_code_from_sms_txt = this.enter_code_lb.findViewById(R.id.enter_code_from_sms_txt);
-        enter_code_from_sms_txt.addTextChangedListener(new TextWatcher() {
+        enter_code_from_sms_txt.removeTextChangedListener(codeWatcher);
+        codeWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
 
@@ -277,7 +277,8 @@ public class UserBalanceInternetEnquiry extends RootActivity {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        enter_code_from_sms_txt.addTextChangedListener(codeWatcher);
         enter_code_from_sms_txt.requestFocus();
     }
 
@@ -419,6 +420,12 @@ public class UserBalanceInternetEnquiry extends RootActivity {
             viewModel.sendPaymentFailedEvent(CashinErrorType.OTP_ERROR, null, "Client validation error: OTP code is empty or missing.");
             Utilities.showDialog(UserBalanceInternetEnquiry.this, getResources().getString(R.string.check_entered_values));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
