@@ -182,4 +182,10 @@ public class UserChangePasswordActivity extends RootActivity {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.change_password), null);
     }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }
