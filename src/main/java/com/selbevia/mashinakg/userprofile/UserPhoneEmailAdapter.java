@@ -87,7 +87,7 @@ public class UserPhoneEmailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     String phone = item.data;
                     // Numbers stored without a leading '+' get one for display only; item.data
                     // keeps the stored form.
-                    if(phone.charAt(0) != '+') {
+                    if(!phone.isEmpty() && phone.charAt(0) != '+') {
                         phone = "+" + phone;
                     }
 
