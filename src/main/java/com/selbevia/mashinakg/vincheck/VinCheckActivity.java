@@ -38,7 +38,9 @@ public class VinCheckActivity extends RootActivity {
         on_plate_data_btn = findViewById(R.id.on_plate_data_btn);
 
         Intent intent = getIntent();
-        setMode(intent.getBooleanExtra("isPlateChecked", false));
+        setMode(savedInstanceState != null
+                ? savedInstanceState.getBoolean("isPlateChecked", false)
+                : intent.getBooleanExtra("isPlateChecked", false));
         // The field is filled after the mode is set, because a mode change clears it.
         if (intent.hasExtra("vincode") && intent.getStringExtra("vincode") != null) {
             input_txt.setText(intent.getStringExtra("vincode"));
@@ -51,6 +53,12 @@ public class VinCheckActivity extends RootActivity {
                 .setPositiveButton("OK", (dialog, which) -> dialog.dismiss())
                 .show());
         findViewById(R.id.submit_btn).setOnClickListener(v -> submit());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isPlateChecked", isPlateChecked);
     }
 
     /**
