@@ -32,6 +32,10 @@ public class VinCheckResultsActivity extends RootActivity {
             productList = intent.getStringExtra("productList");
         }
 
+        if(savedInstanceState != null) {
+            return;
+        }
+
         VinCheckResultsFragment vinCheckResultsFragment = VinCheckResultsFragment.newInstance(
             productList,
             intent.getStringExtra("vincode"),
