@@ -31,7 +31,7 @@ public class VinPreviewFragment extends Fragment {
      */
     public void setVinData(JSONObject data, String vincode, boolean maskVin) {
         View view = getView();
-        String title = data.optString("make") + " " + data.optString("model");
+        String title = (data.isNull("make") ? "" : data.optString("make")) + " " + (data.isNull("model") ? "" : data.optString("model"));
         if (!data.isNull("year") && !data.optString("year").isEmpty()) {
             title += ", " + data.optString("year");
         }
