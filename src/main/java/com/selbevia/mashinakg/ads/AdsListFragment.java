@@ -472,7 +472,9 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
 
             Intent adDetailIntent = new Intent(context, AdDetailActivity.class);
             adDetailIntent.putExtra("entry_point", EntryPoints.ADS_LIST.name());
-            if (pathSegments.get(pathSegments.size() - 1).equals("checkvin")) {
+            if (pathSegments.isEmpty()) {
+                // A link to the site root opens nothing beyond the list.
+            } else if (pathSegments.get(pathSegments.size() - 1).equals("checkvin")) {
                 String vincode = appLinkData.getQueryParameter("vin");
                 if (vincode != null) {
                     intent = new Intent(context, VinCheckResultsActivity.class);
@@ -496,7 +498,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 adsListView.openUserCabinet();
             } else if (pathSegments.get(pathSegments.size() - 1).equals("mbank_id")) {
                 handleMBankCallback(appLinkData);
-            } else {
+            } else if (pathSegments.size() >= 2) {
                 adDetailIntent.putExtra("ad_slug", pathSegments.get(pathSegments.size() - 1));
                 if (pathSegments.get(pathSegments.size() - 2).equals("service") ||
                     pathSegments.get(pathSegments.size() - 2).equals("buy")) {
@@ -520,6 +522,8 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         curQueryOffset = 0;
+        adsTimestamp = 0;
+        netkgPageCount = 0;
         recyclerView.smoothScrollToPosition(0);
         // Tags were set to 1, 100 and 101 in onCreateView; the final else covers 101.
         int newType_id = (int)tab.getTag();
@@ -1489,7 +1493,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    // A response without a non-empty access_token does nothing further.
+                    // A response without a non-empty access_token only hides the progress dialog.
                     if (response.has("access_token") && !response.isNull("access_token")) {
                         String accessToken = response.getString("access_token");
                         if (!accessToken.isEmpty()) {
@@ -1535,7 +1539,11 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                                         return null;
                                     })
                             );
+                        } else {
+                            progressDialog.hide();
                         }
+                    } else {
+                        progressDialog.hide();
                     }
                 } catch (JSONException ignored) {
                     showCreditErrorDialog();
