@@ -325,6 +325,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
         netkgWebView.getSettings().setJavaScriptEnabled(true);
         netkgWebView.getSettings().setLoadWithOverviewMode(true);
         netkgWebView.getSettings().setUseWideViewPort(true);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(pointSize);
 
         noAdsLayout = rootView.findViewById(R.id.noAds_layout);
         IconicsDrawable icon1 = new IconicsDrawable(context)
