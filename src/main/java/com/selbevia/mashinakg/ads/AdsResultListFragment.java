@@ -541,6 +541,7 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
             // refreshed rather than told about an inserted range.
             if(curQueryOffset == 0) {
                 adArray.clear();
+                nativeAdLoaders.clear();
             }
 
             int curPositionCount = adArray.size();
