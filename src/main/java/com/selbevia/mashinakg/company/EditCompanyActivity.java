@@ -61,7 +61,7 @@ public class EditCompanyActivity extends RootActivity
     private ImageView userImage_img, bannerImage_img;
     private List<String> phonesList;
     private CustomProgressDialog progressDialog;
-    public static Activity activity;
+    private Activity activity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -787,6 +787,9 @@ public class EditCompanyActivity extends RootActivity
         // Type 39 fills the logo view and 40 the banner view; any other type is ignored.
         if(type == 39) {
             userImage_img.setImageBitmap(bitmap);
+            ItemObj logoItem = items.get("logo");
+            logoItem.selectedIndex = 0;
+            logoItem.valStatus = "normal";
         }
         else if(type == 40) {
             bannerImage_img.setImageBitmap(bitmap);
@@ -951,6 +954,15 @@ public class EditCompanyActivity extends RootActivity
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this,
                 getResources().getString(R.string.post_ad), null);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (app.onSelfInfoLoaded == this) {
+            app.onSelfInfoLoaded = null;
+        }
+        super.onDestroy();
     }
 
     @Override
