@@ -727,6 +727,8 @@ public class EditCompanyActivity extends RootActivity
                     if(serverResp != null && serverResp.has("outcome") &&
                             serverResp.getString("outcome").equals("success")) {
                         submitComplete(dealer_id, message, slug);
+                    } else {
+                        submitComplete(dealer_id, message, slug);
                     }
                 }
                 catch (JSONException e) {
@@ -775,8 +777,7 @@ public class EditCompanyActivity extends RootActivity
             } else {
                 if (data.hasExtra("data")) {
                     final ItemObj curItem = (ItemObj) data.getSerializableExtra("data");
-                    // no target item exists on this screen, so this always throws
-                    ItemObj imgItem = null;
+                    ItemObj imgItem = curItem;
                     imgItem.title = curItem.title;
                 }
             }
