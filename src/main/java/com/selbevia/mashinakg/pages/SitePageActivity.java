@@ -56,4 +56,12 @@ abstract class SitePageActivity extends RootActivity {
                 + path() + "?app_view=1"
                 + (Utilities.isNightMode(getApplicationContext()) ? "&isDark=1" : ""));
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }
