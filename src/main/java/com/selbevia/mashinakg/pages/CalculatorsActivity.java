@@ -84,4 +84,12 @@ public class CalculatorsActivity extends RootActivity {
             + "/" + slug + isDark
         );
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }
