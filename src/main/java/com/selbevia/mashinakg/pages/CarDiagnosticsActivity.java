@@ -241,4 +241,12 @@ public class CarDiagnosticsActivity extends RootActivity {
         } catch (Exception e) {
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }
