@@ -137,4 +137,12 @@ public class PriceStatsActivity extends RootActivity implements SharedData.SelfI
     public void onSelfProfileImageLoaded(Bitmap bitmap) {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }
