@@ -215,4 +215,12 @@ public class CarWashActivity extends RootActivity {
 			recreate();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressBar != null && progressBar.isShowing()) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
+	}
 }
