@@ -2,6 +2,7 @@ package com.selbevia.mashinakg.pages;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,7 +77,11 @@ public class CarWashActivity extends RootActivity {
 					view.loadUrl(url);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// ignore
+					}
 				}
 				// Every branch returns true, so the WebView never navigates on its own.
 				return true;
