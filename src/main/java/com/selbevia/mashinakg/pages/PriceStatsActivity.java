@@ -2,6 +2,7 @@ package com.selbevia.mashinakg.pages;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -64,7 +65,11 @@ public class PriceStatsActivity extends RootActivity implements SharedData.SelfI
                 // URLs containing "yandex" are handed to an external app through ACTION_VIEW.
                 if(url.contains("yandex")){
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // ignore
+                    }
                 }
                 // Opens the subscription screen. An OK result reloads user info, then the page, so
                 // plus=1 can be added.
