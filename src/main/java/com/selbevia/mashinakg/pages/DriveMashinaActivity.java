@@ -400,7 +400,9 @@ public class DriveMashinaActivity extends RootActivity {
                     } catch (Exception ignored) {
 
                     }
-                    results = new Uri[]{Uri.parse(stringData)};
+                    if(stringData != null) {
+                        results = new Uri[]{Uri.parse(stringData)};
+                    }
 
                 }
             }
