@@ -380,7 +380,7 @@ fun CreditCalculatorComponent(
                     val filtered = if (initialPaymentText == "0") {
                         // Same rule as the price field: a leading "0" is replaced by the first
                         // nonzero digit.
-                        newText.filter { it.isDigit() && it != '0' }
+                        newText.filter { it.isDigit() }.trimStart('0')
                     } else {
                         newText.filter { it.isDigit() }
                     }
