@@ -197,6 +197,7 @@ public class CarWashActivity extends RootActivity {
 							Intent backIntent = new Intent();
 							backIntent.putExtra("product_id", 25);
 							setResult(RESULT_OK, backIntent);
+							progressDialog.dismiss();
 							finish();
 						});
 
