@@ -182,6 +182,7 @@ public class CreateMashinaPlusActivity extends RootActivity implements SharedDat
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("product_id", 35);
                     setResult(Activity.RESULT_OK, returnIntent);
+                    progressDialog.dismiss();
                     finish();
                 })
                 .show();
