@@ -1381,6 +1381,7 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
         if (app.onSelfInfoLoaded == this) {
             app.onSelfInfoLoaded = null;
         }
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
