@@ -1001,6 +1001,7 @@ public class BaseActivity extends RootActivity implements NavigationBarView.OnIt
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
         super.onDestroy();
     }
 
