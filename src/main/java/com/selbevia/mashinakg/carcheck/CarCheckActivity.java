@@ -224,6 +224,13 @@ public class CarCheckActivity extends RootActivity{
         ApiRestClient.postPhotos(url, params, handler);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     public void submit(String license_plate) {
         // An empty plate only shows a validation dialog and makes no network call.
         if (!license_plate.isEmpty()) {
