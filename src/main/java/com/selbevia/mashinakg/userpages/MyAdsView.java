@@ -203,6 +203,7 @@ public class MyAdsView extends RootActivity implements AlertDialogRadio.AlertPos
 
     private void queryAds(String query){
         this.isLoadingData = true;
+        final int requestOffset = curQueryOffset;
         String url = "/self/account?" + query + filterQueryStr;
 
         // The timestamp returned with a page is sent on every later request. Refresh, filter
@@ -255,6 +256,7 @@ public class MyAdsView extends RootActivity implements AlertDialogRadio.AlertPos
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Utilities.showDialog(MyAdsView.this, getResources().getString(R.string.no_connection));
+                if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -262,6 +264,7 @@ public class MyAdsView extends RootActivity implements AlertDialogRadio.AlertPos
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Utilities.showDialog(MyAdsView.this, getResources().getString(R.string.no_connection));
+                if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
