@@ -225,6 +225,7 @@ public class FavoritesListFragment extends BaseFragment
 
   private void getAuthorizedFavorites(String queryString) {
     isLoadingData = true;
+    final int requestOffset = curQueryOffset;
     ApiRestClient.get(
         "/ads/favourites/union?" + queryString,
         null,
@@ -275,6 +276,7 @@ public class FavoritesListFragment extends BaseFragment
           public void onFailure(
               int statusCode, Header[] headers, String responseString, Throwable throwable) {
             swipeRefreshLayout.setRefreshing(false);
+            if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
             isLoadingData = false;
           }
 
@@ -282,6 +284,7 @@ public class FavoritesListFragment extends BaseFragment
           public void onFailure(
               int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             swipeRefreshLayout.setRefreshing(false);
+            if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
             isLoadingData = false;
           }
         });
@@ -289,6 +292,7 @@ public class FavoritesListFragment extends BaseFragment
 
   private void getSearchResults(String queryString) {
     isLoadingData = true;
+    final int requestOffset = curQueryOffset;
     ApiRestClient.get(
         "/search-result?" + queryString,
         null,
@@ -333,6 +337,7 @@ public class FavoritesListFragment extends BaseFragment
           public void onFailure(
               int statusCode, Header[] headers, String responseString, Throwable throwable) {
             swipeRefreshLayout.setRefreshing(false);
+            if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
             isLoadingData = false;
           }
 
@@ -340,6 +345,7 @@ public class FavoritesListFragment extends BaseFragment
           public void onFailure(
               int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             swipeRefreshLayout.setRefreshing(false);
+            if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
             isLoadingData = false;
           }
         });
