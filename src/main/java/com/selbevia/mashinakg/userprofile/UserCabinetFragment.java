@@ -310,13 +310,13 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                     .placeholder(R.drawable.account_avatar_ic)
                     .error(R.drawable.account_avatar_ic)
                     .load(this.userInfoData.getJSONObject("image").getString("medium"));
-            // The same image is fetched a second time as a bitmap so the app can keep a copy. The
-            // callback passes the result on without checking the error.
+            // The same image is fetched a second time as a bitmap so the app can keep a copy. A
+            // failed download keeps the stored copy.
             Ion.with(context)
                     .load(this.userInfoData.getJSONObject("image").getString("medium"))
                     .withBitmap()
                     .asBitmap()
-                    .setCallback((e, bitmap) -> app.saveProfileImage(bitmap));
+                    .setCallback((e, bitmap) -> { if (e == null && bitmap != null) app.saveProfileImage(bitmap); });
 
             TextView username_txt = userinfo_layout.findViewById(R.id.username_txt);
             TextView phone_txt = userinfo_layout.findViewById(R.id.phone_txt);
