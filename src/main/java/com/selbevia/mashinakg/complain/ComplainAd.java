@@ -151,9 +151,11 @@ public class ComplainAd extends RootActivity {
                     if (null != response && response.has("outcome")) {
                         if (response.getString("outcome").equals("success")) {
 
-                            // This class's showDialog leaves the screen on OK. A non-success
-                            // outcome only hides the progress dialog and shows no message.
+                            // This class's showDialog leaves the screen on OK.
                             showDialog(ComplainAd.this, getResources().getString(R.string.thank_you_for_review_moderator_will_check));
+                        } else {
+                            // A non-success outcome shows the complaint error message.
+                            Utilities.showDialog(ComplainAd.this, getResources().getString(R.string.error_complain));
                         }
                     }
                 } catch (JSONException e) {
@@ -224,5 +226,11 @@ public class ComplainAd extends RootActivity {
         super.onResume();
 
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.complain), null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }
