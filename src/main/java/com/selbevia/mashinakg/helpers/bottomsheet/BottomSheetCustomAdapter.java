@@ -141,20 +141,24 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (itemObj.inputType == 2) {
                     CheckBox checkBox = ((CheckboxAdHolder) holder).checkBox;
                     ((CheckboxAdHolder) holder).title_txt.setText(item.getString("name"));
-                    // Holders are recycled, so the box is reset first. setChecked also fires the
-                    // holder's change listener, so binding a selected row reports an uncheck and
-                    // then a recheck to onClick.
-                    checkBox.setChecked(false);
-                    int id = item.getInt("id");
-                    if (selectedData != null) {
-                        for (int i = 0; i < selectedData.length(); i++) {
-                            // Selection is matched by numeric "id", so selectedData entries also
-                            // need an "id".
-                            int sId = selectedData.getJSONObject(i).getInt("id");
-                            if (id == sId) {
-                                checkBox.setChecked(true);
+                    // Holders are recycled, so the box is reset first. The holder's change
+                    // listener is muted meanwhile, so binding reports nothing to onClick.
+                    ((CheckboxAdHolder) holder).binding = true;
+                    try {
+                        checkBox.setChecked(false);
+                        int id = item.getInt("id");
+                        if (selectedData != null) {
+                            for (int i = 0; i < selectedData.length(); i++) {
+                                // Selection is matched by numeric "id", so selectedData entries
+                                // also need an "id".
+                                int sId = selectedData.getJSONObject(i).getInt("id");
+                                if (id == sId) {
+                                    checkBox.setChecked(true);
+                                }
                             }
                         }
+                    } finally {
+                        ((CheckboxAdHolder) holder).binding = false;
                     }
                     // "color" is a hex string without '#', e.g. "FF0000" becomes "#FF0000".
                     if (item.has("color") && !item.isNull("color")) {
@@ -166,15 +170,20 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                 } else if (itemObj.inputType == 7) {
                     CheckBox checkBox = ((CheckboxWithThumbAdHolder) holder).checkBox;
                     ((CheckboxWithThumbAdHolder) holder).title_txt.setText(item.getString("name"));
-                    checkBox.setChecked(false);
                     int id = item.getInt("id");
-                    if (selectedData != null) {
-                        for (int i = 0; i < selectedData.length(); i++) {
-                            int sId = selectedData.getJSONObject(i).getInt("id");
-                            if (id == sId) {
-                                checkBox.setChecked(true);
+                    ((CheckboxWithThumbAdHolder) holder).binding = true;
+                    try {
+                        checkBox.setChecked(false);
+                        if (selectedData != null) {
+                            for (int i = 0; i < selectedData.length(); i++) {
+                                int sId = selectedData.getJSONObject(i).getInt("id");
+                                if (id == sId) {
+                                    checkBox.setChecked(true);
+                                }
                             }
                         }
+                    } finally {
+                        ((CheckboxWithThumbAdHolder) holder).binding = false;
                     }
                     // The thumbnail is found by resource name, e.g. id 3 looks up drawable
                     // body_filled_3. getIdentifier returns 0 when there is none, and the thumb
@@ -317,6 +326,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
         private final TextView title_txt;
         private final CheckBox checkBox;
         private final View color_v;
+        private boolean binding;
 
         public CheckboxAdHolder(View itemView) {
             super(itemView);
@@ -330,6 +340,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                 checkBox.toggle();
             });
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (binding) return;
                 try {
                     int position = getAdapterPosition();
                     JSONObject item = (JSONObject) filteredDataset.get(position);
@@ -352,6 +363,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
         private final CheckBox checkBox;
         private final ImageView img_v;
         private final ConstraintLayout thumb_lt;
+        private boolean binding;
 
         public CheckboxWithThumbAdHolder(View itemView) {
             super(itemView);
@@ -365,6 +377,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             });
             // Same reporting as CheckboxAdHolder.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (binding) return;
                 try {
                     int position = getAdapterPosition();
                     JSONObject item = (JSONObject) filteredDataset.get(position);
