@@ -253,10 +253,11 @@ public class UserAddPhoneEmailActivity extends RootActivity {
             String phone = phone_txt.getText().toString();
             phone = phone.replace("-", "");
             phone = phone.replace(" ", "");
-            login = ((CountryCodeItem) phonecode_sp.getSelectedItem()).getId() + phone;
+            CountryCodeItem code = (CountryCodeItem) phonecode_sp.getSelectedItem();
+            login = (code != null ? code.getId() : "") + phone;
             // Only the typed digits are checked, since the prefix alone would make the login
             // non-empty.
-            noInput = phone.isEmpty();
+            noInput = phone.isEmpty() || code == null;
         }
 
         if (!noInput) {
