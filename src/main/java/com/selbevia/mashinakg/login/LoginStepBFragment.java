@@ -292,7 +292,9 @@ public class LoginStepBFragment extends Fragment {
 
                             analyticsService.logEvent(new AuthSignInEnter(mode, false, null, null, null));
 
-                            listener.goToUserCabinet("auth_sign_in", data.getString("token"), data.getJSONObject("user").getString("hash"));
+                            if (listener != null) {
+                                listener.goToUserCabinet("auth_sign_in", data.getString("token"), data.getJSONObject("user").getString("hash"));
+                            }
                         } else {
                             analyticsService.logEvent(new AuthSignInEnter(mode, true, AuthErrorType.RESPONSE_ERROR, null, null));
 
@@ -597,12 +599,12 @@ public class LoginStepBFragment extends Fragment {
         // same interned object, so == matches them here. While flow is "auth_sign_in", neither
         // branch runs and no sign-up or forgot event is logged.
         if(flow == "auth_sign_up"){
-            listener.setFlow("auth_sign_up", 2);
+            if (listener != null) listener.setFlow("auth_sign_up", 2);
 
             analyticsService.logEvent(new AuthSignUpInput(mode, false, null, CompletionStatus.SUCCESS, null, null));
         }
         if(flow == "auth_forgot"){
-            listener.setFlow("auth_forgot", 2);
+            if (listener != null) listener.setFlow("auth_forgot", 2);
 
             analyticsService.logEvent(new AuthForgotInput(mode, false, null, CompletionStatus.SUCCESS, null, null));
         }
