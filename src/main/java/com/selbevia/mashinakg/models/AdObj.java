@@ -266,7 +266,7 @@ public class AdObj extends AdModel {
             // getString returns the text "null" for a JSON null, so that value is also treated as
             // empty.
             String generation = (json.getString("generation_id").isEmpty() || json.getString("generation_id").equals("null")) ? "" : json.getString("generation_id");
-            String generationName = json.getString("generation").isEmpty() ? "" : json.getString("generation");
+            String generationName = json.isNull("generation") || json.getString("generation").isEmpty() ? "" : json.getString("generation");
 
             String serieName = "";
             if(json.has("serie") && !json.isNull("serie") && !json.getString("serie").isEmpty()){
