@@ -883,7 +883,9 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
                 String service_category_id_value = filterQueryMap.get("service_category_id");
                 if (service_category_id_value != null) {
                     JSONObject filterAdsJsonObj = new JSONObject("{" + service_category_id_value + "}");
-                    type_id = filterAdsJsonObj.getJSONObject("service_category_id").getInt("value");
+                    if (!filterAdsJsonObj.getJSONObject("service_category_id").getString("operator").equals("<>")) {
+                        type_id = filterAdsJsonObj.getJSONObject("service_category_id").getInt("value");
+                    }
                 } else {
                     type_id = 105;
                 }
