@@ -1463,7 +1463,7 @@ public class SharedData extends Application {
                             for (int i = 0; i < phoneArray.length(); i++) {
                                 // Normalises every phone to start with '+' so the list matches the
                                 // format used by addPhone and removePhone.
-                                String phone = phoneArray.getString(i).charAt(0) == '+' ? phoneArray.getString(i) : "+" + phoneArray.getString(i);
+                                String phone = phoneArray.getString(i).isEmpty() || phoneArray.getString(i).charAt(0) == '+' ? phoneArray.getString(i) : "+" + phoneArray.getString(i);
                                 listOfPhones.add(phone);
                             }
                             app.setPhones(listOfPhones);

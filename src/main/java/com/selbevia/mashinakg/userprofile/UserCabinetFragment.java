@@ -356,8 +356,8 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                 JSONArray phones_arr = this.userInfoData.getJSONArray("phones");
                 for (int i = 0; i < phones_arr.length(); i++) {
                     // Numbers are shown with a leading '+', e.g. "12345" becomes "+12345" and
-                    // "+12345" is kept. Each entry must be non-empty, since charAt(0) is read.
-                    phones.add(phones_arr.getString(i).charAt(0) == '+' ? phones_arr.getString(i) : "+" + phones_arr.getString(i));
+                    // "+12345" and an empty entry are kept.
+                    phones.add(phones_arr.getString(i).isEmpty() || phones_arr.getString(i).charAt(0) == '+' ? phones_arr.getString(i) : "+" + phones_arr.getString(i));
                 }
                 app.setPhones(phones);
             }
