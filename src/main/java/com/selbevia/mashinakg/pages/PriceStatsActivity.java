@@ -148,6 +148,9 @@ public class PriceStatsActivity extends RootActivity implements SharedData.SelfI
         if (progressBar != null && progressBar.isShowing()) {
             progressBar.dismiss();
         }
+        if (app.onSelfInfoLoaded == this) {
+            app.onSelfInfoLoaded = null;
+        }
         super.onDestroy();
     }
 }
