@@ -318,6 +318,9 @@ public class OfferServiceActivity extends RootActivity implements SharedData.Sel
     protected void onDestroy() {
         progressBar.dismiss();
         progressDialog.dismiss();
+        if (app.onSelfInfoLoaded == this) {
+            app.onSelfInfoLoaded = null;
+        }
         super.onDestroy();
     }
 
