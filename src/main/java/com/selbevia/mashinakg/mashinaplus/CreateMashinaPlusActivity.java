@@ -189,6 +189,14 @@ public class CreateMashinaPlusActivity extends RootActivity implements SharedDat
     }
 
     @Override
+    protected void onDestroy() {
+        if (app.onSelfInfoLoaded == this) {
+            app.onSelfInfoLoaded = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSelfProfileImageLoaded(Bitmap bitmap) {
     }
 }
