@@ -132,6 +132,7 @@ public class EditAdActivityTest {
     @Test
     public void anotherYearBringsTheGenerationAndModificationOfThatYear() throws Exception {
         EditAdActivity a = edit(1);
+        Await.until("the years", () -> a.items.get("year").dataStr != null);
         pick(a, R.string.year, "2015", "model_id=11&year=2015");
         // XV50 is the one generation of 2015, with one automatic petrol modification: both are taken
         Await.until("the steps after the year", () -> AppTestRunner.SERVER.lastRequest("GET /public/data/car-images?model_id=11&year=2015&generation_id=111") != null);
