@@ -197,6 +197,18 @@ public class AdDetailActivityTest {
         Robolectric.buildActivity(YoutubePlayerActivity.class, video).setup();
     }
 
+    @Test
+    public void d2AnAdWhoseBannerIsNullShowsItsLastPhoto() throws Exception {
+        AdsListView list = Browse.mainList();
+        Browse.rowWithText(Browse.list(list), "Toyota Corolla").performClick();
+        Intent fromRow = started(list);
+        fromRow.putExtra("data", new JSONObject(fromRow.getStringExtra("data")).put("banner", JSONObject.NULL).toString());
+        AdDetailActivity a = open(fromRow);
+        String count = text(a, R.id.current_img_slide_txt).split("/")[1];
+        ((SliderLayout) a.findViewById(R.id.image_slider)).setCurrentPosition(Integer.parseInt(count) - 1, false);
+        Await.until("the last photo", () -> text(a, R.id.current_img_slide_txt).equals(count + "/" + count));
+    }
+
     private static View clickable(View v) {
         if (v.hasOnClickListeners()) {
             return v;

@@ -1,6 +1,7 @@
 package com.selbevia.mashinakg.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,14 @@ public class AdsListAdapterTest {
         assertEquals(activity.getString(R.string.pay_amount_money, 80), ((TextView) unpaidRow.findViewById(R.id.restore_txt)).getText().toString());
         unpaidRow.findViewById(R.id.restore_ad_btn).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // the pay dialog
+    }
+
+    @Test
+    public void anAdWithoutATownIsListedWithItsRegionAlone() throws Exception {
+        JSONObject ad = ServicesTestSupport.call("GET", "/ads?filter=" + URLEncoder.encode("{\"id\":{\"value\":3,\"operator\":\"=\"}}", "UTF-8"), null, null)
+                .getJSONObject("data").getJSONArray("list").getJSONObject(0);
+        JSONObject row = new AdObj(Browse.app()).build(new JSONObject(ad.toString()).put("town", ""));
+        assertEquals("", row.getString("town"));
+        assertFalse(row.getString("region").isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static com.selbevia.mashinakg.AppTestRunner.SERVER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,8 @@ public class AdsListViewTest {
         AdsListView cabinet = launch(new Intent().putExtra("appLinkData", "https://www.carsite.example/optima24"));
         assertFalse(cabinet.userCabinetFragment.isHidden());
         assertTrue(cabinet.adsListFragment.isHidden());
+
+        assertNull("the site root opens only the list", next(launch(new Intent().putExtra("appLinkData", "https://www.carsite.example/"))));
     }
 
     @Test

@@ -111,6 +111,9 @@ public class ChatActivityTest {
         Intent outside = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.org/rules", outside.getDataString());
+
+        shadowOf(screen.getApplication()).checkActivities(true);
+        assertTrue("a scheme no app opens is dropped", client.shouldOverrideUrlLoading(page, "unknownapp://open?x=1"));
     }
 
     @Test

@@ -15,8 +15,10 @@ import com.selbevia.mashinakg.AppTestRunner;
 import com.selbevia.mashinakg.Await;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.Session;
+import com.selbevia.mashinakg.common.Constants;
 import com.selbevia.mashinakg.common.SharedData;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,19 @@ public class EditCompanyActivityTest {
         assertEquals("Official dealer, open on Sundays too.", AppTestRunner.SERVER.dealer(11).getString("description"));
         assertEquals("[\"+996312900900\",\"+996555900900\"]", AppTestRunner.SERVER.dealer(11).getJSONArray("phones").toString());
         assertTrue(SharedData.refreshUserCabinet);
+    }
+
+    @Test
+    public void aCompanyWithoutALogoIsSavedOnceOneIsPicked() throws Exception {
+        shadowOf(Session.app()).grantPermissions(Constants.STORAGE_PERMISSIONS_33);
+        JSONObject dealer = new JSONObject(Session.app().getUserObject().getJSONObject("dealer").toString()).put("logo_path", JSONObject.NULL);
+        screen = Robolectric.buildActivity(EditCompanyActivity.class, new Intent(Session.app(), EditCompanyActivity.class).putExtra("data", dealer.toString())).setup().get();
+        form = screen.findViewById(R.id.recycle_view);
+        Await.until("the form", () -> form.getAdapter() != null);
+        Session.row(form, 0).findViewById(R.id.choose_logo_btn).performClick();
+        Session.pickImage(screen);
+        save();
+        Await.until("the saved company", screen::isFinishing);
     }
 
     @Test

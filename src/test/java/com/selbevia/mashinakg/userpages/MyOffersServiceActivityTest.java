@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -94,6 +95,19 @@ public class MyOffersServiceActivityTest {
         Await.until("the placeholder", () -> screen.findViewById(R.id.noData_layout).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.no_offer_service), ((TextView) screen.findViewById(R.id.noData_txt)).getText().toString());
         assertTrue(SERVER.serviceOrders("offer").isEmpty());
+    }
+
+    @Test
+    public void aFirstOfferReplacesThePlaceholderOnReturn() throws Exception {
+        ActivityController<MyOffersServiceActivity> controller = Robolectric.buildActivity(MyOffersServiceActivity.class).setup();
+        MyOffersServiceActivity screen = controller.get();
+        Await.until("the placeholder", () -> screen.findViewById(R.id.noData_layout).getVisibility() == View.VISIBLE);
+        order("Honda Fit");
+        controller.pause().resume();
+        RecyclerView list = screen.findViewById(R.id.recycleView);
+        Await.until("the offer", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.noData_layout).getVisibility());
     }
 
     @Test

@@ -23,8 +23,15 @@ public class CreditCalculatorTest {
     private final CreditCalculator calculator = new CreditCalculator();
 
     private static CreditProduct product() {
+        return product("");
+    }
+
+    /** The stand-in's product, with the monthly rate of term 11 set to a given text, or as sent when empty. */
+    private static CreditProduct product(String term11MonthlyRate) {
         try {
-            JSONObject credit = new JSONObject(Files.readString(Path.of("stubs/api-server/data/credit.json")));
+            String json = Files.readString(Path.of("stubs/api-server/data/credit.json"));
+            if (!term11MonthlyRate.isEmpty()) json = json.replace("\"0.018333\"", "\"" + term11MonthlyRate + "\"");
+            JSONObject credit = new JSONObject(json);
             return new Gson().fromJson(credit.getJSONObject("bank").toString(), Bank.class).getCredit_products().get(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -69,6 +76,11 @@ public class CreditCalculatorTest {
         assertResult(21, 0, 0, 0, 26, calc(600_000, 600_000, 12));
         assertResult(21, -100_000, 0, 100_000, 26, calc(600_000, 700_000, 12));
         assertResult(11, 480_000, 0, -480_000, 22, calc(600_000, 120_000, 0));
+    }
+
+    @Test
+    public void aTermWithoutInterestSplitsTheLoanEvenly() {
+        assertResult(11, 480_000, 80_000, 0, 22, calculator.calculate(product("0"), 120_000, 6, 600_000));
     }
 
     @Test
