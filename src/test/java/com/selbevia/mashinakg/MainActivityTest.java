@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The splash's branches besides the good path and the no-server retry of StartTest (core.md C2). */
+/** The splash's branches besides the good path and the no-server retry of StartTest. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The program's start (core.md C2): the splash gets the dictionary from the API and opens the main screen. */
+/** The program's start: the splash gets the dictionary from the API and opens the main screen. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

@@ -26,7 +26,7 @@ import com.selbevia.mashinakg.BuildConfig;
 import com.selbevia.mashinakg.R;
 import com.selbevia.mashinakg.adapters.RecycleItemObjHashListAdapter;
 import com.selbevia.mashinakg.analytics.events.EntryPoints;
-import com.selbevia.mashinakg.analytics.events.u441ashout_biz.CashoutBizErrorType;
+import com.selbevia.mashinakg.analytics.events.cashout_biz.CashoutBizErrorType;
 import com.selbevia.mashinakg.base.RootActivity;
 import com.selbevia.mashinakg.common.Constants;
 import com.selbevia.mashinakg.common.SharedData;

@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ad page (detail.md D1-D27): AdDetailActivity with AdDetailFragment, against the API replacement. */
+/** The ad page: AdDetailActivity with AdDetailFragment, against the API replacement. */
 @RunWith(AppTestRunner.class)
 public class AdDetailActivityTest {
 
@@ -129,7 +129,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d1OpeningAnAdShowsTitlePricesRowsAndTheVinMasked() {
+    public void openingAnAdShowsTitlePricesRowsAndTheVinMasked() {
         AdDetailActivity a = open(adId(1));
         assertEquals("XV70 2.5", text(a, R.id.title_txt));
         assertEquals("XV70 2.5", a.getTitle().toString());
@@ -139,12 +139,12 @@ public class AdDetailActivityTest {
         String rows = rows(a, R.id.general_info_list);
         assertTrue(rows, rows.contains("Mileage: 85 000 km\n") && rows.contains("Engine: 2.5 L / Petrol\n"));
         assertTrue(rows, rows.endsWith("VIN: JTN*************\n"));
-        // D26: the in-page ad block stays hidden when no ad is served
+        // the in-page ad block stays hidden when no ad is served
         assertFalse(shown(a, R.id.yandex_ads_layout));
     }
 
     @Test
-    public void d1AnAdOpenedFromAListRowShowsItsCreditBannerTownAndDescription() {
+    public void anAdOpenedFromAListRowShowsItsCreditBannerTownAndDescription() {
         AdsListView list = Browse.mainList();
         Browse.rowWithText(Browse.list(list), "Toyota Corolla").performClick();
         Intent fromRow = started(list);
@@ -156,7 +156,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d1PartAndServiceAdsShowTheirOwnRows() {
+    public void partAndServiceAdsShowTheirOwnRows() {
         AdDetailActivity part = open(adId(5));
         assertEquals("Winter tyres 205/55 R16", text(part, R.id.title_txt));
         assertTrue(rows(part, R.id.general_info_list).contains("Tyre width: 205\nTyre height: 55\nTyre size: R16\n"));
@@ -167,7 +167,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d1AGuestOpeningAnInactiveAdBySlugIsToldItIsNotFound() throws Exception {
+    public void aGuestOpeningAnInactiveAdBySlugIsToldItIsNotFound() throws Exception {
         String owner = DetailFixture.token("aibek@example.com", "secret1");
         assertEquals(200, DetailFixture.call("PATCH", "/ads/" + CAMRY + "/deactivate", "reason=3", owner).getInt("status"));
 
@@ -177,7 +177,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d2ASlideOpensFullScreenAndTheVideoSlidePlaysTheVideo() {
+    public void aSlideOpensFullScreenAndTheVideoSlidePlaysTheVideo() {
         AdDetailActivity a = open(adId(22));
         assertEquals("1/2", text(a, R.id.current_img_slide_txt));
         SliderLayout slider = a.findViewById(R.id.image_slider);
@@ -198,7 +198,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d2AnAdWhoseBannerIsNullShowsItsLastPhoto() throws Exception {
+    public void anAdWhoseBannerIsNullShowsItsLastPhoto() throws Exception {
         AdsListView list = Browse.mainList();
         Browse.rowWithText(Browse.list(list), "Toyota Corolla").performClick();
         Intent fromRow = started(list);
@@ -225,7 +225,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d3CallingADealerWithTwoPhonesOffersAChoiceThenDialsTheChosenOne() throws Exception {
+    public void callingADealerWithTwoPhonesOffersAChoiceThenDialsTheChosenOne() throws Exception {
         AdDetailActivity a = open(adId(3));
         click(a, R.id.contact_btn);
         pick(sheet(a, BottomSheetCustomFragment.class), 1);
@@ -239,7 +239,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d3OnADeviceWithoutADialerTheCallShowsAnErrorInsteadOfCrashing() {
+    public void onADeviceWithoutADialerTheCallShowsAnErrorInsteadOfCrashing() {
         AdDetailActivity a = open(adId(2));
         click(a, R.id.contact_btn);
         BottomSheetFragment actions = sheet(a, BottomSheetFragment.class);
@@ -249,7 +249,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d3OnePhoneGoesStraightToTheActions_smsHasItsTextAndAMissingWhatsappIsSaid() {
+    public void onePhoneGoesStraightToTheActions_smsHasItsTextAndAMissingWhatsappIsSaid() {
         AdDetailActivity a = open(adId(2));
         click(a, R.id.contact_btn);
         BottomSheetFragment actions = sheet(a, BottomSheetFragment.class);
@@ -268,7 +268,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d4WritingToTheSellerOpensTheChatAndCountsIt_butNotOnOnesOwnAd() throws Exception {
+    public void writingToTheSellerOpensTheChatAndCountsIt_butNotOnOnesOwnAd() throws Exception {
         AdDetailActivity a = open(adId(2));
         click(a, R.id.write_btn);
         Intent chat = started(a);
@@ -281,7 +281,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d5AFavouriteIsSetAndUnsetOnTheServerAndTheListIsToldOnBack() throws Exception {
+    public void aFavouriteIsSetAndUnsetOnTheServerAndTheListIsToldOnBack() throws Exception {
         DetailFixture.login("+996700111222", "secret2");
         AdDetailActivity a = open(adId(1));
         shadowOf(a).clickMenuItem(R.id.menu_item_favorite);
@@ -298,7 +298,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d5AGuestIsSentToLoginInstead() {
+    public void aGuestIsSentToLoginInstead() {
         AdDetailActivity a = open(adId(1));
         shadowOf(a).clickMenuItem(R.id.menu_item_favorite);
         assertEquals(LoginActivity.class.getName(), startedClass(started(a)));
@@ -306,7 +306,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d6SharingAndCopyingGiveTheAdsSiteLink() {
+    public void sharingAndCopyingGiveTheAdsSiteLink() {
         AdDetailActivity a = open(adId(1));
         String link = com.selbevia.mashinakg.BuildConfig.SITE_URL + "/details/" + CAMRY;
         shadowOf(a).clickMenuItem(R.id.menu_item_share);
@@ -321,7 +321,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d9TheDealerBlockLeadsToTheCompanyAndItsReviews() throws Exception {
+    public void theDealerBlockLeadsToTheCompanyAndItsReviews() throws Exception {
         AdDetailActivity a = open(adId(3));
         assertEquals("Auto House", text(a, R.id.username_txt));
         assertTrue(shown(a, R.id.rating_lt));
@@ -336,7 +336,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d9ASellerWhoJustSignedInShowsOnlineAndHowFastHeReplies() throws Exception {
+    public void aSellerWhoJustSignedInShowsOnlineAndHowFastHeReplies() throws Exception {
         DetailFixture.call("GET", "/self/info", null, DetailFixture.token("+996700111222", "secret2"));
         AdDetailActivity a = open(adId(2));
         assertEquals(a.getString(R.string.online), text(a, R.id.user_last_activity_txt));
@@ -346,7 +346,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d10AllCharacteristicsAreGroupedIntoSections() {
+    public void allCharacteristicsAreGroupedIntoSections() {
         AdDetailActivity a = open(adId(1));
         click(a, R.id.characteristics_btn);
         AdConfigurationDetailView c = next(a, AdConfigurationDetailView.class);
@@ -357,7 +357,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d11TheDescriptionIsTranslatedAndShownInTheOriginalAgain() {
+    public void theDescriptionIsTranslatedAndShownInTheOriginalAgain() {
         SharedData.language = "ru";
         AdDetailActivity a = open(adId(1));
         click(a, R.id.translate_btn);
@@ -370,7 +370,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d12AnalyticsCompareWithTwoSimilarAdsAndOfferPlusToAUserWithoutIt() throws Exception {
+    public void analyticsCompareWithTwoSimilarAdsAndOfferPlusToAUserWithoutIt() throws Exception {
         DetailFixture.login("+996700111222", "secret2");
         AdDetailActivity a = open(adId(1));
         Await.until("the analytics", () -> shown(a, R.id.averagePrice_loggedin_txt));
@@ -383,7 +383,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d12WithOneSimilarAdTheAnalyticsStayHidden() throws Exception {
+    public void withOneSimilarAdTheAnalyticsStayHidden() throws Exception {
         String dealer = DetailFixture.token("info@quicktyres.example", "dealer2");
         DetailFixture.call("PATCH", "/ads/toyota-camry-2018-22/deactivate", "reason=2", dealer);
         AdDetailActivity a = open(adId(1));
@@ -394,7 +394,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d13AGuestAskingForThePriceHistoryIsOfferedPlus_andLoginForTheAnalytics() {
+    public void aGuestAskingForThePriceHistoryIsOfferedPlus_andLoginForTheAnalytics() {
         AdDetailActivity a = open(adId(1));
         Await.until("the analytics", () -> shown(a, R.id.averagePrice_lt));
         click(a, R.id.login_to_see_analytics_btn);
@@ -409,7 +409,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d14TheVinButtonOpensTheVinReport() {
+    public void theVinButtonOpensTheVinReport() {
         AdDetailActivity a = open(adId(1));
         click(a, R.id.vincheck_btn);
         Intent vin = started(a);
@@ -418,7 +418,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d14AnAdWithStoredReportsShowsTheVinAndPlatePreviewsInline() {
+    public void anAdWithStoredReportsShowsTheVinAndPlatePreviewsInline() {
         AdDetailActivity a = open(adId(21));
         Await.until("the previews", () -> previewCode(a, R.id.vinPreview_fr) != null && previewCode(a, R.id.licencePlate_fr) != null);
         assertEquals("JTN*************", previewCode(a, R.id.vinPreview_fr));
@@ -435,7 +435,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d15TheBodyMapShowsForAnAdWithBodyData() {
+    public void theBodyMapShowsForAnAdWithBodyData() {
         AdDetailActivity a = open(adId(3));
         assertTrue(shown(a, R.id.bodymap_lt));
         WebView map = a.findViewById(R.id.bodymap_webview);
@@ -453,7 +453,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d16SimilarAndRecommendedCarouselsWithLookAll_andADealersOtherAds() {
+    public void similarAndRecommendedCarouselsWithLookAll_andADealersOtherAds() {
         AdDetailActivity a = open(adId(1));
         Await.until("the similar ads", () -> shown(a, R.id.look_all_auto_btn));
         assertEquals(a.getString(R.string.look_all_similar) + " - 2", text(a, R.id.look_all_auto_btn));
@@ -470,7 +470,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d17TheCommunityBlocksOpenTheCommunityCar() {
+    public void theCommunityBlocksOpenTheCommunityCar() {
         AdDetailActivity a = open(adId(1));
         assertTrue(shown(a, R.id.drive_mashinakg_lt));
         click(a, R.id.drive_mashinakg_lt);
@@ -483,7 +483,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d18TheCalculatorsGetTheCarsYearPriceAndEngine() {
+    public void theCalculatorsGetTheCarsYearPriceAndEngine() {
         AdDetailActivity a = open(adId(1));
         click(a, R.id.calculator_customs_lt);
         Intent customs = started(a);
@@ -494,7 +494,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d19TheDealersFormsAndCreditOfferOpenTheirPages() {
+    public void theDealersFormsAndCreditOfferOpenTheirPages() {
         AdDetailActivity a = open(adId(3));
         assertTrue(shown(a, R.id.offer_btn) && shown(a, R.id.tradeIn_btn) && shown(a, R.id.testDrive_btn));
         assertFalse(shown(a, R.id.usedSale_btn));
@@ -507,7 +507,7 @@ public class AdDetailActivityTest {
         Intent credit = started(a);
         assertEquals("app_view_credit_button=1", credit.getStringExtra("params"));
         assertEquals("Buy on credit", credit.getStringExtra("title"));
-        // E7: the credit offer of the dealer's one lender opens its lead form
+        // the credit offer of the dealer's one lender opens its lead form
         assertEquals("Car loan from our partner bank", text(a, R.id.lead_title_txt));
         click(a, R.id.lead_lt);
         Intent lead = started(a);
@@ -517,7 +517,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d22TheOwnerRaisesTheAdOnceADay() throws Exception {
+    public void theOwnerRaisesTheAdOnceADay() throws Exception {
         DetailFixture.login("aibek@example.com", "secret1");
         AdDetailActivity a = open(adId(1));
         assertTrue(shown(a, R.id.edit_layout));
@@ -538,7 +538,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d22TheOwnerDeactivatesWithAReasonAndDeletes_anotherUserMayNot() throws Exception {
+    public void theOwnerDeactivatesWithAReasonAndDeletes_anotherUserMayNot() throws Exception {
         String other = DetailFixture.token("+996700111222", "secret2");
         assertEquals(403, DetailFixture.call("DELETE", "/ads/" + CAMRY, null, other).getInt("status"));
         DetailFixture.login("aibek@example.com", "secret1");
@@ -562,7 +562,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d22TheOwnersBlockedAndRejectedAdsSayWhyAndLeadToTheRulesAndTheModerator() throws Exception {
+    public void theOwnersBlockedAndRejectedAdsSayWhyAndLeadToTheRulesAndTheModerator() throws Exception {
         DetailFixture.login("aibek@example.com", "secret1");
         AdDetailActivity blocked = open(adId(7));
         assertEquals(blocked.getString(R.string.ad_blocked_due_following_rules, "the photos are taken from another ad"), text(blocked, R.id.blockMsg_txt));
@@ -578,7 +578,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d23ThePaidServicesOpenTheProduct_andAProductAskedForOpensOnlyOnce() throws Exception {
+    public void thePaidServicesOpenTheProduct_andAProductAskedForOpensOnlyOnce() throws Exception {
         DetailFixture.login("aibek@example.com", "secret1");
         AdDetailActivity a = open(adId(1).putExtra("product_id", 3));
         Intent asked = started(a);
@@ -600,7 +600,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d24TheCommentsButtonCountsAndOpensTheThread() throws Exception {
+    public void theCommentsButtonCountsAndOpensTheThread() throws Exception {
         AdDetailActivity a = open(adId(1));
         assertEquals(a.getString(R.string.comment_multiple, 2), text(a, R.id.comments_btn_txt));
         click(a, R.id.comments_btn);
@@ -613,7 +613,7 @@ public class AdDetailActivityTest {
     }
 
     @Test
-    public void d27APushReopensAnotherAdAndBackAsksTheListToRefresh() {
+    public void aPushReopensAnotherAdAndBackAsksTheListToRefresh() {
         ActivityController<AdDetailActivity> controller = Robolectric.buildActivity(AdDetailActivity.class, adId(1)).setup();
         AdDetailActivity a = controller.get();
         Await.until("the ad", () -> text(a, R.id.title_txt).equals("XV70 2.5"));

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Set;
 
-/** The seller's side of sales on credit on the ad page (detail.md D21); the buyer's calculator (D20) is the credit area's. */
+/** The seller's side of sales on credit on the ad page; the buyer's calculator is the credit area's. */
 @RunWith(AppTestRunner.class)
 public class AdDetailCreditTest {
 

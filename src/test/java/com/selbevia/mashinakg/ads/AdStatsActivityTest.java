@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** The statistics page (detail.md D25): the ad's own page on the site, or the company's with the session. */
+/** The statistics page: the ad's own page on the site, or the company's with the session. */
 @RunWith(AppTestRunner.class)
 public class AdStatsActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** G3: a private seller's ads (extra user_hash, as a review's author or a chat link opens it) and the complaint about the seller. */
+/** A private seller's ads (extra user_hash, as a review's author or a chat link opens it) and the complaint about the seller. */
 @RunWith(AppTestRunner.class)
 public class AdsSellerActivityTest {
 

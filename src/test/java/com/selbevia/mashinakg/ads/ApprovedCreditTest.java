@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** An approved credit (kotlin.md K6, K7): the row in the main list and the screen it opens. */
+/** An approved credit: the row in the main list and the screen it opens. */
 @RunWith(AppTestRunner.class)
 public class ApprovedCreditTest {
 

@@ -53,7 +53,7 @@ import java.util.List;
 
 import apiserver.BankProxyApi;
 
-/** A buyer's credit on another user's ad (kotlin.md K1-K5): the calculator, the bank sign-in, the bank's return link and the application's outcome sheets. */
+/** A buyer's credit on another user's ad: the calculator, the bank sign-in, the bank's return link and the application's outcome sheets. */
 @RunWith(AppTestRunner.class)
 public class CreditApplicationTest {
 

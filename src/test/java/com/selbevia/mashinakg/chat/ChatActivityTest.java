@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * D1: the chats page (the site's WebView page; Robolectric's WebView loads nothing, so the URL, the token header,
+ * The chats page (the site's WebView page; Robolectric's WebView loads nothing, so the URL, the token header,
  * the JavaScript the app runs in it and the native routing of the page's links are checked).
  */
 @RunWith(AppTestRunner.class)

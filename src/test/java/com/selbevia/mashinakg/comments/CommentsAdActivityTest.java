@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * G4: an ad's comments, opened as the ad page opens them (extra data with ad_id and endpoint); they live in the ad's
+ * An ad's comments, opened as the ad page opens them (extra data with ad_id and endpoint); they live in the ad's
  * record, so the ad page counts the same thread. Ad 1 belongs to user 1; user 2 asked under it and user 1 answered.
  */
 @RunWith(AppTestRunner.class)

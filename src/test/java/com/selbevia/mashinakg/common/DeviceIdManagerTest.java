@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 import java.util.UUID;
 
-/** The device id (kotlin.md K16) as the splash makes it. */
+/** The device id as the splash makes it. */
 @RunWith(AppTestRunner.class)
 public class DeviceIdManagerTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** The process start (core.md C1), the login state and its restore (C8, with C7's device record), the own profile (C9) and community cars (C10). */
+/** The process start, the login state and its restore (with the device record), the own profile and community cars. */
 @RunWith(AppTestRunner.class)
 public class SharedDataTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The forced-update check (kotlin.md K15) of the main process. */
+/** The forced-update check of the main process. */
 @RunWith(AppTestRunner.class)
 public class UpdateVersionManagerTest {
 

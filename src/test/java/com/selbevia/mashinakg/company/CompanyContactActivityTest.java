@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** B4: a company's contacts, loaded by id; every contact used is logged for the company. */
+/** A company's contacts, loaded by id; every contact used is logged for the company. */
 @RunWith(AppTestRunner.class)
 public class CompanyContactActivityTest {
 

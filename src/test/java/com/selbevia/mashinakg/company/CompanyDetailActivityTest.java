@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B2 and B3: a company's page (as the directory opens it), its description, and the ways into its reviews; B18: its ads through the search form. */
+/** A company's page (as the directory opens it), its description, and the ways into its reviews; its ads through the search form. */
 @RunWith(AppTestRunner.class)
 public class CompanyDetailActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
-/** B5: a company is created on the plan chosen on the promo page and paid from the balance; the price is checked against it first. */
+/** A company is created on the plan chosen on the promo page and paid from the balance; the price is checked against it first. */
 @RunWith(AppTestRunner.class)
 public class CreateCompanyActivityTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** B1 (B17 of browsing): the dealer directory, as the drawer opens it (Utilities.openDealersPage with isBack). */
+/** The dealer directory, as the drawer opens it (Utilities.openDealersPage with isBack). */
 @RunWith(AppTestRunner.class)
 public class DealersViewTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B6: the owner edits the company from the cabinet's company settings (extra data = the cabinet's dealer JSON). */
+/** The owner edits the company from the cabinet's company settings (extra data = the cabinet's dealer JSON). */
 @RunWith(AppTestRunner.class)
 public class EditCompanyActivityTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Reporting an ad (detail.md D7), from the ad page. */
+/** Reporting an ad, from the ad page. */
 @RunWith(AppTestRunner.class)
 public class ComplainAdTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Reporting a user (detail.md D8): the ad page's seller block, the seller's page, its menu. */
+/** Reporting a user: the ad page's seller block, the seller's page, its menu. */
 @RunWith(AppTestRunner.class)
 public class ComplainUserActivityTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** The full-screen photo viewer (core.md C18), opened as the ad page opens it. */
+/** The full-screen photo viewer, opened as the ad page opens it. */
 @RunWith(AppTestRunner.class)
 public class FullScreenViewTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** The searchable picker (core.md C15), opened for the car options as the post form opens it. */
+/** The searchable picker, opened for the car options as the post form opens it. */
 @RunWith(AppTestRunner.class)
 public class ListSearchTableViewTest {
 

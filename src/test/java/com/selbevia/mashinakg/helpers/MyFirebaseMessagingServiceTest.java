@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Push messages (core.md C6) and the device record a new token sends (C7). */
+/** Push messages and the device record a new token sends. */
 @RunWith(AppTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** A1: sign in with a phone or e-mail and a password, sign up and reset the password with a code. */
+/** Sign in with a phone or e-mail and a password, sign up and reset the password with a code. */
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** About the app (core.md C14, account.md E1). */
+/** About the app. */
 @RunWith(AppTestRunner.class)
 public class AboutViewActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** P13: a promo code redeemed from the balance screen; the server keeps the codes and decides. */
+/** A promo code redeemed from the balance screen; the server keeps the codes and decides. */
 @RunWith(AppTestRunner.class)
 public class ActivatePromoCodeActivityTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** P6: "sell faster" after publishing, opened as the wizard opens it for Aibek's Camry (ad 1); a product bought there is marked with its new date. */
+/** "Sell faster" after publishing, opened as the wizard opens it for Aibek's Camry (ad 1); a product bought there is marked with its new date. */
 @RunWith(AppTestRunner.class)
 public class AddPaidServicesActivityTest {
 

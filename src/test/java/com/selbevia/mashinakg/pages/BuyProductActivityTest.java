@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** P7: a paid product for an ad, bought from the balance; the server prices the plan and refuses with 150004 when the balance is short. */
+/** A paid product for an ad, bought from the balance; the server prices the plan and refuses with 150004 when the balance is short. */
 @RunWith(AppTestRunner.class)
 public class BuyProductActivityTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Write to us (account.md E3). */
+/** Write to us. */
 @RunWith(AppTestRunner.class)
 public class ContactUsViewTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** For advertisers (account.md E5): the site's page in the app's language, Russian without a language segment. */
+/** For advertisers: the site's page in the app's language, Russian without a language segment. */
 @RunWith(AppTestRunner.class)
 public class ForAdvertisersActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** A11: the payment history, newest first, 20 a page, the next page on scrolling down. */
+/** The payment history, newest first, 20 a page, the next page on scrolling down. */
 @RunWith(AppTestRunner.class)
 public class PaymentHistoryViewTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Settings and help (core.md C12, account.md E4) and the language switch from there (C4). */
+/** Settings and help and the language switch from there. */
 @RunWith(AppTestRunner.class)
 public class SettingsActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The licence agreement (core.md C13, account.md E2). */
+/** The licence agreement. */
 @RunWith(AppTestRunner.class)
 public class TermsViewActivityTest {
 

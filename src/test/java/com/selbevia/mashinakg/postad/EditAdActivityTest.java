@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Editing an own ad from its page (post.md P8): the form prefilled from the ad, the PATCH, photo deletes and uploads, the reload. */
+/** Editing an own ad from its page: the form prefilled from the ad, the PATCH, photo deletes and uploads, the reload. */
 @RunWith(AppTestRunner.class)
 public class EditAdActivityTest {
 

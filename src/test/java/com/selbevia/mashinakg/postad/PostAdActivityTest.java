@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.EnumSet;
 
-/** Posting a new ad (post.md P1-P5): the category, the catalog steps, the options, the final details, publishing and the route after it. */
+/** Posting a new ad: the category, the catalog steps, the options, the final details, publishing and the route after it. */
 @RunWith(AppTestRunner.class)
 public class PostAdActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C1: a company's reviews, opened as the rating blocks open them (extra data = {"dealer_id":N}). */
+/** A company's reviews, opened as the rating blocks open them (extra data = {"dealer_id":N}). */
 @RunWith(AppTestRunner.class)
 public class ReviewsActivityTest {
 

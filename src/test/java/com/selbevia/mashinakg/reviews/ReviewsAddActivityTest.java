@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C2: writing a review (it waits for the moderator), editing one's own and the company's reply. */
+/** Writing a review (it waits for the moderator), editing one's own and the company's reply. */
 @RunWith(AppTestRunner.class)
 public class ReviewsAddActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** P9: my ads, opened from the drawer, by status; an archived ad restored from the balance; the next page on scrolling. */
+/** My ads, opened from the drawer, by status; an archived ad restored from the balance; the next page on scrolling. */
 @RunWith(AppTestRunner.class)
 public class MyAdsViewTest {
 

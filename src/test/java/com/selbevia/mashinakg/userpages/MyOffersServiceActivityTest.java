@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** P11 and P12: my offers, opened from the drawer: notifications on and off, renewal from the balance, the matching ads, deletion. */
+/** My offers, opened from the drawer: notifications on and off, renewal from the balance, the matching ads, deletion. */
 @RunWith(AppTestRunner.class)
 public class MyOffersServiceActivityTest {
 
@@ -142,7 +142,7 @@ public class MyOffersServiceActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** P12: the ads matching one offer, opened from the offer's row with its id. */
+    /** The ads matching one offer, opened from the offer's row with its id. */
     private MyOfferServiceAdsActivity matching(String offerName) throws Exception {
         order(offerName);
         Intent intent = new Intent(app, MyOfferServiceAdsActivity.class).putExtra("offer_id", SERVER.serviceOrders("offer").get(0).getInt("id"));

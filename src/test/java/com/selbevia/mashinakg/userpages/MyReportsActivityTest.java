@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** P10: my VIN reports, opened from the drawer: the reports bought, newest first, each opening its file. */
+/** My VIN reports, opened from the drawer: the reports bought, newest first, each opening its file. */
 @RunWith(AppTestRunner.class)
 public class MyReportsActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
-/** A4: adding a phone or an e-mail with a code, as the settings screen opens it for a result. */
+/** Adding a phone or an e-mail with a code, as the settings screen opens it for a result. */
 @RunWith(AppTestRunner.class)
 public class UserAddPhoneEmailActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** A6: the balance, opened as the fill-balance dialog opens it; A10: auto-replenishment as the code has it. */
+/** The balance, opened as the fill-balance dialog opens it; auto-replenishment as the code has it. */
 @RunWith(AppTestRunner.class)
 public class UserBalanceActivityTest {
 

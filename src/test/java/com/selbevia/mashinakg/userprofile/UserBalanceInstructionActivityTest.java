@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** A9: the instructions of a payment terminal, opened from the payment methods with the account. */
+/** The instructions of a payment terminal, opened from the payment methods with the account. */
 @RunWith(AppTestRunner.class)
 public class UserBalanceInstructionActivityTest {
 

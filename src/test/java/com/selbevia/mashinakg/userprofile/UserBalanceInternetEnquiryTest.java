@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** A8: a mobile-wallet top-up with the code sent by SMS; the billing stand-in never completes a payment. */
+/** A mobile-wallet top-up with the code sent by SMS; the billing stand-in never completes a payment. */
 @RunWith(AppTestRunner.class)
 public class UserBalanceInternetEnquiryTest {
 

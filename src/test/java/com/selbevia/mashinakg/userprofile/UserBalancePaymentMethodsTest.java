@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** A7: choosing a payment method for the amount the balance screen chose. */
+/** Choosing a payment method for the amount the balance screen chose. */
 @RunWith(AppTestRunner.class)
 public class UserBalancePaymentMethodsTest {
 

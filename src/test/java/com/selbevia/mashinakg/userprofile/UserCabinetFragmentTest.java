@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** A2: the personal cabinet on the main screen's bottom navigation. */
+/** The personal cabinet on the main screen's bottom navigation. */
 @RunWith(AppTestRunner.class)
 public class UserCabinetFragmentTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** A5: changing the password from the settings. */
+/** Changing the password from the settings. */
 @RunWith(AppTestRunner.class)
 public class UserChangePasswordActivityTest {
 

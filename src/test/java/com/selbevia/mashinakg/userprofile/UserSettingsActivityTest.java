@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3: account settings, opened from the cabinet with its account data. */
+/** Account settings, opened from the cabinet with its account data. */
 @RunWith(AppTestRunner.class)
 public class UserSettingsActivityTest {
 

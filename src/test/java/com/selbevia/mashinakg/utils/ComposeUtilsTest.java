@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The photo picker with its permission request (core.md C21), as the credit documents screen starts it. */
+/** The photo picker with its permission request, as the credit documents screen starts it. */
 @RunWith(AppTestRunner.class)
 public class ComposeUtilsTest {
 

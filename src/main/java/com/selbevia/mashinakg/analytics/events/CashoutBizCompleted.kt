@@ -1,6 +1,6 @@
 package com.selbevia.mashinakg.analytics.events
 
-import com.selbevia.mashinakg.analytics.events.u441ashout_biz.CashoutBizErrorType
+import com.selbevia.mashinakg.analytics.events.cashout_biz.CashoutBizErrorType
 
 data class CashoutBizCompleted(
     override val userId: Int?,

@@ -1,8 +1,8 @@
 package com.selbevia.mashinakg.company.presentation
 
 import com.selbevia.mashinakg.analytics.events.CompletionStatus
-import com.selbevia.mashinakg.analytics.events.u441ashout_biz.CashoutBizAnalytics
-import com.selbevia.mashinakg.analytics.events.u441ashout_biz.CashoutBizErrorType
+import com.selbevia.mashinakg.analytics.events.cashout_biz.CashoutBizAnalytics
+import com.selbevia.mashinakg.analytics.events.cashout_biz.CashoutBizErrorType
 
 /**
  * Each method forwards straight to its own CashoutBizAnalytics instance, with no checks or stored

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** The bottom-sheet chooser (core.md C17). */
+/** The bottom-sheet chooser. */
 @RunWith(AppTestRunner.class)
 public class BottomSheetCustomFragmentTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The search form's range dialogs (core.md C16): year, engine volume and the free ranges. */
+/** The search form's range dialogs: year, engine volume and the free ranges. */
 @RunWith(AppTestRunner.class)
 public class RangeDialogsTest {
 

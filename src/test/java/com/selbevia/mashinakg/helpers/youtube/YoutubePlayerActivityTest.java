@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** The YouTube player (core.md C19), opened with the video id as the ad page opens it. */
+/** The YouTube player, opened with the video id as the ad page opens it. */
 @RunWith(AppTestRunner.class)
 public class YoutubePlayerActivityTest {
 

@@ -32,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The credit-data screen (kotlin.md K9) as the seller's credit banner opens it for an ad without VIN and plate. */
+/** The credit-data screen as the seller's credit banner opens it for an ad without VIN and plate. */
 @RunWith(AppTestRunner.class)
 public class AdCreditDataActivityTest {
 

@@ -1,4 +1,4 @@
-package com.selbevia.mashinakg.analytics.events.u441ashout_biz
+package com.selbevia.mashinakg.analytics.events.cashout_biz
 
 import com.selbevia.mashinakg.analytics.AnalyticsService
 import com.selbevia.mashinakg.analytics.events.CashoutBizCallClick

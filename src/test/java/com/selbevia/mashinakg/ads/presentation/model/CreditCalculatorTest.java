@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * The credit rules (kotlin.md K1) on the conditions the bank proxy stand-in sends (credit.json, the "CREDIT" product):
+ * The credit rules on the conditions the bank proxy stand-in sends (credit.json, the "CREDIT" product):
  * A = loans 100 000-1 000 000, group down 20-90 %, terms 6-36, bands 20-49.99 % [11: 6-12 m; 12: 13-36 m] and 50-90 % [13];
  * B = loans 1 000 001-3 000 000, group down 30-90 %, terms 12-60, one band [21].
  */
@@ -136,7 +136,7 @@ public class CreditCalculatorTest {
 
     @Test
     public void currentMinimumReadAsTheFeasibleMinimumTheFieldStartsWithSoAtTheSmallestPriceOnlyOneAmountIsAllowed() {
-        // the reading of kotlin.md rule 9 taken: currentMinInitialPayment = minInitialPayments (the field's default),
+        // the reading taken: currentMinInitialPayment = minInitialPayments (the field's default),
         // not the minimum of the condition the current loan falls in
         CreditLimits b = calculator.getLimits(1_500_000, 600_000, PRODUCT);   // loan 900 000 falls in A (20 %: 300 000)
         assertEquals(300_000, b.getMinDownPayment());
