@@ -15,6 +15,6 @@ fun LimitApplicationBottomSheet(onClick: () -> Unit) {
         title = stringResource(R.string.limit_application_bottom_sheet_title),
         texts = listOf(stringResource(R.string.limit_application_bottom_sheet_description)),
         onPrimary = onClick,
-        primaryLabel = limitApplicationBottomSheetLambda1
+        primaryLabel = limitApplicationBottomSheetButtonText
     )
 }

@@ -21,6 +21,6 @@ fun PublishAdBottomSheet(onClick: () -> Unit) {
             stringResource(R.string.publish_ad_bottom_sheet_step_3_description)
         ),
         onPrimary = onClick,
-        primaryLabel = publishAdBottomSheetLambda1
+        primaryLabel = publishAdBottomSheetButtonText
     )
 }

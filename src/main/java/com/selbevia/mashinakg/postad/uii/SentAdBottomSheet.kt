@@ -20,6 +20,6 @@ fun SentAdBottomSheet(onClick: () -> Unit) {
             stringResource(R.string.post_ad_success_bottom_sheet_step_3_description)
         ),
         onPrimary = onClick,
-        primaryLabel = sentAdBottomSheetLambda1
+        primaryLabel = sentAdBottomSheetButtonText
     )
 }

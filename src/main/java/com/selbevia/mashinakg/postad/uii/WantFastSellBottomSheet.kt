@@ -15,8 +15,8 @@ fun WantFastSellBottomSheet(onClickSend: () -> Unit, onClickClose: () -> Unit) {
         title = stringResource(R.string.want_fast_sell_bottom_sheet_title),
         texts = emptyList(),
         onPrimary = onClickSend,
-        primaryLabel = wantFastSellBottomSheetLambda1,
+        primaryLabel = wantFastSellBottomSheetPrimaryButtonText,
         onSecondary = onClickClose,
-        secondaryLabel = wantFastSellBottomSheetLambda2
+        secondaryLabel = wantFastSellBottomSheetSecondaryButtonText
     )
 }

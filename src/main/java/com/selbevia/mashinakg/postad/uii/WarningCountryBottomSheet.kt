@@ -18,6 +18,6 @@ fun WarningCountryBottomSheet(onClick: () -> Unit) {
             stringResource(R.string.publish_ad_without_credit_bottom_sheet_description_2)
         ),
         onPrimary = onClick,
-        primaryLabel = warningCountryBottomSheetLambda1
+        primaryLabel = warningCountryBottomSheetButtonText
     )
 }

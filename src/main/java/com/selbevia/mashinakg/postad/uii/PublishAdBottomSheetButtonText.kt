@@ -13,17 +13,18 @@ import androidx.compose.ui.unit.sp
 import com.selbevia.mashinakg.R
 
 /**
- * The RowScope receiver fits a Row-based content slot such as a Material3 Button's. Keep the 20dp
- * padding and 17sp/24sp weight-500 text in step with the sibling sheets' labels.
+ * This string resource is also used by warningCountryBottomSheetButtonText, so editing its text
+ * changes both labels. The 20dp padding and 17sp/24sp weight-500 style match the limit and sent-ad
+ * labels.
  */
-internal val sentAdBottomSheetLambda1: @Composable RowScope.() -> Unit = {
+internal val publishAdBottomSheetButtonText: @Composable RowScope.() -> Unit = {
     Text(
         modifier = Modifier.padding(horizontal = 20.dp),
-        text = stringResource(R.string.post_ad_success_bottom_sheet_success_button_text),
+        text = stringResource(R.string.publish_ad_bottom_sheet_success_button_text),
         style = TextStyle(
             fontWeight = FontWeight(500),
             fontSize = 17.sp,
             lineHeight = 24.sp,
-        )
+        ),
     )
 }

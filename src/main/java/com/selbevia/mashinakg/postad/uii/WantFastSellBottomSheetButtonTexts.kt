@@ -14,10 +14,10 @@ import com.selbevia.mashinakg.R
 
 /**
  * This label uses 13sp over a 16sp line height, smaller than the 17sp/24sp of the other sheets. It
- * shares this style with wantFastSellBottomSheetLambda2, so change both together to keep the two
- * buttons matched.
+ * shares this style with wantFastSellBottomSheetSecondaryButtonText, so change both together to keep
+ * the two buttons matched.
  */
-internal val wantFastSellBottomSheetLambda1: @Composable RowScope.() -> Unit = {
+internal val wantFastSellBottomSheetPrimaryButtonText: @Composable RowScope.() -> Unit = {
     Text(
         modifier = Modifier.padding(horizontal = 20.dp),
         text = stringResource(R.string.want_fast_sell_bottom_sheet_primary_button_text),
@@ -32,7 +32,7 @@ internal val wantFastSellBottomSheetLambda1: @Composable RowScope.() -> Unit = {
 /**
  * This secondary label matches the primary one in everything but its string resource.
  */
-internal val wantFastSellBottomSheetLambda2: @Composable RowScope.() -> Unit = {
+internal val wantFastSellBottomSheetSecondaryButtonText: @Composable RowScope.() -> Unit = {
     Text(
         modifier = Modifier.padding(horizontal = 20.dp),
         text = stringResource(R.string.want_fast_sell_bottom_sheet_secondary_button_text),

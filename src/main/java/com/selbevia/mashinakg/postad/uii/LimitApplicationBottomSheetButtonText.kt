@@ -16,7 +16,7 @@ import com.selbevia.mashinakg.R
  * Being a top-level value, one lambda instance serves every caller. stringResource reads the label
  * during composition, so it follows the current locale and configuration.
  */
-internal val limitApplicationBottomSheetLambda1: @Composable RowScope.() -> Unit = {
+internal val limitApplicationBottomSheetButtonText: @Composable RowScope.() -> Unit = {
     Text(
         modifier = Modifier.padding(horizontal = 20.dp),
         text = stringResource(R.string.limit_application_bottom_sheet_button_text),
