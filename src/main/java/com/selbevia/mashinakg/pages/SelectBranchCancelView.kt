@@ -41,7 +41,7 @@ fun SelectBranchCancelView(onDismiss: () -> Unit, onReturnToMain: () -> Unit) {
                         .height(48.dp),
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
-                    content = selectBranchCancelLambda1
+                    content = selectBranchCancelButtonText
                 )
                 TextButton(onClick = onDismiss) {
                     Text(text = stringResource(R.string.cancel), color = MaterialTheme.colorScheme.onBackground)

@@ -66,8 +66,8 @@ fun SelectBranchScreen(address: String, details: CarDetails, onBack: () -> Unit)
                 .background(MaterialTheme.colorScheme.surface),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = lambda2)
-            Box(modifier = Modifier.weight(1f)) { lambda1() }
+            IconButton(onClick = onBack, content = approveCreditBackIcon)
+            Box(modifier = Modifier.weight(1f)) { approveCreditAppBarTitle() }
             // Balances the back button so that the title stays centred.
             Spacer(modifier = Modifier.width(48.dp))
         }
@@ -184,7 +184,7 @@ fun SelectBranchScreen(address: String, details: CarDetails, onBack: () -> Unit)
                     containerColor = MaterialTheme.colorScheme.primary,
                     contentColor = MaterialTheme.colorScheme.inverseOnSurface
                 ),
-                content = lambda3
+                content = approveCreditButtonText
             )
             Spacer(modifier = Modifier.height(8.dp))
             // The ad page loads the ad by its slug.
@@ -202,7 +202,7 @@ fun SelectBranchScreen(address: String, details: CarDetails, onBack: () -> Unit)
                     containerColor = MaterialTheme.colorScheme.tertiary,
                     contentColor = MaterialTheme.colorScheme.onBackground
                 ),
-                content = lambda4
+                content = approveCreditAdButtonText
             )
         }
     }

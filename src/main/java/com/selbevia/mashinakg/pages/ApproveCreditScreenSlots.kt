@@ -19,7 +19,7 @@ import com.selbevia.mashinakg.R
  * fillMaxWidth lets TextAlign.Center centre the title across the whole bar rather than within the
  * text's own width.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val approveCreditAppBarTitle: @Composable () -> Unit = {
     Text(
         stringResource(id = R.string.approve_credit_app_bar_title),
         modifier = Modifier.fillMaxWidth(),
@@ -35,7 +35,7 @@ internal val lambda1: @Composable () -> Unit = {
  * AutoMirrored flips the arrow in right-to-left layouts, and the description is what screen
  * readers announce.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val approveCreditBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Назад",
@@ -44,9 +44,9 @@ internal val lambda2: @Composable () -> Unit = {
 }
 
 /**
- * The RowScope receiver fits a button's content slot; lambda4 uses the same text sizes.
+ * The RowScope receiver fits a button's content slot; approveCreditAdButtonText uses the same text sizes.
  */
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val approveCreditButtonText: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(id = R.string.approve_credit_button_text),
         fontSize = 13.sp,
@@ -55,7 +55,7 @@ internal val lambda3: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val approveCreditAdButtonText: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(id = R.string.approve_credit_ad_button_text),
         fontSize = 13.sp,

@@ -10,9 +10,10 @@ import androidx.compose.ui.unit.sp
 import com.selbevia.mashinakg.R
 
 /**
- * This matches selectBranchCancelLambda1 exactly, so a style change to one button belongs in both.
+ * The RowScope receiver fits a button's content slot; this white bold label matches the success
+ * dialog's.
  */
-internal val selectBranchSuccessLambda1: @Composable RowScope.() -> Unit = {
+internal val selectBranchCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(id = R.string.return_to_main),
         color = Color.White,

@@ -10,10 +10,9 @@ import androidx.compose.ui.unit.sp
 import com.selbevia.mashinakg.R
 
 /**
- * The RowScope receiver fits a button's content slot; this white bold label matches the success
- * dialog's.
+ * This matches selectBranchCancelButtonText exactly, so a style change to one button belongs in both.
  */
-internal val selectBranchCancelLambda1: @Composable RowScope.() -> Unit = {
+internal val selectBranchSuccessButtonText: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(id = R.string.return_to_main),
         color = Color.White,
