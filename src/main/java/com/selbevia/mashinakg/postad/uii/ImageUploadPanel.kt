@@ -24,7 +24,7 @@ import com.selbevia.mashinakg.utils.ImageInfo
 
 /**
  * The photo panel of the credit-data screen. The list stays with the caller: the panel drawn by
- * AddDataFoCarCreditScreenLambda reads it and hands every new list to onImageInfosChange, also
+ * ImageUploadPanelContent reads it and hands every new list to onImageInfosChange, also
  * from the picker's result that arrives later.
  */
 @Composable
@@ -49,7 +49,7 @@ fun ImageUploadPanel(
         }
     }
     remember(context, maxFiles, allowedExtensions, maxFileSizeMB) {
-        AddDataFoCarCreditScreenLambda(context, imagesState, maxFiles, allowedExtensions, maxFileSizeMB)
+        ImageUploadPanelContent(context, imagesState, maxFiles, allowedExtensions, maxFileSizeMB)
     }()
 }
 

@@ -36,7 +36,7 @@ import java.util.Locale
  * Draws the file picker, the previews and the requirement hints. The chosen files live in the
  * caller's imageInfos state, which this class reads and replaces.
  */
-internal class AddDataFoCarCreditScreenLambda(
+internal class ImageUploadPanelContent(
     private val activity: Activity,
     private val imageInfos: MutableState<List<ImageInfo>>,
     private val maxFiles: Int,
