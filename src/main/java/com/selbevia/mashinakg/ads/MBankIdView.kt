@@ -1,5 +1,3 @@
-@file:JvmName("MBankIdDialogFragmentKt")
-
 package com.selbevia.mashinakg.ads
 
 import androidx.compose.foundation.background
