@@ -191,19 +191,19 @@ fun CalculatorSlider(
             ){
                 if (!isStartLabelMinOffset){
                     Text(
-                        modifier = Modifier.Companion
+                        modifier = Modifier
                             .padding(
                                 start = 16.dp,
                                 bottom = 4.dp,
                                 top = 0.dp,
                                 end = 0.dp
                             )
-                            .align(Alignment.Companion.CenterStart),
+                            .align(Alignment.CenterStart),
                         text = startLabel,
                         style = TextStyle(
                             fontSize = 12.sp,
                             lineHeight = 16.sp,
-                            fontWeight = FontWeight.Companion.Normal,
+                            fontWeight = FontWeight.Normal,
                             color = Color(0xFF8E97A4),
                         ),
                     )
@@ -222,7 +222,7 @@ fun CalculatorSlider(
                         style = TextStyle(
                             fontSize = 12.sp,
                             lineHeight = 16.sp,
-                            fontWeight = FontWeight.Companion.Normal,
+                            fontWeight = FontWeight.Normal,
                             color = Color(0xFF8E97A4),
                         ),
                     )
@@ -246,7 +246,7 @@ fun CalculatorSlider(
                     style = TextStyle(
                         fontSize = 16.sp,
                         lineHeight = 24.sp,
-                        fontWeight = FontWeight.Companion.SemiBold,
+                        fontWeight = FontWeight.SemiBold,
                         color = activeColor,
                     )
                 )

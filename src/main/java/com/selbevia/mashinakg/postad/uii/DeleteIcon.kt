@@ -13,7 +13,7 @@ import com.selbevia.mashinakg.R
 @Composable
 fun DeleteIcon() {
     Icon(
-        imageVector = ImageVector.Companion.vectorResource(R.drawable.ic_trash),
+        imageVector = ImageVector.vectorResource(R.drawable.ic_trash),
         contentDescription = "Удалить",
         tint = MaterialTheme.colorScheme.onTertiary
     )
