@@ -14,7 +14,7 @@ fun isMainProcess(context: Context): Boolean {
     val processName: String? = try {
         // Application.getProcessName exists from API 28. Older versions scan running processes for
         // this pid.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()
         } else {
             val myPid = Process.myPid()
