@@ -77,7 +77,7 @@ fun CreditCalculatorComponent(
     var initialPayment by remember {
         mutableDoubleStateOf(
             calculator.minInitialPayments(
-                actualCarPrice.toDouble(),
+                actualCarPrice,
                 product
             )
         )
@@ -494,7 +494,7 @@ fun CreditCalculatorComponent(
                     onApplyClick = onApplyClick,
                     activeCreditModel = activeCreditModel,
                     initialPayment = initialPayment,
-                    actualCarPrice = actualCarPrice.toDouble(),
+                    actualCarPrice = actualCarPrice,
                     termMonths = termMonths,
                     creditType = type
                 )
