@@ -71,9 +71,8 @@ class AdCreditDataActivity: BaseActivity() {
             if (json != null) {
                 adId = viewModel.getAdId(json)
                 carData = viewModel.getUpdateAdData(json)
-                val data = carData
 
-                if (adId != null && data != null) {
+                if (adId != null && carData != null) {
                     showContent(missingDataTypeList)
                 }
             } else {

@@ -154,7 +154,7 @@ class CreditCalculator() {
      * whole price.
      */
     fun minInitialPayments(carPrice: Double, creditProduct: CreditProduct): Double {
-        val availableInitialPayments = creditProduct.product_conditions.sortedBy { it.min_financing_amount.toDouble() }.mapNotNull { condition ->
+        return creditProduct.product_conditions.sortedBy { it.min_financing_amount.toDouble() }.mapNotNull { condition ->
             val minCreditAmount = condition.min_financing_amount.toDouble()
             val maxCreditAmount = condition.max_financing_amount.toDouble()
 
@@ -184,6 +184,5 @@ class CreditCalculator() {
                 ceil(carPrice)
             }
         }
-        return availableInitialPayments
     }
 }

@@ -183,9 +183,7 @@ class PostAdViewModel : ViewModel() {
     // region HELPERS
 
     private fun getSelectDetailList(params: JSONObject): ArrayList<ListingBlocks> {
-        val keys = params.keysSet()
-        val blocksParams: ArrayList<ListingBlocks> = keys.toListingBlocks()
-        return blocksParams
+        return params.keysSet().toListingBlocks()
     }
 
     // endregion
@@ -246,7 +244,6 @@ class PostAdViewModel : ViewModel() {
         errorApiDesc: String? = null
     ) {
         val apiCode = errorApiCode.positiveOrNull()
-        val apiDesc = errorApiDesc
 
         when(flowStep) {
             // Select details step
@@ -260,7 +257,7 @@ class PostAdViewModel : ViewModel() {
                     postListingErrorType = postListingErrorType,
                     completionStatus = CompletionStatus.ABANDONED,
                     errorApiCode = apiCode,
-                    errorApiDesc = apiDesc,
+                    errorApiDesc = errorApiDesc,
                     filledBlocks = blocksParams
                 )
             }
@@ -296,7 +293,7 @@ class PostAdViewModel : ViewModel() {
                     postListingErrorType = postListingErrorType,
                     completionStatus = CompletionStatus.ABANDONED,
                     errorApiCode = apiCode,
-                    errorApiDesc = apiDesc
+                    errorApiDesc = errorApiDesc
                 )
             }
 
@@ -309,7 +306,7 @@ class PostAdViewModel : ViewModel() {
                     postListingErrorType = postListingErrorType,
                     completionStatus = CompletionStatus.ABANDONED,
                     errorApiCode = apiCode,
-                    errorApiDesc = apiDesc
+                    errorApiDesc = errorApiDesc
                 )
             }
         }
