@@ -120,7 +120,7 @@ fun RowScope.SheetButtonText(text: String) {
         modifier = Modifier.padding(horizontal = 20.dp),
         text = text,
         style = TextStyle(
-            fontWeight = FontWeight(500),
+            fontWeight = FontWeight.Medium,
             fontSize = 17.sp,
             lineHeight = 24.sp,
         )

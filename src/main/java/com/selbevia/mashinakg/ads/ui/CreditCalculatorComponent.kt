@@ -225,7 +225,7 @@ fun CreditCalculatorComponent(
                 style = TextStyle(
                     fontSize = 30.sp,
                     lineHeight = 36.sp,
-                    fontWeight = FontWeight(500),
+                    fontWeight = FontWeight.Medium,
                     color = MaterialTheme.colorScheme.onBackground,
                 ),
             )
@@ -237,7 +237,7 @@ fun CreditCalculatorComponent(
                 style = TextStyle(
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
-                    fontWeight = FontWeight(400),
+                    fontWeight = FontWeight.Normal,
                     color = MaterialTheme.colorScheme.onBackground,
                 ),
             )
@@ -293,7 +293,7 @@ fun CreditCalculatorComponent(
                 style = TextStyle(
                     fontSize = 15.sp,
                     lineHeight = 20.sp,
-                    fontWeight = FontWeight(500),
+                    fontWeight = FontWeight.Medium,
                     color = MaterialTheme.colorScheme.onBackground,
                 ),
             )
@@ -321,7 +321,7 @@ fun CreditCalculatorComponent(
                 textStyle = TextStyle(
                     fontSize = 16.sp,
                     lineHeight = 24.sp,
-                    fontWeight = FontWeight(400),
+                    fontWeight = FontWeight.Normal,
                     color = MaterialTheme.colorScheme.onSurface
                 ),
                 suffix = {
@@ -362,7 +362,7 @@ fun CreditCalculatorComponent(
                 style = TextStyle(
                     fontSize = 15.sp,
                     lineHeight = 20.sp,
-                    fontWeight = FontWeight(500),
+                    fontWeight = FontWeight.Medium,
                     color = MaterialTheme.colorScheme.onSurface,
                 ),
             )
@@ -400,7 +400,7 @@ fun CreditCalculatorComponent(
                 textStyle = TextStyle(
                     fontSize = 16.sp,
                     lineHeight = 24.sp,
-                    fontWeight = FontWeight(400),
+                    fontWeight = FontWeight.Normal,
                     color = MaterialTheme.colorScheme.onSurface
                 ),
                 suffix = {
@@ -440,7 +440,7 @@ fun CreditCalculatorComponent(
                 style = TextStyle(
                     fontSize = 14.sp,
                     lineHeight = 20.sp,
-                    fontWeight = FontWeight(600),
+                    fontWeight = FontWeight.SemiBold,
                     color = MaterialTheme.colorScheme.onSurface,
                 ),
             )

@@ -21,7 +21,7 @@ internal val limitApplicationBottomSheetButtonText: @Composable RowScope.() -> U
         modifier = Modifier.padding(horizontal = 20.dp),
         text = stringResource(R.string.limit_application_bottom_sheet_button_text),
         style = TextStyle(
-            fontWeight = FontWeight(500),
+            fontWeight = FontWeight.Medium,
             fontSize = 17.sp,
             lineHeight = 24.sp,
         )

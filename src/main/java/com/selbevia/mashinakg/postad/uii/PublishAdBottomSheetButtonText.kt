@@ -22,7 +22,7 @@ internal val publishAdBottomSheetButtonText: @Composable RowScope.() -> Unit = {
         modifier = Modifier.padding(horizontal = 20.dp),
         text = stringResource(R.string.publish_ad_bottom_sheet_success_button_text),
         style = TextStyle(
-            fontWeight = FontWeight(500),
+            fontWeight = FontWeight.Medium,
             fontSize = 17.sp,
             lineHeight = 24.sp,
         ),

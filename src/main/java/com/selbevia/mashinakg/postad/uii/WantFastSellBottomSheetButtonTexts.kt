@@ -22,7 +22,7 @@ internal val wantFastSellBottomSheetPrimaryButtonText: @Composable RowScope.() -
         modifier = Modifier.padding(horizontal = 20.dp),
         text = stringResource(R.string.want_fast_sell_bottom_sheet_primary_button_text),
         style = TextStyle(
-            fontWeight = FontWeight(500),
+            fontWeight = FontWeight.Medium,
             fontSize = 13.sp,
             lineHeight = 16.sp,
         )
@@ -37,7 +37,7 @@ internal val wantFastSellBottomSheetSecondaryButtonText: @Composable RowScope.()
         modifier = Modifier.padding(horizontal = 20.dp),
         text = stringResource(R.string.want_fast_sell_bottom_sheet_secondary_button_text),
         style = TextStyle(
-            fontWeight = FontWeight(500),
+            fontWeight = FontWeight.Medium,
             fontSize = 13.sp,
             lineHeight = 16.sp,
         )
