@@ -91,7 +91,7 @@ class CreditAutoViewModel() : ViewModel() {
 
     // --- шаг 2 Нажатие "Отправить заявку" — заявка уже существует (но это успех) ---
     fun sendApplicationAlreadyExist() {
-        // An existing application still counts as success, so errorFlag stays false.
+        // An existing application still counts as success, so hasError stays false.
         analytics.sendCreditAutoCalcSubmitClickEvent(
             listingId = listingId,
             regUser = regUser,
@@ -109,7 +109,7 @@ class CreditAutoViewModel() : ViewModel() {
 
     // --- шаг 2 Нажатие "Отправить заявку" — ошибка ---
     fun sendApplicationFailed(errorType: CreditErrorType) {
-        // A failed submit is reported as ABANDONED with errorFlag true and the caller's errorType.
+        // A failed submit is reported as ABANDONED with hasError true and the caller's errorType.
         analytics.sendCreditAutoCalcSubmitClickEvent(
             listingId = listingId,
             regUser = regUser,
@@ -169,7 +169,7 @@ class CreditAutoViewModel() : ViewModel() {
         errorApiCode: Int? = null,
         errorApiDesc: String? = null,
     ) {
-        // Same payload as the success event, except for the status, errorFlag and the error
+        // Same payload as the success event, except for the status, hasError and the error
         // fields. errorApiCode and errorApiDesc are null unless the caller passes them.
         analytics.sendCreditAutoSubmissionCompletedEvent(
             listingId = listingId,
