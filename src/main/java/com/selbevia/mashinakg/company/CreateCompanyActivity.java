@@ -950,9 +950,9 @@ public class CreateCompanyActivity extends RootActivity implements RecycleItemOb
     public void startMediaPicker(int type) {
         // API 33 and above uses a different permission set. Both branches use request code 123,
         // which onRequestPermissionsResult matches.
-        if (Build.VERSION.SDK_INT >= 33 && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS_33)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS_33)) {
             ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS_33, 123);
-        } else if (Build.VERSION.SDK_INT < 33 && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS)) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS, 123);
         } else {
             try {

@@ -583,11 +583,11 @@ public class EditCompanyActivity extends RootActivity
      * access is granted.
      */
     public void startMediaPicker(int type) {
-        if(Build.VERSION.SDK_INT >= 33 && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS_33)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS_33)) {
             ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS_33, 123);
             return;
         }
-        if(Build.VERSION.SDK_INT < 33 && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS)) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS, 123);
             return;
         }

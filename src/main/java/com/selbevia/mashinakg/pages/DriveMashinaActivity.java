@@ -451,7 +451,7 @@ public class DriveMashinaActivity extends RootActivity {
     public boolean file_permission(){
         // Android 13 and later check a different permission set. Both branches use request code
         // 123.
-        if (Build.VERSION.SDK_INT >= 33) { // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13
             if(!Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS_33)) {
                 ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS_33, 123);
                 return false;

@@ -868,7 +868,7 @@ public class AdOptionsFragment extends PageFragment implements RecycleItemObjHas
     private void startMediaPicker() {
         // API 33 and above need a different permission set. Request code 123 brings the flow back
         // through onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!Utilities.hasPermissions(activity, Constants.STORAGE_PERMISSIONS_33)) {
                 ActivityCompat.requestPermissions(activity, Constants.STORAGE_PERMISSIONS_33, 123);
                 return;

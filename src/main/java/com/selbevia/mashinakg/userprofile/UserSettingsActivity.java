@@ -333,9 +333,9 @@ public class UserSettingsActivity extends BaseActivity  implements UserPhoneEmai
     public void startMediaPicker() {
         // From SDK 33 a separate permission set is checked. Both branches use request code 123,
         // which onRequestPermissionsResult uses to call this method again once access is granted.
-        if (Build.VERSION.SDK_INT>=33 && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS_33)) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS_33)) {
             ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS_33, 123);
-        } else if (Build.VERSION.SDK_INT<33 && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS)) {
+        } else if (Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS, 123);
         } else {
             try {
