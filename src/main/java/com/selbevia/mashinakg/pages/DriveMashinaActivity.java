@@ -352,8 +352,8 @@ public class DriveMashinaActivity extends RootActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            // 0 is RESULT_CANCELED. Passing null to the page lets the chooser be opened again.
-            if(resultCode == 0){  // if canceled
+            // Passing null to the page lets the chooser be opened again.
+            if(resultCode == RESULT_CANCELED){  // if canceled
                 if(file_path != null) file_path.onReceiveValue(null);
                 return;
             }

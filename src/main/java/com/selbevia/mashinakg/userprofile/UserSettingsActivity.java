@@ -3,6 +3,7 @@ package com.selbevia.mashinakg.userprofile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
@@ -362,9 +363,9 @@ public class UserSettingsActivity extends BaseActivity  implements UserPhoneEmai
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode==123) {
-            // Only the first result is checked. A value of 0 is PackageManager.PERMISSION_GRANTED.
+            // Only the first result is checked.
             // An empty array, which is possible when the request is cancelled, counts as a denial.
-            if (grantResults.length>0 && grantResults[0]==0) {
+            if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                 this.startMediaPicker();
             } else {
                 Utilities.showDialog(this,getResources().getString(R.string.error_occured_please_try_again));
