@@ -523,7 +523,7 @@ public class EditCompanyActivity extends RootActivity
                 if( itemObj.adapterPosition != null ) {
                     // The +1 assumes the dependent item is the row right after its parent in the
                     // map.
-                    postAdAdapter.notifyItemChanged(itemObj.adapterPosition.intValue() + 1);
+                    postAdAdapter.notifyItemChanged(itemObj.adapterPosition + 1);
                 }
             }
             // For multi-select, names are joined for the title, e.g. ["Red","Blue"] becomes "Red,
@@ -556,7 +556,7 @@ public class EditCompanyActivity extends RootActivity
             curItem.adapterPosition = itemObj.adapterPosition;
             curItem.valStatus = "normal";
             if( itemObj.adapterPosition != null ) {
-                postAdAdapter.notifyItemChanged(itemObj.adapterPosition.intValue());
+                postAdAdapter.notifyItemChanged(itemObj.adapterPosition);
             }
         }
         catch (JSONException e) {

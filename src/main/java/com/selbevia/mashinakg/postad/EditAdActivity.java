@@ -150,10 +150,10 @@ public class EditAdActivity extends BaseActivity
         // init() waits until the RecyclerView has been laid out, because getWidth() is 0 before
         // the first layout pass. Nothing in items exists until this runnable runs.
         mRecyclerView.post(() -> {
-            int mViewMarginSum = (int) (float) (getResources().getDimension(R.dimen.margin_10));
-            int mViewPaddingSum = (int) (float) (getResources().getDimension(R.dimen.padding_5));
-            int mCardElevationSum = (int) (float) (getResources().getDimension(R.dimen.card_elevation));
-            int mThumbSpacingSum = (int) (float) (getResources().getDimension(R.dimen.photo_thumb_spacing));
+            int mViewMarginSum = (int) getResources().getDimension(R.dimen.margin_10);
+            int mViewPaddingSum = (int) getResources().getDimension(R.dimen.padding_5);
+            int mCardElevationSum = (int) getResources().getDimension(R.dimen.card_elevation);
+            int mThumbSpacingSum = (int) getResources().getDimension(R.dimen.photo_thumb_spacing);
             // Three thumbnails fit per row. Each thumbnail gets a third of the list width after
             // subtracting both sides' margin, padding, card elevation and thumbnail spacing. For
             // example, width 1080 with 30 margin, 15 padding, 6 elevation and 12 spacing gives
