@@ -73,8 +73,8 @@ public class OptionsListFragment extends PageFragment implements RecycleItemObjH
     return super.isValidToSubmit(items, recyclerView, adapter, activity, obj, mileage);
   }
 
-  public boolean isValidMileage (int mileage, int selectedIndex){
-    if (Utilities.checkMileageIfValid(type_id, mileage, selectedIndex)) {
+  public boolean isValidMileage (int year, int mileage){
+    if (Utilities.checkMileageIfValid(type_id, year, mileage)) {
       ItemObj i = items.get("mileage");
       i.valStatus = "error";
       adapter.notifyItemChanged(i.adapterPosition);
@@ -451,9 +451,9 @@ public class OptionsListFragment extends PageFragment implements RecycleItemObjH
         if(final_val > 0) {
           // selectedIndex 1 means the value was entered in miles. For example, 100 miles becomes
           // (int) 160.9344 = 160 km.
-          int isBack = mileage_data.getInt("selectedIndex");
+          int unitIndex = mileage_data.getInt("selectedIndex");
           // miles to kilometers
-          if (isBack == 1)
+          if (unitIndex == 1)
             final_val = (int) (final_val * 1.609344);
 
           value = String.valueOf(final_val);

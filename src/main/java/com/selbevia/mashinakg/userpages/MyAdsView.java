@@ -400,12 +400,12 @@ public class MyAdsView extends RootActivity implements AlertDialogRadio.AlertPos
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int doRefresh, Intent data) {
-        super.onActivityResult(resultCode, doRefresh, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Reloads only when the detail screen returns RESULT_OK with a doRefresh extra. It also
         // sets SharedData.refreshUserCabinet for other screens to read.
-        if(doRefresh == RESULT_OK && data != null && data.hasExtra("doRefresh")) {
+        if(resultCode == RESULT_OK && data != null && data.hasExtra("doRefresh")) {
             curQueryOffset = 0;
             adsTimestamp   = 0;
             loadList();

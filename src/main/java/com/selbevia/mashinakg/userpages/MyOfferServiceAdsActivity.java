@@ -218,12 +218,12 @@ public class MyOfferServiceAdsActivity extends RootActivity implements AdsListAd
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int doRefresh, Intent data) {
-        super.onActivityResult(resultCode, doRefresh, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Reloads from the first page only when the detail screen returns RESULT_OK with a
         // doRefresh extra.
-        if (doRefresh == RESULT_OK && data != null && data.hasExtra("doRefresh")) {
+        if (resultCode == RESULT_OK && data != null && data.hasExtra("doRefresh")) {
             curQueryOffset = 0;
             queryAds("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
         }
