@@ -2280,15 +2280,15 @@ public class EditAdActivity extends BaseActivity
                                     }
 
                                     String textStr = Utilities.formatAvgPriceStr(activity, priceStrWithSign);
-                                    ItemObj testObj = items.get("average_price");
-                                    testObj.dataStr = textStr;
+                                    ItemObj avgPriceItem = items.get("average_price");
+                                    avgPriceItem.dataStr = textStr;
                                     // Rate and unsigned number are kept so a later currency change
                                     // can convert without a new request.
-                                    testObj.selectedData = avrPriceObj.getString("rate");
-                                    testObj.obj = priceWithRate;
-                                    testObj.isHidden = false;
-                                    if (testObj.adapterPosition != null)
-                                        postAdAdapter.notifyItemChanged(testObj.adapterPosition);
+                                    avgPriceItem.selectedData = avrPriceObj.getString("rate");
+                                    avgPriceItem.obj = priceWithRate;
+                                    avgPriceItem.isHidden = false;
+                                    if (avgPriceItem.adapterPosition != null)
+                                        postAdAdapter.notifyItemChanged(avgPriceItem.adapterPosition);
                                 }
                             }
                         }
