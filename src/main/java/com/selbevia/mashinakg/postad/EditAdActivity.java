@@ -2238,10 +2238,8 @@ public class EditAdActivity extends BaseActivity
     private void getAveragePrice() {
         try {
             String query = "?filter={";
-            String make = "\"make\":{\"value\":"+postParams.getString("make")+",\"operator\":\"=\"}, ";
-            String model = "\"model\":{\"value\":"+postParams.getString("model")+",\"operator\":\"=\"}, ";
-            query += make;
-            query += model;
+            query += "\"make\":{\"value\":"+postParams.getString("make")+",\"operator\":\"=\"}, ";
+            query += "\"model\":{\"value\":"+postParams.getString("model")+",\"operator\":\"=\"}, ";
             query += "\"generation\":{\"value\":"+postParams.getString("generation")+",\"operator\":\"=\"}, ";
             query += "\"year\":{\"value\":"+postParams.getString("year")+",\"operator\":\"=\"}, ";
             query += "\"steering_wheel\":{\"value\":"+postParams.getString("steering_wheel")+",\"operator\":\"=\"}, ";
