@@ -36,8 +36,7 @@ public class PriceStatsActivity extends RootActivity implements SharedData.SelfI
 
         setTitle(getResources().getString(R.string.price_stats));
 
-        // finish() does not end onCreate. The rest of setup still runs while the login screen
-        // opens.
+        // finish() does not end onCreate, so it returns here while the login screen opens.
         if(!SharedData.isLoggedIn){
             Utilities.openLoginPage(this, "entry_price_stats_logged_out");
             finish();
