@@ -63,7 +63,7 @@ public class CompanyContactActivity extends RootActivity implements RecycleViewA
             }
         } else if (intent.hasExtra("dealer_id")) {
             int dealer_id = intent.getIntExtra("dealer_id", 0);
-            getAd(dealer_id);
+            getDealer(dealer_id);
         }
 
     }
@@ -72,7 +72,7 @@ public class CompanyContactActivity extends RootActivity implements RecycleViewA
      * Only an object reply whose "outcome" is "success" fills the screen. Failures, array replies
      * and other outcomes leave it as laid out.
      */
-    private void getAd(int dealer_id_) {
+    private void getDealer(int dealer_id_) {
         ApiRestClient.get("/dealer/" + dealer_id_ + "?log_view=1", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {

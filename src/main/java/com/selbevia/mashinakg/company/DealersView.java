@@ -102,10 +102,10 @@ public class DealersView extends RootActivity implements RecycleViewAdapter.OnIt
         setTitle(getResources().getString(R.string.autobusiness));
         // This is the only load of the list; buildAdList appends, so a second call would duplicate
         // every row.
-        sortList("offset=0&limit=" + curQueryLimit);
+        loadDealers("offset=0&limit=" + curQueryLimit);
     }
 
-    private void sortList(String offsetLimit) {
+    private void loadDealers(String offsetLimit) {
         // Rows are built only when outcome is "success". Any other outcome leaves the list empty
         // and shows no message.
         ApiRestClient.getRaw("/public/dealer", null, new JsonHttpResponseHandler() {

@@ -57,12 +57,12 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Plain rows use their own index as view type. Indices are never negative, so they can't
         // collide with -3 or -4, and a recycled holder is only reused for the same position.
-        Object tmp = dataset.get(position);
+        Object item = dataset.get(position);
 
-        if (tmp instanceof TopRating)
+        if (item instanceof TopRating)
             return -3;
 
-        if (tmp instanceof UserReviewModel)
+        if (item instanceof UserReviewModel)
             return -4;
 
         return position;

@@ -91,7 +91,7 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
                     // the bottom would advance the offset again and skip pages.
                     if (isLoadingData) return;
                     if (isLastItemDisplaying(recyclerView)) {
-                        // Set before the request as well as inside getReports, so the flag is up
+                        // Set before the request as well as inside getOffers, so the flag is up
                         // before any further scroll event arrives.
                         isLoadingData = true;
                         // The offset moves by the inherited page size, so with a limit of 20 the
@@ -99,7 +99,7 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
                         curQueryOffset += curQueryLimit;
 
                         String query = "offset=" + curQueryOffset + "&limit=" + curQueryLimit;
-                        getReports(query);
+                        getOffers(query);
                     }
                 }
             }
@@ -112,7 +112,7 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
         swipeRefreshLayout.setOnRefreshListener(() -> {
                 curQueryOffset = 0;
                 String query = "offset=" + curQueryOffset + "&limit=" + curQueryLimit;
-                getReports(query);
+                getOffers(query);
             }
         );
 
@@ -122,7 +122,7 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
      * Loads one page of the user's offers. Offset 0 replaces the list; any other offset appends to
      * it.
      */
-    private void getReports(String query) {
+    private void getOffers(String query) {
         isLoadingData = true;
         final int requestOffset = curQueryOffset;
         ApiRestClient.getAuth("/self/offers?" + query,null, new JsonHttpResponseHandler() {
@@ -203,7 +203,7 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
         curQueryOffset = 0;
 
         String query = "offset=" + curQueryOffset + "&limit=" + curQueryLimit;
-        getReports(query);
+        getOffers(query);
     }
 
 
@@ -318,7 +318,7 @@ public class MyOffersServiceActivity extends RootActivity implements RecycleView
                 // a row position.
                 curQueryOffset = 0;
                 String query = "offset=" + curQueryOffset + "&limit=" + curQueryLimit;
-                getReports(query);
+                getOffers(query);
             }
 
             @Override
