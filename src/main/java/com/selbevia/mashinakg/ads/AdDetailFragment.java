@@ -27,6 +27,7 @@ import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -4061,8 +4062,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
             });
             FlowLayout leadImgsLayout = (FlowLayout) leadLayout.findViewById(R.id.lead_list_fl);
             leadImgsLayout.removeAllViews();
-            // 3 is the Gravity.LEFT constant.
-            leadImgsLayout.setGravity(3);
+            leadImgsLayout.setGravity(Gravity.LEFT);
             leadTitle.setText(cta);
 
             // thumbnails are sized once the layout width is known: five per row

@@ -1,5 +1,6 @@
 package com.selbevia.mashinakg.ads;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -1331,9 +1332,9 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A result with is_favorite updates the remembered row in place;
-        // any other OK result reloads the current page.
-        if (resultCode == -1) {
+        // A result with is_favorite updates the remembered row in place; any other OK result
+        // reloads the current page.
+        if (resultCode == Activity.RESULT_OK) {
             if((data != null) && data.hasExtra("is_favorite")) {
 
                 try {

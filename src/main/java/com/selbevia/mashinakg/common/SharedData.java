@@ -220,8 +220,8 @@ public class SharedData extends Application {
         motoMakesPopular = new LinkedHashMap<>();
         motoBodyNames = new LinkedHashMap<>();
 
-        editor = getSharedPreferences("Mashinakg_preferences", 0).edit();
-        reader = getSharedPreferences("Mashinakg_preferences", 0);
+        editor = getSharedPreferences("Mashinakg_preferences", MODE_PRIVATE).edit();
+        reader = getSharedPreferences("Mashinakg_preferences", MODE_PRIVATE);
         userObject = new JSONObject();
         isLoggedIn = false;
         refreshUserCabinet = false;
@@ -461,7 +461,7 @@ public class SharedData extends Application {
      * A missing key reads as 0.
      */
     public int getIntFromPref(String key) {
-        reader = getSharedPreferences("Mashinakg_preferences", 0);
+        reader = getSharedPreferences("Mashinakg_preferences", MODE_PRIVATE);
         return reader.getInt(key, 0);
     }
     public void removeIntFromPref(String key) { editor.remove(key); editor.commit(); }
@@ -475,7 +475,7 @@ public class SharedData extends Application {
      * apart from a stored value.
      */
     public String getStringFromPref(String key) {
-        reader = getSharedPreferences("Mashinakg_preferences", 0);
+        reader = getSharedPreferences("Mashinakg_preferences", MODE_PRIVATE);
         return reader.getString(key, null);
     }
     /**
@@ -491,7 +491,7 @@ public class SharedData extends Application {
      * A missing key reads as a new empty set.
      */
     public Set<String> getStringSet(String key) {
-        reader = getSharedPreferences("Mashinakg_preferences", 0);
+        reader = getSharedPreferences("Mashinakg_preferences", MODE_PRIVATE);
         return reader.getStringSet(key, new HashSet<>());
     }
 
