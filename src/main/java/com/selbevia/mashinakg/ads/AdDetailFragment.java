@@ -795,7 +795,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                             if (ar2.length() > 0) {
                                 rres = "";
                                 for (int k = 0; k < ar2.length(); k++) {
-                                    JSONObject d = (JSONObject) app.getMapData(key2).get(ar2.getString(k));
+                                    JSONObject d = app.getMapData(key2).get(ar2.getString(k));
                                     if (d != null) {
                                         rres += d.getString("name").replaceAll("\"", "");
                                         rres += ", ";
@@ -952,8 +952,8 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         } else {
                           // These map lookups can return null. wheelPCDObj is read only when
                           // wheel_pcd is non-empty; wheelSizeObj is read for every title.
-                          JSONObject wheelSizeObj = (JSONObject) app.getMapData("wheel_size").get(adObject.getString("wheel_size"));
-                          JSONObject wheelPCDObj = (JSONObject) app.getMapData("wheel_pcd").get(adObject.getString("wheel_pcd"));
+                          JSONObject wheelSizeObj = app.getMapData("wheel_size").get(adObject.getString("wheel_size"));
+                          JSONObject wheelPCDObj = app.getMapData("wheel_pcd").get(adObject.getString("wheel_pcd"));
                           params += "\"type_id\":{\"value\":32,\"operator\":\"=\"},\"wheel_size\":{\"value\":" + adObject.getString("wheel_size") + ",\"operator\":\"=\"}";
                           if (!adObject.getString("wheel_pcd").isEmpty()) {
                             params += ",\"wheel_pcd\":{\"value\":" + adObject.getString("wheel_pcd") + ",\"operator\":\"=\"}";
@@ -966,9 +966,9 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         // All three tire lookups must resolve to map entries, because their names
                         // are read for the title without a check. The title order is
                         // size/height/width.
-                        JSONObject tireHObj = (JSONObject) app.getMapData("tire_size").get(adObject.getString("tire_size"));
-                        JSONObject tireHeightObj = (JSONObject) app.getMapData("tire_height").get(adObject.getString("tire_height"));
-                        JSONObject tireWidthObj = (JSONObject) app.getMapData("tire_width").get(adObject.getString("tire_width"));
+                        JSONObject tireHObj = app.getMapData("tire_size").get(adObject.getString("tire_size"));
+                        JSONObject tireHeightObj = app.getMapData("tire_height").get(adObject.getString("tire_height"));
+                        JSONObject tireWidthObj = app.getMapData("tire_width").get(adObject.getString("tire_width"));
                         params += "\"type_id\":{\"value\":31,\"operator\":\"=\"},\"tire_size\":{\"value\":" + adObject.getString("tire_size") + ",\"operator\":\"=\"},\"tire_height\":{\"value\":" + adObject.getString("tire_height") + ",\"operator\":\"=\"},\"tire_width\":{\"value\":" + adObject.getString("tire_width") + ",\"operator\":\"=\"}";
                         listTitle = activity.getResources().getString(R.string.similar_tyres_for, tireHObj.getString("name") + "/" + tireHeightObj.getString("name") + "/" + tireWidthObj.getString("name"));
                       }
@@ -1025,7 +1025,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         // Product ids are the string keys of the products map. When the id is
                         // absent, the tap does nothing and nothing is logged.
                         if (products.containsKey(String.valueOf(22))) {
-                            product = (JSONObject) products.get(String.valueOf(22));
+                            product = products.get(String.valueOf(22));
                             Utilities.showProductPromoDialog(activity, product, 22, 20, type_id);
                             Bundle paramBundle = new Bundle();
                             paramBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
@@ -1040,7 +1040,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         vip_img.setOnClickListener(view -> {
                             JSONObject product2;
                             if (products.containsKey(String.valueOf(1))) {
-                                product2 = (JSONObject) products.get(String.valueOf(1));
+                                product2 = products.get(String.valueOf(1));
                                 Utilities.showProductPromoDialog(activity, product2, 1, 10, type_id);
                                 Bundle paramBundle = new Bundle();
                                 paramBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
@@ -1054,7 +1054,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         top_img.setOnClickListener(view -> {
                             JSONObject product3;
                             if (products.containsKey(String.valueOf(9))) {
-                                product3 = (JSONObject) products.get(String.valueOf(9));
+                                product3 = products.get(String.valueOf(9));
                                 Utilities.showProductPromoDialog(activity, product3, 9, 5, type_id);
                                 Bundle paramBundle = new Bundle();
                                 paramBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
@@ -1071,7 +1071,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                     color_img.setOnClickListener(view -> {
                         JSONObject product4;
                         if (products.containsKey(String.valueOf(2))) {
-                            product4 = (JSONObject) products.get(String.valueOf(2));
+                            product4 = products.get(String.valueOf(2));
                             Utilities.showProductPromoDialog(activity, product4, 2, 0, type_id);
                             Bundle paramBundle = new Bundle();
                             paramBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
@@ -1086,7 +1086,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                     autoup_img.setOnClickListener(view -> {
                         JSONObject product5;
                         if (products.containsKey(String.valueOf(3))) {
-                            product5 = (JSONObject) products.get(String.valueOf(3));
+                            product5 = products.get(String.valueOf(3));
                             Utilities.showProductPromoDialog(activity, product5, 3, 0, type_id);
                             Bundle paramBundle = new Bundle();
                             paramBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
@@ -1103,7 +1103,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                     urgent_img.setOnClickListener(view -> {
                         JSONObject product6;
                         if (products.containsKey(String.valueOf(4))) {
-                            product6 = (JSONObject) products.get(String.valueOf(4));
+                            product6 = products.get(String.valueOf(4));
                             Utilities.showProductPromoDialog(activity, product6, 4, 0, type_id);
                             Bundle paramBundle = new Bundle();
                             paramBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
@@ -3488,7 +3488,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                     if (Arrays.asList(localPaths).contains(label)) {
                         // Part ads resolve condition through the separate parts_condition map.
                         String mapKey = label.equals("condition") && isPartAd ? "parts_condition" : label;
-                        JSONObject params = (JSONObject) app.getMapData(mapKey).get(adObject.getString(label));
+                        JSONObject params = app.getMapData(mapKey).get(adObject.getString(label));
                         if (params != null) {
                             String condition_name = !label.equals("tire_size") && !label.equals("wheel_size") ? params.getString("name").toLowerCase() : params.getString("name");
                             // A featured_option whose lowercased name equals the
@@ -3503,7 +3503,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
 
                         if (other_options.length() > 0) {
                             for (int i = 0; i < other_options.length(); i++) {
-                                JSONObject params = (JSONObject) app.getMapData(label).get(other_options.getString(i));
+                                JSONObject params = app.getMapData(label).get(other_options.getString(i));
 
                                 if (params != null) {
                                     value_txt += params.getString("name").replaceAll("\"", "") + ", ";
@@ -3529,7 +3529,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         label_txt = activity.getResources().getString(R.string.region) + ", " + activity.getResources().getString(R.string.town_sale).toLowerCase();
                         value_txt = adObject.getString("town");
                     } else if (label.equals("service_category_id")) {
-                        JSONObject params = (JSONObject) app.getMapData(label).get(adObject.getString(label));
+                        JSONObject params = app.getMapData(label).get(adObject.getString(label));
 
                         // A category with id 34, or one missing from the map, is skipped without a
                         // row.

@@ -440,7 +440,7 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
                 // is the default sort and is left as is. A positive index picks that entry of the
                 // sort list directly.
                 Pattern pattern = Pattern.compile("([^&=]+)=([^&]*)");
-                Matcher m = pattern.matcher((String) getArguments().getString("filterQuery"));
+                Matcher m = pattern.matcher(getArguments().getString("filterQuery"));
                 Map<String, String> params = new HashMap<String, String>();
                 while (m.find()) {
                     params.put(m.group(1), m.group(2));
@@ -553,7 +553,7 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
                         } else if (itemObj.type == 54) {     // == "price_deviation"
                             JSONObject selectedData = new JSONObject();
                             // The stored value is shown without its sign: "-30" gives 30.
-                            int val = (int) (Math.abs(Integer.valueOf(filterQueryObj.getJSONObject(key).getString("value"))));
+                            int val = Math.abs(Integer.valueOf(filterQueryObj.getJSONObject(key).getString("value")));
                             selectedData.put("price_deviation", val);
                             itemObj.dataStr = selectedData.toString();
                         } else if (Arrays.asList("year", "engine_volume", "horse_power", "price").contains(key)) {
@@ -2443,7 +2443,7 @@ public class SearchFormFragment extends BaseFragment implements RecycleItemObjHa
             while (it.hasNext()) {
                 Map.Entry e = (Map.Entry) it.next();
                 String tmpValue = (String) e.getValue();
-                filterQueryStr += (String) tmpValue;
+                filterQueryStr += tmpValue;
                 filterQueryStr += ",";
             }
             // Drops the trailing comma left by the loop; reached only when at least one member was
