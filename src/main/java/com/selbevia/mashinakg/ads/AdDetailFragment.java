@@ -670,10 +670,9 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         price_other_txt.setText(adObject.getString("price_other"));
                     }
                     // Type 31 parts list tire fields, and type 32 parts list wheel fields.
-                    int i5 = type_id;
-                    if (i5 == 31) {
+                    if (type_id == 31) {
                         this.splitListLabels = new String[]{"part_type_id", "make", "model", "generation", "tire_type", "tire_width", "tire_height", "tire_size", "condition", "featured_option"};
-                    } else if (i5 == 32) {
+                    } else if (type_id == 32) {
                         this.splitListLabels = new String[]{"part_type_id", "make", "model", "generation", "wheel_type", "wheel_size", "wheel_pcd", "condition", "featured_option"};
                     } else {
                         this.splitListLabels = new String[]{"part_type_id", "make", "model", "generation", "condition", "featured_option"};
@@ -934,11 +933,10 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                       listTitle = activity.getResources().getString(R.string.similar_services);
                     } else if (isPartAd) {
                       params = "limit=20&similar=true&filter={\"id\":{\"value\":" + ad_id + ",\"operator\":\"<>\"},";
-                      int i = type_id;
                       // Type 31 builds a tire filter and type 32 a wheel filter. Every other part
                       // type gets a make/model filter within types 30 to 37.
-                      if (i != 31) {
-                        if (i != 32) {
+                      if (type_id != 31) {
+                        if (type_id != 32) {
                           params += "\"type_id\":[{\"value\":30,\"operator\":\">=\"},{\"value\":37,\"operator\":\"<=\"}]";
                           listTitle = activity.getResources().getString(R.string.other_parts);
                           if (!adObject.getString("make_id").isEmpty()) {
@@ -2887,8 +2885,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
     }
 
     private void getSimilarAds(final String raw_ad_string, final String queryParams, final String similar_item_title) {
-        final String adsPath = queryParams;
-        ApiRestClient.get(raw_ad_string + adsPath, null, new JsonHttpResponseHandler() {
+        ApiRestClient.get(raw_ad_string + queryParams, null, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -3063,8 +3060,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
     }
 
     private void getRecommendedAds(String queryParams) {
-        final String adsPath = queryParams;
-        ApiRestClient.get("/ads/recommendations?" + adsPath, null, new JsonHttpResponseHandler() {
+        ApiRestClient.get("/ads/recommendations?" + queryParams, null, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -3085,13 +3081,12 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                             arrayList.add(adObj.build(ad));
                         }
                         LinearLayout rl = AdDetailFragment.this.view.findViewById(R.id.recommended_lt);
-                        AdDetailFragment thisFragment = AdDetailFragment.this;
                         mRecyclerView = rl.findViewById(R.id.recommended_rv);
                         mRecyclerView.setHasFixedSize(true);
                         mLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
                         mRecyclerView.setLayoutManager(mLayoutManager);
 
-                        SimilarAdsAdapter mAdapter = new SimilarAdsAdapter(thisFragment, activity, arrayList, mFirebaseAnalytics, "cardetails_recommendedcars_block", commonViewModel, EntryPoints.AD_DETAIL);
+                        SimilarAdsAdapter mAdapter = new SimilarAdsAdapter(AdDetailFragment.this, activity, arrayList, mFirebaseAnalytics, "cardetails_recommendedcars_block", commonViewModel, EntryPoints.AD_DETAIL);
                         mRecyclerView.setAdapter(mAdapter);
 
                         Button lookAllRecommended = rl.findViewById(R.id.see_all_recommended_btn);
@@ -3103,7 +3098,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                             // No preloaded data is passed; the origin string fills that slot.
                             // Other callers pass queries starting with '&' (see getSimilarParts),
                             // so one is prepended to the bare recommendations query.
-                            AdsResultListFragment ldf = AdsResultListFragment.newInstance(catId, origin, origin, "&" + adsPath, -1);
+                            AdsResultListFragment ldf = AdsResultListFragment.newInstance(catId, origin, origin, "&" + queryParams, -1);
                             getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, ldf, "adsResultFragment").addToBackStack("adsResultFragment").commit();
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "ad_id");
@@ -3239,10 +3234,9 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
 
     private void share() {
         String http = BuildConfig.SITE_URL + "/";
-        String detail_slug = ad_details_slug;
         // The link is base + details slug + "/" + ad slug. A null slug would appear as the text
         // "null".
-        String shareUrl = http + detail_slug + "/" + ad_slug;
+        String shareUrl = http + ad_details_slug + "/" + ad_slug;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
