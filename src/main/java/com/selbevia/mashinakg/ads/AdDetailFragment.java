@@ -283,7 +283,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
     private String endpoint;
     private String ad_details_slug;
     private String video_url = "";
-    private Menu menu_2 = null;
+    private Menu optionsMenu = null;
     /**
      * Limits the calculator-shown report to once per fragment instance.
      */
@@ -497,14 +497,14 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                 dealer_id = adObject.getInt("dealer_id");
                 video_url = "";
                 hasYandexBanner = false;
-                JSONArray list1 = (JSONArray)adObject.get("phones");
+                JSONArray phoneArr = (JSONArray)adObject.get("phones");
                 phones = new JSONArray();
-                for(int i2 = 0; i2 < list1.length(); i2++){
-                    if (!list1.getString(i2).isEmpty()) {
+                for(int i = 0; i < phoneArr.length(); i++){
+                    if (!phoneArr.getString(i).isEmpty()) {
                         // Numbers are stored with a leading plus: "12345" becomes "+12345", and
                         // "+12345" is kept as is. Empty entries are skipped, so phones can be
                         // shorter than the raw list.
-                        String number = list1.getString(i2).charAt(0) == '+' ? list1.getString(i2) : "+"+list1.getString(i2);
+                        String number = phoneArr.getString(i).charAt(0) == '+' ? phoneArr.getString(i) : "+"+phoneArr.getString(i);
                         phones.put(new JSONObject().put("name", number));
                     }
                 }
@@ -540,35 +540,35 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                     hasYandexBanner = false;
                     if (adObject.has("banner") && !adObject.isNull("banner")) {
                         JSONObject obj = (JSONObject) adObject.get("banner");
-                        JSONObject image2 = new JSONObject();
-                        image2.put("medium", obj.getString("image_url"));
-                        image2.put("big", obj.getString("image_url"));
+                        JSONObject bannerImage = new JSONObject();
+                        bannerImage.put("medium", obj.getString("image_url"));
+                        bannerImage.put("big", obj.getString("image_url"));
                         // The banner image goes after the photos, but lengthOfImages is not
                         // raised, so the page counter leaves it out. 3 photos plus a banner give 4
                         // slides and a counter of "1/3".
-                        images.put(image2);
+                        images.put(bannerImage);
                         hasYandexBanner = false;
                     }
                     if (adObject.isNull("video_url") || adObject.isNull("video_thumbnail") || adObject.getString("video_url").isEmpty() || adObject.getString("video_thumbnail").isEmpty()) {
                     } else {
                         // The video thumbnail goes right after the first photo
-                        JSONObject image3 = new JSONObject();
-                        image3.put("medium", adObject.getString("video_thumbnail"));
-                        image3.put("big", adObject.getString("video_thumbnail"));
+                        JSONObject videoImage = new JSONObject();
+                        videoImage.put("medium", adObject.getString("video_thumbnail"));
+                        videoImage.put("big", adObject.getString("video_thumbnail"));
                         // Inserts the video thumbnail at index 1 so it follows the first photo,
                         // and raises lengthOfImages so the counter includes it. With 3 photos and
                         // a video the slides are photo, video, photo, photo, and the counter reads
                         // "1/4".
-                        images = Utilities.addToJsonArrayPos(1, image3, images);
+                        images = Utilities.addToJsonArrayPos(1, videoImage, images);
                         lengthOfImages++;
                         video_url = adObject.getString("video_url");
                     }
-                    for (int i3 = 0; i3 < images.length(); i3++) {
-                        image = (JSONObject) images.get(i3);
+                    for (int i = 0; i < images.length(); i++) {
+                        image = (JSONObject) images.get(i);
                         // The video flag must match the insertion index above. Only index 1 is
                         // marked as the video slide, and only when a video URL was found, so
                         // moving the thumbnail means moving this check with it.
-                        textSliderView = new CustomSliderView(activity, !video_url.isEmpty() && i3 == 1, false);
+                        textSliderView = new CustomSliderView(activity, !video_url.isEmpty() && i == 1, false);
                         textSliderView
                                 .image(image.getString("medium"))
                                 .setScaleType(BaseSliderView.ScaleType.CenterInside)
@@ -576,8 +576,8 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         imageSlider.addSlider(textSliderView);
                     }
                     if (hasYandexBanner) {
-                        CustomSliderView textSliderView2 = new CustomSliderView(activity, false, true);
-                        imageSlider.addSlider(textSliderView2);
+                        CustomSliderView yandexBannerSlider = new CustomSliderView(activity, false, true);
+                        imageSlider.addSlider(yandexBannerSlider);
                     }
                     imageSlider.setPresetTransformer(SliderLayout.Transformer.ZoomOutSlide);
                     imageSlider.setDuration(8000);
@@ -589,21 +589,21 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                 } else {
                     photo_counter_lt.setVisibility(View.GONE);
                     if (adObject.isNull("video_url") || adObject.isNull("video_thumbnail") || adObject.getString("video_url").isEmpty() || adObject.getString("video_thumbnail").isEmpty()) {
-                        CustomSliderView textSliderView32 = new CustomSliderView(activity, false, false);
-                        textSliderView32
+                        CustomSliderView noImageSlider = new CustomSliderView(activity, false, false);
+                        noImageSlider
                                 .image(Utilities.isNightMode(activity) ? R.drawable.no_image_detail_dark : R.drawable.no_image_detail)
                                 .setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                        imageSlider.addSlider(textSliderView32);
+                        imageSlider.addSlider(noImageSlider);
                     } else {
-                        JSONObject image32 = new JSONObject();
-                        image32.put("medium", adObject.getString("video_thumbnail"));
-                        image32.put("big", adObject.getString("video_thumbnail"));
-                        images.put(image32);
+                        JSONObject videoImage = new JSONObject();
+                        videoImage.put("medium", adObject.getString("video_thumbnail"));
+                        videoImage.put("big", adObject.getString("video_thumbnail"));
+                        images.put(videoImage);
                         lengthOfImages++;
                         video_url = adObject.getString("video_url");
                         CustomSliderView videoSliderView = new CustomSliderView(activity, true, false);
                         videoSliderView
-                                .image(image32.getString("medium"))
+                                .image(videoImage.getString("medium"))
                                 .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                                 .setOnSliderClickListener(this);
                         imageSlider.addSlider(videoSliderView);
@@ -1261,14 +1261,14 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                 // Empty entries were dropped above. With no phone left, phoneNumber stays empty
                 // and no contact rows are added.
                 phoneNumber = phones.length() > 0 ? phones.getJSONObject(0).getString("name") : "";
-                for(int i7 = 0; i7 < phones.length(); i7++){
-                    String number2 = phones.getJSONObject(i7).getString("name");
+                for(int i = 0; i < phones.length(); i++){
+                    String number = phones.getJSONObject(i).getString("name");
                     View contactRowView = activity.getLayoutInflater().inflate(R.layout.contact_seller_row, null);
                     TextView contact_phone_txt = contactRowView.findViewById(R.id.contact_phone_txt);
-                    contact_phone_txt.setText(number2);
+                    contact_phone_txt.setText(number);
                     // Each row keeps its own number in its tag. The shared listener reads the
                     // tapped row's number and stores it in phoneNumber before opening the sheet.
-                    contactRowView.setTag(number2);
+                    contactRowView.setTag(number);
                     contactRowView.setOnClickListener(view -> {
                         phoneNumber = view.getTag().toString();
                         showContactOptionsBottomSheet(phoneNumber);
@@ -1394,8 +1394,8 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                         Utilities.showDialog(activity, activity.getResources().getString(R.string.comments_disabled_by_author));
                     }
                 });
-                // menu_2 may still be null here; it is passed as is.
-                showEditLayout(menu_2);
+                // optionsMenu may still be null here; it is passed as is.
+                showEditLayout(optionsMenu);
                 LinearLayout blockMsg_layout = view.findViewById(R.id.blockMsg_layout);
                 blockMsg_layout.setVisibility(View.GONE);
                 Button ad_rules_btn = view.findViewById(R.id.ad_rules_btn);
@@ -1493,13 +1493,13 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                 if (adObject.getInt("status") == 1) {
                     buildPaidServicesActions();
                 }
-                Intent intent3 = activity.getIntent();
+                Intent intent = activity.getIntent();
                 // A product_id extra on the hosting activity's intent opens that product after the
                 // screen is built, once: the extra is removed after use.
-                if (intent3.hasExtra("product_id")) {
-                    int product_id = intent3.getIntExtra("product_id", 0);
+                if (intent.hasExtra("product_id")) {
+                    int product_id = intent.getIntExtra("product_id", 0);
                     openProduct(product_id);
-                    intent3.removeExtra("product_id");
+                    intent.removeExtra("product_id");
                 }
                 // After a successful edit, with the slider away from the first slide, it jumps
                 // without animation to the last counted slide and then moves on one. With
@@ -1953,7 +1953,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
 	 }
 
 	@Override
-	public void onSliderClick(BaseSliderView arg0) {
+	public void onSliderClick(BaseSliderView slider) {
 		Intent intent = new Intent(activity, FullScreenView.class);
 		try {
 			// && binds tighter than ||, so this reads (video and position 1) or (video and only
@@ -2075,7 +2075,7 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
         menu.clear();
         inflater.inflate(R.menu.menu_detail_list_item, menu);
         super.onCreateOptionsMenu(menu, inflater);
-        this.menu_2 = menu;
+        this.optionsMenu = menu;
         // This local variable shadows the field. The field is assigned only when the item exists.
         MenuItem favoriteMenuItem = menu.findItem(R.id.menu_item_favorite);
 
