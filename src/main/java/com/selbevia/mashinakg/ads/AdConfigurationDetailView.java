@@ -59,7 +59,7 @@ public class AdConfigurationDetailView extends RootActivity implements BaseSlide
         try {
             // A missing "type_id" defaults to 1, so the sectioned layout with images is the
             // default.
-            int general_id = intent.getIntExtra("type_id", 1);
+            int typeId = intent.getIntExtra("type_id", 1);
             int[] generalAdsIds, engineIds, volumeWeightIds, suspensionBrakesIds, dimentionsIds, performanceIds, transmissionIds;
 
             // A JSONException anywhere below ends setup silently. Rows inserted before the error
@@ -67,7 +67,7 @@ public class AdConfigurationDetailView extends RootActivity implements BaseSlide
             characteristicsJsonArray = new JSONArray(charJson);
             generationImages = new JSONArray();
 
-            if (general_id == 1) {
+            if (typeId == 1) {
 
                 JSONObject object;
                 // Only the first entry can hold images. An id of 0 marks it, and its "value" is an

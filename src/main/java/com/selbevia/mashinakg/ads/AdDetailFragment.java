@@ -2412,9 +2412,9 @@ public class AdDetailFragment extends BaseFragment implements BaseSliderView.OnS
                                 averagePriceText += " - <font color='#008ac9'>$" + Utilities.roundToThousand(String.valueOf(Math.round(average_price_in_usd))) + "</font>";
                                 averagePriceText += "</b><br />";
 
-                                TextView averagePrice_employees_txt = (TextView) view.findViewById(R.id.averagePrice_txt);
-                                averagePrice_employees_txt.setText(fromHtml(averagePriceText));
-                                averagePrice_employees_txt.setMovementMethod(LinkMovementMethod.getInstance());
+                                TextView averagePrice_txt = (TextView) view.findViewById(R.id.averagePrice_txt);
+                                averagePrice_txt.setText(fromHtml(averagePriceText));
+                                averagePrice_txt.setMovementMethod(LinkMovementMethod.getInstance());
 
                                 // The plural form is chosen from count read as an int, while the
                                 // shown number uses the raw string.
@@ -5025,9 +5025,9 @@ public void onSimilarItemClick(int position, JSONObject object) {
  * yields the content's natural height. The view is made visible before the animation grows it from
  * 0.
  */
-private void expand(int height) {
+private void expand(int width) {
     paid_services_expandable_lt.setVisibility(View.VISIBLE);
-    int widthSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
+    int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
     int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     paid_services_expandable_lt.measure(widthSpec, heightSpec);
     ValueAnimator mAnimator = slideAnimator(0, paid_services_expandable_lt.getMeasuredHeight());

@@ -146,13 +146,13 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     }
 
     /**
-     * param1 becomes type_id. A non-empty refPath becomes the page title, and data carries the
+     * type_id is the list's type. A non-empty refPath becomes the page title, and data carries the
      * parent category id as a string or null.
      */
-    public static AdsListFragment newInstance(int param1, String refPath, String data, int sortedChoiceIndex) {
+    public static AdsListFragment newInstance(int type_id, String refPath, String data, int sortedChoiceIndex) {
         AdsListFragment fragment = new AdsListFragment();
         Bundle args = new Bundle();
-        args.putInt("type_id", param1);
+        args.putInt("type_id", type_id);
         args.putString("refPath", refPath);
         args.putString("data", data);
         // A negative index means no sort choice, and the key is then absent from the arguments.

@@ -53,16 +53,16 @@ public class EngineVolumeDialog extends Dialog {
 
         // Index 0 is the "from" placeholder, meaning no lower bound. Index i (1..99) shows i/10,
         // e.g. index 25 shows "2.5", so a wheel index divided by 10 equals its label.
-        final List<String> strings1 = new ArrayList<>();
-        strings1.add(activity.getResources().getString(R.string.from));
+        final List<String> fromPickerList = new ArrayList<>();
+        fromPickerList.add(activity.getResources().getString(R.string.from));
         for (int i = 1; i < 100; i++) {
-            strings1.add(String.valueOf(i / 10f));
+            fromPickerList.add(String.valueOf(i / 10f));
         }
         fromPicker = findViewById(R.id.fromPicker);
         fromPicker.setMinValue(0);
         // The maximum is the last list index, so every wheel position has exactly one label.
-        fromPicker.setMaxValue(strings1.size() - 1);
-        fromPicker.setDisplayedValues(strings1.toArray(new String[0]));
+        fromPicker.setMaxValue(fromPickerList.size() - 1);
+        fromPicker.setDisplayedValues(fromPickerList.toArray(new String[0]));
         // Blocking descendant focus stops the picker's inner text field from taking focus and
         // opening the keyboard.
         fromPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -70,15 +70,15 @@ public class EngineVolumeDialog extends Dialog {
         fromPicker.setOnValueChangedListener((numberPicker, i, i1) -> {
         });
 
-        final List<String> strings2 = new ArrayList<>();
-        strings2.add(activity.getResources().getString(R.string.to));
+        final List<String> toPickerList = new ArrayList<>();
+        toPickerList.add(activity.getResources().getString(R.string.to));
         for (int i = 1; i < 100; i++) {
-            strings2.add(String.valueOf(i / 10f));
+            toPickerList.add(String.valueOf(i / 10f));
         }
         toPicker = findViewById(R.id.toPicker);
         toPicker.setMinValue(0);
-        toPicker.setMaxValue(strings2.size() - 1);
-        toPicker.setDisplayedValues(strings2.toArray(new String[0]));
+        toPicker.setMaxValue(toPickerList.size() - 1);
+        toPicker.setDisplayedValues(toPickerList.toArray(new String[0]));
         toPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         toPicker.setWrapSelectorWheel(true);
         toPicker.setOnValueChangedListener((numberPicker, i, i1) -> {
@@ -95,9 +95,9 @@ public class EngineVolumeDialog extends Dialog {
                 if (dataObj.has("fromIndex") || !dataObj.has("from"))
                     fromIndex = Integer.valueOf(dataObj.getString("fromIndex"));
                 else
-                    for (int i = 0; i < strings1.size(); i++) {
+                    for (int i = 0; i < fromPickerList.size(); i++) {
                         // When no label matches, fromIndex stays 0, the placeholder.
-                        if (strings1.get(i).equals(dataObj.getString("from")))
+                        if (fromPickerList.get(i).equals(dataObj.getString("from")))
                             fromIndex = i;
                     }
 
@@ -110,8 +110,8 @@ public class EngineVolumeDialog extends Dialog {
                 if (dataObj.has("toIndex") || !dataObj.has("to"))
                     toIndex = Integer.valueOf(dataObj.getString("toIndex"));
                 else
-                    for (int i = 0; i < strings2.size(); i++) {
-                        if (strings2.get(i).equals(dataObj.getString("to")))
+                    for (int i = 0; i < toPickerList.size(); i++) {
+                        if (toPickerList.get(i).equals(dataObj.getString("to")))
                             toIndex = i;
                     }
 
@@ -152,8 +152,8 @@ public class EngineVolumeDialog extends Dialog {
                 // the two bounds.
                 float selectedFrom = ((float) fromPicker.getValue() / 10);
                 float selectedTo = ((float) toPicker.getValue() / 10);
-                String selectedFromStr = strings1.get(fromPicker.getValue());
-                String selectedToStr = strings2.get(toPicker.getValue());
+                String selectedFromStr = fromPickerList.get(fromPicker.getValue());
+                String selectedToStr = toPickerList.get(toPicker.getValue());
 
                 String title = "";
                 JSONObject json = new JSONObject();

@@ -57,30 +57,30 @@ public class ProductionYearDialog extends Dialog {
         final int year = Calendar.getInstance().get(Calendar.YEAR);
 
         // Index 0 is the "from" placeholder. Index i is year 1949 + i, e.g. index 1 → 1950.
-        final List<String> strings1 = new ArrayList<>();
-        strings1.add(activity.getResources().getString(R.string.from));
+        final List<String> fromPickerList = new ArrayList<>();
+        fromPickerList.add(activity.getResources().getString(R.string.from));
         for (int i = 1950; i <= year; i++) {
-            strings1.add(String.valueOf(i));
+            fromPickerList.add(String.valueOf(i));
         }
         fromPicker = findViewById(R.id.fromPicker);
         fromPicker.setMinValue(0);
         // The maximum is the last list index, so every wheel position maps to one year label.
-        fromPicker.setMaxValue(strings1.size() - 1);
-        fromPicker.setDisplayedValues(strings1.toArray(new String[0]));
+        fromPicker.setMaxValue(fromPickerList.size() - 1);
+        fromPicker.setDisplayedValues(fromPickerList.toArray(new String[0]));
         fromPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         fromPicker.setWrapSelectorWheel(true);
         fromPicker.setOnValueChangedListener((numberPicker, i, i1) -> {
         });
 
-        final List<String> strings2 = new ArrayList<>();
-        strings2.add(activity.getResources().getString(R.string.to));
+        final List<String> toPickerList = new ArrayList<>();
+        toPickerList.add(activity.getResources().getString(R.string.to));
         for (int i = 1950; i <= year; i++) {
-            strings2.add(String.valueOf(i));
+            toPickerList.add(String.valueOf(i));
         }
         toPicker = findViewById(R.id.toPicker);
         toPicker.setMinValue(0);
-        toPicker.setMaxValue(strings2.size() - 1);
-        toPicker.setDisplayedValues(strings2.toArray(new String[0]));
+        toPicker.setMaxValue(toPickerList.size() - 1);
+        toPicker.setDisplayedValues(toPickerList.toArray(new String[0]));
         toPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         toPicker.setFormatter(value -> {
             String text = String.valueOf(value);
@@ -100,9 +100,9 @@ public class ProductionYearDialog extends Dialog {
                 if (dataObj.has("fromIndex") || !dataObj.has("from"))
                     fromIndex = Integer.valueOf(dataObj.getString("fromIndex"));
                 else
-                    for (int i = 0; i < strings1.size(); i++) {
+                    for (int i = 0; i < fromPickerList.size(); i++) {
                         // When no label matches, the index stays 0, the placeholder.
-                        if (strings1.get(i).equals(dataObj.getString("from")))
+                        if (fromPickerList.get(i).equals(dataObj.getString("from")))
                             fromIndex = i;
                     }
 
@@ -115,8 +115,8 @@ public class ProductionYearDialog extends Dialog {
                 if (dataObj.has("toIndex") || !dataObj.has("to"))
                     toIndex = Integer.valueOf(dataObj.getString("toIndex"));
                 else
-                    for (int i = 0; i < strings2.size(); i++) {
-                        if (strings2.get(i).equals(dataObj.getString("to")))
+                    for (int i = 0; i < toPickerList.size(); i++) {
+                        if (toPickerList.get(i).equals(dataObj.getString("to")))
                             toIndex = i;
                     }
 
@@ -153,8 +153,8 @@ public class ProductionYearDialog extends Dialog {
                 // + index).
                 int selectedFrom = fromPicker.getValue();
                 int selectedTo = toPicker.getValue();
-                String selectedFromStr = strings1.get(selectedFrom);
-                String selectedToStr = strings2.get(selectedTo);
+                String selectedFromStr = fromPickerList.get(selectedFrom);
+                String selectedToStr = toPickerList.get(selectedTo);
 
                 String title = "";
                 JSONObject json = new JSONObject();

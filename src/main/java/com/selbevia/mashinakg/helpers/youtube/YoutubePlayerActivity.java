@@ -62,7 +62,7 @@ public class YoutubePlayerActivity extends RootActivity {
 
         youTubePlayerView.addFullscreenListener(new FullscreenListener() {
             @Override
-            public void onEnterFullscreen(View view, Function0<Unit> function0) {
+            public void onEnterFullscreen(View view, Function0<Unit> exitFullscreen) {
                 // The library supplies its own fullscreen view. It is moved into the container
                 // while the inline player is hidden.
                 youTubePlayerView.setVisibility(View.GONE);
