@@ -5179,7 +5179,7 @@ private void navigateEditDataForCredit() {
         intent.putExtra("data", adObject.toString());
         intent.putExtra("missing_fields", misingDataType);
         // Started from the fragment, so the result comes back here rather than to the host
-        // activity as at 157 and 175.
+        // activity as in doPlayVideo and onSimilarItemClick.
         startActivityForResult(intent, 1);
     } else {
         try {
