@@ -597,9 +597,9 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // On 401 the user is logged out and the same page is requested again on the next
-                // UI pass. isLoadingData stays true until that retry finishes.
-                if (statusCode == 401) {
+                // On 401 a logged-in user is logged out and the same page is requested again on the
+                // next UI pass. isLoadingData stays true until that retry finishes.
+                if (statusCode == 401 && SharedData.isLoggedIn) {
                     app.logout(getActivity());
                     swipeRefreshLayout.post(new Runnable() {
                         @Override

@@ -491,9 +491,9 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // On 401 the user is logged out and the same page is requested again on the next
-                // UI loop pass. The spinner and loading flag stay on for the retry.
-                if (statusCode == 401) {
+                // On 401 a logged-in user is logged out and the same page is requested again on the
+                // next UI loop pass. The spinner and loading flag stay on for the retry.
+                if (statusCode == 401 && SharedData.isLoggedIn) {
                     app.logout(getActivity());
 
                     swipeRefreshLayout.post(new Runnable() {

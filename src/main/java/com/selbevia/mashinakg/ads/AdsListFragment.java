@@ -670,10 +670,10 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
 
             @Override
             public void onFailure(final int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-                // A 401 logs out and retries the same page in a later pass of the main thread's
-                // message queue. isLoadingData stays true and the spinner keeps running across the
-                // retry.
-                if (statusCode == 401) {
+                // A 401 while logged in logs out and retries the same page in a later pass of the
+                // main thread's message queue. isLoadingData stays true and the spinner keeps
+                // running across the retry.
+                if (statusCode == 401 && SharedData.isLoggedIn) {
                     app.logout(getActivity());
                     swipeRefreshLayout.post(() -> {
                         nextPageRequested = pageOffset >= 0 && curQueryOffset == pageOffset;

@@ -454,10 +454,10 @@ public class AdsResultListFragment extends BaseFragment implements AdsListAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject serverData) {
-                // On 401 the user is logged out and the same page is requested again. The retry is
-                // posted so it runs after this callback finishes. The loading flag stays set for
-                // the retry.
-                if(statusCode == 401) {
+                // On 401 a logged-in user is logged out and the same page is requested again. The
+                // retry is posted so it runs after this callback finishes. The loading flag stays
+                // set for the retry.
+                if(statusCode == 401 && SharedData.isLoggedIn) {
                     app.logout(getActivity());
                     swipeRefreshLayout.post(() -> {
                         isPageAdvanced = pageOffset >= 0 && curQueryOffset == pageOffset;
