@@ -386,15 +386,19 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
 
         // The last path segment picks the screen. Anything other than the three check links is
         // treated as an ad slug, and then the segment before it marks service ads, so that branch
-        // needs at least two segments. The extra is removed so that recreating the view does not
-        // open the link again. While a link is handled, the list load below is skipped.
+        // needs at least two segments; other links open nothing. The extra is removed so that
+        // recreating the view does not open the link again. While a link is handled, the list
+        // load below is skipped.
         if (intent.hasExtra("appLinkData")) {
             String urlData = intent.getStringExtra("appLinkData");
             Uri uriData = Uri.parse(urlData);
             List<String> params = uriData.getPathSegments();
             Intent i = new Intent(context, AdDetailActivity.class);
             //applink checkvin by vin or by plate
-            if (params.get(params.size() - 1).equals("checkvin")) {
+            if (params.isEmpty()) {
+                // A link to the site root opens nothing beyond the list.
+                i = null;
+            } else if (params.get(params.size() - 1).equals("checkvin")) {
                 String vin = uriData.getQueryParameter("vin");
                 if (vin != null) {
                     i = new Intent(context, VinCheckResultsActivity.class);
@@ -414,15 +418,19 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                 } else i = new Intent(context, VinCheckActivity.class);
                 i.putExtra("isPlateChecked", true);
                 // applink ad
-            } else {
+            } else if (params.size() >= 2) {
 
 
                 i.putExtra("ad_slug", params.get(params.size() - 1));
                 if (params.get(params.size() - 2).equals("service") || params.get(params.size() - 2).equals("buy")) {
                     i.putExtra("isServiceAd", true);
                 }
+            } else {
+                i = null;
             }
-            startActivity(i);
+            if (i != null) {
+                startActivity(i);
+            }
             intent.removeExtra("appLinkData");
         } else if (isInFront == true && type_id != 1) {
             sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
