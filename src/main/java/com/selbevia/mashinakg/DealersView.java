@@ -55,7 +55,11 @@ public class DealersView extends RootActivity implements RecycleViewAdapter.OnIt
             boolean isBack = intent.getBooleanExtra("isBack", false);
             if(isBack) {
                 setContentViewWithBackButton(R.layout.content_dealers_view);
+            } else {
+                setContentView(R.layout.content_dealers_view);
             }
+        } else {
+            setContentView(R.layout.content_dealers_view);
         }
 
         app = (SharedData) getApplication();
@@ -272,8 +276,8 @@ public class DealersView extends RootActivity implements RecycleViewAdapter.OnIt
     }
 
     /**
-     * Every item other than create goes through the company branch. If the cached profile has no
-     * dealer, the JSONException is swallowed and nothing opens.
+     * The my-company item goes through the company branch. If the cached profile has no dealer,
+     * the JSONException is swallowed and nothing opens.
      */
     public boolean onOptionsItemSelected(MenuItem item) {
 
@@ -282,7 +286,7 @@ public class DealersView extends RootActivity implements RecycleViewAdapter.OnIt
             Intent intent = new Intent(this, CreateCompanyActivity.class);
             startActivity(intent);
 
-        } else {
+        } else if (item.getItemId() == R.id.menu_item_my_company) {
             JSONObject dealer;
 
             try {

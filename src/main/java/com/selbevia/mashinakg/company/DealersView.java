@@ -57,7 +57,11 @@ public class DealersView extends RootActivity implements RecycleViewAdapter.OnIt
         if (intent.hasExtra("isBack")) {
             if (intent.getBooleanExtra("isBack", false)) {
                 setContentViewWithBackButton(R.layout.content_dealers_view);
+            } else {
+                setContentView(R.layout.content_dealers_view);
             }
+        } else {
+            setContentView(R.layout.content_dealers_view);
         }
 
         app = (SharedData) getApplication();
@@ -237,7 +241,7 @@ public class DealersView extends RootActivity implements RecycleViewAdapter.OnIt
         if (item.getItemId() == R.id.menu_item_create) {
             Intent intent = new Intent(DealersView.this, CreateCompanyActivity.class);
             startActivity(intent);
-        } else {
+        } else if (item.getItemId() == R.id.menu_item_my_company) {
             try {
                 JSONObject userObject = app.getUserObject();
                 JSONObject dealerObj = userObject.getJSONObject("dealer");

@@ -1,6 +1,7 @@
 package com.selbevia.mashinakg.company;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,6 +64,15 @@ public class DealersViewTest {
         Intent next = shadowOf(ownerScreen).getNextStartedActivity();
         assertEquals(CompanyDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(11, next.getIntExtra("dealer_id", 0));
+    }
+
+    @Test
+    public void withoutTheBackFlagTheListShowsAndUpOpensNoCompanyForAGuest() {
+        DealersView screen = Robolectric.buildActivity(DealersView.class, new Intent(Session.app(), DealersView.class)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycle_view);
+        Await.until("the dealers", () -> list.getAdapter().getItemCount() == 4);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
