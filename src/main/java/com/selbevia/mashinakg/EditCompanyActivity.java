@@ -770,7 +770,7 @@ public class EditCompanyActivity extends RootActivity implements
                 ItemObj resultItem = (ItemObj) data.getSerializableExtra("data"); // full data
                 String[] keyItems = resultItem.key.split("__");
 
-                ItemObj item = null;
+                ItemObj item = items.get(keyItems[0]);
 
                 item.title = resultItem.title;
                 item.selectedIndex = resultItem.selectedIndex;
