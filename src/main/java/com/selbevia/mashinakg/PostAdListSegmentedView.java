@@ -54,6 +54,8 @@ public class PostAdListSegmentedView extends AppCompatActivity implements RadioG
 
         app = (SharedData) getApplication();
         app.refreshIfNeeded();
+        makesAll = app.getMakesAll(1);
+        makesPopular = app.getMakesPopular(1);
 
         searchDetailView = (ListView) findViewById(R.id.list);
 
