@@ -173,9 +173,9 @@ public class MultipleSelectItemActivity extends BaseActivity implements TabLayou
                             if (selected.key.split("__")[1].equals("selectall")) {
                                 itemObj.hint = "";
                                 itemObj.selectedData = null;
-                                itemObj.dataStr = dataObj.toString();
                                 dataObj.remove("not_models");
                                 dataObj.remove("models");
+                                itemObj.dataStr = dataObj.toString();
                                 itemObj.valStatus = key_prefix;
                                 Intent resultIntent = new Intent();
                                 resultIntent.putExtra("data", itemObj);

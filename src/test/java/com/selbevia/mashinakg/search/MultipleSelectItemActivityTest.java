@@ -63,6 +63,23 @@ public class MultipleSelectItemActivityTest {
         assertTrue(count, count.contains("\"makes\":[{\"id\":1,\"models\":[{\"id\":11,\"generations\":[{\"id\":112}]}]}]"));
     }
 
+    @Test
+    public void selectAllAfterSomeModelsSearchesTheWholeMake() throws Exception {
+        AdsListView activity = Browse.mainList();
+        SearchFormFragment form = Browse.openSearch(activity);
+        Browse.formRow(form, "make").findViewById(R.id.add_make_rt).performClick();
+        Intent makes = shadowOf(activity).getNextStartedActivity();
+        MultipleSelectItemActivity picker = Robolectric.buildActivity(MultipleSelectItemActivity.class, makes).setup().get();
+        Browse.rowWithText(page(picker, 0), "Toyota").performClick();
+        Browse.rowWithText(page(picker, 1), "Camry").performClick();
+        Browse.rowWithText(page(picker, 1), picker.getString(R.string.select_all)).performClick();
+        shadowOf(activity).receiveResult(makes, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        Browse.searchButton(form);
+        String count = SERVER.lastRequest("GET /ads?limit=20");
+        assertTrue(count, count.contains("\"makes\":[{\"id\":1}]"));
+    }
+
     /** The list of one page of the picker, laid out. */
     private static RecyclerView page(MultipleSelectItemActivity picker, int index) {
         Browse.layout(picker.getWindow().getDecorView());
