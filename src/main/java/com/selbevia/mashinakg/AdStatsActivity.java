@@ -76,4 +76,11 @@ public class AdStatsActivity extends RootActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }

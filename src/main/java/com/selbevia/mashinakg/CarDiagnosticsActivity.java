@@ -241,4 +241,11 @@ public class CarDiagnosticsActivity extends RootActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -90,4 +90,12 @@ public class PriceStatsActivity extends RootActivity {
                 + "/statistics/" + priceStatsSlug + "?app=1" + isDarkMode;
         webView.loadUrl(fullUrl);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
 }
