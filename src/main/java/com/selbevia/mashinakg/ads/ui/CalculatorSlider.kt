@@ -17,6 +17,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,6 +62,8 @@ fun CalculatorSlider(
     var componentSize by remember(valueRange) { mutableStateOf(IntSize.Zero) }
     var thumbSize by remember(valueRange) { mutableStateOf(IntSize.Zero) }
     val localDensity = LocalDensity.current
+    // The drag handler below lives as long as the range; it calls the latest callback.
+    val currentOnValueChange by rememberUpdatedState(onValueChange)
 
     val thumbOffset by remember(value, valueRange, componentSize, thumbSize) {
         derivedStateOf {
@@ -121,7 +124,7 @@ fun CalculatorSlider(
                             // maps to 50 in 0..100.
                             val percentage = (newThumbX / usableTrackWidth).coerceIn(0f, 1f)
                             val newValue = valueRange.first + (percentage * (valueRange.last - valueRange.first)).roundToInt()
-                            onValueChange(newValue.coerceIn(valueRange.first, valueRange.last))
+                            currentOnValueChange(newValue.coerceIn(valueRange.first, valueRange.last))
                         }
                     }
             ) {
