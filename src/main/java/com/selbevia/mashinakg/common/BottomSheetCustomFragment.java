@@ -46,6 +46,14 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
         void bottomSheetItemClicked(ItemObj itemObj, int selectedCallbackIndex, JSONObject jsonObject);
     }
 
+    /**
+     * The system re-creates a shown sheet through this after a rotation or a process restore. That
+     * copy has lost its item, list and callback, so onCreate closes it.
+     */
+    public BottomSheetCustomFragment() {
+        this(new ItemObj("", "", 0, "", false, false, -1), new JSONArray(), null);
+    }
+
     public BottomSheetCustomFragment(ItemObj obj, JSONArray selAdData, Activity c) {
         itemObj = obj;
         context = c;
@@ -66,6 +74,7 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
         super.onCreate(savedInstanceState);
         // Must run in onCreate, before the dialog is created, for the theme to take effect.
         setStyle(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
+        if (savedInstanceState != null) dismiss();
     }
 
     @Nullable

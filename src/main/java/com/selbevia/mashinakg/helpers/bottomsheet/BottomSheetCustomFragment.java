@@ -42,6 +42,14 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
     private TextView title_txt;
     private SearchView searchView;
 
+    /**
+     * The system re-creates a shown sheet through this after a rotation or a process restore. That
+     * copy has lost its item, list and callback, so onCreate closes it.
+     */
+    public BottomSheetCustomFragment() {
+        this(new ItemObj("", "", 0, "", false, false, -1), new JSONArray(), null);
+    }
+
     public BottomSheetCustomFragment(ItemObj itemObj, JSONArray data, Activity context) {
         this.itemObj = itemObj;
         this.context = context;
@@ -65,6 +73,7 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
+        if (savedInstanceState != null) dismiss();
     }
 
     @Nullable

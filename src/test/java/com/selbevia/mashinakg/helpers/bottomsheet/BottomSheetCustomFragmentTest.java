@@ -2,6 +2,7 @@ package com.selbevia.mashinakg.helpers.bottomsheet;
 
 import static com.selbevia.mashinakg.AppTestRunner.SERVER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The bottom-sheet chooser. */
 @RunWith(AppTestRunner.class)
@@ -56,6 +58,19 @@ public class BottomSheetCustomFragmentTest {
 
         assertEquals("Diesel", Shell.rowText(form, form.getString(R.string.engine)));
         Await.until("no results", () -> Shell.searchButton(form).getText().toString().equals(form.getString(R.string.no_results)));
+    }
+
+    @Test
+    public void aSheetShownWhenTheScreenIsRecreatedIsClosed() throws Exception {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        BottomSheetCustomFragment chooser = new BottomSheetCustomFragment(new ItemObj("Fuel", "", 2, "fuel", true, false, 0),
+                new JSONArray().put(new JSONObject().put("id", 1).put("name", "Petrol")), host.get());
+        chooser.show(host.get().getSupportFragmentManager(), chooser.getTag());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof BottomSheetCustomFragment));
     }
 
     @Test
