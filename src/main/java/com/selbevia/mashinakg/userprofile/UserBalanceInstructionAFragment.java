@@ -17,13 +17,27 @@ import com.selbevia.mashinakg.R;
  */
 public class UserBalanceInstructionAFragment extends Fragment {
 
-    private final String instructions;
+    private String instructions;
 
-    private final String userId;
+    private String userId;
+
+    /** The system re-creates the tab through this after a rotation or a restore. */
+    public UserBalanceInstructionAFragment() {
+    }
 
     public UserBalanceInstructionAFragment(String instructions, String userId) {
-        this.instructions = instructions;
-        this.userId = userId;
+        Bundle args = new Bundle();
+        args.putString("instructions", instructions);
+        args.putString("userId", userId);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept in the arguments, so a re-created tab shows the same values.
+        instructions = getArguments().getString("instructions");
+        userId = getArguments().getString("userId");
     }
 
     @Override

@@ -30,14 +30,30 @@ public class UserBalanceInstructionBFragment extends Fragment implements BaseSli
     // Local variables section ---------------------------------
     private Activity activity;
 
-    private final JSONArray images;
+    private JSONArray images;
 
     private int curSliderPosition;
 
     // Initialization section ----------------------------------
 
+    /** The system re-creates the tab through this after a rotation or a restore. */
+    public UserBalanceInstructionBFragment() {
+    }
+
     public UserBalanceInstructionBFragment(JSONArray images) {
-        this.images = images;
+        Bundle args = new Bundle();
+        args.putString("images", images.toString());
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept in the arguments, so a re-created tab shows the same images.
+        try {
+            images = new JSONArray(getArguments().getString("images"));
+        } catch (JSONException ignored) {
+        }
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.selbevia.mashinakg.common.SharedData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -49,5 +50,20 @@ public class UserBalanceInstructionActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return picture.getDrawable() != null;
         });
+    }
+
+    @Test
+    public void aRecreatedScreenStillShowsTheAccountNumberAndTheInstructions() throws Exception {
+        SharedData app = AccountSteps.freshApp();
+        AccountSteps.signIn(app, "+996700111222", "secret2");
+        String account = app.getMapData("payment_account").get("3").getJSONArray("accounts").getJSONObject(0).toString();
+        ActivityController<UserBalanceInstructionActivity> screen = Robolectric.buildActivity(UserBalanceInstructionActivity.class,
+                new Intent(app, UserBalanceInstructionActivity.class).putExtra("data", account)).setup();
+
+        screen.recreate();
+        ViewPager pager = screen.get().findViewById(R.id.viewpager);
+        assertEquals("2", ((TextView) pager.findViewById(R.id.id_txt)).getText().toString());
+        assertEquals("Choose the service, enter your user id and pay in cash.",
+                ((TextView) pager.findViewById(R.id.desc_txt)).getText().toString().trim());
     }
 }
