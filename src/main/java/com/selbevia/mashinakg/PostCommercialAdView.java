@@ -1124,10 +1124,12 @@ public class PostCommercialAdView extends BaseActivity implements PostAdAdapter.
         }
 
         try {
-            // Empty values are never written, so clearing a text field leaves its earlier value in
+            // An empty value removes the key, so clearing a text field drops its earlier value from
             // postParams.
             if(!val.isEmpty()) {
                 postParams.put(key, val);
+            } else {
+                postParams.remove(key);
             }
         } catch (JSONException e) {
         }
