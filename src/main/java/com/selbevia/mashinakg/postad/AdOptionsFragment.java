@@ -957,11 +957,13 @@ public class AdOptionsFragment extends PageFragment implements RecycleItemObjHas
     }
 
     /**
-     * Needs photoFlowLayout from a photo row tap and a computed thumbnail width. The same width is
-     * applied to both the add tile and each thumbnail.
+     * The thumbnail goes into photoFlowLayout from a photo row tap; before the first tap (a VIN
+     * image picked first) the bitmap is only kept in photos. The same computed width is applied to
+     * both the add tile and each thumbnail.
      */
     public void addPhoto(Bitmap bitmap) {
         photos.add(bitmap);
+        if (photoFlowLayout == null) return;
 
         LinearLayout addPhotoLayout = photoFlowLayout.findViewById(R.id.addPhotoLayout);
         ViewGroup.LayoutParams addPhotoLayoutLP = addPhotoLayout.getLayoutParams();
