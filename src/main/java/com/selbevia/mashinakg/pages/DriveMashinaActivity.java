@@ -493,9 +493,10 @@ public class DriveMashinaActivity extends RootActivity {
     // Return back with click on phone back button
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key walks WebView history first and finishes only when no history is left.
+        // The back key walks WebView history first; with no history left it goes through
+        // onBackPressed, which honours the exit flag and calls the page's back handler.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (webView.canGoBack()) {webView.goBack(); } else {finish();}
+            if (webView.canGoBack()) {webView.goBack(); } else {onBackPressed();}
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -4,11 +4,13 @@ import static com.selbevia.mashinakg.ServicesTestSupport.login;
 import static com.selbevia.mashinakg.ServicesTestSupport.page;
 import static com.selbevia.mashinakg.ServicesTestSupport.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -24,6 +26,15 @@ import org.robolectric.Robolectric;
 public class DriveMashinaActivityTest {
 
     private static final String PORTAL = "https://portal.autos.example";
+
+    @Test
+    public void theBackKeyAwayFromTheExitPointGoesToThePagesBackHandler() {
+        DriveMashinaActivity portal = Robolectric.buildActivity(DriveMashinaActivity.class).setup().get();
+        ((DriveMashinaActivity.DriveInterface) shadowOf(webView(portal)).getJavascriptInterface("DriveInterface")).driveEnter();
+        portal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(portal.isFinishing());
+        assertEquals("window.backToUsersF.call();", shadowOf(webView(portal)).getLastEvaluatedJavascript());
+    }
 
     @Test
     public void thePortalOpensForAGuestAndForAUserWithTheirToken() throws Exception {
