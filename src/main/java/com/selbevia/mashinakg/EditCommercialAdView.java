@@ -1584,10 +1584,12 @@ public class EditCommercialAdView extends BaseActivity
             startActivityForResult(intent, 1);
         }
 
-        // An empty value is not written, so the previous value for this key stays in postParams.
+        // An empty value removes the key, so the previous value for it leaves postParams.
         try {
             if (!itemStr.isEmpty()) {
                 postParams.put(key, itemStr);
+            } else {
+                postParams.remove(key);
             }
         } catch (JSONException e) {
             Log.d("MyActivity", "JSONException = " + e.toString());

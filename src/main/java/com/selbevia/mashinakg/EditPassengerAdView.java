@@ -1635,10 +1635,13 @@ public class EditPassengerAdView extends BaseActivity implements PostAdAdapter.A
         }
 
         // Any non-empty value is stored in postParams under the row key, which is how mileage,
-        // customs, installment, vincode, license_plate, description and price reach the request.
+        // customs, installment, vincode, license_plate, description and price reach the request;
+        // an empty one removes the key.
         try {
             if( !str.isEmpty() ) {
                 postParams.put(key, str);
+            } else {
+                postParams.remove(key);
             }
         } catch (JSONException e) {
 

@@ -1205,10 +1205,12 @@ public class PostPassengerAdView extends BaseActivity implements PostAdAdapter.A
         }
 
         try {
-            // Empty values are never written, so clearing a field leaves its earlier value in
+            // An empty value removes the key, so clearing a field drops its earlier value from
             // postParams.
             if (!title.isEmpty()) {
                 postParams.put(key, title);
+            } else {
+                postParams.remove(key);
             }
         } catch (JSONException ignored) {}
     }
